@@ -1,0 +1,6 @@
+package co.dornevex.droid.sipwrapper;
+
+/**
+ * Checked exception with no message or extra fields.
+ */
+public class InvalidCallIdentifierException extends Exception {}

@@ -1,0 +1,23 @@
+package co.prisalor.app.ui.dialogs;
+
+import android.view.View;
+
+/**
+ * Forwards clicks on the conference section to onConfCallSectionClicked on the dialog it holds.
+ */
+final class CallTypeChooserDialog$$Lambda$3 implements View.OnClickListener {
+  private final CallTypeChooserDialog arg$1;
+
+  private CallTypeChooserDialog$$Lambda$3(CallTypeChooserDialog callTypeChooserDialog) {
+    this.arg$1 = callTypeChooserDialog;
+  }
+
+  public static View.OnClickListener create(CallTypeChooserDialog callTypeChooserDialog) {
+    return new CallTypeChooserDialog$$Lambda$3(callTypeChooserDialog);
+  }
+
+  @Override
+  public void onClick(View view) {
+    this.arg$1.onConfCallSectionClicked(view);
+  }
+}

@@ -1,0 +1,8 @@
+package co.prisalor.atropos.exceptions;
+
+/**
+ * Extends Throwable directly, so catch (Exception) does not catch it.
+ */
+public class InsufficientBalanceException extends Throwable {
+    public InsufficientBalanceException() { super("Insufficient balance exception"); }
+}

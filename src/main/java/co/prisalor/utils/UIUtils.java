@@ -1,0 +1,85 @@
+package co.prisalor.utils;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+
+import co.prisalor.logging.WiccaLogger;
+import co.prisalor.utils.threading.ExecutorUtils;
+
+import com.google.i18n.phonenumbers.PhoneNumberToTimeZonesMapper;
+import com.google.i18n.phonenumbers.Phonenumber;
+
+import java.util.List;
+import java.util.TimeZone;
+
+public class UIUtils {
+    private static final String LOG_TAG = UIUtils.class.getSimpleName();
+
+    /**
+     * Posts the dismiss to the ui executor so callers may call it from any thread.
+     */
+    public static void dismissDialog(final Dialog dialog) {
+        ExecutorUtils.ui.execute(() -> dismissSafely(dialog));
+    }
+
+    /**
+     * An IllegalArgumentException from dismiss is logged and swallowed so it does not crash the
+     * caller.
+     */
+    private static void dismissSafely(Dialog dialog) {
+        try {
+            dialog.dismiss();
+        } catch (IllegalArgumentException iae) {
+            WiccaLogger.error(LOG_TAG, iae);
+        }
+    }
+
+    /**
+     * Returns null when the first zone for the number is the mapper's unknown zone. Only the first
+     * id is used, so numbers spanning several zones get one of them. An empty list would throw.
+     */
+    public static TimeZone getTimeZone(Phonenumber.PhoneNumber phoneNumber) {
+        List<String> ids = PhoneNumberToTimeZonesMapper.getInstance().b(phoneNumber);
+        WiccaLogger.trace(LOG_TAG,"Time Zones for number,"+phoneNumber+": "+ids);
+        String zoneId = ids.get(0);
+        if (zoneId.equals(PhoneNumberToTimeZonesMapper.getUnknownTimeZone())) {
+            return null;
+        } else {
+            return TimeZone.getTimeZone(zoneId);
+        }
+    }
+
+    /**
+     * These lookups return 0 when the resource id is not found, so callers get no inset rather
+     * than an exception.
+     */
+    public static int getStatusBarHeight(Resources resources) {
+        int result = 0;
+        int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0) {
+            result = resources.getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+
+    public static int getActionBarHeight(Resources resources) {
+        int result = 0;
+        String packageName = "co.prisalor";
+        // Looks the dimen up by name in the app's package, so it only resolves if that resource
+        // exists there.
+        int resourceId = resources.getIdentifier("abc_action_bar_default_height_material", "dimen", packageName);
+        if (resourceId > 0) {
+            result = resources.getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+
+    public static int getNavigationBarHeight(Resources resources) {
+        int result = 0;
+        int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+        if (resourceId > 0) {
+            result = resources.getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+}

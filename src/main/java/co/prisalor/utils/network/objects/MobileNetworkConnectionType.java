@@ -1,0 +1,9 @@
+package co.prisalor.utils.network.objects;
+
+public enum MobileNetworkConnectionType {
+    TWO_G,
+    THREE_G,
+    HSPAP,
+    FOUR_G,
+    OTHER
+}

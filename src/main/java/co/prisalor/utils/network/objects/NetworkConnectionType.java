@@ -1,0 +1,7 @@
+package co.prisalor.utils.network.objects;
+
+public enum NetworkConnectionType {
+    WIFI,
+    MOBILE,
+    OTHER
+}

@@ -1,0 +1,6 @@
+package co.prisalor.utils.network.objects;
+
+public enum NetworkState {
+    Connected,
+    Disconnected
+}

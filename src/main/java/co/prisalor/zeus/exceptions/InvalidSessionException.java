@@ -1,0 +1,7 @@
+package co.prisalor.zeus.exceptions;
+
+/**
+ * Checked exception with no message or extra fields.
+ */
+public class InvalidSessionException extends Exception {
+}
