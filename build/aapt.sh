@@ -7,7 +7,8 @@
 set -euo pipefail
 T=target
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r
-res=() pkgs=()
+res=() pkgs=() assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 for aar in $T/aar/*.aar $T/aar-test/*.aar; do
   dir=${aar%.aar} classes=$T/classes
   [[ $aar == $T/aar-test/* ]] && classes=$T/test-classes
@@ -19,7 +20,7 @@ for aar in $T/aar/*.aar $T/aar-test/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J $T/generated-sources/r -F $T/resources.ap_
