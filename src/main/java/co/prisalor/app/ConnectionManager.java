@@ -34,7 +34,7 @@ public class ConnectionManager {
 
     static final String LOG_TAG = ConnectionManager.class.getSimpleName();
 
-    private static final String DOMAIN = AppConfig.getString("app.domain");
+    private static final String DOMAIN = AppConfig.getProperty("app.domain");
 
     private static final String DOOR_HOST_NAME = "door.hostname";
     private static final String DOOR_PORT = "door.port";
@@ -46,8 +46,8 @@ public class ConnectionManager {
     public static final Event<Void> tokenExpiredEvent = new Event<>("token expired");
 
     public static void initialize(KeyValueStore keyValueStore, Context context) {
-        final String hostname = AppConfig.getString(DOOR_HOST_NAME);
-        final String port = AppConfig.getString(DOOR_PORT);
+        final String hostname = AppConfig.getProperty(DOOR_HOST_NAME);
+        final String port = AppConfig.getProperty(DOOR_PORT);
 
         final DoorConfig doorConfig = new DoorConfig(hostname, port, USER_AGENT);
 
@@ -92,14 +92,14 @@ public class ConnectionManager {
                     ResponsivenessEvent event = new ResponsivenessEvent("door_connect", timeTakenMillis)
                             .withProperty("status", status)
                             .withProperty("status_desc", statusDesc)
-                            .withProperty("app", AppConfig.getString("app.name"));
+                            .withProperty("app", AppConfig.getProperty("app.name"));
                     WiccaLogger.debug(LOG_TAG, "reporting connection analytics to medusa {}", event);
                     tracker.track(event);
                 }
             }
         });
 
-        final LoginConfig loginConfig = new LoginConfig(USER_AGENT, AppConfig.getAppVersion());
+        final LoginConfig loginConfig = new LoginConfig(USER_AGENT, AppConfig.getAppVersionName());
         _streamClient = new StreamClient(context, DoorClient.getInstance(), keyValueStore, loginConfig);
 
         // Every failed stream connect goes through onLoginError, not just failures from login

@@ -31,7 +31,7 @@ public class CrittercismReporter extends IErrorReporter {
 
     public void init(Application application) {
 
-        String appId = AppConfig.getS(ErrorConfigKeys.CRITTERICISM_APP_ID);
+        String appId = AppConfig.getProperty(ErrorConfigKeys.CRITTERICISM_APP_ID);
         Crittercism.initialize(application, appId);
         // Loads the stored dictionary before super.init adds build_date, which keeps the earlier
         // keys.

@@ -13,6 +13,6 @@ public abstract class IErrorReporter {
      * Subclasses that override this should call it once they are ready to accept putCustomData.
      */
     public void init(Application application) {
-        putCustomData("build_date", AppConfig.getS(ErrorConfigKeys.APP_BUILD_DATE));
+        putCustomData("build_date", AppConfig.getProperty(ErrorConfigKeys.APP_BUILD_DATE));
     }
 }

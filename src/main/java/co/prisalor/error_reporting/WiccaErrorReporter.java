@@ -29,7 +29,7 @@ public class WiccaErrorReporter {
         // This store is created on every call, but only the first reporter created keeps it.
         KeyValueStore store = new BasicKVStore(application.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE));
         if (_errorReporter == null) {
-            if (AppConfig.getB(ErrorConfigKeys.ERROR_REPORTING_ENABLED)) {
+            if (AppConfig.getBoolean(ErrorConfigKeys.ERROR_REPORTING_ENABLED)) {
                 WiccaLogger.logD(LOG_TAG, "Initialized Crittercism error reporter");
                 _errorReporter = new CrittercismReporter(store);
             }

@@ -49,7 +49,7 @@ public class EffectivePriceView extends FutureTextView<String> {
             } else {
                 String displayAmount = CurrencyUtils.formatCurrencyWithSmallAmounts(priceInfo.effectivePrice, combinedIso, conversionRate);
                 text = TaggerString.from(getContext().getString(R.string.calling_rate))
-                        .tag("amount", displayAmount).format();
+                        .with("amount", displayAmount).format();
             }
         } else {
             text = getContext().getString(R.string.free);

@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion <= 3) {
             List<String> statements = new ArrayList<>();
             statements.addAll(ContactsSqlStore.getLegacySchema());
-            statements.addAll(OldContactsSqlStore.getUpgradeStatements());
+            statements.addAll(OldContactsSqlStore.getDropTableSql());
 
             List<String> obsoleteContactStoreTables = LocalContactsStore.getDropTableQueries();
             statements.addAll(obsoleteContactStoreTables);

@@ -354,7 +354,7 @@ public class PontusService implements PostAuthInitializedService {
         final String offer = offerBuilder.toString();
         // The template is expected to contain an "amount" placeholder that receives the built
         // text.
-        return TaggerString.from(offerTemplate).put("amount", offer).format();
+        return TaggerString.from(offerTemplate).with("amount", offer).format();
     }
 
     public String getOffersSupportUrl() {

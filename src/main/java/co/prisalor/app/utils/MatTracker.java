@@ -28,8 +28,8 @@ public class MatTracker {
     static MobileAppTracker _mobileAppTracker;
 
     public static void init(final Context appContext, OnboardingService onboardingService) {
-        String advertiserId = AppConfig.getS("mat.advertising_id");
-        String conversionKey = AppConfig.getS("mat.conversion_key");
+        String advertiserId = AppConfig.getProperty("mat.advertising_id");
+        String conversionKey = AppConfig.getProperty("mat.conversion_key");
 
         // Must run before getInstance so that the instance exists and carries these ids.
         MobileAppTracker.init(appContext, advertiserId, conversionKey);

@@ -41,13 +41,13 @@ public class ContactsCache {
     }
 
     /**
-     * Matches on getContactId(), not on the map key, so one contact id can remove several entries.
+     * Matches on getPhonebookContactId(), not on the map key, so one contact id can remove several entries.
      * Matches are collected first so the map is not changed while it is being iterated.
      */
     public synchronized void deleteByContactId(long contactId) {
         List<Contact> toBeRemoved = new ArrayList<Contact>();
         for (Contact contact : _cache.values()) {
-            if (contact.getContactId() == contactId) {
+            if (contact.getPhonebookContactId() == contactId) {
                 toBeRemoved.add(contact);
             }
         }

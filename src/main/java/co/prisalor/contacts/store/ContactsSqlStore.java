@@ -49,10 +49,10 @@ public class ContactsSqlStore {
     public void insertContact(Contact contact, ICallback<Contact, Void> insertCallback) {
         ContentValues values = new ContentValues();
         values.put(ContactsTable._id.toString(), contact.getId());
-        values.put(ContactsTable.contact_id.toString(), contact.getContactId());
+        values.put(ContactsTable.contact_id.toString(), contact.getPhonebookContactId());
         values.put(ContactsTable.name.toString(), contact.getName());
-        values.put(ContactsTable.iso_country_code.toString(), contact.getIsoCountryCode());
-        values.put(ContactsTable.full_number.toString(), contact.getPhoneNumber().getFormattedNumber());
+        values.put(ContactsTable.iso_country_code.toString(), contact.getIsoCode());
+        values.put(ContactsTable.full_number.toString(), contact.getSavedNumber().getFormattedNumber());
         values.put(ContactsTable.is_favorite.toString(), contact.isFavorite());
         // CONFLICT_REPLACE lets a row with an existing _id overwrite the old one instead of
         // failing.
@@ -77,9 +77,7 @@ public class ContactsSqlStore {
     }
 
     public void findContact(Long id, ICallback<Contact, Void> cb) {
-        // The WHERE clause compares the id value with itself, so this matches every row whenever
-        // id is not null.
-        String sql = "SELECT * FROM " + table_name + " WHERE " + id + " = " + id;
+        String sql = "SELECT * FROM " + table_name + " WHERE " + ContactsTable._id + " = " + id;
         database.rawQueryAsync(sql, null, new CursorAdapterCallback() {
 
             @Override
@@ -387,7 +385,7 @@ public class ContactsSqlStore {
 
             public void logInsertFailure(Void nothing) {
                 // i points at the next contact, so this logs the one after the insert that failed.
-                WiccaLogger.error(LOG_TAG, "Failed to insert : " + contacts.get(i).getContactId());
+                WiccaLogger.error(LOG_TAG, "Failed to insert : " + contacts.get(i).getPhonebookContactId());
             }
         };
     }

@@ -29,7 +29,7 @@ public class SqlDb {
 
     // The Future from the read pool is attached to the Later, so the caller can hold the Later at
     // once; set() below fills in the value once the query finishes on the read thread.
-    result.setFuture(SqlDBThreads.runOnRead(new Runnable() {
+    result.setFuture(SqlDBThreads.scheduleRead(new Runnable() {
 
       @Override
       public void run() {
@@ -43,7 +43,7 @@ public class SqlDb {
 
         // onResult is always invoked on the UI thread, unlike fromCursor, so only onResult may
         // touch views.
-        ExecutorUtils.runOnUI(new Runnable() {
+        ExecutorUtils.ui.execute(new Runnable() {
           @Override
           public void run() {
             // Unlike writes, adapterCallback is never null-checked here; a null callback throws on
@@ -65,7 +65,7 @@ public class SqlDb {
 
     final Later<RESULT> result = new Later<>();
 
-    result.setFuture(SqlDBThreads.runOnRead(new Runnable() {
+    result.setFuture(SqlDBThreads.scheduleRead(new Runnable() {
 
       @Override
       public void run() {
@@ -74,7 +74,7 @@ public class SqlDb {
         final RESULT res = pCallback.fromCursor(cursor);
         result.set(res);
 
-        ExecutorUtils.runOnUI(new Runnable() {
+        ExecutorUtils.ui.execute(new Runnable() {
           @Override
           public void run() {
             pCallback.onResult(res);
@@ -93,7 +93,7 @@ public class SqlDb {
 
     // Writes go through the write pool, reads through the read pool; only SqlDBThreads decides how
     // the two are ordered or kept apart.
-    result.setFuture(SqlDBThreads.runOnWrite(new Runnable() {
+    result.setFuture(SqlDBThreads.scheduleWrite(new Runnable() {
       @Override
       public void run() {
         int deleted = delete(table, whereClause, whereArgs);
@@ -110,7 +110,7 @@ public class SqlDb {
 
   public Future<Long> insertWithConflictAsync(final String table, final String nullColumnHack, final ContentValues values, final int conflictAlgorithm, final DbWriteCallback pCallback) {
     final Later<Long> result = new Later<Long>();
-    result.setFuture(SqlDBThreads.runOnWrite(new Runnable() {
+    result.setFuture(SqlDBThreads.scheduleWrite(new Runnable() {
       @Override
       public void run() {
         // Returns whatever SQLiteDatabase.insertWithOnConflict returns; -1 means no row was
@@ -126,7 +126,7 @@ public class SqlDb {
 
   public Future<Long> insertAsync(final String table, final String nullColumnHack, final ContentValues values, final DbWriteCallback pCallback) {
     final Later<Long> result = new Later<Long>();
-    result.setFuture(SqlDBThreads.runOnWrite(new Runnable() {
+    result.setFuture(SqlDBThreads.scheduleWrite(new Runnable() {
       @Override
       public void run() {
         // As with the conflict variant, -1 means the insert failed and is passed on unchanged.
@@ -218,7 +218,7 @@ public class SqlDb {
    */
   private static void performWriteCallback(final DbWriteCallback pCallback, final long pResult) {
     if (pCallback != null) {
-      ExecutorUtils.runOnUI(new Runnable() {
+      ExecutorUtils.ui.execute(new Runnable() {
         @Override
         public void run() {
           pCallback.onWritten(pResult);

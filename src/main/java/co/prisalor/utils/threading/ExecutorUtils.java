@@ -18,9 +18,9 @@ public class ExecutorUtils {
     /**
      * A single thread, so tasks passed to runOnBackground run one at a time in submission order.
      */
-    private static ScheduledExecutorService background = Executors.newScheduledThreadPool(1, ThreadFactoryMaker.newThreadFactory("background"));
-    private static ScheduledExecutorService backgroundPool = Executors.newScheduledThreadPool(3, ThreadFactoryMaker.newThreadFactory("background-pool"));
-    private static ScheduledExecutorService http = Executors.newScheduledThreadPool(2, ThreadFactoryMaker.newThreadFactory("http"));
+    private static ScheduledExecutorService background = Executors.newScheduledThreadPool(1, ThreadFactoryMaker.create("background"));
+    private static ScheduledExecutorService backgroundPool = Executors.newScheduledThreadPool(3, ThreadFactoryMaker.create("background-pool"));
+    private static ScheduledExecutorService http = Executors.newScheduledThreadPool(2, ThreadFactoryMaker.create("http"));
     /**
      * Executor that runs tasks on the Android main thread; used as the callback executor for UI
      * updates.

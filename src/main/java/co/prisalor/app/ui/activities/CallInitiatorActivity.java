@@ -227,7 +227,7 @@ public class CallInitiatorActivity extends BaseActivity {
         final JsonKVStore kvStore = new JsonKVStore(CallInitiatorActivity.this, STORE_NAME);
         Type setOfStringsType = new TypeToken<Set<String>>() {
         }.getType();
-        final Set<String> groupIds = kvStore.getJson(PRICE_POPUP_SHOWN_GROUP_IDS_KEY, setOfStringsType);
+        final Set<String> groupIds = kvStore.getObject(PRICE_POPUP_SHOWN_GROUP_IDS_KEY, setOfStringsType);
         // If nothing has been stored yet, no group counts as shown.
         return groupIds != null && groupIds.contains(groupId);
     }
@@ -237,11 +237,11 @@ public class CallInitiatorActivity extends BaseActivity {
         Type setOfStringsType = new TypeToken<Set<String>>() {
         }.getType();
 
-        Set<String> groupIds = kvStore.getJson(PRICE_POPUP_SHOWN_GROUP_IDS_KEY, setOfStringsType);
+        Set<String> groupIds = kvStore.getObject(PRICE_POPUP_SHOWN_GROUP_IDS_KEY, setOfStringsType);
         // On the first write there is no stored set yet, so a new one is started.
         if (groupIds == null) groupIds = new HashSet<String>();
         groupIds.add(groupId);
-        kvStore.putJson(PRICE_POPUP_SHOWN_GROUP_IDS_KEY, groupIds);
+        kvStore.putObject(PRICE_POPUP_SHOWN_GROUP_IDS_KEY, groupIds);
     }
 
     private void displayProgressDialog() {
@@ -529,7 +529,7 @@ public class CallInitiatorActivity extends BaseActivity {
         // The Facebook event is sent only once per install; the flag in the event-tracking store
         // keeps it from repeating.
         if (!adTrackingStore.getBoolean("reported_fb_first_call")){
-            final String appId = AppConfig.getS("facebook.app_id");
+            final String appId = AppConfig.getProperty("facebook.app_id");
             final AppEventsLogger eventsLogger = AppEventsLogger.newLogger(CallInitiatorActivity.this, appId);
             final int DUMMY_VALUE = 1;
             eventsLogger.logEvent("fb_mobile_spent_credits", DUMMY_VALUE);
@@ -538,7 +538,7 @@ public class CallInitiatorActivity extends BaseActivity {
 
         // The AdWords conversion is reported on every initiated call, not only the first.
         AdWordsConversionReporter.reportWithConversionId(this.getApplicationContext(),
-                AppConfig.getS("adwords.conversion_id"), "CONVERSION_LABEL_PLACEHOLDER", "0", false);
+                AppConfig.getProperty("adwords.conversion_id"), "CONVERSION_LABEL_PLACEHOLDER", "0", false);
     }
 
     private void reportAnalyticsForTimeout(PhoneNumber number) {

@@ -383,9 +383,9 @@ public class ConfCallInviteActivity extends AppCompatActivity {
   private void updateCostText() {
     // Stays hidden until the price fetch succeeds. Selection changes before that show no cost.
     if (currencyUnit != null && costPerContact != null) {
-      String confCallCost = TaggerString.of(getString(R.string.conf_call_cost))
+      String confCallCost = TaggerString.from(getString(R.string.conf_call_cost))
         .with("amount", String.format("%.2f", costPerContact * selectedContacts.size()))
-        .with("currency", currencyUnit).build();
+        .with("currency", currencyUnit).format();
       confCallCostTextView.setText(confCallCost);
       confCallCostTextView.setVisibility(View.VISIBLE);
     }

@@ -394,9 +394,9 @@ public class InvitesActivity extends BaseActivity {
       offerTextView.setTypeface(null, Typeface.NORMAL);
     }
 
-    String selectedContacts = TaggerString.of(getString(R.string.contacts_selected))
+    String selectedContacts = TaggerString.from(getString(R.string.contacts_selected))
       .with("number", getSelectedPhoneNumbers().size())
-      .build();
+      .format();
     selectedContactsTextView.setText(selectedContacts);
   }
 
@@ -473,8 +473,8 @@ public class InvitesActivity extends BaseActivity {
         progressDialog.dismiss();
 
         String receipentTemplate = InvitesActivity.this.getString(R.string.send_invites_confirmation_message);
-        final String title = TaggerString.of(InvitesActivity.this.getString(R.string.send_invites_confirmation_title))
-          .with("number", selectedNumbers.size()).build();
+        final String title = TaggerString.from(InvitesActivity.this.getString(R.string.send_invites_confirmation_title))
+          .with("number", selectedNumbers.size()).format();
 
         String countryISO = ServiceFactory.getZeusService().getProfile().getCountryIso();
         float conversionRate = ServiceFactory.getKuberService().getConversionRate();
@@ -551,12 +551,12 @@ public class InvitesActivity extends BaseActivity {
     String amount = CurrencyUtils.formatCurrencyWithSmallAmounts(balance, countryISO, conversionRate);
     // The 48 fills the template's num_of_hours placeholder. The url placeholder always gets
     // INSTALL_URL.
-    return TaggerString.of(getString(R.string.invite_message))
+    return TaggerString.from(getString(R.string.invite_message))
       .with("name", name)
       .with("amount", amount)
       .with("num_of_hours", 48)
       .with("url", INSTALL_URL)
-      .build();
+      .format();
   }
 
   private void showInviteSentDialog(int numInvites) {
@@ -587,9 +587,9 @@ public class InvitesActivity extends BaseActivity {
   }
 
   private String formatInvitesSentTitle(String titleTemplate, int numInvites) {
-    return TaggerString.of(titleTemplate).
+    return TaggerString.from(titleTemplate).
       with("number_of_invites", numInvites).
-      build();
+      format();
   }
 
   /**

@@ -460,8 +460,8 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
         final String terms_and_privacy = getString(R.string.terms_and_privacy);
         final String legal_message = getString(R.string.disclaimer_legal);
         final String message = TaggerString.from(legal_message)
-                .tag("next", next)
-                .tag("terms_and_privacy", terms_and_privacy)
+                .with("next", next)
+                .with("terms_and_privacy", terms_and_privacy)
                 .format();
         disclaimerTextView.setText(message);
 

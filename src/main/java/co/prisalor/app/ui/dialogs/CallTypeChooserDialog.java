@@ -512,9 +512,9 @@ public class CallTypeChooserDialog extends DialogFragment {
             String costLabel = CurrencyUtils.formatScaledAmount(priceInfo.effectivePrice, isoCountry, conversionRate, multiplier);
             costView.setText(costLabel);
             String currencySymbol = CurrencyUtils.getCurrencySymbol(isoCountry);
-            String costPerMinuteLabel = TaggerString.create(getActivity().getString(R.string.calling_rate))
+            String costPerMinuteLabel = TaggerString.from(getActivity().getString(R.string.calling_rate))
                     .with("amount", currencySymbol)
-                    .build();
+                    .format();
             costPerMinuteView.setText(costPerMinuteLabel);
           }
         }
@@ -595,9 +595,9 @@ public class CallTypeChooserDialog extends DialogFragment {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
     builder.setTitle(
-        TaggerString.create(getString(R.string.user_offline))
+        TaggerString.from(getString(R.string.user_offline))
             .with("name", displayName)
-            .build());
+            .format());
     builder.setMessage(R.string.user_offline_message)
         .setCancelable(true)
         .setNegativeButton(R.string.ok, CallTypeChooserDialog$$Lambda$10.getInstance());

@@ -85,7 +85,7 @@ public class AvatarImageView extends CircleImageView {
                 public void onSuccess(byte[] rawImage) {
                     if(rawImage != null) {
                         WiccaLogger.trace(LOG_TAG, "avatar found for "+contactId+" "+contactName);
-                        BitmapUtils.loadIntoImageView(getContext(), rawImage, AvatarImageView.this, cache, contactId);
+                        BitmapUtils.loadBitmap(getContext(), rawImage, AvatarImageView.this, cache, contactId);
                     } else {
                         // No avatar: show a monogram of the name instead, if there is one
                         if (contactName != null && !contactName.isEmpty()) {

@@ -278,7 +278,7 @@ public abstract class AbstractConfCallInitiatorActivity extends BaseActivity {
      */
     protected static String formatDuration(String duration, String formatTimeFormat) {
         return TaggerString.from(formatTimeFormat)
-                .put("time_duration", duration)
+                .with("time_duration", duration)
                 .format();
     }
 }
