@@ -129,7 +129,7 @@ public class WiccaApplication extends MultiDexApplication {
 
     static void setCrashUserIdentifier(final ZeusService zeusService) {
         final String userIdentifier = zeusService.getProfile().getUserId();
-        Crashlytics.getInstance().core.a(userIdentifier);
+        Crashlytics.getInstance().core.setUserIdentifier(userIdentifier);
     }
 
     static void invokeRunnable(Runnable runnable, Void v) {

@@ -25,7 +25,7 @@ public class AnalyticsTracker {
     private AnalyticsTracker(Context context) {
         this.context = context;
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-        tracker = analytics.a(R.xml.analytics);
+        tracker = analytics.newTracker(R.xml.analytics);
     }
 
     /**
@@ -78,7 +78,7 @@ public class AnalyticsTracker {
     }
 
     private void setClientId(String clientId) {
-        tracker.b(clientId);
+        tracker.setClientId(clientId);
         this.clientIdSet = true;
     }
 
@@ -86,20 +86,20 @@ public class AnalyticsTracker {
         // Every report method is a silent no-op until setClientId has run, so screens seen before
         // verification are not recorded.
         if (clientIdSet) {
-            GoogleAnalytics.getInstance(this.context).a(activity);
+            GoogleAnalytics.getInstance(this.context).reportActivityStart(activity);
         }
     }
 
     public void trackScreenView(String screenName) {
         if (clientIdSet) {
-            tracker.a(screenName);
+            tracker.setScreenName(screenName);
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public void reportActivityStop(Activity activity) {
         if (clientIdSet) {
-            GoogleAnalytics.getInstance(this.context).c(activity);
+            GoogleAnalytics.getInstance(this.context).reportActivityStop(activity);
         }
     }
 
@@ -107,9 +107,9 @@ public class AnalyticsTracker {
     public void trackEvent(String category, String action, String labelName, long labelValue) {
         if (clientIdSet) {
             tracker.send(new HitBuilders.EventBuilder()
-                    .a(category)
-                    .b(action)
-                    .c(labelName)
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(labelName)
                     .setValue(labelValue)
                     .build());
         }
@@ -118,9 +118,9 @@ public class AnalyticsTracker {
     public void trackEventWithLabel(String category, String action, String labelName) {
         if (clientIdSet) {
             tracker.send(new HitBuilders.EventBuilder()
-                    .a(category)
-                    .b(action)
-                    .c(labelName)
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(labelName)
                     .build());
         }
     }
@@ -137,10 +137,10 @@ public class AnalyticsTracker {
         if (clientIdSet) {
             long timingInMilliSeconds = timingInNanoSeconds / 1000000;
             tracker.send(new HitBuilders.TimingBuilder()
-                    .b(category)
+                    .setCategory(category)
                     .setValue(timingInMilliSeconds)
-                    .a(action)
-                    .c(labelName)
+                    .setVariable(action)
+                    .setLabel(labelName)
                     .build());
         }
     }

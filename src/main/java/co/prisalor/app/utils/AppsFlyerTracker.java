@@ -21,7 +21,7 @@ public final class AppsFlyerTracker {
     public static void init(final Context context, OnboardingService onboardingService) {
 
         // The key is read from app config before any other AppsFlyer call is made.
-        AppsFlyerLib.c(AppConfig.getProperty("appsflyer.key"));
+        AppsFlyerLib.setAppsFlyerKey(AppConfig.getProperty("appsflyer.key"));
         AppsFlyerTracker.applicationContext = context;
 
         AppUtils.getInstance().appInForeground.addHandler(o-> onAppInForeground(context, (Void) o));
@@ -29,7 +29,7 @@ public final class AppsFlyerTracker {
     }
 
     static void onAppInForeground(Context context, Void event) {
-        AppsFlyerLib.a(context);
+        AppsFlyerLib.sendTracking(context);
     }
 
     /**
@@ -37,23 +37,23 @@ public final class AppsFlyerTracker {
      */
     static void onSignupCompleted(Context context, Void event) {
         UserProfile profile = ServiceFactory.getZeusService().getUserProfile();
-        AppsFlyerLib.b(profile.getGuid());
-        AppsFlyerLib.a(new String[]{profile.getEmail()});
-        AppsFlyerLib.a(context, "registration", "");
+        AppsFlyerLib.setAppUserId(profile.getGuid());
+        AppsFlyerLib.setUserEmails(new String[]{profile.getEmail()});
+        AppsFlyerLib.sendTrackingWithEvent(context, "registration", "");
     }
 
     public static void trackGuidCreated() {
         UserProfile profile = ServiceFactory.getZeusService().getUserProfile();
-        AppsFlyerLib.b(profile.getGuid());
-        AppsFlyerLib.a(new String[]{profile.getEmail()});
-        AppsFlyerLib.a(applicationContext, "guid_created", "");
+        AppsFlyerLib.setAppUserId(profile.getGuid());
+        AppsFlyerLib.setUserEmails(new String[]{profile.getEmail()});
+        AppsFlyerLib.sendTrackingWithEvent(applicationContext, "guid_created", "");
     }
 
     public static void trackFirstCall() {
-        AppsFlyerLib.a(applicationContext, "first_call", "");
+        AppsFlyerLib.sendTrackingWithEvent(applicationContext, "first_call", "");
     }
 
     public static void trackFirstPayment() {
-        AppsFlyerLib.a(applicationContext, "first_payment", "");
+        AppsFlyerLib.sendTrackingWithEvent(applicationContext, "first_payment", "");
     }
 }

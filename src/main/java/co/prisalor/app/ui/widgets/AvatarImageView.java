@@ -91,15 +91,15 @@ public class AvatarImageView extends CircleImageView {
                         if (contactName != null && !contactName.isEmpty()) {
                             WiccaLogger.trace(LOG_TAG, "avatar null for "+contactId+" "+contactName);
                             int color = ColorGenerator.RINGO.colorFor(contactName);
-                            TextDrawable monogram = TextDrawable.a()
-                                    .b()
-                                    .c(19)
-                                    .a()
-                                    .a(60)
-                                    .b(60)
-                                    .c()
-                                    .d()
-                                    .a(initials(contactName.trim()), color);
+                            TextDrawable monogram = TextDrawable.builder()
+                                    .beginConfig()
+                                    .fontSize(19)
+                                    .bold()
+                                    .width(60)
+                                    .height(60)
+                                    .toUpperCase()
+                                    .endConfig()
+                                    .buildRound(initials(contactName.trim()), color);
                             AvatarImageView.this.setImageDrawable(monogram);
                         } else {
                             AvatarImageView.this.setImageResource(defaultAvatar);

@@ -92,7 +92,7 @@ public class CallSliderView extends RelativeLayout implements View.OnDragListene
         // Swipe size is twice the laid-out height, e.g. 48 becomes 96.
         iconOnSwipeSize = iconOriginalSize * 2;;
 
-        Glide.with(context).load(R.drawable.ripples_animation).h().into(callingAnimation);
+        Glide.with(context).load(R.drawable.ripples_animation).asGif().into(callingAnimation);
 
         callButton.setOnTouchListener(new OnTouchListener() {
             @Override
