@@ -17,20 +17,20 @@ import co.prisalor.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 /**
- * Binds the activity's view fields and listeners by resource id. finder.a resolves each view and
+ * Binds the activity's view fields and listeners by resource id. finder.findRequiredView resolves each view and
  * uses the quoted description in its error if the view is missing.
  */
 public class ConfCallInviteActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final ConfCallInviteActivity target, Object source) {
-    target.contactsListView = (ListView) finder.a(source, R.id.contacts_list, "field 'contactsListView'");
-    target.expandCollapseIndicator = (ImageView) finder.a(source, R.id.expand_collapse_indicator, "field 'expandCollapseIndicator'");
-    target.searchCloseButtonView = (ImageView) finder.a(source, R.id.search_cancel_button, "field 'searchCloseButtonView'");
-    target.selectedContactsTextView = (TextView) finder.a(source, R.id.number_of_selected_contacts, "field 'selectedContactsTextView'");
-    target.confCallCostTextView = (TextView) finder.a(source, R.id.total_cost, "field 'confCallCostTextView'");
-    target.panelContactsListView = (ListView) finder.a(source, R.id.selected_contacts_list, "field 'panelContactsListView'");
-    target.slidingUpPanelLayout = (SlidingUpPanelLayout) finder.a(source, R.id.sliding_layout, "field 'slidingUpPanelLayout'");
+    target.contactsListView = (ListView) finder.findRequiredView(source, R.id.contacts_list, "field 'contactsListView'");
+    target.expandCollapseIndicator = (ImageView) finder.findRequiredView(source, R.id.expand_collapse_indicator, "field 'expandCollapseIndicator'");
+    target.searchCloseButtonView = (ImageView) finder.findRequiredView(source, R.id.search_cancel_button, "field 'searchCloseButtonView'");
+    target.selectedContactsTextView = (TextView) finder.findRequiredView(source, R.id.number_of_selected_contacts, "field 'selectedContactsTextView'");
+    target.confCallCostTextView = (TextView) finder.findRequiredView(source, R.id.total_cost, "field 'confCallCostTextView'");
+    target.panelContactsListView = (ListView) finder.findRequiredView(source, R.id.selected_contacts_list, "field 'panelContactsListView'");
+    target.slidingUpPanelLayout = (SlidingUpPanelLayout) finder.findRequiredView(source, R.id.sliding_layout, "field 'slidingUpPanelLayout'");
     View view;
-    view = finder.a(source, R.id.search_view, "field 'searchBox' and method 'onSearchTextChanged'");
+    view = finder.findRequiredView(source, R.id.search_view, "field 'searchBox' and method 'onSearchTextChanged'");
     target.searchBox = (EditText) view;
     ((TextView) view).addTextChangedListener(new TextWatcher() {
       @Override
@@ -44,7 +44,7 @@ public class ConfCallInviteActivity$$ViewInjector {
       public void afterTextChanged(Editable p0) {
       }
     });
-    view = finder.a(source, R.id.start_conference_button, "field 'startConferenceButton' and method 'startConference'");
+    view = finder.findRequiredView(source, R.id.start_conference_button, "field 'startConferenceButton' and method 'startConference'");
     target.startConferenceButton = (Button) view;
     // DebouncingOnClickListener drops rapid repeat taps, which keeps startConference from running
     // twice and calling setResult/finish again.

@@ -18,12 +18,12 @@ import co.prisalor.R;
 
 public class EditProfileActivity$$ViewInjector {
   /**
-   * finder.a receives the source, a view id and a description naming the field and method bound to
+   * finder.findRequiredView receives the source, a view id and a description naming the field and method bound to
    * it. The returned view is cast to EditText for the field and to TextView to add the watcher.
    */
   public static void inject(final ButterKnife.Finder finder, final EditProfileActivity target, Object source) {
     View view;
-    view = finder.a(source, R.id.user_first_name, "field 'firstNameEditText' and method 'enableTextMenuItem'");
+    view = finder.findRequiredView(source, R.id.user_first_name, "field 'firstNameEditText' and method 'enableTextMenuItem'");
     target.firstNameEditText = (EditText) view;
     ((TextView) view).addTextChangedListener(new TextWatcher() {
       // Fires on any edit, including programmatic setText, so filling the fields on create also
@@ -36,7 +36,7 @@ public class EditProfileActivity$$ViewInjector {
       @Override public void afterTextChanged(Editable s) {
       }
     });
-    view = finder.a(source, R.id.user_last_name, "field 'lastNameEditText' and method 'enableTextMenuItem'");
+    view = finder.findRequiredView(source, R.id.user_last_name, "field 'lastNameEditText' and method 'enableTextMenuItem'");
     target.lastNameEditText = (EditText) view;
     ((TextView) view).addTextChangedListener(new TextWatcher() {
       @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -47,7 +47,7 @@ public class EditProfileActivity$$ViewInjector {
       @Override public void afterTextChanged(Editable s) {
       }
     });
-    view = finder.a(source, R.id.user_email, "field 'userEmailEditText' and method 'enableTextMenuItem'");
+    view = finder.findRequiredView(source, R.id.user_email, "field 'userEmailEditText' and method 'enableTextMenuItem'");
     target.userEmailEditText = (EditText) view;
     ((TextView) view).addTextChangedListener(new TextWatcher() {
       @Override public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -14,7 +14,7 @@ import co.prisalor.R;
 public class FavoritesTourActivity$$ViewInjector {
   public static void inject(final ButterKnife.Finder finder, final FavoritesTourActivity target, Object source) {
     View view;
-    view = finder.a(source, R.id.tour_favorites_button, "method 'onButtonClicked'");
+    view = finder.findRequiredView(source, R.id.tour_favorites_button, "method 'onButtonClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View clickedView) {
         target.onButtonClicked();

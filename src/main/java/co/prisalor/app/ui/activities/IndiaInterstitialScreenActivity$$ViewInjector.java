@@ -15,7 +15,7 @@ import co.prisalor.R;
 public class IndiaInterstitialScreenActivity$$ViewInjector {
   public static void inject(final ButterKnife.Finder finder, final IndiaInterstitialScreenActivity target, Object source) {
     View view;
-    view = finder.a(source, R.id.get_calling_button, "method 'exitToMainActivity'");
+    view = finder.findRequiredView(source, R.id.get_calling_button, "method 'exitToMainActivity'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View clickedView) {
         target.exitToMainActivity();

@@ -20,9 +20,9 @@ import co.prisalor.R;
  */
 public class NumberAdditionActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final NumberAdditionActivity target, Object source) {
-    target.titleText = (TextView) finder.a(source, R.id.add_number_text, "field 'titleText'");
+    target.titleText = (TextView) finder.findRequiredView(source, R.id.add_number_text, "field 'titleText'");
     View view;
-    view = finder.a(source, R.id.country_code_spinner, "field 'countryCodeSpinner' and method 'handleCountryCodeSpinnerTouch'");
+    view = finder.findRequiredView(source, R.id.country_code_spinner, "field 'countryCodeSpinner' and method 'handleCountryCodeSpinnerTouch'");
     target.countryCodeSpinner = (Spinner) view;
     view.setOnTouchListener(
       new View.OnTouchListener() {
@@ -33,7 +33,7 @@ public class NumberAdditionActivity$$ViewInjector {
           return target.showCountryPicker();
         }
       });
-    view = finder.a(source, R.id.phone_number, "field 'phoneNumberEditText' and method 'onNumberChanged'");
+    view = finder.findRequiredView(source, R.id.phone_number, "field 'phoneNumberEditText' and method 'onNumberChanged'");
     target.phoneNumberEditText = (EditText) view;
     ((TextView) view).addTextChangedListener(
       new TextWatcher() {
@@ -50,7 +50,7 @@ public class NumberAdditionActivity$$ViewInjector {
         public void afterTextChanged(Editable editable) {
         }
       });
-    view = finder.a(source, R.id.next_button, "field 'nextButton' and method 'makeVerificationCall'");
+    view = finder.findRequiredView(source, R.id.next_button, "field 'nextButton' and method 'makeVerificationCall'");
     target.nextButton = (Button) view;
     view.setOnClickListener(
       new DebouncingOnClickListener() {

@@ -161,7 +161,7 @@ public class NumberVerificationActivity extends BaseActivity
                 "signup_otp_verification" : "signup_mc_verification";
         AnalyticsTracker.getInstance().trackScreenView(screenName);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         otpReceivedEventHandler = new EventHandler<String>() {

@@ -16,11 +16,11 @@ public class BalanceDisplayFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final BalanceDisplayFragment target, Object source) {
     View view;
     // The third argument names the field or method the view is bound to.
-    view = finder.a(source, R.id.balance, "field 'balanceView'");
+    view = finder.findRequiredView(source, R.id.balance, "field 'balanceView'");
     target.balanceView = (TextView) view;
-    view = finder.a(source, R.id.balance_in_dollars, "field 'balanceInDollarsView'");
+    view = finder.findRequiredView(source, R.id.balance_in_dollars, "field 'balanceInDollarsView'");
     target.balanceInDollarsView = (TextView) view;
-    view = finder.a(source, R.id.connection_unavailable, "field 'connectionUnavailableIcon' and method 'handleNoConnectionIconClick'");
+    view = finder.findRequiredView(source, R.id.connection_unavailable, "field 'connectionUnavailableIcon' and method 'handleNoConnectionIconClick'");
     target.connectionUnavailableIcon = (ImageView) view;
     // The debouncing listener drops quick repeated taps, so a double tap does not open a screen
     // twice.
@@ -32,9 +32,9 @@ public class BalanceDisplayFragment$$ViewInjector {
           target.handleNoConnectionIconClick();
         }
       });
-    view = finder.a(source, R.id.balance_display_phone_number, "field 'accountPhoneNumber'");
+    view = finder.findRequiredView(source, R.id.balance_display_phone_number, "field 'accountPhoneNumber'");
     target.accountPhoneNumber = (TextView) view;
-    view = finder.a(source, R.id.earn_free_credits_button, "method 'moveToOffersTab'");
+    view = finder.findRequiredView(source, R.id.earn_free_credits_button, "method 'moveToOffersTab'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -43,7 +43,7 @@ public class BalanceDisplayFragment$$ViewInjector {
           target.moveToOffersTab();
         }
       });
-    view = finder.a(source, R.id.current_number_section, "method 'startSomeActivity'");
+    view = finder.findRequiredView(source, R.id.current_number_section, "method 'startSomeActivity'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -52,7 +52,7 @@ public class BalanceDisplayFragment$$ViewInjector {
           target.startSomeActivity();
         }
       });
-    view = finder.a(source, R.id.your_account_section, "method 'startAccountSummartActivity'");
+    view = finder.findRequiredView(source, R.id.your_account_section, "method 'startAccountSummartActivity'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -61,7 +61,7 @@ public class BalanceDisplayFragment$$ViewInjector {
           target.startAccountSummartActivity();
         }
       });
-    view = finder.a(source, R.id.buy_btn, "method 'buyCredits'");
+    view = finder.findRequiredView(source, R.id.buy_btn, "method 'buyCredits'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -70,7 +70,7 @@ public class BalanceDisplayFragment$$ViewInjector {
           target.buyCredits();
         }
       });
-    view = finder.a(source, R.id.billing_and_payments_section, "method 'openBillingAndPaymentsPage'");
+    view = finder.findRequiredView(source, R.id.billing_and_payments_section, "method 'openBillingAndPaymentsPage'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(

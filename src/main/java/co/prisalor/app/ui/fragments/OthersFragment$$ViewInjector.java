@@ -13,15 +13,15 @@ import co.prisalor.R;
 public class OthersFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final co.prisalor.app.ui.fragments.OthersFragment target, Object source) {
     View view;
-    view = finder.a(source, R.id.roaming_mode_switch, "field 'roamingModeSwitch'");
+    view = finder.findRequiredView(source, R.id.roaming_mode_switch, "field 'roamingModeSwitch'");
     target.roamingModeSwitch = (co.prisalor.utils.ui.widget.SmartListenerAwareSwitch) view;
-    view = finder.a(source, R.id.local_calls_enabled_checkbox, "field 'localCallsEnabledCheckBox'");
+    view = finder.findRequiredView(source, R.id.local_calls_enabled_checkbox, "field 'localCallsEnabledCheckBox'");
     target.localCallsEnabledCheckBox = (android.support.v7.widget.SwitchCompat) view;
-    view = finder.a(source, R.id.badge, "field 'badgeTextView'");
+    view = finder.findRequiredView(source, R.id.badge, "field 'badgeTextView'");
     target.badgeTextView = (android.widget.TextView) view;
     // This one view is bound to a field and also gets a click listener. The description string
     // names handleChatClick, but the click actually calls openKonotorChat.
-    view = finder.a(source, R.id.chat, "field 'konotorChatView' and method 'handleChatClick'");
+    view = finder.findRequiredView(source, R.id.chat, "field 'konotorChatView' and method 'handleChatClick'");
     target.konotorChatView = view;
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
@@ -32,10 +32,10 @@ public class OthersFragment$$ViewInjector {
           target.openKonotorChat();
         }
       });
-    view = finder.a(source, R.id.roaming_mode_setting, "field 'roamingModeSetting'");
+    view = finder.findRequiredView(source, R.id.roaming_mode_setting, "field 'roamingModeSetting'");
     target.roamingModeSetting = (android.view.View) view;
     // The support and about views get click listeners only, with no field assignment.
-    view = finder.a(source, R.id.support, "method 'handleSupportClick'");
+    view = finder.findRequiredView(source, R.id.support, "method 'handleSupportClick'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override
@@ -45,7 +45,7 @@ public class OthersFragment$$ViewInjector {
           target.openFaq();
         }
       });
-    view = finder.a(source, R.id.about, "method 'handleAboutClick'");
+    view = finder.findRequiredView(source, R.id.about, "method 'handleAboutClick'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override

@@ -10,9 +10,9 @@ import co.prisalor.R;
  */
 public class ContactTimeItem$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final co.prisalor.app.ui.widgets.ContactTimeItem target, Object source) {
-    target.remoteTimeView = (android.widget.TextView) finder.a(source, R.id.time_value, "field 'remoteTimeView'");
-    target.meridianView = (android.widget.TextView) finder.a(source, R.id.time_meridian, "field 'meridianView'");
-    target.countryFlagView = (android.widget.ImageView) finder.a(source, R.id.country_flag, "field 'countryFlagView'");
+    target.remoteTimeView = (android.widget.TextView) finder.findRequiredView(source, R.id.time_value, "field 'remoteTimeView'");
+    target.meridianView = (android.widget.TextView) finder.findRequiredView(source, R.id.time_meridian, "field 'meridianView'");
+    target.countryFlagView = (android.widget.ImageView) finder.findRequiredView(source, R.id.country_flag, "field 'countryFlagView'");
   }
 
   /**

@@ -113,7 +113,7 @@ public class ContactTimeItem extends LinearLayout {
 
     private void initView() {
         inflate(getContext(), R.layout.contact_time, this);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
     }
 
     /**
