@@ -137,8 +137,8 @@ public class AtroposClient {
         InitiateCallRequest initiateCallRequest = buildConfCallRequest(callerNumber, callId, destinationNumbers);
         // The HTTP path does not touch the id maps. The subscriber completes the future.
         atroposProteusApi.initiateConfCall(initiateCallRequest, guid)
-                .a(Schedulers.b())
-                .b(createResponseSubscriber(future));
+                .subscribeOn(Schedulers.io())
+                .subscribe(createResponseSubscriber(future));
 
         return future;
     }
@@ -152,8 +152,8 @@ public class AtroposClient {
 
         InitiateCallRequest initiateCallRequest = buildCallRequest(callerNumber, destinationNumber, callId);
         atroposProteusApi.initiateCall(initiateCallRequest, guid)
-                .a(Schedulers.b())
-                .b(createResponseSubscriber(future));
+                .subscribeOn(Schedulers.io())
+                .subscribe(createResponseSubscriber(future));
 
         return future;
     }

@@ -197,11 +197,11 @@ public class PontusClient
     {
         final SettableFuture<List<BannerContent>> future = SettableFuture.create();
 
-        // Runs the request on the scheduler from Schedulers.b(). Only the first onNext sets the
+        // Runs the request on the scheduler from Schedulers.io(). Only the first onNext sets the
         // future, and any error becomes a plain Exception carrying only the message.
         pontusApi.fetchWarningBanner(country, guid)
-            .a(Schedulers.b())
-            .b(new Subscriber<BannerResponse>()
+            .subscribeOn(Schedulers.io())
+            .subscribe(new Subscriber<BannerResponse>()
             {
                 @Override
                 public void onNext(BannerResponse response)

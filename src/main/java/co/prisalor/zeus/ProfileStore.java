@@ -121,12 +121,12 @@ public class ProfileStore {
     public ArrayList<PhoneNumber> getAllNumbers() {
         // No null fallback here; UserProfile's constructor turns a missing list into an empty one.
         return (ArrayList<PhoneNumber>) kvStore.getObject("all_numbers", new TypeToken<ArrayList<PhoneNumber>>() {
-        }.b());
+        }.getType());
     }
 
     public List<Object> getPreferences() {
         List<Object> preferenceList = (List<Object>) kvStore.getObject("preferences", new TypeToken<ArrayList<Object>>() {
-        }.b());
+        }.getType());
         // A missing preferences key becomes an empty list so callers can iterate without a null
         // check.
         return preferenceList == null ? new ArrayList<>() : preferenceList;
@@ -134,7 +134,7 @@ public class ProfileStore {
 
     private HashMap<String, Object> getPreferenceMap() {
         HashMap<String, Object> preferenceMap = (HashMap<String, Object>) kvStore.getObject("preferenceMap", new TypeToken<HashMap<String, Object>>() {
-        }.b());
+        }.getType());
         // Same empty-map fallback, which getCallFlows relies on when calling containsKey.
         return preferenceMap == null ? new HashMap<>() : preferenceMap;
     }

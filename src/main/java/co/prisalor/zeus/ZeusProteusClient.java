@@ -89,8 +89,8 @@ public class ZeusProteusClient {
         final SettableFuture<ZeusUserProfile> future = SettableFuture.create();
 
         ProfileCreationRequest request = buildProfileCreationRequest(mobile, firstName, lastName, email);
-        this.zeusProteusApi.getOrCreateProfile(request).a
-                (Schedulers.b()).b
+        this.zeusProteusApi.getOrCreateProfile(request).subscribeOn
+                (Schedulers.io()).subscribe
                 (profileCallback(future));
 
         return future;
@@ -99,8 +99,8 @@ public class ZeusProteusClient {
     public ListenableFuture<ZeusUserProfile> getProfile(String token) {
         final SettableFuture<ZeusUserProfile> future = SettableFuture.create();
 
-        zeusProteusApi.getProfile(token).a
-                (Schedulers.b()).b
+        zeusProteusApi.getProfile(token).subscribeOn
+                (Schedulers.io()).subscribe
                 (profileCallback(future));
 
         return future;
@@ -114,8 +114,8 @@ public class ZeusProteusClient {
         String mobileNumber = (msisdnToVerify == null ? null : msisdnToVerify.toMobileString());
         final VerificationRequest request = new VerificationRequest(token, mobileNumber, shouldUpdate);
 
-        this.zeusProteusApi.issueOtp(request).a
-                (Schedulers.b()).b(new Subscriber<Void>() {
+        this.zeusProteusApi.issueOtp(request).subscribeOn
+                (Schedulers.io()).subscribe(new Subscriber<Void>() {
             @Override
             public void onError(Throwable e) {
                 // A socket timeout is reported as a plain TimeoutException so callers can tell it
@@ -158,7 +158,7 @@ public class ZeusProteusClient {
 
 
         this.zeusProteusApi.makeMissedCallVerificationSession(request)
-                .a(Schedulers.b()).b(new Subscriber<SessionInitiatedResponse>() {
+                .subscribeOn(Schedulers.io()).subscribe(new Subscriber<SessionInitiatedResponse>() {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof SocketTimeoutException) {
@@ -213,8 +213,8 @@ public class ZeusProteusClient {
         }
 
         this.zeusProteusApi
-                .fetchAuthToken(request).a
-                (Schedulers.b()).b(new Subscriber<Response<AuthToken>>() {
+                .fetchAuthToken(request).subscribeOn
+                (Schedulers.io()).subscribe(new Subscriber<Response<AuthToken>>() {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof SocketTimeoutException) {
@@ -267,8 +267,8 @@ public class ZeusProteusClient {
     public void invite(String token, Set<PhoneNumber> contacts, final ICallback<Void,Exception> callback) {
         final InviteRequest request = new InviteRequest(token, contacts);
 
-        this.zeusProteusApi.invite(request).a
-                (Schedulers.b()).b(new Subscriber<Void>() {
+        this.zeusProteusApi.invite(request).subscribeOn
+                (Schedulers.io()).subscribe(new Subscriber<Void>() {
             @Override
             public void onError(Throwable e) {
                 // The error is logged only here. Unlike the other calls, a timeout is not turned
@@ -301,8 +301,8 @@ public class ZeusProteusClient {
         final SettableFuture<ZeusUserProfile> future = SettableFuture.create();
 
         UpdateProfileRequest request = buildUpdateProfileRequest(token, firstName, lastName, email, oldEmail);
-        this.zeusProteusApi.updateProfile(request).a
-                (Schedulers.b()).b
+        this.zeusProteusApi.updateProfile(request).subscribeOn
+                (Schedulers.io()).subscribe
                 (profileCallback(future));
 
         return future;
@@ -316,8 +316,8 @@ public class ZeusProteusClient {
         final SettableFuture<ZeusUserProfile> future = SettableFuture.create();
 
         UpdateMobileStateRequest request = new UpdateMobileStateRequest(token, mobile, true);
-        this.zeusProteusApi.updateMobileState(token, request).a
-                (Schedulers.b()).b
+        this.zeusProteusApi.updateMobileState(token, request).subscribeOn
+                (Schedulers.io()).subscribe
                 (profileCallback(future));
 
         return future;
@@ -331,8 +331,8 @@ public class ZeusProteusClient {
         final SettableFuture<ZeusUserProfile> future = SettableFuture.create();
 
         UpdateProfileRequest request = buildAddMobileRequest(accessToken, msisdn, sessionId, otp);
-        this.zeusProteusApi.updateProfile(request).a
-                (Schedulers.b()).b
+        this.zeusProteusApi.updateProfile(request).subscribeOn
+                (Schedulers.io()).subscribe
                 (profileCallback(future));
 
         return future;
@@ -342,8 +342,8 @@ public class ZeusProteusClient {
         final SettableFuture<ZeusUserProfile> future = SettableFuture.create();
 
         UpdateProfileRequest request = buildRemoveMobileRequest(accessToken, msisdn);
-        this.zeusProteusApi.updateProfile(request).a
-                (Schedulers.b()).b
+        this.zeusProteusApi.updateProfile(request).subscribeOn
+                (Schedulers.io()).subscribe
                 (profileCallback(future));
 
         return future;
@@ -356,8 +356,8 @@ public class ZeusProteusClient {
     public ListenableFuture<AccountFoundResponse> findAccount(PhoneNumber msisdn) {
         final SettableFuture<AccountFoundResponse> future = SettableFuture.create();
 
-        this.zeusProteusApi.isPrimary(msisdn.toMobileString()).a
-                (Schedulers.b()).b(new Subscriber<Response<AccountFoundResponse>>() {
+        this.zeusProteusApi.isPrimary(msisdn.toMobileString()).subscribeOn
+                (Schedulers.io()).subscribe(new Subscriber<Response<AccountFoundResponse>>() {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof SocketTimeoutException) {

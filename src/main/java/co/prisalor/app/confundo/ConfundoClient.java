@@ -76,8 +76,8 @@ public class ConfundoClient {
 
     // Errors are only logged, so the callback is never called when the request fails.
     confundoProteusApi.addNumber(addNumberRequest)
-      .a(Schedulers.b())
-      .b(new Subscriber<AddNumberResponse>() {
+      .subscribeOn(Schedulers.io())
+      .subscribe(new Subscriber<AddNumberResponse>() {
         @Override
         public void onCompleted() {
         }
@@ -99,8 +99,8 @@ public class ConfundoClient {
     GetLocalMappingsRequest request = new GetLocalMappingsRequest(version, calleeNumber);
 
     confundoProteusApi.getLocalMappings(request)
-      .a(Schedulers.b())
-      .b(new Subscriber<Response<GetLocalMappingsResponse>>() {
+      .subscribeOn(Schedulers.io())
+      .subscribe(new Subscriber<Response<GetLocalMappingsResponse>>() {
         @Override
         public void onCompleted() {
 

@@ -319,7 +319,7 @@ public class ConfundoService implements PostAuthInitializedService {
                         localPhoneNumbers.equals(addedMappings.get(contactPhoneNumber));
 
                 if (mappingExists && !isAddedAlready) {
-                    final Set<PhoneNumber> toDelete = Sets.a(localPhoneNumbers, addedNumbers);
+                    final Set<PhoneNumber> toDelete = Sets.difference(localPhoneNumbers, addedNumbers);
                     for (final PhoneNumber localNumber : toDelete) {
                         WiccaLogger.debug(LOG_TAG, "Adding mapping: {} for contact: {}", localNumber, contact);
 

@@ -44,7 +44,7 @@ import java.util.Set;
 public class ZeusService implements PostAuthInitializedService {
     private static final String LOG_TAG = ZeusService.class.getSimpleName();
     private static final String UNSYNCED_INVITEES = "unsynced_invitees";
-    private static final Type UNSYNCED_INVITEES_TYPE = new TypeToken<HashSet<PhoneNumber>>() {}.b();
+    private static final Type UNSYNCED_INVITEES_TYPE = new TypeToken<HashSet<PhoneNumber>>() {}.getType();
 
     public final Event<String> activeNumberChangeEvent = new Event<>("ActiveNumberChanged");
     public final Event<UserProfile> userProfileUpdatedEvent = new Event<>("UserProfileUpdated");
@@ -218,7 +218,7 @@ public class ZeusService implements PostAuthInitializedService {
         try {
             Phonenumber.PhoneNumber phoneNumberP = PhoneNumberBoilingUtils.parseToPhonenumber(phoneNumber.getFormattedNumber(),
                 "ZZ");
-            countryIso = PhoneNumberUtil.getInstance().c(phoneNumberP);
+            countryIso = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberP);
         } catch (final NumberParseException e) {}
         // Read before the update so the country change can be detected afterwards.
         String previousCountryIso  = profile.getActiveCountry();
@@ -259,7 +259,7 @@ public class ZeusService implements PostAuthInitializedService {
         if (!profile.getPrimaryNumber().equals(phoneNumber)) {
             profileFuture = zeusProteusClient.updateMobileState2(profile.getToken(), phoneNumber);
         } else {
-            profileFuture = Futures.a(null);
+            profileFuture = Futures.immediateFuture(null);
         }
 
         Futures.addCallback(profileFuture, new FutureCallback<ZeusUserProfile>() {
@@ -295,7 +295,7 @@ public class ZeusService implements PostAuthInitializedService {
         if (!profile.getNumbers().contains(phoneNumber)) {
             addFuture = zeusProteusClient.addMobile(profile.getToken(), phoneNumber, acsTransactionId, encodedCreq);
         } else {
-            addFuture = Futures.a(null);
+            addFuture = Futures.immediateFuture(null);
         }
 
         Futures.addCallback(addFuture, new FutureCallback<ZeusUserProfile>() {
@@ -468,7 +468,7 @@ public class ZeusService implements PostAuthInitializedService {
         } catch (NumberParseException e) {}
         // phoneNumberP stays null when there is no number or parsing fails, and the region call
         // then receives null.
-        String countryIso = PhoneNumberUtil.getInstance().c(phoneNumberP);
+        String countryIso = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberP);
 
         String email = server.getEmails() == null ? fallbackEmail : server.getEmails()[0];
 

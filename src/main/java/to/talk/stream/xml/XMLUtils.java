@@ -61,7 +61,7 @@ public class XMLUtils
             // Values sit inside single quotes, so they are escaped with the attribute escaper.
             // Keys and names are appended unescaped.
             document.append( EQUALS ).append( QUOTE )
-                    .append( XmlEscapers.b().a( entry.getValue() ) )
+                    .append( XmlEscapers.xmlAttributeEscaper().escape( entry.getValue() ) )
                     .append( QUOTE );
         }
     }
@@ -72,7 +72,7 @@ public class XMLUtils
         if( body != null ) {
             // Text is written before any children, so mixed content comes out as text followed by
             // child elements.
-            document.append( XmlEscapers.a().a( body ) );
+            document.append( XmlEscapers.xmlContentEscaper().escape( body ) );
         }
 
         for( IPacket childPacket : packet.getChildren() ) {

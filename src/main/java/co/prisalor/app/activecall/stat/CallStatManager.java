@@ -122,7 +122,7 @@ public class CallStatManager {
                 // The fallback turns a CPU sampling failure into 0.0, so onFailure below only runs
                 // for errors the fallback itself raises.
                 Futures.addCallback(
-                        Futures.withFallback(deviceMetrics.getCpuUsage(0), CallStatManager::zeroCpuFallback),
+                        Futures.catchingAsync(deviceMetrics.getCpuUsage(0), Throwable.class, CallStatManager::zeroCpuFallback),
                         new FutureCallback<Double>() {
                             @Override
                             public void onSuccess(Double cpuUsage) {
@@ -182,7 +182,7 @@ public class CallStatManager {
         final ListenableFuture<TransportEndpointAddress> remoteRtpAddress = sip.getRemoteRtpAddress(callId);
 
         Futures.addCallback(
-                Futures.withFallback(remoteRtcpAddress, CallStatManager::nullAddressFallback),
+                Futures.catchingAsync(remoteRtcpAddress, Throwable.class, CallStatManager::nullAddressFallback),
                 new FutureCallback<TransportEndpointAddress>() {
                     @Override
                     public void onSuccess(TransportEndpointAddress remoteRtcpEndpoint) {

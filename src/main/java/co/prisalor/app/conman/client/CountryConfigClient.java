@@ -33,8 +33,8 @@ public class CountryConfigClient {
     public ListenableFuture<CountryConfigResponse> getCountryConfigs() {
         final SettableFuture<CountryConfigResponse> countryConfigResponseSettableFuture = SettableFuture.create();
         countryConfigApi.getAllCountryConfigs()
-                .a(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
-                .b(new Subscriber<CountryConfigResponse>() {
+                .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
+                .subscribe(new Subscriber<CountryConfigResponse>() {
                     @Override
                     public void onCompleted() {
 

@@ -27,7 +27,7 @@ public class AddNumberActivity extends NumberAdditionActivity {
     @Override
     public ListenableFuture<Void> markNumberPrimary(PhoneNumber primaryNumber) {
         // primaryNumber is ignored here, and no request is made to mark it primary.
-        return Futures.b(null);
+        return Futures.immediateFuture(null);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class AddNumberActivity extends NumberAdditionActivity {
         // The country name comes from a Locale with an empty language and the region code found
         // for the parsed number, so getDisplayCountry gives that region's name in the default
         // locale.
-        String countryCode = PhoneNumberUtil.getInstance().c(getParsedPhoneNumber());
+        String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(getParsedPhoneNumber());
         String countryName = new Locale("", countryCode).getDisplayCountry();
 
         // isROP selects the roaming-ended template, and in both cases the country name fills the

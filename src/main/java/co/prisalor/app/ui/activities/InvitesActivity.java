@@ -517,7 +517,7 @@ public class InvitesActivity extends BaseActivity {
     // If fetching the server's invite text fails, a local message built from the balance is used
     // instead. If that also fails or takes longer than NETWORK_TIMEOUT seconds, a generic error is
     // shown.
-    ListenableFuture fallbackInviteMessageFuture = Futures.withFallback(inviteMessageFuture,
+    ListenableFuture fallbackInviteMessageFuture = Futures.catchingAsync(inviteMessageFuture, Throwable.class,
                                                              e -> fallbackInviteMessage(name, e));
     Futures.addCallback(fallbackInviteMessageFuture, new FutureCallback<String>() {
       @Override

@@ -31,7 +31,7 @@ public class UEchoClient {
     List<ListenableFuture<Boolean>> futures = createEchoClients(echoServers, message, port, batchSize, socketTimeout);
 
     // The combined result decides success only after every client future has finished.
-    ListenableFuture<List<Boolean>> compositeFuture = Futures.a(futures);
+    ListenableFuture<List<Boolean>> compositeFuture = Futures.allAsList(futures);
 
     Futures.addCallback(compositeFuture, new FutureCallback<List<Boolean>>() {
       @Override
