@@ -14,7 +14,7 @@ public class PhoneNumberBoilingUtils {
     public static Phonenumber.PhoneNumber toPhonenumber(PhoneNumber phoneNumber, String region) throws NumberParseException {
         // The formatted "+CC-NNN" form is parsed; the region applies only when there is no country
         // code.
-        return PhoneNumberUtil.getInstance().a(phoneNumber.getFormattedNumber(), region);
+        return PhoneNumberUtil.getInstance().parse(phoneNumber.getFormattedNumber(), region);
     }
 
     /**
@@ -24,14 +24,14 @@ public class PhoneNumberBoilingUtils {
         String normalizedNumber = number.replaceAll("\\s+", "");
         // Collapse any leading run of zeros into the international prefix "00".
         normalizedNumber = normalizedNumber.replaceFirst("^00+", "00");
-        return PhoneNumberUtil.getInstance().a(normalizedNumber, region);
+        return PhoneNumberUtil.getInstance().parse(normalizedNumber, region);
     }
 
     public static PhoneNumber fromPhonenumber(Phonenumber.PhoneNumber phoneNumber) {
-        String countryCode = String.valueOf(phoneNumber.b());
+        String countryCode = String.valueOf(phoneNumber.getCountryCode());
         // Keeps a leading zero the parser reports separately, so "0" comes before the national
         // digits.
-        String nationalNumber = phoneNumber.h() ? String.valueOf("0" + phoneNumber.d()) : String.valueOf(phoneNumber.d());
+        String nationalNumber = phoneNumber.isItalianLeadingZero() ? String.valueOf("0" + phoneNumber.getNationalNumber()) : String.valueOf(phoneNumber.getNationalNumber());
         return new PhoneNumber(countryCode, nationalNumber);
     }
 
@@ -43,7 +43,7 @@ public class PhoneNumberBoilingUtils {
      * Valid only when a region can be found for the number and the library accepts it.
      */
     public static boolean isValidPhonenumber(Phonenumber.PhoneNumber number) {
-        return PhoneNumberUtil.getInstance().c(number) != null && PhoneNumberUtil.getInstance().d(number);
+        return PhoneNumberUtil.getInstance().getRegionCodeForNumber(number) != null && PhoneNumberUtil.getInstance().isValidNumber(number);
     }
 
     /**
@@ -70,7 +70,7 @@ public class PhoneNumberBoilingUtils {
         String formattedNumber = null;
         try {
             Phonenumber.PhoneNumber toFormat = toPhonenumber(number, destinationRegion);
-            formattedNumber = PhoneNumberUtil.getInstance().c(toFormat);
+            formattedNumber = PhoneNumberUtil.getInstance().getRegionCodeForNumber(toFormat);
         } catch (NumberParseException ignored) {
         }
         return formattedNumber;
@@ -80,13 +80,13 @@ public class PhoneNumberBoilingUtils {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber number;
         try {
-            number = phoneUtil.a(phoneNumber.getFormattedNumber(), defaultRegion);
+            number = phoneUtil.parse(phoneNumber.getFormattedNumber(), defaultRegion);
         } catch (NumberParseException ex) {
             WiccaLogger.error(LOG_TAG, "Failed to parse country from phone number \n" + ex.getMessage());
             // Falls back to "ZZ" on parse failure.
             return "ZZ";
         }
-        return phoneUtil.c(number);
+        return phoneUtil.getRegionCodeForNumber(number);
     }
 
     /**

@@ -39,7 +39,7 @@ public class UIUtils {
      * id is used, so numbers spanning several zones get one of them. An empty list would throw.
      */
     public static TimeZone getTimeZone(Phonenumber.PhoneNumber phoneNumber) {
-        List<String> ids = PhoneNumberToTimeZonesMapper.getInstance().b(phoneNumber);
+        List<String> ids = PhoneNumberToTimeZonesMapper.getInstance().getTimeZonesForNumber(phoneNumber);
         WiccaLogger.trace(LOG_TAG,"Time Zones for number,"+phoneNumber+": "+ids);
         String zoneId = ids.get(0);
         if (zoneId.equals(PhoneNumberToTimeZonesMapper.getUnknownTimeZone())) {

@@ -156,10 +156,10 @@ public class CallInterceptService {
       return false;
     }
 
-    PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.a();
-    String phoneNumberRegion = phoneNumberUtil.c(phonenumber);
+    PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
+    String phoneNumberRegion = phoneNumberUtil.getRegionCodeForNumber(phonenumber);
 
-    return phoneNumberUtil.d(phonenumber)
+    return phoneNumberUtil.isValidNumber(phonenumber)
       && phoneNumberRegion != null
       && !phoneNumberRegion.equals(countryCode);
   }

@@ -368,7 +368,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
     Phonenumber.PhoneNumber phoneNumberToParse = getParsedPhoneNumber();
     if (phoneNumberToParse != null) {
       PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-      if (phoneNumberUtil.d(phoneNumberToParse)
+      if (phoneNumberUtil.isValidNumber(phoneNumberToParse)
         && (phoneNumberUtil.getRegionCodeForNumber(phoneNumberToParse) != null))
         isValid = true;
     }

@@ -134,7 +134,7 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
                 PhoneNumberBoilingUtils.parseNumber("+" + countryCode + phoneNumber, "ZZ");
             // The number counts as valid only if it passes phoneNumberUtil.d and also maps to a
             // region. myNumber is set only when valid, so it is non-null whenever isValid is true.
-            isValid = phoneNumberUtil.d(parsedNumber) && phoneNumberUtil.getRegionCodeForNumber(parsedNumber) != null;
+            isValid = phoneNumberUtil.isValidNumber(parsedNumber) && phoneNumberUtil.getRegionCodeForNumber(parsedNumber) != null;
             if (isValid) {
                 myNumber = PhoneNumberBoilingUtils.fromPhonenumber(parsedNumber);
             }

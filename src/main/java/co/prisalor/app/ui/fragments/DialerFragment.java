@@ -305,8 +305,8 @@ public class DialerFragment extends Fragment {
         }
 
         final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-        if (phoneNumber != null && parsedPhoneNumber != null && phoneNumberUtil.d(parsedPhoneNumber)
-                && phoneNumberUtil.c(parsedPhoneNumber) != null) {
+        if (phoneNumber != null && parsedPhoneNumber != null && phoneNumberUtil.isValidNumber(parsedPhoneNumber)
+                && phoneNumberUtil.getRegionCodeForNumber(parsedPhoneNumber) != null) {
 
             // A call from India counts as allowed only when it is international, or when the
             // country is configured to allow international calling.
@@ -405,8 +405,8 @@ public class DialerFragment extends Fragment {
         // Validity does not depend on phoneNumber; that value may still be null when the second
         // parse throws.
         boolean validNumber =
-                parsedPhoneNumber != null && phoneNumberUtil.d(parsedPhoneNumber) &&
-                        phoneNumberUtil.c(parsedPhoneNumber) != null;
+                parsedPhoneNumber != null && phoneNumberUtil.isValidNumber(parsedPhoneNumber) &&
+                        phoneNumberUtil.getRegionCodeForNumber(parsedPhoneNumber) != null;
         if (validNumber) {
             WiccaLogger.debug(LOG_TAG, "Valid Number: " + phoneNumber);
             showCountryInfo(parsedPhoneNumber);
@@ -462,7 +462,7 @@ public class DialerFragment extends Fragment {
 
 
     private void showCountryInfo(Phonenumber.PhoneNumber number) {
-        final String regionCode = PhoneNumberUtil.getInstance().c(number);
+        final String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(number);
         int res = ResourceUtils.getCountryFlagResId(regionCode, getActivity());
         // A resource id of 0 means no flag drawable exists for the region; the old flag is cleared
         // so it is not left showing.
