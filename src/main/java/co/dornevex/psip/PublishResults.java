@@ -86,7 +86,7 @@ public class PublishResults {
         SIPScheduler.getInstance().submit(new Runnable() {
             @Override
             public void run() {
-                eventBus.c(event);
+                eventBus.post(event);
             }
         });
     }

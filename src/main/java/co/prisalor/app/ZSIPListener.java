@@ -36,7 +36,7 @@ public class ZSIPListener extends SIPListener {
     }
 
     private void postCallStateChange(CallStateChangeEvent callStateChangeEvent) {
-        _eventBus.c(callStateChangeEvent);
+        _eventBus.post(callStateChangeEvent);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ZSIPListener extends SIPListener {
     }
 
     private void postIncomingCall(IncomingCallEvent incomingCallEvent) {
-        _eventBus.c(incomingCallEvent);
+        _eventBus.post(incomingCallEvent);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ZSIPListener extends SIPListener {
     }
 
     private void postRegistrationState(RegistrationStateEvent registrationStateEvent) {
-        _eventBus.c(registrationStateEvent);
+        _eventBus.post(registrationStateEvent);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ZSIPListener extends SIPListener {
     }
 
     private void postRemoteRtpAddress(RemoteRtpAddressReceivedEvent remoteRtpAddressReceivedEvent) {
-        _eventBus.c(remoteRtpAddressReceivedEvent);
+        _eventBus.post(remoteRtpAddressReceivedEvent);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ZSIPListener extends SIPListener {
     }
 
     private void postRemoteRtcpAddress(RemoteRtcpAddressReceivedEvent remoteRtcpAddressReceivedEvent) {
-        _eventBus.c(remoteRtcpAddressReceivedEvent);
+        _eventBus.post(remoteRtcpAddressReceivedEvent);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ZSIPListener extends SIPListener {
     }
 
     private void postClientRtcpStat(ClientRtcpStat clientRtcpStat) {
-        _eventBus.c(clientRtcpStat);
+        _eventBus.post(clientRtcpStat);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ZSIPListener extends SIPListener {
     }
 
     private void postNetworkRating(NetworkRatingEvent networkRatingEvent) {
-        _eventBus.c(networkRatingEvent);
+        _eventBus.post(networkRatingEvent);
     }
 
 

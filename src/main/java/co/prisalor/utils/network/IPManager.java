@@ -51,7 +51,7 @@ public class IPManager {
         if (hasIpChanged()) {
             WiccaLogger.debug(LOG_TAG, "Firing ip change event, old ip: {}. new ip: {}",
                     currentIpAddress, newIpAddress);
-            eventBus.c(new IpChangedEvent(type));
+            eventBus.post(new IpChangedEvent(type));
             // The baseline is updated only after posting, so subscribers can see an event before
             // currentIpAddress moves on.
             currentIpAddress = newIpAddress;

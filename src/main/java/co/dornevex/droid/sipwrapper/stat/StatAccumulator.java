@@ -18,7 +18,7 @@ public class StatAccumulator {
 
     public void register() {
         // Subscribes this object so the bus can deliver samples to the onEvent methods.
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     public void reset() {
