@@ -60,12 +60,12 @@ public class UserContext extends Context {
 
     public UserContext(final ZCallManager callManager, final ZListenerManager listenerManager) {
 
-        _logger = LogFactoryWrapper.a(UserContext.class.getSimpleName());
+        _logger = LogFactoryWrapper.getLogger(UserContext.class.getSimpleName());
 
         _callManager = callManager;
         _listenerManager = listenerManager;
 
-        _logger.a(LOG_LEVEL.DEBUG, "creating user context");
+        _logger.log(LOG_LEVEL.DEBUG, "creating user context");
     }
 
     public void initCodecs() {
@@ -92,7 +92,7 @@ public class UserContext extends Context {
             final String status, final String content, final int causeCode,
             final String reason)
     {
-        _logger.a(LOG_LEVEL.DEBUG, "set detailed error");
+        _logger.log(LOG_LEVEL.DEBUG, "set detailed error");
     }
 
     @Override
@@ -102,7 +102,7 @@ public class UserContext extends Context {
     @Override
     public void onUserRegistered(final int userId, final String aor,
             final int expires, final int droppedSipOutbounds) {
-        _logger.a(LOG_LEVEL.DEBUG, "on user registered");
+        _logger.log(LOG_LEVEL.DEBUG, "on user registered");
     }
 
     @Override
@@ -136,7 +136,7 @@ public class UserContext extends Context {
      */
     @Override
     public void onCallCreate(final int userId, final int callId, final String peer) {
-        _logger.a(LOG_LEVEL.DEBUG, "Call create for userId: {}, callId: {}, peer: {}", userId, callId, peer);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call create for userId: {}, callId: {}, peer: {}", userId, callId, peer);
 
         _callManager.onCallIdCreated(callId);
 
@@ -162,7 +162,7 @@ public class UserContext extends Context {
             final CallDirection callDirection)
     {
 
-        _logger.a(LOG_LEVEL.DEBUG, "Call accepted for callId: {} codec: {} callDirection: {}", callId, codec,
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call accepted for callId: {} codec: {} callDirection: {}", callId, codec,
                 callDirection);
 
         final String uniqueCallId = _callManager.getUniqueCallId(callId);
@@ -173,17 +173,17 @@ public class UserContext extends Context {
 
     @Override
     public void onCallEarlyMedia(final int callId, final AudioCodec codec) {
-        _logger.a(LOG_LEVEL.DEBUG, "Early media received for callId: {}, new Codec: {}", callId, codec);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Early media received for callId: {}, new Codec: {}", callId, codec);
     }
 
     @Override
     public void onCallCodecNegotiated(final int callId, final AudioCodec codec) {
-        _logger.a(LOG_LEVEL.DEBUG, "Codec negotiated for callId: {}, new Codec: {}", callId, codec);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Codec negotiated for callId: {}, new Codec: {}", callId, codec);
     }
 
     @Override
     public void onCallRinging(final int callId) {
-        _logger.a(LOG_LEVEL.DEBUG, "Call ringing for callId: {}", callId);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call ringing for callId: {}", callId);
         final String uniqueCallId = _callManager.getUniqueCallId(callId);
 
         final CallStateChangeEvent event = new CallStateChangeEvent(uniqueCallId, CallState.RINGING);
@@ -192,7 +192,7 @@ public class UserContext extends Context {
 
     @Override
     public void onCallRejected(final int callId, final int causeCode) {
-        _logger.a(LOG_LEVEL.DEBUG, "Call rejected for callId: {} with causeCode: {}", callId, causeCode);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call rejected for callId: {} with causeCode: {}", callId, causeCode);
         postDisconnectEvent(callId);
     }
 
@@ -206,7 +206,7 @@ public class UserContext extends Context {
 
     @Override
     public void onCallHangup(final int callId, final int causeCode) {
-        _logger.a(LOG_LEVEL.DEBUG, "Call hanged up for callId: {} with causeCode: {}", callId, causeCode);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call hanged up for callId: {} with causeCode: {}", callId, causeCode);
         postDisconnectEvent(callId);
     }
 
@@ -249,12 +249,12 @@ public class UserContext extends Context {
 
     @Override
     public void onCallCodecChanged(final int callId, final AudioCodec codec) {
-        _logger.a(LOG_LEVEL.DEBUG, "Call codec changed for callId:{}, new codec: {}", callId, codec);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call codec changed for callId:{}, new codec: {}", callId, codec);
     }
 
     @Override
     public void onCallFailure(final int callId, final int causeCode) {
-        _logger.a(LOG_LEVEL.DEBUG, "Call failed for callId: {} with causeCode: {}", callId, causeCode);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call failed for callId: {} with causeCode: {}", callId, causeCode);
         postDisconnectEvent(callId);
     }
 
@@ -312,7 +312,7 @@ public class UserContext extends Context {
     public void onSoundLoadCompleted(final int soundId, final Libresult result,
             final int causeCode)
     {
-        _logger.a(LOG_LEVEL.DEBUG, "Sound load completed, soundId: {}, result: {}, causeCode: {}",
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Sound load completed, soundId: {}, result: {}, causeCode: {}",
                 soundId, result.name(), causeCode);
     }
 
@@ -322,7 +322,7 @@ public class UserContext extends Context {
             final String outProxyAOR, final String proxyAuhtAOR,
             final String voipProxyID, final String wsProxyID)
     {
-        _logger.a(LOG_LEVEL.DEBUG, "Activation completed, status: {}, reason: {}",
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Activation completed, status: {}, reason: {}",
                 status.name(), reason);
     }
 
@@ -379,7 +379,7 @@ public class UserContext extends Context {
     public void onCallNetworkQualityLevel(final int callId,
             final CallChannel channel, final NetworkQualityLevel level)
     {
-        _logger.a(LOG_LEVEL.DEBUG, "Call network quality level: {}", level);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Call network quality level: {}", level);
         
         final String uniqueCallId = _callManager.getUniqueCallId(callId);
 
@@ -443,7 +443,7 @@ public class UserContext extends Context {
 
     @Override
     public void onSipCallHeaderFields(final int callId, final Map<String, String[]> headerFields) {
-        _logger.a(LOG_LEVEL.DEBUG, "CallId: {} ,HeaderFields: {}", callId, headerFields);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "CallId: {} ,HeaderFields: {}", callId, headerFields);
 
         _callManager.setHeaders(callId, headerFields);
     }
@@ -615,7 +615,7 @@ public class UserContext extends Context {
     public void onCallRemoteNetworkStatistics(final int callId, final int mosScore,
             final long totalPacketsLost, final int averageJitter, final int averageRtt)
     {
-        _logger.a(LOG_LEVEL.DEBUG, "Remote network stats for Call Id: {}, totalPacketLost: {}, jitter: {}, rtt: {}",
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "Remote network stats for Call Id: {}, totalPacketLost: {}, jitter: {}, rtt: {}",
                 callId, totalPacketsLost, averageJitter, averageRtt);
 
         final String sipCallId = _callManager.getSIPCallId(callId);
@@ -639,7 +639,7 @@ public class UserContext extends Context {
         filterForRtcpAddressFromLogs(logClass, message);
         filterForRtpAddressFromLogs(logClass, message);
 
-        _logger.a(logLevel, "{}:{}: {}", logClass, arg2, message);
+        _logger.logFormatted(logLevel, "{}:{}: {}", logClass, arg2, message);
     }
 
     /**
@@ -655,26 +655,26 @@ public class UserContext extends Context {
 
     private void filterForRtpAddressFromLogs(final String logClass, final String message) {
         if (logClass.contains("rtp_stream.cpp")) {
-            _logger.a(LOG_LEVEL.DEBUG, "probable rtp message {}", message);
+            _logger.logFormatted(LOG_LEVEL.DEBUG, "probable rtp message {}", message);
             if (message.contains("SetRemoteDestination: ")) {
                 final String ipAndPort = message.split("SetRemoteDestination: ")[1];
                 // Splitting on ':' takes the first colon, so an address that contains colons is
                 // cut short here.
                 final String ipAddress = ipAndPort.split(":")[0];
-                _logger.a(LOG_LEVEL.DEBUG, "rtp address {}", ipAndPort);
+                _logger.logFormatted(LOG_LEVEL.DEBUG, "rtp address {}", ipAndPort);
                 final int port = Integer.parseInt(ipAndPort.split(":")[1]);
 
                 final TransportEndpointAddress rtpAddress = new TransportEndpointAddress(ipAddress, port);
                 _listenerManager.onRemoteRtpAddressReceived(_activeCallId, rtpAddress);
 
-                _logger.a(LOG_LEVEL.DEBUG, "rtp port: " + port);
+                _logger.log(LOG_LEVEL.DEBUG, "rtp port: " + port);
                 // The fallback is stored in the field, so later RTP lines for the same call reuse
                 // it. For an RTP port of 4000, RTCP becomes 4001.
                 if (_rtcpPort == null) {
                     // no rtcp port seen in the logs, fall back to rtp port + 1
                     _rtcpPort = port + 1;
                 }
-                _logger.a(LOG_LEVEL.DEBUG, "rtcp port: " + _rtcpPort);
+                _logger.log(LOG_LEVEL.DEBUG, "rtcp port: " + _rtcpPort);
                 final TransportEndpointAddress rtcpAddress = new TransportEndpointAddress(ipAddress, _rtcpPort);
                 _listenerManager.onRemoteRtcpAddressReceived(_activeCallId, rtcpAddress);
 

@@ -33,7 +33,7 @@ public class ZCallManager {
     private final List<String> _pendingCallCreationIds;
 
     public ZCallManager() {
-        _logger = LogFactoryWrapper.a(ZCallManager.class.getSimpleName());
+        _logger = LogFactoryWrapper.getLogger(ZCallManager.class.getSimpleName());
         _uniqueIdToCallIdBiMap = HashBiMap.create();
         _callHeadersMap = new HashMap<Integer, CallHeader>();
         _pendingCallCreationIds = new ArrayList<String>();
@@ -45,16 +45,16 @@ public class ZCallManager {
      */
     public int getZCallId(final String uniqueIdForCall) throws InvalidCallIdentifierException, CallNotCreatedException {
 
-        _logger.a(LOG_LEVEL.DEBUG, "get call id,  map : {}, query_uniqueId: {}", _uniqueIdToCallIdBiMap, uniqueIdForCall);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "get call id,  map : {}, query_uniqueId: {}", _uniqueIdToCallIdBiMap, uniqueIdForCall);
 
         final boolean containsKey = _uniqueIdToCallIdBiMap.containsKey(uniqueIdForCall);
 
-        _logger.a(LOG_LEVEL.DEBUG, "get call id , map contains uniqueId ?: {}", containsKey);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "get call id , map contains uniqueId ?: {}", containsKey);
 
         if (containsKey) {
             return _uniqueIdToCallIdBiMap.get(uniqueIdForCall);
         } else if (_pendingCallCreationIds.contains(uniqueIdForCall)) {
-            _logger.a(LOG_LEVEL.WARN, "call still not created");
+            _logger.log(LOG_LEVEL.WARN, "call still not created");
             throw new CallNotCreatedException();
         } else {
             throw new InvalidCallIdentifierException();
@@ -72,16 +72,16 @@ public class ZCallManager {
      */
     public void onCallIdCreated(final int callIdCreated) {
 
-        _logger.a(LOG_LEVEL.DEBUG, "on call id created, callid : {}", callIdCreated);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "on call id created, callid : {}", callIdCreated);
 
         // the oldest pending call is matched first, in order of creation
         final String uniqueId = _pendingCallCreationIds.remove(0);
 
-        _logger.a(LOG_LEVEL.DEBUG, "on call id created, uniqueId: {}", uniqueId);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "on call id created, uniqueId: {}", uniqueId);
 
         _uniqueIdToCallIdBiMap.put(uniqueId, callIdCreated);
 
-        _logger.a(LOG_LEVEL.DEBUG, "map post update {}", _uniqueIdToCallIdBiMap);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "map post update {}", _uniqueIdToCallIdBiMap);
 
     }
 
@@ -92,7 +92,7 @@ public class ZCallManager {
 
         final String uniqueCallId = _uniqueIdToCallIdBiMap.inverse().get(callId);
 
-        _logger.a(LOG_LEVEL.DEBUG, "callid : {} call uniqueId: {}", callId, uniqueCallId);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "callid : {} call uniqueId: {}", callId, uniqueCallId);
 
         return uniqueCallId;
     }
@@ -114,13 +114,13 @@ public class ZCallManager {
      */
     public void setHeaders(final int callId, final Map<String, String[]> headerFields) {
 
-        _logger.a(LOG_LEVEL.DEBUG, "on sip call header: {}", headerFields);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "on sip call header: {}", headerFields);
 
         for (Map.Entry<String, String[]> entry : headerFields.entrySet()) {
             final String key = entry.getKey();
             final String[] value = entry.getValue();
 
-            _logger.a(LOG_LEVEL.DEBUG, "key: {}, value: {}", key, value);
+            _logger.logFormatted(LOG_LEVEL.DEBUG, "key: {}, value: {}", key, value);
 
             // header names are compared case-insensitively
             if (key.equalsIgnoreCase(SIP_CALL_ID_KEY)) {

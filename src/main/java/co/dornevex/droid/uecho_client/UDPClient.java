@@ -67,12 +67,12 @@ public class UDPClient
                     DatagramPacket receivePacket = _receiver.receivePacket(clientSocket, message.length());
 
                     // Any data received counts as a valid echo response
-                    _logger.log(LOG_LEVEL.DEBUG, "UDP response: {}", new String(receivePacket.getData()));
+                    _logger.logFormatted(LOG_LEVEL.DEBUG, "UDP response: {}", new String(receivePacket.getData()));
 
                     settableFuture.set(Boolean.TRUE);
                 } catch (IOException ex)
                 {
-                    _logger.log(LOG_LEVEL.WARN, "UDP Client could not complete task", ex);
+                    _logger.logWithThrowable(LOG_LEVEL.WARN, "UDP Client could not complete task", ex);
                     settableFuture.setException(ex);
                 } finally
                 {

@@ -21,7 +21,7 @@ public class UDPPacketSender
     public void sendPacket(DatagramSocket clientSocket, String serverAddress, int port, String data,
                            int retryCount) throws IOException
     {
-        _logger.log(LOG_LEVEL.DEBUG, "send request, server: {}, port: {}, data: {}", serverAddress, port, data);
+        _logger.logFormatted(LOG_LEVEL.DEBUG, "send request, server: {}, port: {}, data: {}", serverAddress, port, data);
 
         int i = 0, totalFailureCount = 0;
         while (i < retryCount)
@@ -40,7 +40,7 @@ public class UDPPacketSender
                 clientSocket.send(sendPacket);
             } catch (IOException ex)
             {
-                _logger.log(LOG_LEVEL.WARN, "inside udpsender thread ", ex);
+                _logger.logWithThrowable(LOG_LEVEL.WARN, "inside udpsender thread ", ex);
 
                 // A single failed send does not fail the test; only throw once every attempt has failed.
                 totalFailureCount++;

@@ -38,29 +38,29 @@ public class UEchoClient
         List<ListenableFuture<Boolean>> echoTasks = createEchoTasks(echoServerIps, message, port, batches,
                 socketTimeoutInMillis);
 
-        Futures.addCallback(Futures.a(echoTasks), new FutureCallback<List<Boolean>>()
+        Futures.addCallback(Futures.allAsList(echoTasks), new FutureCallback<List<Boolean>>()
         {
             public void onSuccess(List<Boolean> booleans)
             {
-                _logger.log(LOG_LEVEL.DEBUG, "test result list:{}", booleans);
+                _logger.logFormatted(LOG_LEVEL.DEBUG, "test result list:{}", booleans);
 
                 for (Boolean result : booleans)
                 {
                     // Null entries are skipped rather than counted as failures.
                     if (result != null && result.equals(Boolean.TRUE))
                     {
-                        _logger.log(LOG_LEVEL.DEBUG, "echo test succeeded for port {}", port);
+                        _logger.logFormatted(LOG_LEVEL.DEBUG, "echo test succeeded for port {}", port);
                         settableFuture.set(Boolean.TRUE);
                         return;
                     }
                 }
-                _logger.log(LOG_LEVEL.WARN, "Echo test result - failed for all tasks: ", port);
+                _logger.logFormatted(LOG_LEVEL.WARN, "Echo test result - failed for all tasks: ", port);
                 settableFuture.set(Boolean.FALSE);
             }
 
             public void onFailure(Throwable throwable)
             {
-                _logger.log(LOG_LEVEL.WARN, "echo test failed", throwable);
+                _logger.logWithThrowable(LOG_LEVEL.WARN, "echo test failed", throwable);
                 settableFuture.setException(throwable);
             }
         }, _executorService);
