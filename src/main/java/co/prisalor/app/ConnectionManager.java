@@ -141,7 +141,7 @@ public class ConnectionManager {
         final long nanoTime = System.nanoTime();
         _streamClient.login(credential, new ICallback<String, LoginError>() {
             @Override
-            public void onFailure(LoginError reason) {
+            public void onError(LoginError reason) {
                 onLoginFailure(reason);
             }
 
@@ -164,7 +164,7 @@ public class ConnectionManager {
 
                 // The caller only gets null on failure. The LoginError reason goes to the log and
                 // to analytics, not to the callback.
-                callback.onFailure(null);
+                callback.onError(null);
             }
         });
     }

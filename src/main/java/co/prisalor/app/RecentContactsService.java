@@ -73,12 +73,12 @@ public class RecentContactsService {
         ContactsStore contactsStore = ModuleFactory.getContactsStoreModule();
         contactsStore.getByPhoneNumber(number, new ICallback<Contact, Void>() {
             @Override
-            public void success(Contact input) {
+            public void onSuccess(Contact input) {
                 addToRecentContacts(input);
             }
 
             @Override
-            public void failure(Void input) {
+            public void onError(Void input) {
                 // The contact can get deleted by the user from the contact store. Handle this gracefully in case
                 // such a contact is present in the recents list.
 

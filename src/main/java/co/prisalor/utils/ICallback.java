@@ -1,9 +1,9 @@
 package co.prisalor.utils;
 
 /**
- * Callback with empty defaults; U is the success result type and T the error type.
+ * Callback with empty defaults; T is the success result type and U the error type.
  */
 public abstract class ICallback<T, U> {
-    public void onSuccess(U result) {}
-    public void onError(T error) {}
+    public void onSuccess(T result) {}
+    public void onError(U error) {}
 }

@@ -121,9 +121,9 @@ public class ZeusProteusClient {
                 // A socket timeout is reported as a plain TimeoutException so callers can tell it
                 // apart from other failures, which arrive wrapped in Exception.
                 if (e instanceof SocketTimeoutException) {
-                    callback.onSuccess(new TimeoutException());
+                    callback.onError(new TimeoutException());
                 } else {
-                    callback.onSuccess(new Exception(e));
+                    callback.onError(new Exception(e));
                 }
             }
 
@@ -138,7 +138,7 @@ public class ZeusProteusClient {
             }
 
             private void handleResult(Void result) {
-                callback.onError(null /*no error*/);
+                callback.onSuccess(null /*no error*/);
             }
         });
     }
@@ -218,9 +218,9 @@ public class ZeusProteusClient {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof SocketTimeoutException) {
-                    callback.onSuccess(AuthenticateCallFailureReason.timeout);
+                    callback.onError(AuthenticateCallFailureReason.timeout);
                 } else {
-                    callback.onSuccess(AuthenticateCallFailureReason.other);
+                    callback.onError(AuthenticateCallFailureReason.other);
                 }
             }
 
@@ -240,20 +240,20 @@ public class ZeusProteusClient {
                 // other 2xx, maps to other.
                 switch (response.code()) {
                     case 200:
-                        callback.onError(response.body().token);
+                        callback.onSuccess(response.body().token);
                         break;
                     case 404:
                     case 400:
-                        callback.onSuccess(AuthenticateCallFailureReason.invalid_session);
+                        callback.onError(AuthenticateCallFailureReason.invalid_session);
                         break;
                     case 401:
-                        callback.onSuccess(AuthenticateCallFailureReason.unverified_session);
+                        callback.onError(AuthenticateCallFailureReason.unverified_session);
                         break;
                     case 403:
-                        callback.onSuccess(AuthenticateCallFailureReason.abuse_attempted);
+                        callback.onError(AuthenticateCallFailureReason.abuse_attempted);
                         break;
                     default:
-                        callback.onSuccess(AuthenticateCallFailureReason.other);
+                        callback.onError(AuthenticateCallFailureReason.other);
                         break;
                 }
             }
@@ -274,7 +274,7 @@ public class ZeusProteusClient {
                 // The error is logged only here. Unlike the other calls, a timeout is not turned
                 // into TimeoutException.
                 WiccaLogger.debug(LOG_TAG, e.toString());
-                callback.onSuccess(new Exception(e));
+                callback.onError(new Exception(e));
             }
 
             @Override
@@ -288,7 +288,7 @@ public class ZeusProteusClient {
             }
 
             private void handleResult(Void aVoid) {
-                callback.onError(null /*no error*/);
+                callback.onSuccess(null /*no error*/);
             }
         });
     }

@@ -125,7 +125,7 @@ public class StreamClient {
         if (streamInfo != null) {
           streamInfoStore.removeStreamInfo(streamInfo);
           if (pendingStreamsCallbacksMap.containsKey(streamInfo)) {
-            pendingStreamsCallbacksMap.remove(streamInfo).onSuccess(loginError);
+            pendingStreamsCallbacksMap.remove(streamInfo).onError(loginError);
           }
         }
         onStreamConnectFailed.fire(loginError);
@@ -235,18 +235,18 @@ public class StreamClient {
   }
 
   /**
-   * Despite the name onSuccess, this path reports a failed start. It drops the stored stream and
+   * A failed write of the stream start lands here. It drops the stored stream and
    * completes the login with an UNKNOWN error. remove() returns null if the entry is already gone,
    * and that call then throws.
    */
   private ICallback<Void, Void> createStreamCallback(final StreamInfo streamToBeAdded) {
     return new ICallback<Void, Void>() {
       @Override
-      public void onSuccess(Void aVoid) {
+      public void onError(Void aVoid) {
         streamInfoStore.removeStreamInfo(streamToBeAdded);
         LoginError loginError = new LoginError();
         loginError.setReason(LoginError.LoginFailureReason.UNKNOWN);
-        pendingStreamsCallbacksMap.remove(streamToBeAdded).onSuccess(loginError);
+        pendingStreamsCallbacksMap.remove(streamToBeAdded).onError(loginError);
       }
     };
   }
@@ -287,7 +287,7 @@ public class StreamClient {
       ICallback<String, LoginError> loginCallback = pendingStreamsCallbacksMap.remove(streamInfo);
       String token = streamInfo.getCredentials().getToken();
       WiccaLogger.debug(LOG_TAG, "firing login callback");
-      loginCallback.onError(token);
+      loginCallback.onSuccess(token);
     }
     onStreamConnected.fire(userId);
   }

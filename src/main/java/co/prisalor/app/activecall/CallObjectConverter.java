@@ -42,17 +42,16 @@ public class CallObjectConverter {
     final SettableFuture<CallItem> callItemSettableFuture = SettableFuture.create();
 
     final PhoneNumber finalNumber = phoneNumber;
-    // The callback's onSuccess and onError are wired crosswise. onError receives the found
-    // Contact, and onSuccess is treated as a fetch failure. Either path completes the future, so
-    // callers are never left waiting on it.
+    // onSuccess receives the found Contact, and onError is a fetch failure. Either path completes
+    // the future, so callers are never left waiting on it.
     contactService.getContactByNumber(phoneNumber, new ICallback<Contact, Void>() {
       @Override
-      public void onSuccess(Void aVoid) {
+      public void onError(Void aVoid) {
         onContactFetchFailed(aVoid);
       }
 
       @Override
-      public void onError(Contact contact) {
+      public void onSuccess(Contact contact) {
         onContactFound(contact);
       }
 

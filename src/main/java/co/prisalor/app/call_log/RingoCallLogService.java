@@ -96,12 +96,12 @@ public class RingoCallLogService {
   public void logCall(final PhoneNumber number, final CallFlowType callFlowType) {
     contactsStore.getContactByNumber(number, new ICallback<Contact, Void>() {
       @Override
-      public void onSuccess(Void result) {
+      public void onError(Void result) {
         onContactNotFound(result);
       }
 
       @Override
-      public void onError(Contact errorCode) {
+      public void onSuccess(Contact errorCode) {
         onContactFound(errorCode);
       }
 

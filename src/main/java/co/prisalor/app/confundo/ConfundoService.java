@@ -505,12 +505,12 @@ public class ConfundoService implements PostAuthInitializedService {
         // Get contacts for caller numbers
         ModuleFactory.getContactsStore().getContactForNumber(callerPhoneNumber, new ICallback() {
             @Override
-            public void onSuccess(Object o) {
+            public void onError(Object o) {
                 onNoContact((Void) o);
             }
 
             @Override
-            public void onError(Object o) {
+            public void onSuccess(Object o) {
                 onContactFound((Contact) o);
             }
 

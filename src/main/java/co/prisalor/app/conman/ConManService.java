@@ -369,9 +369,8 @@ public class ConManService implements PostAuthInitializedService {
             private void removeExistingPoolContacts(final List<PhoneNumber> poolNumbers) {
                 contactsStore.getAllContacts(new ICallback() {
                     @Override
-                    public void onError(Object o) {
-                        // The error path is handled like success and casts the payload to a
-                        // contact list.
+                    public void onSuccess(Object o) {
+                        // The raw payload is the contact list.
                         onSuccess((List<Contact>) o);
                     }
 
@@ -401,7 +400,7 @@ public class ConManService implements PostAuthInitializedService {
         final Set<Contact> lruContacts = ringoCallLogService.getContacts();
         contactsStore.getAllContacts(new ICallback() {
             @Override
-            public void onError(Object o) {
+            public void onSuccess(Object o) {
                 onContactsLoaded((List<Contact>) o);
             }
 

@@ -196,13 +196,13 @@ public class ContactsService {
         else {
             _phonebookClient.getPhonebookDiffSince(_kvstore.getLong(LAST_SYNC_KEY), new ICallback<PhonebookDiff, String>() {
                 @Override
-                public void success(final PhonebookDiff phonebookDiff) {
+                public void onSuccess(final PhonebookDiff phonebookDiff) {
                     WiccaLogger.logD(LOG_TAG, "PhonebookDiff successfully fetched : " + phonebookDiff);
                     applyPhonebookDiffToStore(phonebookDiff);
                 }
 
                 @Override
-                public void failure(final String result) {
+                public void onError(final String result) {
                     WiccaLogger.logE(LOG_TAG, result);
                 }
             });
@@ -219,7 +219,7 @@ public class ContactsService {
         final long start = System.nanoTime();
         _phonebookClient.getAllPhonebookContacts(new ICallback<List<PhonebookContact>, String>() {
             @Override
-            public void success(final List<PhonebookContact> phonebookContacts) {
+            public void onSuccess(final List<PhonebookContact> phonebookContacts) {
                 // Nanoseconds to milliseconds, e.g. 2,500,000,000 ns becomes 2500 ms.
                 final long time = (System.nanoTime() - start) / 1000000;
                 WiccaLogger.logD(LOG_TAG, "PhonebookContacts fetched : " + phonebookContacts.size());
@@ -240,7 +240,7 @@ public class ContactsService {
             }
 
             @Override
-            public void failure(final String result) {
+            public void onError(final String result) {
                 WiccaLogger.logE(LOG_TAG, result);
             }
         });
@@ -277,10 +277,10 @@ public class ContactsService {
         ExecutorUtils.onBackgroundPool(() -> {
             deleteContactsFromStore(phonebookDiff.getToBeRemoved(), new ICallback<Void, Void>() {
                 @Override
-                public void success(final Void result) {
+                public void onSuccess(final Void result) {
                     insertContactsToStore(phonebookDiff.getToBeAddedOrUpdated(), new ICallback<Void, Void>() {
                         @Override
-                        public void success(Void result) {
+                        public void onSuccess(Void result) {
                             updateLastSyncedTime();
                         }
                     });
@@ -362,7 +362,7 @@ public class ContactsService {
 
         localContactsStore.deleteMultiple(contactIds, new ICallback<Void, Void>() {
             @Override
-            public void success(Void result) {
+            public void onSuccess(Void result) {
                 localContactsStore.insertMultiple(localContacts, cb);
             }
         });
@@ -377,7 +377,7 @@ public class ContactsService {
         final ContactsStore contactsStore = ModuleFactory.getContactsStoreModule();
         contactsStore.getByContactId(contactId, new ICallback<List<Contact>, Void>() {
             @Override
-            public void success(final List<Contact> syncedContacts) {
+            public void onSuccess(final List<Contact> syncedContacts) {
                 final List<Contact> changedContacts = filterChangedContacts(syncedContacts, contactsToBeAdded);
                 final List<Contact> deletedContacts = filterDeletedContacts(syncedContacts, contactsToBeAdded);
 
@@ -386,7 +386,7 @@ public class ContactsService {
             }
 
             @Override
-            public void failure(Void aVoid) {
+            public void onError(Void aVoid) {
                 contactsStore.insertMultiple(contactsToBeAdded, null);
             }
         });

@@ -110,7 +110,7 @@ public class VoipCallNotificationService {
         boolean isSavedUser = contactId != null;
 
         if (isSavedUser) {
-            ModuleFactory.getContactsStore().getContactById(contactId, new ICallback<Contact, Exception>() {
+            ModuleFactory.getContactsStore().getContactById(contactId, new ICallback<Contact, Void>() {
 
                 @Override
                 public void onSuccess(Contact contact) {

@@ -134,7 +134,7 @@ public class StreamClientUtils implements PostAuthInitializedService {
   }
 
   private void createStream(String token, String guid) {
-    connectionService.login(guid, token, new ICallback<String>() {
+    connectionService.login(guid, token, new ICallback<String, Void>() {
       @Override
       public void onSuccess(String s) {
         WiccaLogger.info(LOG_TAG, "Successfully reclaimed from a no-stream issue. Yay!");

@@ -95,7 +95,7 @@ public class ContactsSqlStore {
             public Contact parseContact(Cursor cursor) {
                 Contact contact = null;
                 // Only the first row is read; a read error is logged and gives null, which reaches
-                // cb as onFailure(null).
+                // cb as onError(null).
                 if (cursor != null && cursor.getCount() > 0) {
                     try {
                         if (cursor.moveToNext()) {
@@ -116,7 +116,7 @@ public class ContactsSqlStore {
                 if (contact != null) {
                     cb.onSuccess(contact);
                 } else {
-                    cb.onFailure(null);
+                    cb.onError(null);
                 }
             }
         });
@@ -138,7 +138,7 @@ public class ContactsSqlStore {
             public List<Contact> parseContacts(Cursor cursor) {
                 List<Contact> contacts = new ArrayList<Contact>();
                 // A read error stops the loop and keeps the rows read so far; the list is never
-                // null, so onFailure is not reached.
+                // null, so onError is not reached.
                 if (cursor != null && cursor.getCount() > 0) {
                     try {
                         while (cursor.moveToNext()) {
@@ -159,7 +159,7 @@ public class ContactsSqlStore {
                 if (listOfContacts != null) {
                     cb.onSuccess(listOfContacts);
                 } else {
-                    cb.onFailure(null);
+                    cb.onError(null);
                 }
             }
         });
@@ -180,7 +180,7 @@ public class ContactsSqlStore {
                 if (contact != null) {
                     cb.onSuccess(contact);
                 } else {
-                    cb.onFailure(null);
+                    cb.onError(null);
                 }
             }
 
@@ -364,7 +364,7 @@ public class ContactsSqlStore {
         return new ICallback() {
 
             @Override
-            public void onFailure(Object v) {
+            public void onError(Object v) {
                 // A failure only logs and ends the chain, so cb is never called and later contacts
                 // are skipped.
                 logInsertFailure((Void) v);
@@ -399,7 +399,7 @@ public class ContactsSqlStore {
         return new ICallback() {
 
             @Override
-            public void onFailure(Object v) {
+            public void onError(Object v) {
                 logDeleteFailure((Void) v);
             }
 
@@ -433,7 +433,7 @@ public class ContactsSqlStore {
         return new ICallback() {
 
             @Override
-            public void onFailure(Object v) {
+            public void onError(Object v) {
                 handleFailure((Void) v);
             }
 
@@ -453,9 +453,9 @@ public class ContactsSqlStore {
             }
 
             public void handleFailure(Void v) {
-                // Hands the failure to ICallback's own onFailure; cb is not notified and the chain
+                // Hands the failure to ICallback's own onError; cb is not notified and the chain
                 // stops.
-                super.onFailure(v);
+                super.onError(v);
             }
         };
     }

@@ -82,7 +82,7 @@ public class ContactsStore {
         if(contact == null) {
             store.findContactByNumber(number, new ICallback<Contact, Void>() {
                 @Override
-                public void onFailure(Void data) {
+                public void onError(Void data) {
                     onNotFound(data);
                 }
 
@@ -103,7 +103,7 @@ public class ContactsStore {
                     // until the next clear or a later hit.
                     cachePhoneNumber(number,
                             NullContact.getInstance());
-                    callback.onFailure(result);
+                    callback.onError(result);
                 }
             });
         } else {

@@ -107,7 +107,7 @@ public class DConnectionManager extends IDConnectionManager {
             doorJsonSocket.sendPacket(packet, callback);
         } else {
             try {
-                 callback.onSuccess(null);
+                 callback.onError(null);
             } catch (Exception e) {
                 WiccaLogger.error(LOG_TAG, "SendException" + e);
             }

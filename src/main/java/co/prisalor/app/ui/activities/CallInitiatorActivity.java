@@ -152,7 +152,7 @@ public class CallInitiatorActivity extends BaseActivity {
             // runs. No failure path is handled here.
             ModuleFactory.getContactsStoreModule().get(contactId, new ICallback<Contact, Void>() {
                 @Override
-                public void success(Contact contact) {
+                public void onSuccess(Contact contact) {
                     if (isCallBack) {
                         callWithSlabPromoPopup(contact.getName(), contact.getSavedNumber());
                     } else if (hasDisplayedFirstCallPopUp) {

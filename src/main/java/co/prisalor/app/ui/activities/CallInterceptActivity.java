@@ -131,17 +131,17 @@ public class CallInterceptActivity extends BaseActivity {
             ButterKnife.inject(this);
 
             skipButtonView.setOnClickListener(createSkipListener(dialledNumber, calledNumber));
-            // The callback roles are crossed here. onSuccess carries no contact and falls back to
-            // the dialled number, while onError receives the found Contact. Contact lookup may
+            // onSuccess receives the found Contact, while onError carries no contact and falls back
+            // to the dialled number. Contact lookup may
             // call back off the UI thread, which is why both paths go through runOnUiThread.
             ModuleFactory.getContactsStore().findContact(parsedPhoneNumber, new ICallback() {
                 @Override
-                public void onSuccess(Object dNumber) {
+                public void onError(Object dNumber) {
                     showDialledNumber((Void) dNumber);
                 }
 
                 @Override
-                public void onError(Object o) {
+                public void onSuccess(Object o) {
                     showContact((Contact) o);
                 }
 

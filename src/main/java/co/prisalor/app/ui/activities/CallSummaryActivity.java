@@ -183,7 +183,7 @@ public class CallSummaryActivity extends BaseActivity {
       // success.
       ModuleFactory.getContactsStoreModule().get(contactId, new ICallback<Contact, Void>() {
         @Override
-        public void success(Contact contact) {
+        public void onSuccess(Contact contact) {
           setupContactCard(contact.getAvatar(), contact.getName(), contact.getSavedNumber());
           ListenableFuture<List<CallLog>> future =
               ServiceFactory.getAtroposService().getCallHistory(contact.getSavedNumber());

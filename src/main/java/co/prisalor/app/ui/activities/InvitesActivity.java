@@ -688,14 +688,14 @@ public class InvitesActivity extends BaseActivity {
     protected void onPostExecute(Void param) {
       // Runs on the UI thread after sending. The sent dialog is shown whether or not the invitee
       // sync succeeds, so the progress dialog is always dismissed.
-      zeusService.syncInvitees(phoneNumbers, new ICallback<Void>() {
+      zeusService.syncInvitees(phoneNumbers, new ICallback<Void, Void>() {
         @Override
         public void onSuccess(Void t) {
           hideProgressAndUpdate();
         }
 
         @Override
-        public void onFailure(Void t) {
+        public void onError(Void t) {
           WiccaLogger.error(LOG_TAG, "Request to update invitees failed.");
           hideProgressAndUpdate();
         }

@@ -37,7 +37,7 @@ public class MandatoryUpdateCheckActivity extends BaseActivity
         progressDialog.show();
 
         // The callback's hooks are wired crosswise: onSuccess shows the error, onError opens the main screen.
-        updateService.checkForUpdates(new ICallback<Void>()
+        updateService.checkForUpdates(new ICallback<Void, Void>()
             {
                 @Override
                 public void onSuccess(Void result)

@@ -112,7 +112,7 @@ public class NumberVerificationFailedActivity extends BaseActivity {
     private void trySigningIn() {
         _onboardingService.fetchAuthTokenForCurrentSession(new NetworkRequestCallback<String>() {
             @Override
-            public void success(String authToken) {
+            public void onSuccess(String authToken) {
                 // Callbacks may come off the main thread, so dismissing the dialog and navigating
                 // are posted to the UI thread.
                 runOnUiThread(new Runnable() {
@@ -129,7 +129,7 @@ public class NumberVerificationFailedActivity extends BaseActivity {
             }
 
             @Override
-            public void failure(RequestStatus requestStatus) {
+            public void onError(RequestStatus requestStatus) {
                 WiccaLogger.logE(LOG_TAG, "Authentication token could not be fetched. Reason : " + requestStatus);
                 UIUtils.dismissDialogSafely(_progressDialog);
                 // An error dialog is shown only while the fragment manager is alive; otherwise the
@@ -173,14 +173,14 @@ public class NumberVerificationFailedActivity extends BaseActivity {
                 _onboardingService.makeMissedCallVerificationSession(userProfile.getGuid(),
                         new NetworkRequestCallback<ZeusProteusClient.SessionInitiatedResponse>() {
                             @Override
-                            public void success(ZeusProteusClient.SessionInitiatedResponse result) {
+                            public void onSuccess(ZeusProteusClient.SessionInitiatedResponse result) {
                                 UIUtils.dismissDialogSafely(progressDialog);
 
                                 callNumber(result.mappingNumber);
                             }
 
                             @Override
-                            public void failure(RequestStatus result) {
+                            public void onError(RequestStatus result) {
                                 UIUtils.dismissDialogSafely(progressDialog);
 
                                 if (!getSupportFragmentManager().isDestroyed()) {

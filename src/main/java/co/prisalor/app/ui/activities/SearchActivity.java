@@ -255,7 +255,7 @@ public class SearchActivity extends BaseActivity {
         contactList.add(c);
         cs.insertContacts(contactList, new ICallback<Void, Void>() {
             @Override
-            public void onFailure(Void param) {
+            public void onError(Void param) {
                 WiccaLogger.debug(LOG_TAG, "Failed to change favorite status");
             }
 
@@ -352,7 +352,7 @@ public class SearchActivity extends BaseActivity {
         // gives true, so the unscoped search runs and is filtered by country; if the launch guid
         // is not updated the result is false and the store query is scoped to accountProvince.
         if ((accountOpen || sharingEnabled) && launchGuidUpdated) {
-            contactsStore.findContactRowsWithCallback(searchTerm, new ICallback<Void, Cursor>() {
+            contactsStore.findContactRowsWithCallback(searchTerm, new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor param) {
                     // The country is read again when results arrive rather than reusing
@@ -362,7 +362,7 @@ public class SearchActivity extends BaseActivity {
                 }
             });
         } else {
-            contactsStore.queryContactRowsWithCallback(accountProvince, searchTerm, new ICallback<Void, Cursor>() {
+            contactsStore.queryContactRowsWithCallback(accountProvince, searchTerm, new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor param) {
                     onSearchResults(param);

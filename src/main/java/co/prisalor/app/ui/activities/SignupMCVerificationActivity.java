@@ -233,7 +233,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
     private void signIn() {
         _onboardingService.fetchAuthTokenForCurrentSession(new NetworkRequestCallback<String>() {
             @Override
-            public void success(String authToken) {
+            public void onSuccess(String authToken) {
                 _isVerificationInProgress = false;
                 dismissDialogAndStartTourActivity();
                 // Signing in with the token happens after the tour screen has been queued on the
@@ -242,7 +242,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
             }
 
             @Override
-            public void failure(RequestStatus reason) {
+            public void onError(RequestStatus reason) {
                 _isVerificationInProgress = false;
                 WiccaLogger.logD(LOG_TAG, "Could not get auth-token. Reason : " + reason);
                 dismissDialogAndStartNumberVerificationFailedActivity();
@@ -322,7 +322,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
                         UiUtils.themeAlertDialog(progressDialog, color);
                         reInitiateSessionWithServer(new NetworkRequestCallback<ZeusProteusClient.SessionInitiatedResponse>() {
                             @Override
-                            public void success(ZeusProteusClient.SessionInitiatedResponse sessionResponse) {
+                            public void onSuccess(ZeusProteusClient.SessionInitiatedResponse sessionResponse) {
                                 UIUtils.dismissDialogSafely(progressDialog);
                                 // This shadows the parameter, so the number from the server
                                 // response is dialed instead of the stale one.
@@ -331,7 +331,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void failure(RequestStatus reason) {
+                            public void onError(RequestStatus reason) {
                                 WiccaLogger.logE(LOG_TAG, "Request to initiate session failed : " + reason);
                                 UIUtils.dismissDialogSafely(progressDialog);
                                 // The error dialog is shown only if the activity is not finishing,

@@ -131,7 +131,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                 progressDialog.setCancelable(false);
                 ServiceFactory.getOnboardingService().signInWithOtp(verificationCode, new NetworkRequestCallback<Void>() {
                     @Override
-                    public void success(Void result) {
+                    public void onSuccess(Void result) {
                         // Callbacks may arrive off the main thread, and the dialog and views are
                         // only touched on the UI thread.
                         runOnUiThread(() -> {
@@ -148,7 +148,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void failure(RequestStatus status) {
+                    public void onError(RequestStatus status) {
                         runOnUiThread(() -> {
                             UIUtils.dismissDialogSafely(progressDialog);
                             // Error dialogs are shown only while the activity is not finishing,
@@ -182,7 +182,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                 UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
                 ServiceFactory.getOnboardingService().issueOtp(userProfile.getGuid(), new NetworkRequestCallback<Void>() {
                     @Override
-                    public void success(Void result) {
+                    public void onSuccess(Void result) {
                         runOnUiThread(() -> {
                             UIUtils.dismissDialogSafely(progressDialog);
                             Toast.makeText(SignupOTPVerificationActivity.this, R.string.verification_code_resent_successfully, Toast.LENGTH_SHORT).show();
@@ -195,7 +195,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void failure(RequestStatus status) {
+                    public void onError(RequestStatus status) {
                         runOnUiThread(() -> {
                             UIUtils.dismissDialogSafely(progressDialog);
                             if (!SignupOTPVerificationActivity.this.isFinishing()) {

@@ -139,7 +139,7 @@ public class AllContactsListFragment extends ContactsListFragment {
         if (userPreferenceServiceHasKey && (configEnabled || userPreferenceEnabled)) {
             final SettableFuture<Cursor> settableFuture = SettableFuture.create();
             contactsCursorFuture = settableFuture;
-            contactStore.queryAllContactRows(new ICallback<Cursor, Object>() {
+            contactStore.queryAllContactRows(new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor value) {
                     settableFuture.set(value);

@@ -209,15 +209,13 @@ public class CallLogFragment extends ContactsListFragment {
         contactsStore.insertContacts(contactList, new ICallback<Void, Void>() {
 
             @Override
-            public void onSuccess(final Void unused) {
-                // The log text here says failure although this is the success callback.
+            public void onError(final Void unused) {
                 WiccaLogger.debug(LOG_TAG, "Failed update for favorite");
             }
 
             @Override
-            public void onError(final Void unused) {
-                // The confirmation toast runs only on the error callback; the message is picked
-                // from the state before the toggle.
+            public void onSuccess(final Void unused) {
+                // The message is picked from the state before the toggle.
                 WiccaLogger.debug(LOG_TAG, "Succesful update for favorite");
                 final int message = !favorite ? R.string.contact_favorited : R.string.contact_unfavorited;
 

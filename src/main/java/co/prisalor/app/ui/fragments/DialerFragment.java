@@ -332,14 +332,14 @@ public class DialerFragment extends Fragment {
                 final PhoneNumber finalPhoneNumber = phoneNumber;
 
                 // Use the saved contact for this number, or an unsaved one if none is found.
-                ModuleFactory.getContactsStore().findContact(phoneNumber, new ICallback<Void, Contact>() {
+                ModuleFactory.getContactsStore().findContact(phoneNumber, new ICallback<Contact, Void>() {
                     @Override
-                    public void onSuccess(Void aVoid) {
+                    public void onError(Void aVoid) {
                         onNoContactFound(aVoid);
                     }
 
                     @Override
-                    public void onError(Contact contact) {
+                    public void onSuccess(Contact contact) {
                         onContactFound(contact);
                     }
 

@@ -106,7 +106,7 @@ public class FavouriteContactsListFragment extends AllContactsListFragment {
     protected ICallback<Void,Void> createFavoriteCallback(final boolean wasAdded) {
         return new ICallback<Void, Void>() {
             @Override
-            public void onFailure(Void exception) {
+            public void onError(Void exception) {
                 WiccaLogger.debug(LOG_TAG, "Failed update for favorite");
             }
 
