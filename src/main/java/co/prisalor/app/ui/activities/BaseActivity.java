@@ -197,6 +197,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setElevation(0.0F);
         }
+
+        onCreateActivity(savedInstanceState);
+    }
+
+    // The screen's own setup, run at the end of onReady
+    protected void onCreateActivity(Bundle savedInstanceState) {
     }
 
     /**
@@ -266,6 +272,11 @@ public abstract class BaseActivity extends AppCompatActivity {
              nextActivityClass = MandatoryUpdateCheckActivity.class;
 
         return nextActivityClass;
+    }
+
+    public static Class<? extends Activity> getMainActivityClass() {
+
+        return MainActivity.class;
     }
 
     public static Class<? extends Activity> getTourActivityClass() {

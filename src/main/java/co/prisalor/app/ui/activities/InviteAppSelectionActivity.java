@@ -54,8 +54,8 @@ public abstract class InviteAppSelectionActivity extends BaseActivity implements
     private PontusService pontusService;
 
     @Override
-    protected void onCreate3(Bundle savedInstanceState) {
-        super.onCreate3(savedInstanceState);
+    protected void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         // Not cancelable so the user cannot reach the activity's empty window before the picker or
         // the error dialog replaces it.

@@ -261,7 +261,7 @@ public class NumberVerificationActivity extends BaseActivity
 
     @Override
     protected void onStart() {
-        super.onStartActivity();
+        super.onStartWithoutAnalytics();
 
         boolean shouldAuthenticate = verificationService.shouldFetchToken();
         boolean hasVerificationFailed = verificationService.isVerificationFailed();
@@ -279,7 +279,7 @@ public class NumberVerificationActivity extends BaseActivity
 
     @Override
     protected void onStop() {
-        super.onStopActivity();
+        super.onStopWithoutAnalytics();
     }
 
     @Override

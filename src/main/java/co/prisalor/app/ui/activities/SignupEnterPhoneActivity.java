@@ -309,7 +309,7 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
                 }
 
                 private void openHomeScreen() {
-                    Intent intent = new Intent(SignupEnterPhoneActivity.this, BaseActivity.getHomeActivityClass());
+                    Intent intent = new Intent(SignupEnterPhoneActivity.this, BaseActivity.getMainActivityClass());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -24,8 +24,8 @@ public class TourActivityIndia extends BaseActivity {
     private ViewPager viewPager;
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.activity_tour);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);

@@ -19,8 +19,8 @@ public class WiFiTourActivity extends BaseActivity{
     public final static String HAS_SHOWN_WIFI_TOUR_KEY = "has_shown_wifi_tour";
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.activity_wifi_tour);
 
         Button gotItButton = (Button) findViewById(R.id.got_it);

@@ -53,9 +53,9 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
     private boolean shouldShowConferenceStrings;
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
+    protected void onCreateActivity(Bundle savedInstanceState) {
 
-        super.initialize(savedInstanceState);
+        super.onCreateActivity(savedInstanceState);
 
         store = KVStoreManager.getCallInitiatorStore();
 

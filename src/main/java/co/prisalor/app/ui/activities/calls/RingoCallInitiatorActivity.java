@@ -31,9 +31,9 @@ public class RingoCallInitiatorActivity extends BaseActivity
 	private boolean isCallBack;
 
 	@Override
-	protected void onCreated(Bundle savedInstanceState)
+	protected void onCreateActivity(Bundle savedInstanceState)
 	{
-		super.onCreated(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 		// The extras are read once here and kept in fields, since the start helpers below run
 		// after this method returns when the dialog is shown.
 		analyticsCategory = getIntent().getStringExtra("analytics_category");

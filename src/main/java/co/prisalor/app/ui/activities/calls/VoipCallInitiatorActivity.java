@@ -29,9 +29,9 @@ public class VoipCallInitiatorActivity extends BaseActivity
 	private KeyValueStore store;
 
 	@Override
-	protected void onCreated(Bundle savedInstanceState)
+	protected void onCreateActivity(Bundle savedInstanceState)
 	{
-		super.onCreated(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 		// Uses the call initiator store, not the default store, so the hide choice is kept apart
 		// from the first call flag.
 		store = KVStoreManager.getCallInitiatorStore();
