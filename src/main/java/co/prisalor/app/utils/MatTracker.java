@@ -64,7 +64,7 @@ public class MatTracker {
         AppUtils.getInstance().appInForeground.addEventHandler(new EventHandler<Void>() {
 
             @Override
-            public void run(Void result) {
+            public void onEvent(Void result) {
                 _mobileAppTracker.measureSession();
 
             }
@@ -73,7 +73,7 @@ public class MatTracker {
 
         onboardingService.signupCompletedEvent.addEventHandler(new EventHandler<Void>() {
             @Override
-            public void run(Void result) {
+            public void onEvent(Void result) {
                 // The profile is read only once signup has completed, so the email and guid should
                 // be set by then.
                 UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();

@@ -86,7 +86,7 @@ public class MedusaStore {
             }
 
             @Override
-            public void setResult(Map<String, String> result) {
+            public void onResult(Map<String, String> result) {
                 future.set(result);
             }
         });
@@ -135,7 +135,7 @@ public class MedusaStore {
                     }
 
                     @Override
-                    public void setResult(List<MedusaEvent> result) {
+                    public void onResult(List<MedusaEvent> result) {
                         future.set(result);
                     }
                 }

@@ -12,34 +12,34 @@ public class MemoryEvent<T> extends Event<T> {
     }
 
     @Override
-    public void raiseEvent(T result) {
+    public void fire(T result) {
         // The value is stored before dispatch so that a handler added during dispatch also sees
         // it.
         _lastResult = result;
-        super.raiseEvent(result);
+        super.fire(result);
     }
 
     @Override
-    public void addEventHandler( EventHandler<T> handler) {
+    public void addHandler( EventHandler<T> handler) {
         // A null result is never replayed, so raising null looks like no event to late handlers.
         if (_lastResult != null) {
             final EventHandler<T> handlerDelegate = handler;
             // replays the latest result at dispatch time
-            Runnable dispatchMessageRunnable = () -> handlerDelegate.run(_lastResult);
+            Runnable dispatchMessageRunnable = () -> handlerDelegate.onEvent(_lastResult);
 
             // The replay uses the same choice of app thread, executor or caller thread as regular
             // dispatch.
-            if (mFireOnAppThread == true) {
-                ExecutorUtils.onAppThread(dispatchMessageRunnable);
-            } else if ( mExecutor != null) {
-                ExecutorUtils.submitToExecutorService(mExecutor, dispatchMessageRunnable);
+            if (fireOnAppThread == true) {
+                ExecutorUtils.runOnAppScheduler(dispatchMessageRunnable);
+            } else if ( executor != null) {
+                ExecutorUtils.submitTask(executor, dispatchMessageRunnable);
             } else {
                 dispatchMessageRunnable.run();
             }
         }
         // Registration comes after the replay is scheduled. When dispatch is inline, the handler
         // gets the replay before any later raise.
-        super.addEventHandler(handler);
+        super.addHandler(handler);
     }
 
 }

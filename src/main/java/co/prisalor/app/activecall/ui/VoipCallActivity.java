@@ -370,7 +370,7 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
     }
 
     @Override
-    public void onBluetoothConnectionChanged(boolean otherDeviceConnected) {
+    public void onHeadsetStateChanged(boolean otherDeviceConnected) {
         if (otherDeviceConnected && !SoundManager.getInstance().isSpeakerEnabled()) {
             WiccaLogger.debug(LOG_TAG, "Bluetooth device connected, routing audio through it");
             // Bluetooth is turned off first so that re-enabling it reroutes audio to the newly
@@ -381,7 +381,7 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
     }
 
     @Override
-    public void onBluetoothHangUp() {
+    public void onScoConnected() {
         callManager.hangUpCall(callItem.getUniqueCallIdentifier());
     }
 

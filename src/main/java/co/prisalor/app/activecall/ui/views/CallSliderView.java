@@ -178,11 +178,8 @@ public class CallSliderView extends RelativeLayout implements View.OnDragListene
         return true;
     }
 
-    /**
-     * The argument is ignored, so p2PCallSwipe stays null and the null checks in handleDragRelease
-     * skip the callbacks.
-     */
     public void setP2PCallSwipe(P2PCallSwipe p2PCallAction) {
+        p2PCallSwipe = p2PCallAction;
     }
 
     private void showCallButton() {
@@ -216,7 +213,7 @@ public class CallSliderView extends RelativeLayout implements View.OnDragListene
                     alreadyOut = true;
                     WiccaLogger.info("View" , "Accepting call");
                     if(p2PCallSwipe != null){
-                        p2PCallSwipe.acceptCall();
+                        p2PCallSwipe.onSwipeAnswer();
                     }
                 }
             } else if (x < originalXCord - UNRESPONSIVE_LENGTH) {
@@ -226,7 +223,7 @@ public class CallSliderView extends RelativeLayout implements View.OnDragListene
                     alreadyOut = true;
                     WiccaLogger.info("View" , "Rejecting call");
                     if(p2PCallSwipe != null){
-                        p2PCallSwipe.rejectCall();
+                        p2PCallSwipe.onSwipeDecline();
                     }
                 }
             }
