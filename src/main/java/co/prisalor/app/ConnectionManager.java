@@ -56,12 +56,12 @@ public class ConnectionManager {
             private long _lastReportedTime = 0;
 
             @Override
-            public void onConnected(long timeTakenMillis) {
+            public void onConnectTime(long timeTakenMillis) {
                 reportConnection(timeTakenMillis, "success", "success");
             }
 
             @Override
-            public void onConnectionFailed(Exception e) {
+            public void onConnectionError(Exception e) {
                 // Connection attempt failures are reported at most once per throttle duration.
                 long now = System.currentTimeMillis();
                 // The first failure is always reported because _lastReportedTime starts at 0.
@@ -153,14 +153,14 @@ public class ConnectionManager {
             public void onLoginSuccess(String jid) {
                 final long elapsed = System.nanoTime() - nanoTime;
 
-                AnalyticsTracker.getInstance().trackTiming("client_to_door", "stream_start_time", elapsed);
+                AnalyticsTracker.getInstance().trackTimingWithoutLabel("client_to_door", "stream_start_time", elapsed);
                 callback.onSuccess(jid);
             }
 
             public void onLoginFailure(LoginError loginError) {
                 WiccaLogger.error(LOG_TAG, "LoginError : " + loginError);
 
-                AnalyticsTracker.getInstance().trackEvent("client_to_door", "stream_start_failed", loginError.getReason().toString().toLowerCase());
+                AnalyticsTracker.getInstance().trackEventWithLabel("client_to_door", "stream_start_failed", loginError.getReason().toString().toLowerCase());
 
                 // The caller only gets null on failure. The LoginError reason goes to the log and
                 // to analytics, not to the callback.

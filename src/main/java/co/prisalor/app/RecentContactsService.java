@@ -117,7 +117,7 @@ public class RecentContactsService {
     public static class UnsavedContact extends Contact {
         public UnsavedContact(PhoneNumber number) {
             // Placeholder contact whose ids are -1 because it has no store record.
-            super(-1L, -1L, null, number, null, null);
+            super(-1L, -1L, null, number, null, false);
         }
     }
 }

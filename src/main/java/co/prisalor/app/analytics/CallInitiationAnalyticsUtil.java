@@ -100,9 +100,9 @@ public class CallInitiationAnalyticsUtil {
     public static void reportMappingTimeout(PhoneNumber number, String callFlow) {
         AnalyticsTracker.getInstance().trackEventWithLabel("client_to_confundo", "add_number_failed", "timeout");
         String userId = ServiceFactory.getZeusService().getProfile().getAnalyticsUserId();
-        // Unlike the flow id above, this uses fromPhonenumber, not formatNumber, so the two ids
+        // Unlike the flow id above, this uses the number itself, not formatNumber, so the two ids
         // need not match for the same number.
-        String uniqueRingoNumber = userId + "_" + PhoneNumberBoilingUtils.fromPhonenumber(number);
+        String uniqueRingoNumber = userId + "_" + number;
         AnalyticsTracker.getInstance().trackEventWithLabel(callFlow, "mapping_timeout", uniqueRingoNumber);
     }
 

@@ -525,7 +525,7 @@ public class ConfundoService implements PostAuthInitializedService {
     }
 
     private ListenableFuture<Void> addPhonebookEntry(Contact contact, PhoneNumber mappedNumber) {
-        PhonebookContact phonebookContact = new PhonebookContact(contact.getName(), contact.getId(), false);
+        PhonebookContact phonebookContact = new PhonebookContact(contact.getId(), contact.getName(), false);
         return phonebookWriter.insertContact(phonebookContact, mappedNumber.getFullNumber());
     }
 

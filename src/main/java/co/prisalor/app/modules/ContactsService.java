@@ -402,7 +402,7 @@ public class ContactsService {
 
     private Contact convertToInternationalContact(final PhonebookContact contact, final PhoneNumber phoneNumber) {
         final long id = generateContactId(contact, phoneNumber);
-        return new Contact(id, contact.getContactId(), contact.getName(), phoneNumber, null, getAvatar(contact.getContactId()));
+        return new Contact(id, contact.getContactId(), contact.getName(), phoneNumber, null, false);
     }
 
     private LocalContact convertToLocalContact(final PhonebookContact contact, final PhoneNumber phoneNumber) {

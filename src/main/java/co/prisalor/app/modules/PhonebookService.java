@@ -399,9 +399,9 @@ public class PhonebookService {
                     // unparseable numbers are skipped
                 }
 
-                // A number is skipped when it cannot be parsed, when extractAreaCodeNumber rejects
-                // it, or when its national part is under seven digits.
-                if (number == null || !PhoneNumberBoilingUtils.extractAreaCodeNumber(number) ||
+                // A number is skipped when it cannot be parsed, when it is not a valid number, or
+                // when its national part is under seven digits.
+                if (number == null || !PhoneNumberBoilingUtils.isValidPhonenumber(number) ||
                         isShortNumber(number.getNationalNumber())) {
 
                     continue;
@@ -654,7 +654,7 @@ public class PhonebookService {
 
                             // Uses the same filters as syncContacts except the mapped-number
                             // check, which is not applied to favorites.
-                            if (number == null || !PhoneNumberBoilingUtils.extractAreaCodeNumber(number) ||
+                            if (number == null || !PhoneNumberBoilingUtils.isValidPhonenumber(number) ||
                                     isShortNumber(number.getNationalNumber())) {
 
                                 continue;

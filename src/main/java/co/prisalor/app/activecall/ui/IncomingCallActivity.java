@@ -81,14 +81,14 @@ public class IncomingCallActivity extends BaseActivity {
 
         // Contacts without an id get the bundled default avatar instead of a cache lookup.
         if (contactItem.getContactId() != null) {
-            userImage.loadAvatar(contactItem.getContactId(), null, BITMAP_CACHE);
+            userImage.loadAvatarFromCache(contactItem.getContactId(), null, BITMAP_CACHE);
         } else {
             userImage.setImageResource(R.drawable.default_avatar);
         }
 
         callButtonBoundary.setP2PCallSwipe(new P2PCallSwipe() {
             @Override
-            public void onAccept() {
+            public void onSwipeAnswer() {
                 // Accepting does not answer the call here. VoipCallActivity gets the same CallItem
                 // and answers it in its own first creation.
                 NotificationUtil.getInstance().cancelIncomingCallNotification();
@@ -100,7 +100,7 @@ public class IncomingCallActivity extends BaseActivity {
             }
 
             @Override
-            public void onReject() {
+            public void onSwipeDecline() {
                 CallManager.getInstance().hangUpCall(callItem.getUniqueCallIdentifier());
                 NotificationUtil.getInstance().cancelIncomingCallNotification();
                 finish();

@@ -54,7 +54,7 @@ public class AccountSummaryActivity extends BaseActivity {
         // This initial list still holds the primary number. The adapter is attached to the list
         // only in onResume, after its contents have been replaced, so the user never sees this
         // list.
-        List<PhoneNumber> userNumbers =  new ArrayList<>(profile.getNumbers());
+        ArrayList<PhoneNumber> userNumbers =  new ArrayList<>(profile.getNumbers());
         adapter = new PhoneNumberAdapter(this, R.layout.phone_number_item, userNumbers, true);
 
         setContentView(R.layout.activity_account_summary);

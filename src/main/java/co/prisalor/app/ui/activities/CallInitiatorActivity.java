@@ -314,7 +314,7 @@ public class CallInitiatorActivity extends BaseActivity {
                 //Only door call has connection type called door.
                 connectionType = "door";
             } else {
-                future = atroposService.initiateCallThroughProteus(number);
+                future = atroposService.initiateCallThroughProteus(java.util.Collections.singletonList(number));
                 connectionType = "proteus";
             }
 

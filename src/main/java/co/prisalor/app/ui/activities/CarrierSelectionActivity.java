@@ -70,7 +70,7 @@ public class CarrierSelectionActivity extends BaseActivity {
                     userProfile.setBrazilCarrierCode(carrierCode);
                     // The profile is updated before navigating, so the next screen sees the chosen
                     // carrier code.
-                    zeusService.updateUserProfile(userProfile);
+                    zeusService.updateProfile(userProfile);
                     boolean hasLoggedIn = ServiceFactory.getOnboardingService().isSignedIn();
                     // A signed-in user goes straight to the main screen; otherwise signup
                     // continues with missed-call verification.

@@ -38,6 +38,7 @@ import co.prisalor.app.ui.adapters.ContactsCursorAdapter;
 import co.prisalor.app.ui.models.Call;
 import co.prisalor.app.utils.FilteredCursor;
 import co.prisalor.app.utils.province_data.ProvinceCheckService;
+import co.prisalor.app.utils.province_data.ProvinceChecker;
 import co.prisalor.contacts.store.ContactsStore;
 import co.prisalor.contacts.store.models.ChangedContacts;
 import co.prisalor.contacts.store.models.Contact;
@@ -336,8 +337,8 @@ public class SearchActivity extends BaseActivity {
             protected boolean accept(PhoneNumber phoneNumber) {
                 // A ProvinceCheckService is looked up for the account's country on each accept
                 // call.
-                ProvinceCheckService p = ProvinceCheckService.forCountry(SearchActivity.this, isoCountry);
-                return p.isSupported(phoneNumber);
+                ProvinceChecker p = ProvinceCheckService.forCountry(SearchActivity.this, isoCountry);
+                return !p.isOutOfProvince(phoneNumber);
             }
         };
     }

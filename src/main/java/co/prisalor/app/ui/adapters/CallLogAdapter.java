@@ -84,7 +84,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 
 		if(isConferenceCall)
 		{
-			viewHolder.contactName.setText(callItem.getCall().getDisplayName(18));
+			viewHolder.contactName.setText(callItem.getCall().getSummary(18));
 			viewHolder.contactAvatar.setAvatar(R.drawable.conf_call_avatar);
 			viewHolder.flagView.setVisibility(View.GONE);
 			viewHolder.viewSwitcher.setDisplayedChild(0);
@@ -198,7 +198,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			}
 			else
 			{
-				viewHolder.contactName.setText(callItem.getCall().getDisplayName(18));
+				viewHolder.contactName.setText(callItem.getCall().getSummary(18));
 			}
 
 			viewHolder.missedCallCount.setVisibility(View.VISIBLE);

@@ -123,7 +123,7 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
             } else {
                 tag.phoneType.setImageResource(R.drawable.roster_mobile_icon);
             }
-            tag.contactAvatar.setAvatar(contact.getId(), contact.getName(), BITMAP_CACHE);
+            tag.contactAvatar.loadAvatarFromCache(contact.getId(), contact.getName(), BITMAP_CACHE);
             // Reset state of viewSwitcher
             tag.viewSwitcher.reset();
             // Set displayed view

@@ -65,7 +65,7 @@ public class LocalContactsCursorAdapter extends ResourceCursorAdapter {
         checkBox.setChecked(this.selectedContacts.contains(contact));
         contactNumber.setText(contact.getPhoneNumber().getNumber());
         contactName.setText(contact.getName());
-        avatar.setAvatar(contact.getId(), contact.getName(), bitmapCache);
+        avatar.loadAvatarFromCache(contact.getId(), contact.getName(), bitmapCache);
     }
 
     /**

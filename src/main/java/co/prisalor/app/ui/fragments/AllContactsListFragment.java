@@ -23,6 +23,7 @@ import co.prisalor.app.ui.models.Call;
 import co.prisalor.app.utils.AnalyticsTracker;
 import co.prisalor.app.utils.FilteredCursor;
 import co.prisalor.app.utils.province_data.ProvinceCheckService;
+import co.prisalor.app.utils.province_data.ProvinceChecker;
 import co.prisalor.contacts.store.ContactsStore;
 import co.prisalor.contacts.store.models.ChangedContacts;
 import co.prisalor.contacts.store.models.Contact;
@@ -187,10 +188,10 @@ public class AllContactsListFragment extends ContactsListFragment {
             @Override
             protected boolean accept(PhoneNumber phoneNumber) {
                 // A ProvinceCheckService is looked up for every row the cursor tests.
-                ProvinceCheckService provinceCheckService = ProvinceCheckService.forCountry
+                ProvinceChecker provinceCheckService = ProvinceCheckService.forCountry
                         (getActivity(), isoCountry);
 
-                return provinceCheckService.isAllowed(phoneNumber);
+                return !provinceCheckService.isOutOfProvince(phoneNumber);
             }
         };
     }

@@ -172,9 +172,9 @@ public class ContactsListContainerFragment extends Fragment {
 
 	private void setupFragments(boolean showEntireContacts) {
 		WiccaLogger.debug(LOG_TAG, "Setting up contacts fragments");
-		Fragment favouriteContactsFragment = new FavouriteContactsListFragment();
+		ContactsListFragment favouriteContactsFragment = new FavouriteContactsListFragment();
 		Fragment callLogFragment = new CallLogFragment();
-		Fragment allContactsFragment = new AllContactsListFragment();
+		ContactsListFragment allContactsFragment = new AllContactsListFragment();
 		ContactsListFragmentPagerAdapter pagerAdapter =
 				new ContactsListFragmentPagerAdapter(getChildFragmentManager());
 		pagerAdapter.addFragment(favouriteContactsFragment, getString(R.string.favorites));
@@ -226,7 +226,7 @@ public class ContactsListContainerFragment extends Fragment {
 		// thread.
 		final Banner.RefreshCallback refreshCallback = new Banner.RefreshCallback() {
 			@Override
-			public void refresh() {
+			public void onRefresh() {
 				postRefreshBanners(parentActivity);
 			}
 		};
