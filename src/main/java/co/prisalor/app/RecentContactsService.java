@@ -73,12 +73,12 @@ public class RecentContactsService {
         ContactsStore contactsStore = ModuleFactory.getContactsStoreModule();
         contactsStore.getByPhoneNumber(number, new ICallback<Contact, Void>() {
             @Override
-            public void success(Contact input) {
+            public void onSuccess(Contact input) {
                 addToRecentContacts(input);
             }
 
             @Override
-            public void failure(Void input) {
+            public void onError(Void input) {
                 // The contact can get deleted by the user from the contact store. Handle this gracefully in case
                 // such a contact is present in the recents list.
 
@@ -117,7 +117,7 @@ public class RecentContactsService {
     public static class UnsavedContact extends Contact {
         public UnsavedContact(PhoneNumber number) {
             // Placeholder contact whose ids are -1 because it has no store record.
-            super(-1L, -1L, null, number, null, null);
+            super(-1L, -1L, null, number, null, false);
         }
     }
 }

@@ -319,7 +319,7 @@ public class ConfundoService implements PostAuthInitializedService {
                         localPhoneNumbers.equals(addedMappings.get(contactPhoneNumber));
 
                 if (mappingExists && !isAddedAlready) {
-                    final Set<PhoneNumber> toDelete = Sets.a(localPhoneNumbers, addedNumbers);
+                    final Set<PhoneNumber> toDelete = Sets.difference(localPhoneNumbers, addedNumbers);
                     for (final PhoneNumber localNumber : toDelete) {
                         WiccaLogger.debug(LOG_TAG, "Adding mapping: {} for contact: {}", localNumber, contact);
 
@@ -505,12 +505,12 @@ public class ConfundoService implements PostAuthInitializedService {
         // Get contacts for caller numbers
         ModuleFactory.getContactsStore().getContactForNumber(callerPhoneNumber, new ICallback() {
             @Override
-            public void onSuccess(Object o) {
+            public void onError(Object o) {
                 onNoContact((Void) o);
             }
 
             @Override
-            public void onError(Object o) {
+            public void onSuccess(Object o) {
                 onContactFound((Contact) o);
             }
 
@@ -525,7 +525,7 @@ public class ConfundoService implements PostAuthInitializedService {
     }
 
     private ListenableFuture<Void> addPhonebookEntry(Contact contact, PhoneNumber mappedNumber) {
-        PhonebookContact phonebookContact = new PhonebookContact(contact.getName(), contact.getId(), false);
+        PhonebookContact phonebookContact = new PhonebookContact(contact.getId(), contact.getName(), false);
         return phonebookWriter.insertContact(phonebookContact, mappedNumber.getFullNumber());
     }
 

@@ -93,7 +93,7 @@ public class ContactsSqlStore {
             public Contact parseContact(Cursor cursor) {
                 Contact contact = null;
                 // Only the first row is read; a read error is logged and gives null, which reaches
-                // cb as onFailure(null).
+                // cb as onError(null).
                 if (cursor != null && cursor.getCount() > 0) {
                     try {
                         if (cursor.moveToNext()) {
@@ -114,7 +114,7 @@ public class ContactsSqlStore {
                 if (contact != null) {
                     cb.onSuccess(contact);
                 } else {
-                    cb.onFailure(null);
+                    cb.onError(null);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class ContactsSqlStore {
             public List<Contact> parseContacts(Cursor cursor) {
                 List<Contact> contacts = new ArrayList<Contact>();
                 // A read error stops the loop and keeps the rows read so far; the list is never
-                // null, so onFailure is not reached.
+                // null, so onError is not reached.
                 if (cursor != null && cursor.getCount() > 0) {
                     try {
                         while (cursor.moveToNext()) {
@@ -157,7 +157,7 @@ public class ContactsSqlStore {
                 if (listOfContacts != null) {
                     cb.onSuccess(listOfContacts);
                 } else {
-                    cb.onFailure(null);
+                    cb.onError(null);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class ContactsSqlStore {
                 if (contact != null) {
                     cb.onSuccess(contact);
                 } else {
-                    cb.onFailure(null);
+                    cb.onError(null);
                 }
             }
 
@@ -362,7 +362,7 @@ public class ContactsSqlStore {
         return new ICallback() {
 
             @Override
-            public void onFailure(Object v) {
+            public void onError(Object v) {
                 // A failure only logs and ends the chain, so cb is never called and later contacts
                 // are skipped.
                 logInsertFailure((Void) v);
@@ -397,7 +397,7 @@ public class ContactsSqlStore {
         return new ICallback() {
 
             @Override
-            public void onFailure(Object v) {
+            public void onError(Object v) {
                 logDeleteFailure((Void) v);
             }
 
@@ -431,7 +431,7 @@ public class ContactsSqlStore {
         return new ICallback() {
 
             @Override
-            public void onFailure(Object v) {
+            public void onError(Object v) {
                 handleFailure((Void) v);
             }
 
@@ -451,9 +451,9 @@ public class ContactsSqlStore {
             }
 
             public void handleFailure(Void v) {
-                // Hands the failure to ICallback's own onFailure; cb is not notified and the chain
+                // Hands the failure to ICallback's own onError; cb is not notified and the chain
                 // stops.
-                super.onFailure(v);
+                super.onError(v);
             }
         };
     }

@@ -152,7 +152,7 @@ public class CallInitiatorActivity extends BaseActivity {
             // runs. No failure path is handled here.
             ModuleFactory.getContactsStoreModule().get(contactId, new ICallback<Contact, Void>() {
                 @Override
-                public void success(Contact contact) {
+                public void onSuccess(Contact contact) {
                     if (isCallBack) {
                         callWithSlabPromoPopup(contact.getName(), contact.getSavedNumber());
                     } else if (hasDisplayedFirstCallPopUp) {
@@ -314,7 +314,7 @@ public class CallInitiatorActivity extends BaseActivity {
                 //Only door call has connection type called door.
                 connectionType = "door";
             } else {
-                future = atroposService.initiateCallThroughProteus(number);
+                future = atroposService.initiateCallThroughProteus(java.util.Collections.singletonList(number));
                 connectionType = "proteus";
             }
 

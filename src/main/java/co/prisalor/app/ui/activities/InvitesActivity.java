@@ -517,7 +517,7 @@ public class InvitesActivity extends BaseActivity {
     // If fetching the server's invite text fails, a local message built from the balance is used
     // instead. If that also fails or takes longer than NETWORK_TIMEOUT seconds, a generic error is
     // shown.
-    ListenableFuture fallbackInviteMessageFuture = Futures.withFallback(inviteMessageFuture,
+    ListenableFuture fallbackInviteMessageFuture = Futures.catchingAsync(inviteMessageFuture, Throwable.class,
                                                              e -> fallbackInviteMessage(name, e));
     Futures.addCallback(fallbackInviteMessageFuture, new FutureCallback<String>() {
       @Override
@@ -688,14 +688,14 @@ public class InvitesActivity extends BaseActivity {
     protected void onPostExecute(Void param) {
       // Runs on the UI thread after sending. The sent dialog is shown whether or not the invitee
       // sync succeeds, so the progress dialog is always dismissed.
-      zeusService.syncInvitees(phoneNumbers, new ICallback<Void>() {
+      zeusService.syncInvitees(phoneNumbers, new ICallback<Void, Void>() {
         @Override
         public void onSuccess(Void t) {
           hideProgressAndUpdate();
         }
 
         @Override
-        public void onFailure(Void t) {
+        public void onError(Void t) {
           WiccaLogger.error(LOG_TAG, "Request to update invitees failed.");
           hideProgressAndUpdate();
         }

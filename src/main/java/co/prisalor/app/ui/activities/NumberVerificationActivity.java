@@ -161,7 +161,7 @@ public class NumberVerificationActivity extends BaseActivity
                 "signup_otp_verification" : "signup_mc_verification";
         AnalyticsTracker.getInstance().trackScreenView(screenName);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         otpReceivedEventHandler = new EventHandler<String>() {
@@ -261,7 +261,7 @@ public class NumberVerificationActivity extends BaseActivity
 
     @Override
     protected void onStart() {
-        super.onStartActivity();
+        super.onStartWithoutAnalytics();
 
         boolean shouldAuthenticate = verificationService.shouldFetchToken();
         boolean hasVerificationFailed = verificationService.isVerificationFailed();
@@ -279,7 +279,7 @@ public class NumberVerificationActivity extends BaseActivity
 
     @Override
     protected void onStop() {
-        super.onStopActivity();
+        super.onStopWithoutAnalytics();
     }
 
     @Override

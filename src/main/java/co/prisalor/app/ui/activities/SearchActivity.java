@@ -38,6 +38,7 @@ import co.prisalor.app.ui.adapters.ContactsCursorAdapter;
 import co.prisalor.app.ui.models.Call;
 import co.prisalor.app.utils.FilteredCursor;
 import co.prisalor.app.utils.province_data.ProvinceCheckService;
+import co.prisalor.app.utils.province_data.ProvinceChecker;
 import co.prisalor.contacts.store.ContactsStore;
 import co.prisalor.contacts.store.models.ChangedContacts;
 import co.prisalor.contacts.store.models.Contact;
@@ -255,7 +256,7 @@ public class SearchActivity extends BaseActivity {
         contactList.add(c);
         cs.insertContacts(contactList, new ICallback<Void, Void>() {
             @Override
-            public void onFailure(Void param) {
+            public void onError(Void param) {
                 WiccaLogger.debug(LOG_TAG, "Failed to change favorite status");
             }
 
@@ -336,8 +337,8 @@ public class SearchActivity extends BaseActivity {
             protected boolean accept(PhoneNumber phoneNumber) {
                 // A ProvinceCheckService is looked up for the account's country on each accept
                 // call.
-                ProvinceCheckService p = ProvinceCheckService.forCountry(SearchActivity.this, isoCountry);
-                return p.isSupported(phoneNumber);
+                ProvinceChecker p = ProvinceCheckService.forCountry(SearchActivity.this, isoCountry);
+                return !p.isOutOfProvince(phoneNumber);
             }
         };
     }
@@ -352,7 +353,7 @@ public class SearchActivity extends BaseActivity {
         // gives true, so the unscoped search runs and is filtered by country; if the launch guid
         // is not updated the result is false and the store query is scoped to accountProvince.
         if ((accountOpen || sharingEnabled) && launchGuidUpdated) {
-            contactsStore.findContactRowsWithCallback(searchTerm, new ICallback<Void, Cursor>() {
+            contactsStore.findContactRowsWithCallback(searchTerm, new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor param) {
                     // The country is read again when results arrive rather than reusing
@@ -362,7 +363,7 @@ public class SearchActivity extends BaseActivity {
                 }
             });
         } else {
-            contactsStore.queryContactRowsWithCallback(accountProvince, searchTerm, new ICallback<Void, Cursor>() {
+            contactsStore.queryContactRowsWithCallback(accountProvince, searchTerm, new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor param) {
                     onSearchResults(param);

@@ -23,6 +23,7 @@ import co.prisalor.app.ui.models.Call;
 import co.prisalor.app.utils.AnalyticsTracker;
 import co.prisalor.app.utils.FilteredCursor;
 import co.prisalor.app.utils.province_data.ProvinceCheckService;
+import co.prisalor.app.utils.province_data.ProvinceChecker;
 import co.prisalor.contacts.store.ContactsStore;
 import co.prisalor.contacts.store.models.ChangedContacts;
 import co.prisalor.contacts.store.models.Contact;
@@ -139,7 +140,7 @@ public class AllContactsListFragment extends ContactsListFragment {
         if (userPreferenceServiceHasKey && (configEnabled || userPreferenceEnabled)) {
             final SettableFuture<Cursor> settableFuture = SettableFuture.create();
             contactsCursorFuture = settableFuture;
-            contactStore.queryAllContactRows(new ICallback<Cursor, Object>() {
+            contactStore.queryAllContactRows(new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor value) {
                     settableFuture.set(value);
@@ -187,10 +188,10 @@ public class AllContactsListFragment extends ContactsListFragment {
             @Override
             protected boolean accept(PhoneNumber phoneNumber) {
                 // A ProvinceCheckService is looked up for every row the cursor tests.
-                ProvinceCheckService provinceCheckService = ProvinceCheckService.forCountry
+                ProvinceChecker provinceCheckService = ProvinceCheckService.forCountry
                         (getActivity(), isoCountry);
 
-                return provinceCheckService.isAllowed(phoneNumber);
+                return !provinceCheckService.isOutOfProvince(phoneNumber);
             }
         };
     }
