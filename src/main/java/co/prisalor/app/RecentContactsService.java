@@ -65,7 +65,7 @@ public class RecentContactsService {
         // Each stored number starts its own lookup. If callbacks arrive out of order, the
         // in-memory order can differ from the stored order.
         for(String recentContactPhoneNumber : _recentContactPhoneNumbers) {
-            fetchContactByPhoneNumberAndAddToRecents(PhoneNumber.from(recentContactPhoneNumber));
+            fetchContactByPhoneNumberAndAddToRecents(PhoneNumber.parse(recentContactPhoneNumber));
         }
     }
 

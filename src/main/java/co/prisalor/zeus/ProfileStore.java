@@ -31,6 +31,7 @@ public class ProfileStore {
         // The token is not a constructor argument, so it is restored separately after
         // construction.
         userProfile.setToken(getToken());
+        userProfile.setDeviceId(kvStore.getString("device_id"));
         return userProfile;
     }
 
@@ -46,6 +47,7 @@ public class ProfileStore {
         kvStore.putString("guid", userProfile.getGuid());
         kvStore.putString("version", userProfile.getVersion());
         kvStore.putString("token", userProfile.getToken());
+        kvStore.putString("device_id", userProfile.getDeviceId());
         kvStore.putString("country", userProfile.getActiveCountry());
         kvStore.putString("primary_country", userProfile.getPrimaryCountry());
         kvStore.putString("currency_code", userProfile.getCurrencyCode());

@@ -25,6 +25,7 @@ public class UserProfile {
     private String guid;
     private String version;
     private String token;
+    private String deviceId;
     private String activeIsoCountry;
     private String primaryIsoCountry;
     private String currencyCode;
@@ -90,6 +91,17 @@ public class UserProfile {
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    /**
+     * The encrypted device id this profile signed in with.
+     */
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     public String getActiveCountry() {

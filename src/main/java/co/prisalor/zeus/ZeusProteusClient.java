@@ -82,7 +82,7 @@ public class ZeusProteusClient {
     }
 
     /**
-     * mobile must be non-null, because the request builder calls toMobileString on it. The name
+     * mobile must be non-null, because the request builder calls getFullNumber on it. The name
      * and email are sent as given, even when null.
      */
     public ListenableFuture<ZeusUserProfile> createProfile(PhoneNumber mobile, String firstName, String lastName, String email) {
@@ -111,7 +111,7 @@ public class ZeusProteusClient {
      * shouldUpdate is sent as the "update" flag.
      */
     public void requestOtp(String token, PhoneNumber msisdnToVerify, boolean shouldUpdate, final ICallback<Void, Exception> callback) {
-        String mobileNumber = (msisdnToVerify == null ? null : msisdnToVerify.toMobileString());
+        String mobileNumber = (msisdnToVerify == null ? null : msisdnToVerify.getFullNumber());
         final VerificationRequest request = new VerificationRequest(token, mobileNumber, shouldUpdate);
 
         this.zeusProteusApi.issueOtp(request).subscribeOn
@@ -153,7 +153,7 @@ public class ZeusProteusClient {
         final SettableFuture<SessionInitiatedResponse> future = SettableFuture.create();
 
         // A null mobile is passed through as a JSON null rather than rejected here.
-        String mobileNumber = (mobile == null ? null : mobile.toMobileString());
+        String mobileNumber = (mobile == null ? null : mobile.getFullNumber());
         final VerificationRequest request = new VerificationRequest(accessToken, mobileNumber, markVerified);
 
 
@@ -262,7 +262,7 @@ public class ZeusProteusClient {
 
     /**
      * contacts must be non-null and free of null entries, because InviteRequest iterates them and
-     * calls toMobileString on each.
+     * calls getFullNumber on each.
      */
     public void invite(String token, Set<PhoneNumber> contacts, final ICallback<Void,Exception> callback) {
         final InviteRequest request = new InviteRequest(token, contacts);
@@ -356,7 +356,7 @@ public class ZeusProteusClient {
     public ListenableFuture<AccountFoundResponse> findAccount(PhoneNumber msisdn) {
         final SettableFuture<AccountFoundResponse> future = SettableFuture.create();
 
-        this.zeusProteusApi.isPrimary(msisdn.toMobileString()).subscribeOn
+        this.zeusProteusApi.isPrimary(msisdn.getFullNumber()).subscribeOn
                 (Schedulers.io()).subscribe(new Subscriber<Response<AccountFoundResponse>>() {
             @Override
             public void onError(Throwable e) {
@@ -427,15 +427,15 @@ public class ZeusProteusClient {
         // Both arrays always have one element. A null email or a null mobile string is sent as a
         // null element, not as an empty array.
         String[] emails = new String[] {email};
-        String[] mobiles = new String[] {mobile.toMobileString()};
+        String[] mobiles = new String[] {mobile.getFullNumber()};
         return new ProfileCreationRequest(name, mobiles, emails);
     }
 
     private static UpdateProfileRequest buildAddMobileRequest(String token, PhoneNumber mobile, String sessionId, String otp) {
         List<String> addedMobiles = new ArrayList<>();
-        // Adding and removing mobiles uses toProfileMobileString, while OTP, invite and lookup
-        // requests use toMobileString. The two formats are not interchangeable.
-        addedMobiles.add(mobile.toProfileMobileString());
+        // Adding and removing mobiles uses getFormattedNumber ("+CC-NNN"), while OTP, invite and lookup
+        // requests use getFullNumber ("+CCNNN"). The two formats are not interchangeable.
+        addedMobiles.add(mobile.getFormattedNumber());
 
         return new UpdateProfileRequest
                 (token, null, null, null, addedMobiles, null, sessionId, otp);
@@ -443,7 +443,7 @@ public class ZeusProteusClient {
 
     private static UpdateProfileRequest buildRemoveMobileRequest(String accessToken, PhoneNumber msisdn) {
         List<String> removedMobiles = new ArrayList<>();
-        removedMobiles.add(msisdn.toProfileMobileString());
+        removedMobiles.add(msisdn.getFormattedNumber());
 
         return new UpdateProfileRequest
                 (accessToken, null, null, null, null, removedMobiles, null, null);
@@ -569,7 +569,7 @@ public class ZeusProteusClient {
             // Duplicate phone numbers that format to the same string collapse to one entry here.
             Set<String> inviteeMobiles = new HashSet<>();
             for (PhoneNumber num : phoneNumbers) {
-                inviteeMobiles.add(num.toMobileString());
+                inviteeMobiles.add(num.getFullNumber());
             }
             this.inviteeMobiles = inviteeMobiles;
         }

@@ -72,7 +72,7 @@ public class MedusaAnalyticsService implements PostAuthInitializedService {
             @Override
             public void sendPacket(OutgoingPacket packet) {
                 // The user id is read per packet, so the current profile is used when sending.
-                final String userId = zeusService.getProfile().getUserId();
+                final String userId = zeusService.getProfile().getGuid();
                 connectionService.getStreamClient().send(userId, packet, DoorContract.Type.OMS_PACKET);
             }
 

@@ -36,7 +36,7 @@ public class CallBroadcastReceiver extends PhoneCallBroadcastReceiver {
         if (number != null && ServiceFactory.getOnboardingService().hasUserName()) {
             // The profile country code is the default region for numbers dialled without an
             // international prefix.
-            String cc = ServiceFactory.getZeusService().getProfile().getCountryCode();
+            String cc = ServiceFactory.getZeusService().getProfile().getActiveCountry();
             PhoneNumber phoneNumber;
             try {
                 phoneNumber = PhoneNumberBoilingUtils.parseToPhoneNumber(number, cc);

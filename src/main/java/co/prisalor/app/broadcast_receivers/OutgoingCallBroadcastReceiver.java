@@ -34,7 +34,7 @@ public class OutgoingCallBroadcastReceiver extends BroadcastReceiver {
         WiccaLogger.debug(LOG_TAG, "Outgoing call: " + number);
         if (ServiceFactory.getOnboardingService().hasUserName()) {
             // The profile country code is the default region for both parsing and validation.
-            String cc = ServiceFactory.getZeusService().getProfile().getCountryCode();
+            String cc = ServiceFactory.getZeusService().getProfile().getActiveCountry();
             PhoneNumber phoneNumber;
             try {
                 phoneNumber = PhoneNumberBoilingUtils.parseToPhoneNumber(number, cc);

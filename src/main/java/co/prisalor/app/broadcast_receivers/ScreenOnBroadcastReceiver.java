@@ -34,7 +34,7 @@ public class ScreenOnBroadcastReceiver extends BroadcastReceiver {
                 // Without a username the count is reset, so screen-ons before sign-up are not
                 // accumulated.
                 if (onboardingService.hasUserName()) {
-                    String cc = zeusService.getProfile().getCountryCode();
+                    String cc = zeusService.getProfile().getActiveCountry();
                     ScreenOnAnalyticsTracker.getInstance(context).onScreenOn(cc);
                 } else {
                     ScreenOnAnalyticsTracker.getInstance(context).resetScreenOnCount();

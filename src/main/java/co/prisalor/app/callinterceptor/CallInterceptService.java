@@ -91,7 +91,7 @@ public class CallInterceptService {
       boolean interceptCall = false;
       List<CallFlowType> callFlows;
 
-      String profileCountry = zeusService.getProfile().getCountry();
+      String profileCountry = zeusService.getProfile().getActiveCountry();
       boolean isRoamingOutsideNativeCountry = roamingWarnService.isRoamingInternationally();
       boolean isRoamingModeEnabled =preferenceService.isRoamingModeEnabled();
 

@@ -140,7 +140,7 @@ public class ConfundoService implements PostAuthInitializedService {
     @Override
     public void start() {
         String endpoint = AppConfig.getProperty("protocol.insecure") + zeusService.getProteusEndpoint() + AppConfig.getProperty("endpoint.suffix.confundo");
-        String userId = zeusService.getProfile().getUserId();
+        String userId = zeusService.getProfile().getGuid();
         String deviceId = zeusService.getProfile().getDeviceId();
         confundoClient = new ConfundoClient(connectionService.getStreamClient(), endpoint, deviceId, userId);
 
@@ -219,8 +219,8 @@ public class ConfundoService implements PostAuthInitializedService {
 
             final long start = System.nanoTime();
             String deviceId = zeusService.getProfile().getDeviceId();
-            String proteusAccessToken = zeusService.getProfile().getProteusAccessToken();
-            PhoneNumber phoneNumber = zeusService.getProfile().getPhoneNumber();
+            String proteusAccessToken = zeusService.getProfile().getToken();
+            PhoneNumber phoneNumber = zeusService.getProfile().getActiveNumber();
 
             String path;
             if (StreamClientUtils.getInstance().isUserOnStream()) {
@@ -287,7 +287,7 @@ public class ConfundoService implements PostAuthInitializedService {
         }
 
         WiccaLogger.debug(LOG_TAG, "callerid sync: version={}", this.versionCli);
-        PhoneNumber phoneNumber = zeusService.getProfile().getPhoneNumber();
+        PhoneNumber phoneNumber = zeusService.getProfile().getActiveNumber();
         confundoClient.getLocalMappings2(version, phoneNumber, this::onCallerMappingsReceived);
     }
 
@@ -432,8 +432,8 @@ public class ConfundoService implements PostAuthInitializedService {
         }
 
         String deviceId = zeusService.getProfile().getDeviceId();
-        String proteusAccessToken = zeusService.getProfile().getProteusAccessToken();
-        PhoneNumber myPhoneNumber = zeusService.getProfile().getPhoneNumber();
+        String proteusAccessToken = zeusService.getProfile().getToken();
+        PhoneNumber myPhoneNumber = zeusService.getProfile().getActiveNumber();
         confundoClient.getPhonebook(deviceId, proteusAccessToken, myPhoneNumber, version, this::updateDestinationMappings);
     }
 

@@ -132,7 +132,7 @@ public class LocationUpdateService implements PostAuthInitializedService, Google
 
     private void sendLocationUpdate(Location location) {
         if (onboardingService.hasUserName()) {
-            final String userJid = zeusService.getProfile().getJid();
+            final String userJid = zeusService.getProfile().getAddress();
 
             final TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -64,8 +64,8 @@ public class RoamingWarnService {
 
     public void updateRoamingStatus(boolean activeNumberChanged) {
         String currentRoamingCountry = getCurrentNetworkCountry();
-        String activeCountryCode = zeusService.getProfile().getActiveCountryCode();
-        String primaryCountryCode = zeusService.getProfile().getPrimaryCountryCode();
+        String activeCountryCode = zeusService.getProfile().getActiveCountry();
+        String primaryCountryCode = zeusService.getProfile().getPrimaryCountry();
         // An empty network or active country counts as not roaming; the comparison ignores case,
         // so "IN" and "in" match.
         boolean nowRoamingInternationally = StringUtils.isNotEmpty(currentRoamingCountry)
@@ -116,7 +116,7 @@ public class RoamingWarnService {
     }
 
     public boolean isVoipOutEnabled() {
-        String activeCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountryCode();
+        String activeCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         return ServiceFactory.getConfigService().getCallFlowTypes(activeCountryCode).contains(CallFlowType.VOIP_OUT);
     }
 

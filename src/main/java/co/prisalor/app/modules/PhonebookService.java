@@ -572,7 +572,7 @@ public class PhonebookService {
     }
 
     private String getRegionCode() {
-        return zeusService.getProfile().getRegionCode();
+        return zeusService.getProfile().getActiveCountry();
     }
 
     /**

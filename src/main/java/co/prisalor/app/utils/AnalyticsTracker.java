@@ -73,7 +73,7 @@ public class AnalyticsTracker {
      * through the static instance.
      */
     private static void syncClientId() {
-        String clientId = ServiceFactory.getZeusService().getUserProfile().getGuid();
+        String clientId = ServiceFactory.getZeusService().getProfile().getGuid();
         instance.setClientId(clientId);
     }
 

@@ -36,14 +36,14 @@ public final class AppsFlyerTracker {
      * The user id and email are attached before the registration event so the event carries them.
      */
     static void onSignupCompleted(Context context, Void event) {
-        UserProfile profile = ServiceFactory.getZeusService().getUserProfile();
+        UserProfile profile = ServiceFactory.getZeusService().getProfile();
         AppsFlyerLib.setAppUserId(profile.getGuid());
         AppsFlyerLib.setUserEmails(new String[]{profile.getEmail()});
         AppsFlyerLib.sendTrackingWithEvent(context, "registration", "");
     }
 
     public static void trackGuidCreated() {
-        UserProfile profile = ServiceFactory.getZeusService().getUserProfile();
+        UserProfile profile = ServiceFactory.getZeusService().getProfile();
         AppsFlyerLib.setAppUserId(profile.getGuid());
         AppsFlyerLib.setUserEmails(new String[]{profile.getEmail()});
         AppsFlyerLib.sendTrackingWithEvent(applicationContext, "guid_created", "");

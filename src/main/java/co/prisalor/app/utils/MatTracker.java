@@ -71,12 +71,12 @@ public class MatTracker {
         });
 
 
-        onboardingService.signupCompletedEvent.addEventHandler(new EventHandler<Void>() {
+        onboardingService.signupCompletedEvent.addHandler(new EventHandler<Void>() {
             @Override
             public void onEvent(Void result) {
                 // The profile is read only once signup has completed, so the email and guid should
                 // be set by then.
-                UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+                UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
                 _mobileAppTracker.setUserEmail(userProfile.getEmail());
                 _mobileAppTracker.setUserId(userProfile.getGuid());
                 _mobileAppTracker.measureAction("registration");
@@ -99,7 +99,7 @@ public class MatTracker {
     }
 
     public static void measureGuidCreated() {
-        UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+        UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         _mobileAppTracker.setUserEmail(userProfile.getEmail());
         _mobileAppTracker.setUserId(userProfile.getGuid());
         _mobileAppTracker.measureAction("guid_created");

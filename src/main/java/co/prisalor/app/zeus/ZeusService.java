@@ -121,6 +121,9 @@ public class ZeusService implements PostAuthInitializedService {
             if (profile.getToken() == null) {
                 profile.setToken(this.profile.getToken());
             }
+            if (profile.getDeviceId() == null) {
+                profile.setDeviceId(this.profile.getDeviceId());
+            }
             if (profile.getActiveCountry() == null) {
                 profile.setActiveCountry(this.profile.getActiveCountry());
             }
@@ -145,7 +148,7 @@ public class ZeusService implements PostAuthInitializedService {
         // Invitees are persisted before the request and removed only on success, so a failed
         // request is retried at the next start().
         addUnsyncedInvitees(numbers);
-        zeusProteusClient.invite2(token, numbers, new ICallback<Void, Exception>() {
+        zeusProteusClient.invite(token, numbers, new ICallback<Void, Exception>() {
             @Override
             public void onError(Exception e) {
                 handleFailure(e);
@@ -216,7 +219,7 @@ public class ZeusService implements PostAuthInitializedService {
         // applied.
         String countryIso = "";
         try {
-            Phonenumber.PhoneNumber phoneNumberP = PhoneNumberBoilingUtils.parseToPhonenumber(phoneNumber.getFormattedNumber(),
+            Phonenumber.PhoneNumber phoneNumberP = PhoneNumberBoilingUtils.parseNumber(phoneNumber.getFormattedNumber(),
                 "ZZ");
             countryIso = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberP);
         } catch (final NumberParseException e) {}
@@ -257,7 +260,7 @@ public class ZeusService implements PostAuthInitializedService {
         // No server call is made when the number is already primary. The success path then runs
         // with a null result.
         if (!profile.getPrimaryNumber().equals(phoneNumber)) {
-            profileFuture = zeusProteusClient.updateMobileState2(profile.getToken(), phoneNumber);
+            profileFuture = zeusProteusClient.updateMobileState(profile.getToken(), phoneNumber);
         } else {
             profileFuture = Futures.immediateFuture(null);
         }
@@ -322,7 +325,7 @@ public class ZeusService implements PostAuthInitializedService {
 
     public void syncProfileWithServer() {
         final String token = profile.getToken();
-        final ListenableFuture<ZeusUserProfile> profileFuture = zeusProteusClient.getProfile2(token);
+        final ListenableFuture<ZeusUserProfile> profileFuture = zeusProteusClient.getProfile(token);
         Futures.addCallback(profileFuture, new FutureCallback<ZeusUserProfile>() {
             @Override
             public void onSuccess(ZeusUserProfile result) {
@@ -375,7 +378,7 @@ public class ZeusService implements PostAuthInitializedService {
     public void loadProfile() {
         final String token = profile.getToken();
         if (token != null) {
-            final ListenableFuture<ZeusUserProfile> userProfileFuture = zeusProteusClient.getProfile2(token);
+            final ListenableFuture<ZeusUserProfile> userProfileFuture = zeusProteusClient.getProfile(token);
             Futures.addCallback(userProfileFuture, new FutureCallback<ZeusUserProfile>() {
                 @Override
                 public void onSuccess(ZeusUserProfile result) {
@@ -398,7 +401,7 @@ public class ZeusService implements PostAuthInitializedService {
 
     public ListenableFuture<Void> updateUserProfile(final String firstName, final String lastName, final String email, final String oldEmail) {
         final SettableFuture<Void> future = SettableFuture.create();
-        final ListenableFuture<ZeusUserProfile> emailUpdated = zeusProteusClient.updateProfile2(profile.getToken(), firstName, lastName, email, oldEmail);
+        final ListenableFuture<ZeusUserProfile> emailUpdated = zeusProteusClient.updateProfile(profile.getToken(), firstName, lastName, email, oldEmail);
         Futures.addCallback(emailUpdated, new FutureCallback<ZeusUserProfile>() {
             @Override
             public void onSuccess(ZeusUserProfile result) {
@@ -487,7 +490,7 @@ public class ZeusService implements PostAuthInitializedService {
         if (server.getMobiles() != null) {
             for (PhoneNumber mobile : server.getMobiles()) {
                 try {
-                    PhoneNumber number = PhoneNumberBoilingUtils.parsePhoneNumber(mobile.getFormattedNumber(), appCountryIso);
+                    PhoneNumber number = PhoneNumberBoilingUtils.parseToPhoneNumber(mobile.getFormattedNumber(), appCountryIso);
                     newProfile.addNumber(number);
                 } catch (NumberParseException e) {}
             }

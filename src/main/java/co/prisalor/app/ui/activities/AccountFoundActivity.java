@@ -24,7 +24,7 @@ import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.utils.LogMailerUtil;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.TaggerString;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 public class AccountFoundActivity extends BaseActivity {
@@ -86,7 +86,7 @@ public class AccountFoundActivity extends BaseActivity {
     public void showYesWarning() {
         AlertDialog dialog = createDialog(true);
         dialog.show();
-        UiUtils.colorDialogButtons(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     /**
@@ -95,7 +95,7 @@ public class AccountFoundActivity extends BaseActivity {
     public void openAutoRechargeDetails() {
         AlertDialog dialog = createDialog(false);
         dialog.show();
-        UiUtils.colorDialogButtons(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     /**

@@ -283,7 +283,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Indian users, per the profile, get the India-specific tour; everyone else gets the
         // standard one.
-        return ServiceFactory.getZeusService().getProfile().isIndianUser() ? TourActivityIndia.class : TourActivity.class;
+        return ServiceFactory.getZeusService().getProfile().isIndia() ? TourActivityIndia.class : TourActivity.class;
     }
 
     // Constants

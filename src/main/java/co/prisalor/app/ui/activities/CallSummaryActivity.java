@@ -197,7 +197,7 @@ public class CallSummaryActivity extends BaseActivity {
     } else {
       // With no contact, the raw number string is both parsed and shown as the heading name.
       String number = getIntent().getStringExtra(NUMBER);
-      PhoneNumber phoneNumber = PhoneNumber.from(number);
+      PhoneNumber phoneNumber = PhoneNumber.parse(number);
       setupContactCard(null, null, phoneNumber);
       ListenableFuture<List<CallLog>> future =
           ServiceFactory.getAtroposService().getCallHistory(phoneNumber);
@@ -289,7 +289,7 @@ public class CallSummaryActivity extends BaseActivity {
 
     // The user's own ISO country serves as the default region for numbers written without a
     // country code.
-    String isoCountry = ServiceFactory.getZeusService().getUserProfile().getIsoCountry();
+    String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
     Phonenumber.PhoneNumber libPhoneNumber = null;
     try {
       // On a parse failure the exception is swallowed and libPhoneNumber stays null for the type

@@ -22,7 +22,7 @@ import co.prisalor.app.zeus.ZeusService;
 import co.prisalor.utils.ValidationUtils;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -153,7 +153,7 @@ public class EditProfileActivity extends BaseActivity {
             progressDialog.show();
 
             // set the progress bar color
-            UiUtils.setProgressDialogColor(progressDialog, color);
+            UIUtils.tintDialog(progressDialog, color);
 
             // Both callbacks run on ExecutorUtils.ui. Success closes the screen. Failure keeps it
             // open with the edits intact and shows a generic error.

@@ -26,7 +26,6 @@ import co.prisalor.logging.WiccaLogger;
 import co.prisalor.pontus.InviteInfo;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 
 import com.facebook.widget.FacebookDialog;
 import com.google.common.util.concurrent.FutureCallback;
@@ -199,7 +198,7 @@ public abstract class InviteAppSelectionActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         WiccaLogger.debug(LOG_TAG, "Back from sharing app");
         // Throws if the profile or its active country is null.
-        boolean isIndia = ServiceFactory.getZeusService().getUserProfile().getActiveCountry().equals("IN");
+        boolean isIndia = ServiceFactory.getZeusService().getProfile().getActiveCountry().equals("IN");
         // The parameter shadows the field; the field holds the code of the last launched share.
         if (requestCode == this.requestCode && isIndia ){
             WiccaLogger.debug(LOG_TAG, "Shared successfully");
@@ -209,7 +208,7 @@ public abstract class InviteAppSelectionActivity extends BaseActivity implements
                     .setPositiveButton(R.string.ok, this::onOkClicked)
                     .setOnDismissListener(this::onNoteDismissed)
                     .show();
-            UiUtils.applyDialogColor(dialog, getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
         } else {
             finish();
         }
@@ -285,7 +284,7 @@ public abstract class InviteAppSelectionActivity extends BaseActivity implements
                 .setPositiveButton(R.string.ok, this::onLinkCopiedOkClicked)
                 .setOnDismissListener(this::onLinkCopiedDismissed)
                 .show();
-        UiUtils.applyDialogColor(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     private void onLinkCopiedOkClicked(DialogInterface dialog, int which) {

@@ -33,7 +33,7 @@ public class InviteForFreeCreditActivity extends InviteAppSelectionActivity {
     }
 
     private SharingAppPickerDialogDetails buildPickerDetails(ReferralConstants referralConstants) {
-        UserProfile profile = ServiceFactory.getZeusService().getUserProfile();
+        UserProfile profile = ServiceFactory.getZeusService().getProfile();
         // The balance is read synchronously when the constants arrive, so it is the value at that
         // moment.
         final float balance =  ServiceFactory.getKuberService().getBalance();

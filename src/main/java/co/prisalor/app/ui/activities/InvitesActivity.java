@@ -65,7 +65,6 @@ import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.UserInfoHelper;
 import co.prisalor.utils.event.EventHandler;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Function;
@@ -131,7 +130,7 @@ public class InvitesActivity extends BaseActivity {
     searchCloseButtonView.setOnClickListener(view1 -> clearSearchBox(view1));
     addLayoutListener();
 
-    isoCountry = zeusService.getProfile().getCountry();
+    isoCountry = zeusService.getProfile().getActiveCountry();
 
     Futures.addCallback(contactsStore.findContactRows(isoCountry), new FutureCallback<Cursor>() {
       @Override
@@ -182,7 +181,7 @@ public class InvitesActivity extends BaseActivity {
   public static boolean canInvite() {
     UserPreferenceService userPreferenceService = ServiceFactory.getUserPreferenceService();
     ConfigService configService = ServiceFactory.getConfigService();
-    String country = ServiceFactory.getZeusService().getProfile().getCountryIso();
+    String country = ServiceFactory.getZeusService().getProfile().getActiveCountry();
     return userPreferenceService.isDomesticCallingEnabled(country) && configService.hasCallFlows(country);
   }
 
@@ -257,7 +256,7 @@ public class InvitesActivity extends BaseActivity {
       progressDialog.setMessage(getString(R.string.please_wait));
       progressDialog.setCancelable(false);
       progressDialog.show();
-      UiUtils.tintDialog(progressDialog, getResources().getColor(R.color.theme_color));
+      UIUtils.tintDialog(progressDialog, getResources().getColor(R.color.theme_color));
       Futures.addCallback(contactsStore.findContactsAsync(isoCountry), new FutureCallback<List<Contact>>() {
         @Override
         public void onSuccess(List<Contact> contacts) {
@@ -476,7 +475,7 @@ public class InvitesActivity extends BaseActivity {
         final String title = TaggerString.from(InvitesActivity.this.getString(R.string.send_invites_confirmation_title))
           .with("number", selectedNumbers.size()).format();
 
-        String countryISO = ServiceFactory.getZeusService().getProfile().getCountryIso();
+        String countryISO = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         float conversionRate = ServiceFactory.getKuberService().getConversionRate();
         final String message = PontusService.formatOfferTextWithMultiplier(receipentTemplate,
           constants,
@@ -493,7 +492,7 @@ public class InvitesActivity extends BaseActivity {
           setPositiveButton(R.string.send_invites_button_text,
                             (dialog1, which) -> sendSmsInvites(selectedNumbers)).
           show();
-        UiUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
       }
 
       @Override
@@ -509,7 +508,7 @@ public class InvitesActivity extends BaseActivity {
     String name = UserInfoHelper.getFullName() == null ? "" : UserInfoHelper.getFullName();
     progressDialog.show();
     int color = getResources().getColor(R.color.theme_color);
-    UiUtils.tintDialog(progressDialog, color);
+    UIUtils.tintDialog(progressDialog, color);
 
     ListenableFuture<String> inviteMessageFuture = Futures.transform(pontusService.fetchInviteInfo(Medium.SMS, false),
       (Function<InviteInfo, String>) inviteInfo -> inviteInfo.getDescription());
@@ -546,7 +545,7 @@ public class InvitesActivity extends BaseActivity {
   }
 
   private String buildInviteMessage(String name, Float balance) {
-    String countryISO = ServiceFactory.getZeusService().getProfile().getCountryIso();
+    String countryISO = ServiceFactory.getZeusService().getProfile().getActiveCountry();
     float conversionRate = ServiceFactory.getKuberService().getConversionRate();
     String amount = CurrencyUtils.formatCurrencyWithSmallAmounts(balance, countryISO, conversionRate);
     // The 48 fills the template's num_of_hours placeholder. The url placeholder always gets
@@ -579,7 +578,7 @@ public class InvitesActivity extends BaseActivity {
       offerTextView,
       this);
     AlertDialog alertDialog = alertDialogBuilder.show();
-    UiUtils.tintDialog(alertDialog, getResources().getColor(R.color.theme_color));
+    UIUtils.tintDialog(alertDialog, getResources().getColor(R.color.theme_color));
   }
 
   private void onConfirmationOk(DialogInterface dialog1, int id) {
@@ -600,7 +599,7 @@ public class InvitesActivity extends BaseActivity {
     KuberService kuberService = ServiceFactory.getKuberService();
     PontusService pontusService = ServiceFactory.getPontusService();
     final float conversionRate = kuberService.getConversionRate();
-    final String isoCountry = ServiceFactory.getZeusService().getProfile().getCountryIso();
+    final String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
 
     Futures.addCallback(pontusService.fetchReferralConstants(), new FutureCallback<ReferralConstants>() {
       @Override
@@ -732,7 +731,7 @@ public class InvitesActivity extends BaseActivity {
       try {
         // Numbers are parsed against the profile's country, so local numbers without a country
         // code resolve.
-        Phonenumber.PhoneNumber number = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, ServiceFactory.getZeusService().getProfile().getCountry());
+        Phonenumber.PhoneNumber number = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, ServiceFactory.getZeusService().getProfile().getActiveCountry());
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         PhoneNumberUtil.PhoneNumberType type = util.getNumberType(number);
         return type != PhoneNumberUtil.PhoneNumberType.FIXED_LINE;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import co.prisalor.R;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 public class NotificationActivity extends BaseActivity {
 
@@ -18,7 +18,7 @@ public class NotificationActivity extends BaseActivity {
             .setPositiveButton(R.string.ok, NotificationActivity::dismissDialog)
             .setOnCancelListener(this::onDialogCancelled)
             .show();
-        UiUtils.a(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     static void dismissDialog(DialogInterface dialog, int id) {

@@ -28,7 +28,6 @@ import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 import co.prisalor.zeus.UserProfile;
 import co.prisalor.zeus.ZeusProteusClient;
 
@@ -74,7 +73,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
     progressDialog.setMessage(getString(R.string.please_wait));
     progressDialog.setCancelable(false);
 
-    previousActiveIso = ServiceFactory.getZeusService().getUserProfile().getActiveCountry();
+    previousActiveIso = ServiceFactory.getZeusService().getProfile().getActiveCountry();
   }
 
   abstract public String getDialogTitle();
@@ -92,7 +91,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
     try {
       // The national part is appended exactly as typed, with no trimming or stripping of a leading
       // zero.
-      phoneNumber = PhoneNumberBoilingUtils.parse("+" + countryCode + nationalNumber, "ZZ");
+      phoneNumber = PhoneNumberBoilingUtils.parseNumber("+" + countryCode + nationalNumber, "ZZ");
     } catch (NumberParseException e) {
       // unparseable input yields null
     }
@@ -149,7 +148,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
   }
 
   private void showAreaCodeDialog() {
-    UiUtils.applyThemeColor(new AlertDialog.Builder(this)
+    UIUtils.tintDialog(new AlertDialog.Builder(this)
       .setTitle(R.string.area_code_dialog_title)
       .setMessage(R.string.area_code_dialog_message)
       .setPositiveButton(R.string.ok, (di, i) -> focusPhoneNumberEditText(di, i))
@@ -164,7 +163,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
     final PhoneNumber formatedNumber, final PhoneNumber parsedNumber) {
     String message =
       formatedNumber + "\n\n" + getString(R.string.brazil_number_confirmation_dialog_message);
-    UiUtils.applyThemeColor(new AlertDialog.Builder(this)
+    UIUtils.tintDialog(new AlertDialog.Builder(this)
       .setTitle(R.string.brazil_number_confirmation_dialog_heading)
       .setMessage(message)
       .setPositiveButton(R.string.continue_button_text, (di, i) ->
@@ -188,7 +187,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
       R.string.ok, (di, i) -> onAccountDialogOk(context, di, i));
     builder.setMessage(getDialogMessage(roamingEnabled));
     builder.setTitle(getDialogTitle());
-    UiUtils.applyThemeColor(builder.show(), getResources().getColor(R.color.theme_color));
+    UIUtils.tintDialog(builder.show(), getResources().getColor(R.color.theme_color));
   }
 
   private void onAccountDialogOk(Context context, DialogInterface di, int i) {
@@ -224,7 +223,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
   private void showProgressDialog() {
     progressDialog.show();
     int color = getResources().getColor(R.color.theme_color);
-    UiUtils.applyThemeColor(progressDialog, color);
+    UIUtils.tintDialog(progressDialog, color);
   }
 
   @Override
@@ -345,7 +344,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
   private int getDefaultCountryIndex() {
     List<String> countriesCodesList = ServiceFactory.getConfigService().getCountryCodes();
     String defaultCountry;
-    UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
     // getCountryCodeForRegion gives 0 for an unknown region, hence the "+0" guard below.
     defaultCountry = "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(userProfile.getPrimaryCountry());
     if(countriesCodesList.contains(defaultCountry) && !(defaultCountry.equals("+0"))) {
@@ -376,7 +375,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
   }
 
   private void checkExistingAccounts(final PhoneNumber phoneNumber) {
-    UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
     // the number already belongs to this account
     for (PhoneNumber number : userProfile.getNumbers()) {
       if (number.equals(phoneNumber)) {
@@ -388,7 +387,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
       ProgressDialog.show(this, null, getString(R.string.checking_for_existing_accounts));
     progressDialog.setCancelable(false);
     int color = getResources().getColor(R.color.theme_color);
-    UiUtils.applyThemeColor(progressDialog, color);
+    UIUtils.tintDialog(progressDialog, color);
     ListenableFuture<ZeusProteusClient.AccountFoundResponse> checkReferralResponse =
       ServiceFactory.getOnboardingService().findAccount(phoneNumber);
 

@@ -38,7 +38,6 @@ import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.event.EventHandler;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 import co.prisalor.zeus.UserProfile;
 import co.prisalor.zeus.exceptions.AbuseAttemptedException;
 import co.prisalor.zeus.exceptions.InvalidSessionException;
@@ -147,7 +146,7 @@ public class NumberVerificationActivity extends BaseActivity
         String numberToBeVerifiedString = data.getStringExtra(NUMBER_TO_BE_VERIFIED);
         // Without the extra, the profile's primary number is verified instead.
         if (numberToBeVerifiedString == null) {
-            numberToBeVerifiedString = ServiceFactory.getZeusService().getUserProfile().getPrimaryNumber().getFormattedNumber();
+            numberToBeVerifiedString = ServiceFactory.getZeusService().getProfile().getPrimaryNumber().getFormattedNumber();
         }
         numberToBeVerified = PhoneNumber.parse(numberToBeVerifiedString);
         verificationType = verificationService.getVerificationType(numberToBeVerified);
@@ -312,7 +311,7 @@ public class NumberVerificationActivity extends BaseActivity
     }
 
     private void sendVerificationRequest() {
-        String guid = ServiceFactory.getZeusService().getUserProfile().getGuid();
+        String guid = ServiceFactory.getZeusService().getProfile().getGuid();
 
         showProgressDialog();
         Futures.addCallback(verificationService.initiateSession(guid, numberToBeVerified), new FutureCallback<Void>() {
@@ -408,13 +407,13 @@ public class NumberVerificationActivity extends BaseActivity
     private void showVerifyingDialog() {
         verifyingDialog.show();
         int accent = getResources().getColor(R.color.theme_color);
-        UiUtils.applyThemeColor(verifyingDialog, accent);
+        UIUtils.tintDialog(verifyingDialog, accent);
     }
 
     private void showProgressDialog() {
         progressDialog.show();
         int accent = getResources().getColor(R.color.theme_color);
-        UiUtils.applyThemeColor(progressDialog, accent);
+        UIUtils.tintDialog(progressDialog, accent);
     }
 
     /**
@@ -451,9 +450,10 @@ public class NumberVerificationActivity extends BaseActivity
      */
     final void signIn() {
         showVerifyingDialog();
-        final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+        final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         String uid = DeviceIdUtil.getEncryptedDeviceId(this);
         WiccaLogger.debug(LOG_TAG, "Computed device ID: " + uid);
+        userProfile.setDeviceId(uid);
         Futures.addCallback(verificationService.fetchToken(userProfile.getGuid(), getVerificationCode(), uid,
                 userProfile.getPrimaryNumber()), new FutureCallback<Void>() {
             @Override
@@ -538,7 +538,7 @@ public class NumberVerificationActivity extends BaseActivity
      */
     private static void sendRegistrationLogs(Context activity, DialogInterface dialog, int which) {
         LogMailerUtil.sendSupportEmail(activity, REGISTRATION_SUPPORT_EMAIL_ADDRESS,
-                ServiceFactory.getZeusService().getUserProfile().getGuid());
+                ServiceFactory.getZeusService().getProfile().getGuid());
     }
 
     static void cancelDialog(DialogInterface dialog, int which) {
@@ -592,7 +592,7 @@ public class NumberVerificationActivity extends BaseActivity
 
     /* package */ void contactSupport() {
         LogMailerUtil.sendSupportEmail(this, VERIFICATION_SUPPORT_EMAIL_ADDRESS,
-                ServiceFactory.getZeusService().getUserProfile().getGuid());
+                ServiceFactory.getZeusService().getProfile().getGuid());
     }
 
     /* package */ void cancelVerification() {
@@ -638,7 +638,7 @@ public class NumberVerificationActivity extends BaseActivity
             @Override
             public void onGranted() {
                 WiccaLogger.debug(NumberVerificationActivity.LOG_TAG, "permission granted");
-                final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+                final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
                 Futures.addCallback(verificationService.performVerification(NumberVerificationActivity.this,
                         userProfile.getGuid(), numberToBeVerified),
                         new FutureCallback<Void>() {

@@ -46,7 +46,7 @@ import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.ICallback;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.event.EventHandler;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -238,7 +238,7 @@ public class SearchActivity extends BaseActivity {
         ((ListView)dialogLayout.findViewById(R.id.list_view)).setOnItemClickListener((adapterView, view1, i, l) -> toggleFavorite(c, isFavorite, dialog, adapterView, view1, i, l));
 
         int dialogButtonColor = getResources().getColor(R.color.theme_color);
-        UiUtils.styleDialogButtons(dialog, dialogButtonColor);
+        UIUtils.tintDialog(dialog, dialogButtonColor);
 
         dialog.show();
 
@@ -344,7 +344,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void performSearch(final String searchTerm) {
-        String accountProvince = ServiceFactory.getZeusService().getAccount().getCountryIso();
+        String accountProvince = ServiceFactory.getZeusService().getProfile().getActiveCountry();
 
         boolean accountOpen = ServiceFactory.getConfigService().isProvinceOpen(accountProvince);
         boolean launchGuidUpdated = ServiceFactory.getUserPreferenceService().isLaunchGuidUpdated(accountProvince);
@@ -358,7 +358,7 @@ public class SearchActivity extends BaseActivity {
                 public void onSuccess(Cursor param) {
                     // The country is read again when results arrive rather than reusing
                     // accountProvince.
-                    String isoCountry = ServiceFactory.getZeusService().getAccount().getCountryIso();
+                    String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
                     onSearchResults(filterCursor(param, isoCountry));
                 }
             });
@@ -397,7 +397,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void setupAdapter() {
-        String accountProvince = ServiceFactory.getZeusService().getAccount().getCountryIso();
+        String accountProvince = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         // No cursor yet; showResults supplies one for each search.
         this.listAdapter = new ContactsCursorAdapter(this,
                 R.layout.contact_item,

@@ -31,7 +31,6 @@ import co.prisalor.utils.UserInfoHelper;
 import co.prisalor.utils.ValidationUtils;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 import co.prisalor.zeus.UserProfile;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -87,7 +86,7 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
             dialog.setMessage(getString(R.string.please_wait));
             dialog.setCancelable(false);
             dialog.show();
-            UiUtils.tintDialog(dialog, themeColor);
+            UIUtils.tintDialog(dialog, themeColor);
             ListenableFuture<Void> signOutFuture = onboardingService.clearDataAsync();
             // The callbacks run on ExecutorUtils.ui because they dismiss a dialog. The dialog is
             // dismissed on failure too, so the screen is never left blocked.
@@ -206,7 +205,7 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
                     }
                 })
                 .show();
-        UiUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     void onBrazilNumberConfirmed(
@@ -232,7 +231,7 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
                 }
             })
             .show();
-        UiUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     void onAreaCodeDialogOk(final DialogInterface dialog, final int which) {
@@ -273,7 +272,7 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
         final ProgressDialog progressDialog = ProgressDialog.show(this, "",
                 getString(R.string.signing_in));
         progressDialog.setCancelable(false);
-        UiUtils.tintDialog(progressDialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(progressDialog, getResources().getColor(R.color.theme_color));
         OnboardingService onboardingService = ServiceFactory.getOnboardingService();
         final VerificationService verificationService = ServiceFactory.getVerificationService();
 
@@ -319,8 +318,8 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
                 private void sendVerificationCode() {
                     // Expects the profile to already hold the guid and access token once sign-up
                     // reports logged in.
-                    UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
-                    String accessToken = userProfile.getAccessToken();
+                    UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
+                    String accessToken = userProfile.getToken();
                     String guid = userProfile.getGuid();
                     verificationService.createPseudoConnection(guid, accessToken);
                 }
@@ -345,7 +344,7 @@ public class SignupEnterPhoneActivity extends BaseActivity implements CountryPic
     void openNumberVerification() {
         // Reads the number from the stored profile, not from the input field, so it reflects what
         // sign-up saved.
-        String phoneNumber = ServiceFactory.getZeusService().getUserProfile().getPrimaryNumber().getFormattedNumber();
+        String phoneNumber = ServiceFactory.getZeusService().getProfile().getPrimaryNumber().getFormattedNumber();
         Intent intent = new Intent(this, NumberVerificationActivity.class);
         intent.putExtra("is_sign_up_verification", true);
         intent.putExtra("number_to_be_verified", phoneNumber);

@@ -58,7 +58,7 @@ public class TourActivity extends BaseActivity {
         private TourPagerAdapter(LayoutInflater inflater) {
             this.inflater = inflater;
 
-            String user_country = ServiceFactory.getZeusService().getCurrentUser().getCountryCode();
+            String user_country = ServiceFactory.getZeusService().getProfile().getActiveCountry();
             ConfigService config = ServiceFactory.getConfigService();
             // UK users with call flows get an extra domestic page in front, giving four pages
             // instead of three, so the start button moves to index 3.
@@ -82,7 +82,7 @@ public class TourActivity extends BaseActivity {
             // Only layouts that contain this image view get a call-flow picture.
             ImageView image = (ImageView) view.findViewById(R.id.tour_callflows);
             if (image != null) {
-                String user_country = ServiceFactory.getZeusService().getCurrentUser().getCountryCode();
+                String user_country = ServiceFactory.getZeusService().getProfile().getActiveCountry();
                 ConfigService config = ServiceFactory.getConfigService();
                 List<CallFlowType> callFlowTypes = config.getInternationalCallFlows(user_country);
                 boolean hasVO = callFlowTypes.contains(CallFlowType.VOIP_OUT);

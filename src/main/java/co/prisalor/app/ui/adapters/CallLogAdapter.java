@@ -99,7 +99,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 				final PhoneNumber rn = c.getPhoneNumber();
 				if(TextUtils.isEmpty(c.getName()))
 				{
-					viewHolder.contactName.setText(rn.getNumber());
+					viewHolder.contactName.setText(rn.getFormattedNumber());
 				}
 				else
 				{
@@ -121,7 +121,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 
 				viewHolder.viewSwitcher.reset();
 				viewHolder.viewSwitcher
-					.setDisplayedChild(contactIdsWithTime.contains(rn.getNumber()) ? 1 : 0);
+					.setDisplayedChild(contactIdsWithTime.contains(rn.getFormattedNumber()) ? 1 : 0);
 
 				// Formatted with an empty region, so the prefix used for the flag comes from the
 				// number itself.

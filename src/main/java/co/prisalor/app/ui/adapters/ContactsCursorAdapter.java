@@ -106,7 +106,7 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
                 tag.contactName.setVisibility(View.VISIBLE);
             }
             tag.contactName.setText(contact.getName());
-            tag.contactNumber.setText(pn.getNumber());
+            tag.contactNumber.setText(pn.getFormattedNumber());
             Phonenumber.PhoneNumber phoneNumber = null;
             try {
                 // A parse failure leaves phoneNumber null, which falls through to the mobile icon

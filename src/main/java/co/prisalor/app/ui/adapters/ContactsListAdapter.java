@@ -102,7 +102,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
             // Parsed with the profile's country here but with _userIsoCountry in
             // getCountryFromPhone, so the two may resolve a local number differently.
             try {
-                final String isoCountry = ServiceFactory.getZeusService().getUserProfile().getIsoCountry();
+                final String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
                 number = PhoneNumberBoilingUtils.convertToLibPhoneNumber(savedNumber, isoCountry);
             } catch (NumberParseException ignored) {
                 // number stays null when it can't be parsed
@@ -131,7 +131,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
                     .setDisplayedChild(_contactIdsWithTime.contains(contact.getContactId()) ? 1 : 0);
 
             final String regionCode = getCountryFromPhone(savedNumber);
-            final TimeZone timezone = UIUtils.getTimeZoneFromNumber(number);
+            final TimeZone timezone = UIUtils.getTimeZone(number);
 
             final int flagResourceId = getFlagResourceId(regionCode);
 

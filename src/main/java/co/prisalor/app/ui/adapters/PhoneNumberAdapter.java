@@ -23,7 +23,7 @@ import co.prisalor.app.utils.ResourceUtils;
 import co.prisalor.app.zeus.ZeusService;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 import co.prisalor.zeus.ZeusUserProfile;
 
@@ -111,7 +111,7 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
                 ).show();
         // Tinting happens after show(), since the dialog's views exist only once it is shown.
         Integer dialogTitleColor = context.getResources().getColor(R.color.theme_color);
-        UiUtils.tintDialog(deleteConfirmDialog, dialogTitleColor);
+        UIUtils.tintDialog(deleteConfirmDialog, dialogTitleColor);
     }
 
     private void onDeleteConfirmed(PhoneNumber number, DialogInterface dialogInterface, int __) {

@@ -14,7 +14,7 @@ import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.utils.AnalyticsTracker;
 import co.prisalor.app.utils.LogMailerUtil;
 import co.prisalor.logging.WiccaLogger;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 public class RateUsDialog extends CustomFragmentDialog {
@@ -43,7 +43,7 @@ public class RateUsDialog extends CustomFragmentDialog {
 
         view.findViewById(R.id.cancel).setOnClickListener(v -> onLaterClicked(tracker, dialog, v));
 
-        UiUtils.applyThemeColor(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
 
         return dialog;
     }
@@ -98,7 +98,7 @@ public class RateUsDialog extends CustomFragmentDialog {
     private void sendFeedbackEmail() {
         // The support address depends on the profile's India flag, and the user's guid is passed
         // along with it.
-        UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+        UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         LogMailerUtil.sendSupportEmail(getActivity(), LogMailerUtil.getSupportEmailAddress(userProfile.isIndia()),
                 userProfile.getGuid());
     }

@@ -17,7 +17,7 @@ import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.location_detection.RoamingWarnService;
 import co.prisalor.app.services.UserPreferenceService;
 import co.prisalor.app.ui.activities.AddNumberActivity;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 /**
  * Offers three responses to roaming: enable roaming mode, add a local number, or keep the home
@@ -77,7 +77,7 @@ public class RoamingDialog extends CustomFragmentDialog {
             showRoamingConfirmation(activity, roamingWarnService, color, v);
         });
 
-        UiUtils.applyThemeColor(dialog, color);
+        UIUtils.tintDialog(dialog, color);
 
         return dialog;
     }
@@ -114,7 +114,7 @@ public class RoamingDialog extends CustomFragmentDialog {
                 .setPositiveButton(R.string.yes, (d, j) -> confirmRoaming(roamingWarnService, d, j))
                 .setNegativeButton(R.string.no, (d, i) -> dismissDialog(d, i))
                 .create();
-        UiUtils.applyThemeColor(dialog, color);
+        UIUtils.tintDialog(dialog, color);
         dialog.show();
     }
 

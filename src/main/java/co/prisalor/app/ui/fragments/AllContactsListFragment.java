@@ -197,7 +197,7 @@ public class AllContactsListFragment extends ContactsListFragment {
     }
 
     protected void reloadContacts() {
-        final String isoCountry = ServiceFactory.getZeusService().getUserInfo().getIsoCountry();
+        final String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         Futures.addCallback(loadContactsCursor(isoCountry, ModuleFactory.getContactsStore()), new
                 FutureCallback<Cursor>() {
                     @Override

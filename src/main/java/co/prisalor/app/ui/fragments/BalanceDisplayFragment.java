@@ -103,7 +103,7 @@ public class BalanceDisplayFragment extends Fragment {
         postConnectionUnavailable(!StreamClientUtils.getInstance().isUserOnStream());
 
         // Set the active number which is displayed on the account page
-        accountPhoneNumber.setText(ServiceFactory.getZeusService().getProfile().getActiveNumber().getNumber());
+        accountPhoneNumber.setText(ServiceFactory.getZeusService().getProfile().getActiveNumber().getFormattedNumber());
 
         // Redraws from the profile and service on every resume, because balance or rate events
         // sent while paused were not received.

@@ -44,7 +44,7 @@ import co.prisalor.kvstore.JsonKVStore;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 import com.astuetz.PagerSlidingTabStrip;
 
@@ -281,7 +281,7 @@ public class ContactsListContainerFragment extends Fragment {
 			// it again.
 			kubeServ.clearAutoTopUpChangeMessage();
 			// Dialog buttons are available only after show(), so the colour is applied afterwards.
-			UiUtils.setDialogButtonColor(dialog, getResources().getColor(R.color.theme_color));
+			UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
 		}
 	}
 

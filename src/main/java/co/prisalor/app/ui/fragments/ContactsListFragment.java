@@ -32,7 +32,7 @@ import co.prisalor.contacts.store.models.Contact;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -112,7 +112,7 @@ public abstract class ContactsListFragment extends Fragment {
         // This can run more than once, so existing headers are removed first. Otherwise each call
         // would stack another banner and invite item on top of the list.
         removeHeaderViews();
-        UserProfile profile = ServiceFactory.getProfileService().getUserProfile();
+        UserProfile profile = ServiceFactory.getZeusService().getProfile();
         // Show the active number banner when the active number differs from the primary one
         if (!profile.getActiveNumber().equals(profile.getPrimaryNumber())) {
             activeCountryFlag.setImageResource(ResourceUtils.getCountryFlagResId(profile.getActiveCountry(), getActivity()));
@@ -174,7 +174,7 @@ public abstract class ContactsListFragment extends Fragment {
             }
         });
 
-        String userIso = ServiceFactory.getProfileService().getUserProfile().getActiveCountry();
+        String userIso = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         // The callback runs on the UI executor because setAdapter and setEmptyView touch views.
         // The empty view is attached only once an adapter exists, so it does not show while
         // loading. On failure the list is left without an adapter.
@@ -241,7 +241,7 @@ public abstract class ContactsListFragment extends Fragment {
                         }
                     }).show();
 
-            UiUtils.applyDialogColor(warningDialog, this.getResources().getColor(
+            UIUtils.tintDialog(warningDialog, this.getResources().getColor(
                     R.color.theme_color));
             roamingService.setWarningShownOnce(true);
         }
@@ -259,7 +259,7 @@ public abstract class ContactsListFragment extends Fragment {
     }
 
     protected void startCall(final Call call) {
-        final String userIso = ServiceFactory.getProfileService().getUserProfile().getActiveCountry();
+        final String userIso = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         boolean domesticEnabled = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(userIso);
 
         // A call with more than one contact always counts as local. A single contact counts as
@@ -351,7 +351,7 @@ public abstract class ContactsListFragment extends Fragment {
                 onContextOptionClick(options, i, dialog, adapterView, view, position, id);
             }
         });
-        UiUtils.applyDialogColor(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
         dialog.show();
 
         return true;

@@ -48,7 +48,7 @@ import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.app.constants.CallFlowType;
 import co.prisalor.utils.event.EventHandler;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -200,7 +200,7 @@ public class DialerFragment extends Fragment {
             return;
         }
 
-        final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+        final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         final float balance = userProfile.getBalance();
         final String countryCode = userProfile.getPrimaryCountry();
         final float conversionRate = ServiceFactory.getKuberService().getConversionRate();
@@ -292,7 +292,7 @@ public class DialerFragment extends Fragment {
      */
     void dialNumber() {
         String numberText = phoneNumberView.getText().toString();
-        String primaryCountryCode = ServiceFactory.getZeusService().getUserProfile().getActiveCountry();
+        String primaryCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         PhoneNumber phoneNumber = null;
         Phonenumber.PhoneNumber parsedPhoneNumber = null;
         try {
@@ -391,7 +391,7 @@ public class DialerFragment extends Fragment {
      */
     void updateCallState() {
         String numberText = phoneNumberView.getText().toString();
-        String primaryCountryCode = ServiceFactory.getZeusService().getUserProfile().getActiveCountry();
+        String primaryCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         PhoneNumber phoneNumber = null;
         Phonenumber.PhoneNumber parsedPhoneNumber = null;
@@ -473,7 +473,7 @@ public class DialerFragment extends Fragment {
             flagView.setImageDrawable(null);
         }
 
-        String countryName = UiUtils.getCountryName(regionCode);
+        String countryName = UIUtils.getCountryName(regionCode);
         countryNameView.setText(countryName);
     }
 

@@ -65,7 +65,7 @@ public class OthersFragment extends Fragment {
   }
 
   private void refreshLocalCallSetting() {
-    final String activeCountry = ServiceFactory.getZeusService().getUserProfile().getActiveCountry();
+    final String activeCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
     boolean localCallsSupported = ServiceFactory.getConfigService().isLocalCallsSupported(activeCountry);
 
     updateDomesticCallSetting(localCallsSupported);
@@ -74,7 +74,7 @@ public class OthersFragment extends Fragment {
   private void updateDomesticCallSetting(boolean localCallsSupported) {
 
     final UserPreferenceService userPreferenceService = ServiceFactory.getUserPreferenceService();
-    final String activeCountry = ServiceFactory.getZeusService().getUserProfile().getActiveCountry();
+    final String activeCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
     boolean domesticCallingEnabled = userPreferenceService.isDomesticCallingEnabled(activeCountry);
     // This looks the view up in the activity, not the fragment view, so the fragment must already
     // be attached and laid out when this runs.
@@ -192,7 +192,7 @@ public class OthersFragment extends Fragment {
   void openKonotorChat() {
     WiccaLogger.debug(LOG_TAG, "opening konotor_chat screen");
 
-    final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
     // The profile GUID is sent as the phone number in the support mail.
     final String phoneNumber = userProfile.getGuid();
 
@@ -253,7 +253,7 @@ public class OthersFragment extends Fragment {
       case REQUEST_FAQ:
         // Only RESULT_OK from the FAQ screen opens the support mail. Cancel or back does nothing.
         if (resultCode == Activity.RESULT_OK) {
-          final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+          final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
           final String phoneNumber = userProfile.getGuid();
           final String emailAddress = LogMailerUtil.getSupportEmailAddress(userProfile.isIndia());
           LogMailerUtil.sendSupportEmail(getActivity(), emailAddress, phoneNumber);

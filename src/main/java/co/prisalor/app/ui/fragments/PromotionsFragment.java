@@ -34,7 +34,7 @@ import co.prisalor.medusa.MedusaAnalyticsTracker;
 import co.prisalor.medusa.events.AnalyticsEvent;
 import co.prisalor.pontus.AppInstallOffer;
 import co.prisalor.utils.event.EventHandler;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -137,7 +137,7 @@ public class PromotionsFragment extends Fragment {
                     }).create();
             dialog.show();
             // Tinting happens after show(), because the dialog buttons do not exist before that.
-            UiUtils.tintDialogButtons(dialog, getActivity().getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(dialog, getActivity().getResources().getColor(R.color.theme_color));
         }
     }
 
@@ -194,7 +194,7 @@ public class PromotionsFragment extends Fragment {
         event.addProperty("payout", offer.payout);
         // Every offer click and screen open needs a user profile from Zeus. A null profile would
         // throw here.
-        event.addProperty("country", ServiceFactory.getZeusService().getUserProfile().getActiveCountry());
+        event.addProperty("country", ServiceFactory.getZeusService().getProfile().getActiveCountry());
 
         MedusaAnalyticsTracker.getInstance().trackEvent(event);
     }
@@ -203,7 +203,7 @@ public class PromotionsFragment extends Fragment {
         WiccaLogger.debug(LOG_TAG, "Reporting offer_screen_open");
 
         final AnalyticsEvent event = new AnalyticsEvent("offer_screen_open");
-        event.addProperty("country", ServiceFactory.getZeusService().getUserProfile().getActiveCountry());
+        event.addProperty("country", ServiceFactory.getZeusService().getProfile().getActiveCountry());
         MedusaAnalyticsTracker.getInstance().trackEvent(event);
     }
 
@@ -315,7 +315,7 @@ public class PromotionsFragment extends Fragment {
         switch (requestCode) {
             case REQUEST_FAQ:
                 if (resultCode == Activity.RESULT_OK) {
-                    final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+                    final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
                     // Which support address is used depends on userProfile.isIndia(). The GUID
                     // identifies the user in the email.
                     LogMailerUtil.sendSupportEmail(getActivity(), LogMailerUtil.getSupportEmailAddress(userProfile.isIndia()), userProfile.getGuid());

@@ -32,7 +32,7 @@ public class FreeCallBanner extends Banner {
     super(R.layout.free_call_banner, R.id.free_call_banner_close_btn, parent, PREF_KEY, prefStore,
         refreshCallback, context);
     final PontusService pontusService = ServiceFactory.getPontusService();
-    final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
 
     String primaryCountry = userProfile.getPrimaryCountry();
     boolean isFreeCallEnabled = ServiceFactory.getConfigService().isFreeCallEnabled(primaryCountry);

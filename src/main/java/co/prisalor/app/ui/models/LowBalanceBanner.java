@@ -40,7 +40,7 @@ public class LowBalanceBanner extends Banner {
         prefStore,
         refreshCallback, context);
 
-    final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
 
     float balance = userProfile.getBalance();
     // Seeds the stored balance so the first change event has a previous value to compare against.
@@ -107,7 +107,7 @@ public class LowBalanceBanner extends Banner {
   @Override
   protected boolean isEligible() {
     boolean isEligible;
-    final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
     String country = userProfile.getPrimaryCountry();
     float balance = userProfile.getBalance();
     float currencyRate = ServiceFactory.getKuberService().getCurrencyRate();

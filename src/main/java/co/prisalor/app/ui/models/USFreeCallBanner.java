@@ -26,7 +26,7 @@ public class USFreeCallBanner extends Banner {
    */
   @Override
   protected boolean isEligible() {
-    return ServiceFactory.getZeusService().getUserProfile().getActiveCountry()
+    return ServiceFactory.getZeusService().getProfile().getActiveCountry()
         .equals(ISO_CODE_UK);
   }
 }

@@ -3,7 +3,7 @@ package co.prisalor.app.utils.country_data;
 import android.content.res.AssetManager;
 
 import co.prisalor.logging.WiccaLogger;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 import com.google.common.base.Charsets;
 
@@ -156,7 +156,7 @@ public class CountryData {
         while (iterator.hasNext()) {
             String isoCountry = iterator.next().toString();
             String callingCode = ((JSONObject) countryData.get(isoCountry)).getString("calling_code");
-            String countryName = UiUtils.getCountryNameFromIsoCode(isoCountry);
+            String countryName = UIUtils.getCountryName(isoCountry);
             CountryInfo countryInfo = new CountryInfo(callingCode, countryName, isoCountry);
             isoCountryToCountryInfoMap.put(isoCountry, countryInfo);
             // Keyed by display name, so two iso codes with the same name keep only the last one in
