@@ -24,3 +24,5 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J $T/generated-sources/r -F $T/resources.ap_
+# co.prisalor.Manifest (the C2D_MESSAGE permission name) is committed in src/main/java.
+rm -f $T/generated-sources/r/co/prisalor/Manifest.java
