@@ -60,7 +60,7 @@ public class WiccaApplication extends MultiDexApplication {
         WiccaLogger.init(this);
         AnalyticsTracker.init(this);
         // Keep the future so awaitInitialization can block until initializeApp finishes or fails.
-        initializationFuture = ExecutorUtils.schedule(() -> initializeApp());
+        initializationFuture = ExecutorUtils.runOnAppScheduler(() -> initializeApp());
     }
 
     /**
