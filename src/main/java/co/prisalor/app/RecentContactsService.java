@@ -100,7 +100,7 @@ public class RecentContactsService {
         }
         // Newest at index 0, while the persisted number list keeps its newest entry last.
         _recentContacts.add(0, contact);
-        recentContactsUpdatedEvent.raiseEvent(null);
+        recentContactsUpdatedEvent.fire(null);
 
         // Only the number list is saved; contacts are looked up again at startup.
         persistRecentContacts();

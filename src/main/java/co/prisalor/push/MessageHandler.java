@@ -74,7 +74,7 @@ public class MessageHandler
     private void registerPacketListener()
     {
         // The cast assumes the stream only delivers IncomingPacket instances to this listener.
-        streamClient.onPacketReceived.addListener(packet -> onIncomingPacket((IncomingPacket) packet));
+        streamClient.onPacketReceived.addHandler(packet -> onIncomingPacket((IncomingPacket) packet));
     }
 
     final void onIncomingPacket(final IncomingPacket packet)

@@ -73,7 +73,7 @@ public class MedusaAnalyticsService implements PostAuthInitializedService {
             public void sendPacket(OutgoingPacket packet) {
                 // The user id is read per packet, so the current profile is used when sending.
                 final String userId = zeusService.getProfile().getUserId();
-                connectionService.getStreamClient().send(userId, packet, DoorContract.Type.OMS_PACKET);
+                connectionService.getStreamClient().sendTypedPacket(userId, packet, DoorContract.Type.OMS_PACKET);
             }
 
             @Override

@@ -165,7 +165,7 @@ public class LocationUpdateService implements PostAuthInitializedService, Google
     }
 
     final void sendPacket(String userJid, OutgoingPacket locationUpdatePacket) {
-        connectionService.getStreamClient().send(userJid, locationUpdatePacket, DoorContract.Type.OMS_PACKET);
+        connectionService.getStreamClient().sendTypedPacket(userJid, locationUpdatePacket, DoorContract.Type.OMS_PACKET);
     }
 
     @Override

@@ -258,7 +258,7 @@ public class ContactsService {
     private void setupHandlerToSyncPhonebookContactsOnSignIn() {
         // Holding the lock keeps an import callback from adding entries between the snapshot and
         // the clear.
-        _onboardingService.signupCompletedEvent.addEventHandler((event) -> {
+        _onboardingService.signupCompletedEvent.addHandler((event) -> {
             synchronized (_phonebookContactsToBeUpdated) {
                 final ArrayList<PhonebookContact> toBeAddedOrUpdated = new ArrayList<>(_phonebookContactsToBeUpdated.values());
                 final PhonebookDiff phonebookDiff = new PhonebookDiff(toBeAddedOrUpdated, new ArrayList<>());

@@ -61,7 +61,7 @@ public class MatTracker {
         advertisingIdAsyncFetcher.start();
 
         // Each time the app comes to the foreground, a session is recorded.
-        AppUtils.getInstance().appInForeground.addEventHandler(new EventHandler<Void>() {
+        AppUtils.getInstance().appInForeground.addHandler(new EventHandler<Void>() {
 
             @Override
             public void onEvent(Void result) {
@@ -71,7 +71,7 @@ public class MatTracker {
         });
 
 
-        onboardingService.signupCompletedEvent.addEventHandler(new EventHandler<Void>() {
+        onboardingService.signupCompletedEvent.addHandler(new EventHandler<Void>() {
             @Override
             public void onEvent(Void result) {
                 // The profile is read only once signup has completed, so the email and guid should

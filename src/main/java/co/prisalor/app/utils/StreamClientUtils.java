@@ -92,13 +92,13 @@ public class StreamClientUtils implements PostAuthInitializedService {
   private void ensureStream() {
     // Handlers are added on each call; calling start() twice would register them twice and run
     // tasks twice per connection.
-    streamClient.onStreamConnected.addEventHandler(new EventHandler() {
+    streamClient.onStreamConnected.addHandler(new EventHandler() {
       @Override
       public void onEvent(Object o) {
         onStreamConnected((String) o);
       }
     });
-    streamClient.onStreamRemoved.addEventHandler(new EventHandler() {
+    streamClient.onStreamRemoved.addHandler(new EventHandler() {
       @Override
       public void onEvent(Object o) {
         onStreamRemoved((String) o);

@@ -82,7 +82,7 @@ public class StreamInfoStore {
         // view.
         streams.addAll(userToStreamInfoMap.values());
         Streams sterams = new Streams(streams);
-        String streamsJson = sterams.toJson2();
+        String streamsJson = sterams.toJson();
         persistenceKVStore.putString(STREAM_PERSISTENCE_KEY, streamsJson);
     }
 

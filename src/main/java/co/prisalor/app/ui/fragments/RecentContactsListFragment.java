@@ -77,7 +77,7 @@ public class RecentContactsListFragment extends ContactsListFragment {
         // The handler is only registered while the fragment is resumed, so updates that come in
         // while it is paused do not refresh the list. setupEventHandlers must have run before this
         // line, or a null handler gets registered.
-        recentContactsService.recentContactsUpdatedEvent.addEventHandler(_recentContactsUpdateEventHandler);
+        recentContactsService.recentContactsUpdatedEvent.addHandler(_recentContactsUpdateEventHandler);
     }
 
     @Override

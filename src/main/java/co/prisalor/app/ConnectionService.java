@@ -1,13 +1,16 @@
 package co.prisalor.app;
 
 import android.content.Context;
+import android.content.Intent;
 
 import co.prisalor.config.AppConfig;
 import co.prisalor.kvstore.KeyValueStore;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.medusa.MedusaAnalyticsTracker;
 import co.prisalor.medusa.events.ResponsivenessEvent;
+import co.prisalor.app.ui.activities.NotificationActivity;
 import co.prisalor.app.utils.AnalyticsTracker;
+import co.prisalor.push.MessageHandler;
 import co.prisalor.utils.ICallback;
 import co.prisalor.utils.event.Event;
 import co.prisalor.utils.network.NetworkUtils;
@@ -27,31 +30,34 @@ import to.talk.stream.config.LoginConfig;
 import to.talk.stream.objects.LoginError;
 
 /**
- * Holds one static stream client and sets up the shared door client, so initialize must run before
- * login or getStreamClient; until then getStreamClient returns null.
+ * Holds the stream client and sets up the shared door client when it is constructed; start runs
+ * once the user is signed in.
  */
-public class ConnectionManager {
+public class ConnectionService implements PostAuthInitializedService {
 
-    static final String LOG_TAG = ConnectionManager.class.getSimpleName();
+    static final String LOG_TAG = ConnectionService.class.getSimpleName();
 
     private static final String DOMAIN = AppConfig.getProperty("app.domain");
 
     private static final String DOOR_HOST_NAME = "door.hostname";
     private static final String DOOR_PORT = "door.port";
 
-    private static StreamClient _streamClient;
+    private final Context _context;
+
+    private final StreamClient _streamClient;
 
     private static final String USER_AGENT = "client.example/mobile/android/";
 
-    public static final Event<Void> tokenExpiredEvent = new Event<>("token expired");
+    public final Event<Void> tokenExpiredEvent = new Event<>("token expired");
 
-    public static void initialize(KeyValueStore keyValueStore, Context context) {
+    public ConnectionService(KeyValueStore keyValueStore, Context context) {
+        _context = context;
         final String hostname = AppConfig.getProperty(DOOR_HOST_NAME);
         final String port = AppConfig.getProperty(DOOR_PORT);
 
         final DoorConfig doorConfig = new DoorConfig(hostname, port, USER_AGENT);
 
-        DoorClient.initialize(NetworkUtils.getNetworkMonitor(context), doorConfig, new SocketConnectionListener() {
+        DoorClient.initialize(NetworkUtils.getNetworkInfoProvider(context), doorConfig, new SocketConnectionListener() {
             static final long THROTTLE_DURATION = 60 * 1000;
             private long _lastReportedTime = 0;
 
@@ -90,11 +96,11 @@ public class ConnectionManager {
                 // If no tracker instance is available, the report is silently dropped.
                 if (tracker != null) {
                     ResponsivenessEvent event = new ResponsivenessEvent("door_connect", timeTakenMillis)
-                            .withProperty("status", status)
-                            .withProperty("status_desc", statusDesc)
-                            .withProperty("app", AppConfig.getProperty("app.name"));
+                            .addResponsivenessParameter("status", status)
+                            .addResponsivenessParameter("status_desc", statusDesc)
+                            .addResponsivenessParameter("app", AppConfig.getProperty("app.name"));
                     WiccaLogger.debug(LOG_TAG, "reporting connection analytics to medusa {}", event);
-                    tracker.track(event);
+                    tracker.enqueueEvent(event);
                 }
             }
         });
@@ -109,17 +115,17 @@ public class ConnectionManager {
         });
     }
 
-    static void onLoginError(LoginError loginError) {
+    void onLoginError(LoginError loginError) {
         // Only INVALID_CREDS raises tokenExpiredEvent, and subscribers use it to sign out. Other
         // reasons only reach the per-login callback.
         if (loginError.getReason().equals(LoginError.LoginFailureReason.INVALID_CREDS)) {
             WiccaLogger.info(LOG_TAG, "token expired ... raising event to trigger signout");
 
-            tokenExpiredEvent.raise(null);
+            tokenExpiredEvent.fire(null);
         }
     }
 
-    public static void login(String username, String token, ICallback<String, Void> callback) {
+    public void login(String username, String token, ICallback<String, Void> callback) {
         // The resource part of the jid is empty and the domain comes from app.domain config.
         final Credential.Jid jid = new Credential.Jid(username, DOMAIN, "");
 
@@ -127,7 +133,7 @@ public class ConnectionManager {
         loginWithCredential(credential, callback);
     }
 
-    private static void loginWithCredential(Credential credential, ICallback<String, Void> callback) {
+    private void loginWithCredential(Credential credential, ICallback<String, Void> callback) {
         DoorClient doorClient = DoorClient.getInstance();
         // A disconnected door session is resumed before login is sent. The resume is not awaited,
         // so login goes ahead at once.
@@ -169,7 +175,17 @@ public class ConnectionManager {
         });
     }
 
-    public static StreamClient getStreamClient() {
+    /**
+     * Once the user is signed in, message packets on the stream go to the push handlers and the door
+     * session starts; stored streams are opened again when it connects.
+     */
+    @Override
+    public void start() {
+        MessageHandler.init(_context, _streamClient, new Intent(_context, NotificationActivity.class));
+        DoorClient.getInstance().resume();
+    }
+
+    public StreamClient getStreamClient() {
         return _streamClient;
     }
 }
