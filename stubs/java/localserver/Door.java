@@ -17,6 +17,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,6 +30,8 @@ final class Door {
     private final ServerSocket server;
     /** Open streams by stream id. */
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
+    /** Every open connection, with a stream or not, so that close ends them all. */
+    private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     /** Pushed messages not yet read, by sid, with the guid they went to. */
     private final Map<String, String> unread = new HashMap<>();
 
@@ -67,6 +70,7 @@ final class Door {
         while (!server.isClosed()) {
             try {
                 Connection connection = new Connection(server.accept());
+                connections.add(connection);
                 daemon("door-connection", connection::read);
             } catch (IOException e) {
                 // closed by close(), or a failed handshake of one client
@@ -79,8 +83,8 @@ final class Door {
             server.close();
         } catch (IOException ignored) {
         }
-        for (Stream stream : streams.values()) {
-            stream.connection.close();
+        for (Connection connection : connections) {
+            connection.close();
         }
     }
 
@@ -154,6 +158,7 @@ final class Door {
         }
 
         void close() {
+            connections.remove(this);
             streams.values().removeIf(stream -> stream.connection == this);
             try {
                 socket.close();
