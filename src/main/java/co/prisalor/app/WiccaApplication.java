@@ -118,7 +118,7 @@ public class WiccaApplication extends MultiDexApplication {
         if (onboardingService.hasUserName()) {
             setCrashlyticsIdentifier.run();
         } else {
-            onboardingService.signupCompletedEvent.subscribe((Void v) ->
+            onboardingService.signupCompletedEvent.addHandler((Void v) ->
                     invokeRunnable(setCrashlyticsIdentifier, v));
         }
         // The previous default handler is wrapped so it still runs after the crash logger.

@@ -33,8 +33,8 @@ public class AccountManagerService {
         final String accountName = context.getString(R.string.account_name),
                 accountType = context.getString(R.string.account_type);
 
-        this.onboardingService.signupCompletedEvent.subscribe(v -> onSignupCompleted(accountName, accountType, v));
-        this.onboardingService.signOutTriggeredEvent.subscribe(v -> onSignOutTriggered(accountName, accountType, v));
+        this.onboardingService.signupCompletedEvent.addHandler(v -> onSignupCompleted(accountName, accountType, v));
+        this.onboardingService.signOutTriggeredEvent.addHandler(v -> onSignOutTriggered(accountName, accountType, v));
         // Covers users already signed in before this service existed or after a failed earlier
         // add; addAccount itself refuses when no user name is set.
         if (!isAccountAdded()) {

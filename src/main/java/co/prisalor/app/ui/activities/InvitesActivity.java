@@ -157,13 +157,13 @@ public class InvitesActivity extends BaseActivity {
     super.onResume();
     // Subscribed only while resumed, so store changes arriving in the background do not touch the
     // list. Each subscribe is balanced by the unsubscribe in onPause.
-    contactsStore.contactStoreUpdateEvent.subscribe(contactsStoreUpdatedHandler);
+    contactsStore.contactStoreUpdateEvent.addHandler(contactsStoreUpdatedHandler);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    contactsStore.contactStoreUpdateEvent.unsubscribe(contactsStoreUpdatedHandler);
+    contactsStore.contactStoreUpdateEvent.removeHandler(contactsStoreUpdatedHandler);
   }
 
   @Override

@@ -84,7 +84,7 @@ public class RecentContactsListFragment extends ContactsListFragment {
     public void onPause() {
         super.onPause();
         RecentContactsService recentContactsService = ServiceFactory.getRecentContactsService();
-        recentContactsService.recentContactsUpdatedEvent.removeEventHandler(_recentContactsUpdateEventHandler);
+        recentContactsService.recentContactsUpdatedEvent.removeHandler(_recentContactsUpdateEventHandler);
     }
 
     @Override
