@@ -61,7 +61,7 @@ public class MatTracker {
         advertisingIdAsyncFetcher.start();
 
         // Each time the app comes to the foreground, a session is recorded.
-        AppUtils.getInstance().appInForeground.addEventHandler(new EventHandler<Void>() {
+        AppUtils.getInstance().appInForeground.addHandler(new EventHandler<Void>() {
 
             @Override
             public void onEvent(Void result) {
