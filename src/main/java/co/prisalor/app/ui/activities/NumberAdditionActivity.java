@@ -315,7 +315,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
     UserPreferenceService userPreferenceService = ServiceFactory.getUserPreferenceService();
     PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
     String countryIso =  instance.getRegionCodeForNumber(getParsedPhoneNumber());
-    String roamingCountry = ServiceFactory.getRoamingWarnService().getRoamingCountry();
+    String roamingCountry = ServiceFactory.getRoamingWarnService().getCurrentNetworkCountry();
     // Roaming mode is turned off only when the new number's country differs from the active
     // country at screen start, matches the roaming country, and roaming mode is on.
     if (!(countryIso.equalsIgnoreCase(previousActiveIso))
