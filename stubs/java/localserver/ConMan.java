@@ -3,8 +3,12 @@
 package localserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 final class ConMan {
     /**
@@ -24,6 +28,8 @@ final class ConMan {
         {"SG", "65", "SGD", "1.35", "0.020", "655501"},
     };
     private static final float OTHER_COUNTRIES_RATE = 0.15f;
+    /** Where the app's SIP engine registers; the engine is a stand-in, so nothing listens. */
+    private static final String SIP_PROXY = "127.0.0.1:5060";
     static final float PROMOTION_DISCOUNT = 0.25f;
 
     private final long startedAt = System.currentTimeMillis();
@@ -67,6 +73,26 @@ final class ConMan {
 
     static String money(float value) {
         return String.format(Locale.ROOT, "%.4f", value);
+    }
+
+    /**
+     * GET getAllCountryConfigs: for each country of the table, the call flows offered to numbers
+     * abroad and at home (India's own numbers are dialled the usual way), the SIP proxy, and
+     * missed-call verification where the country has pool numbers to call.
+     */
+    static Web.Reply countryConfigs() {
+        Map<String, Object> configs = new LinkedHashMap<>();
+        for (String[] country : COUNTRIES) {
+            Map<String, Object> config = new LinkedHashMap<>();
+            config.put("interNationalCallFlows", Arrays.asList("CALL_OUT", "CALL_BACK", "VOIP_OUT", "CONFERENCE"));
+            config.put("nationalCallFlows", country[0].equals("IN") ? new ArrayList<>() : Arrays.asList("CALL_BACK", "VOIP_OUT"));
+            config.put("clothoEndPoints", Collections.singletonList(SIP_PROXY));
+            config.put("proxyEndPoints", Collections.singletonList(SIP_PROXY));
+            config.put("isMissedCallVerificationSupported", !poolNumbers(country[1]).isEmpty());
+            config.put("isSupportChatEnabled", true);
+            configs.put(country[0], config);
+        }
+        return Web.Reply.json(200, Collections.singletonMap("configs", configs));
     }
 
     Xml handle(Zeus.Account user, Xml query) {

@@ -1,7 +1,7 @@
 // Stands in for the app's own backend: the HTTP side on 127.0.0.1:18080 - the Zeus routes, the Pontus
-// banners and promotion page, the Atropos and Confundo routes (refused unless the PAuth HMAC header the
-// app's HMACInterceptor signs checks out), the update check, and plain payment, transactions, auto
-// top-up and FAQ pages (billing is a stand-in: nothing is paid here).
+// banners and promotion page, the ConMan country configs, the Atropos and Confundo routes (refused
+// unless the PAuth HMAC header the app's HMACInterceptor signs checks out), the update check, and
+// plain payment, transactions, auto top-up and FAQ pages (billing is a stand-in: nothing is paid here).
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -140,6 +140,9 @@ final class Web {
                 return Reply.json(callRoute ? 403 : 404, null);
             }
             return LocalServer.atropos.http(signer, Json.object(body));
+        }
+        if (path.equals("/conman/getAllCountryConfigs")) {
+            return ConMan.countryConfigs();
         }
         if (path.equals("/update")) {
             return update(query.get("version"));

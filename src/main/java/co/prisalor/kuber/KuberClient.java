@@ -128,7 +128,7 @@ public class KuberClient {
     }
 
     final void handlePacket(IncomingPacket packet) {
-        if (packet.hasName("iq")) {
+        if (packet.isNamed("iq")) {
             handleIqPacket(packet);
         }
     }

@@ -81,7 +81,7 @@ public class PhonebookWriter {
         ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                     .withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                    .withValue(StructuredName.DISPLAY_NAME, contact.getDisplayName())
+                    .withValue(StructuredName.DISPLAY_NAME, contact.getName())
                     .build());
 
         // Row of this writer's own mimeType, holding contactNumber in DATA1 and DATA3.

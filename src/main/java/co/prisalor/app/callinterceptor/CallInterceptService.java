@@ -102,7 +102,7 @@ public class CallInterceptService {
       } else {  // national or local
         callFlows = configService.getNationalCallFlows(profileCountry);
         boolean hasCallFlowsForAreaCodesWithoutLocalRates = configService.hasCallFlows(profileCountry);
-        boolean isNumberInProvince = ProvinceCheckService.forCountry(context, profileCountry).isInProvince(number);
+        boolean isNumberInProvince = !ProvinceCheckService.forCountry(context, profileCountry).isOutOfProvince(number);
 
         // National or local numbers are intercepted only when domestic calling is enabled and the
         // number is in the province. Otherwise interceptCall stays false.

@@ -360,7 +360,7 @@ public class ConfundoService implements PostAuthInitializedService {
             kvStoreCli.putInt(CLI_VERSION, versionCli);
             for (PhoneNumber contact : callerNumberToLocalMappingMap.keySet()) {
                 for (PhoneNumber localNums : callerNumberToLocalMappingMap.get(contact)) {
-                    kvStoreCli.putString(contact.getFullNumber(), localNums.getFullNumber());
+                    kvStoreCli.putString(contact.toString(), localNums.toString());
                 }
             }
 
@@ -503,7 +503,7 @@ public class ConfundoService implements PostAuthInitializedService {
 
     private void applyCallerMapping(final PhoneNumber callerPhoneNumber, final PhoneNumber localNumber) {
         // Get contacts for caller numbers
-        ModuleFactory.getContactsStore().getContactForNumber(callerPhoneNumber, new ICallback() {
+        ModuleFactory.getContactsStore().getContactByNumber(callerPhoneNumber, new ICallback() {
             @Override
             public void onError(Object o) {
                 onNoContact((Void) o);
@@ -526,7 +526,7 @@ public class ConfundoService implements PostAuthInitializedService {
 
     private ListenableFuture<Void> addPhonebookEntry(Contact contact, PhoneNumber mappedNumber) {
         PhonebookContact phonebookContact = new PhonebookContact(contact.getId(), contact.getName(), false);
-        return phonebookWriter.insertContact(phonebookContact, mappedNumber.getFullNumber());
+        return phonebookWriter.createContact(phonebookContact, mappedNumber.getFullNumber());
     }
 
     /**
@@ -578,7 +578,7 @@ public class ConfundoService implements PostAuthInitializedService {
 
             // The map is cleared only after a successful phonebook delete. The returned future
             // succeeds either way, so callers cannot tell the two apart.
-            Futures.addCallback(phonebookWriter.deleteNumbers(toDeletePhoneNumbers), new FutureCallback<Void>() {
+            Futures.addCallback(phonebookWriter.deleteContacts(toDeletePhoneNumbers), new FutureCallback<Void>() {
                 @Override
                 public void onSuccess(Void mapping) {
                     synchronized (callerNumberToLocalMappingMap) {
@@ -598,7 +598,7 @@ public class ConfundoService implements PostAuthInitializedService {
 
     private ListenableFuture<Void> deleteMapping(PhoneNumber mappedNumber) {
         WiccaLogger.debug(LOG_TAG, "Need to delete mapping number {}", mappedNumber);
-        return phonebookWriter.deleteNumber(mappedNumber.getFullNumber());
+        return phonebookWriter.deleteContact(mappedNumber.getFullNumber());
     }
 
     private void onAddNumberResponse(NumberMapping mapping, int version) {

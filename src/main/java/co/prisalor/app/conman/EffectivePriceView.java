@@ -43,7 +43,7 @@ public class EffectivePriceView extends FutureTextView<String> {
         // -1. Above that threshold, text stays empty until a conversion rate exists (NaN means
         // none yet).
         if (priceInfo.effectivePrice > 0.0001) {
-            float conversionRate = ServiceFactory.getCurrencyService().getConversionRate();
+            float conversionRate = ServiceFactory.getKuberService().getConversionRate();
             if (Float.isNaN(conversionRate)) {
                 WiccaLogger.warn(LOG_TAG, "Conversion rate not available yet");
             } else {

@@ -44,7 +44,7 @@ public class OriginalPriceView extends FutureTextView<String> {
 
                 if (input.isDiscounted() && !Float.isNaN(conversionRate)) {
                     Float originalPrice = input.labelPrice;
-                    stringToDisplay = CurrencyUtils.formatRate(originalPrice, isoCountry, conversionRate);
+                    stringToDisplay = CurrencyUtils.formatCurrencyWithSmallAmounts(originalPrice, isoCountry, conversionRate);
                 }
 
                 // Null when there is no discount or no rate, so no original price is displayed.

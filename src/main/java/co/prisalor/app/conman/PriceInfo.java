@@ -18,6 +18,13 @@ public class PriceInfo {
         this.syncTime = syncTime;
     }
 
+    /**
+     * Whether the price charged is below the label price.
+     */
+    public boolean isDiscounted() {
+        return effectivePrice < labelPrice;
+    }
+
     @Override
     public String toString() {
         return "PriceInfo{" +

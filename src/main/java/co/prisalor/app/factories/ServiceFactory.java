@@ -30,6 +30,7 @@ import co.prisalor.app.services.RatingService;
 import co.prisalor.app.services.UserPreferenceService;
 import co.prisalor.app.services.VerificationService;
 import co.prisalor.app.utils.StreamClientUtils;
+import co.prisalor.app.utils.country_data.CountryData;
 import co.prisalor.app.zeus.ZeusService;
 import co.prisalor.apputils.updates.UpdateService;
 import co.prisalor.kvstore.JsonKVStore;
@@ -121,6 +122,7 @@ public class ServiceFactory {
     KeyValueStore userPreferenceStore = KVStoreManager.getDefaultStore();
     userPreferenceService = new UserPreferenceService(userPreferenceStore);
     JsonKVStore configRepoStore = KVStoreManager.getCountryDataStore();
+    CountryData.createInstance(context.getAssets());
     configService = new ConfigService(configRepoStore, zeusService);
     postAuthInitializedServices.add(configService);
 

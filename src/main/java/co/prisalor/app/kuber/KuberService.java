@@ -173,6 +173,14 @@ public class KuberService implements PostAuthInitializedService {
         kvStore.remove(CHANGE_AUTO_TOP_UP_AMOUNT_MESSAGE_KEY);
     }
 
+    /**
+     * Ends a visit to the billing pages: what was paid there is not known here, so balance,
+     * rate, auto top-up, credit and paid status are all fetched again once authorized.
+     */
+    public void clearSession() {
+        StreamClientUtils.getInstance().runOnceWhenAuthorized(this::performInitialSync);
+    }
+
     private ListenableFuture<Float> fetchFreeCredit(boolean forceRequest) {
         // A cached free credit answers at once; only a missing key or a forced request goes to the
         // server.

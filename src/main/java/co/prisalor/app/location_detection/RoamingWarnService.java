@@ -117,7 +117,7 @@ public class RoamingWarnService {
 
     public boolean isVoipOutEnabled() {
         String activeCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountryCode();
-        return ServiceFactory.getConfigService().getCallFlowTypes(activeCountryCode).contains(CallFlowType.VOIP_OUT);
+        return ServiceFactory.getConfigService().getAllCallFlows(activeCountryCode).contains(CallFlowType.VOIP_OUT);
     }
 
     public void saveHomeNumberCountry() {

@@ -128,11 +128,11 @@ public class PhonebookService {
             poolNumbersStr.add(number.getFullNumber());
         }
 
-        phonebookWriter.writePoolContacts(poolNumbersStr, photoUri, data, POOL_CONTACT_SYNC_KEY);
+        phonebookWriter.insertContacts(poolNumbersStr, photoUri, data, POOL_CONTACT_SYNC_KEY);
     }
 
     public ListenableFuture<Void> deletePoolContacts() {
-        return phonebookWriter.deleteByKeys(Arrays.asList(POOL_CONTACT_SYNC_KEY));
+        return phonebookWriter.deleteContacts(Arrays.asList(POOL_CONTACT_SYNC_KEY));
     }
 
 

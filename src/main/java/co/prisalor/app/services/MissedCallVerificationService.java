@@ -265,7 +265,7 @@ class MissedCallVerificationService extends AbstractVerificationService {
 
         // The number is marked as pending before dialing, so the outgoing call is recognised as
         // the verification call.
-        ServiceFactory.getCallInterceptService().addPendingNumber(number);
+        ServiceFactory.getCallInterceptService().interceptNumber(number);
         CallDialHelper.dial(context, number);
 
         return future;

@@ -134,7 +134,7 @@ public class CallInterceptActivity extends BaseActivity {
             // onSuccess receives the found Contact, while onError carries no contact and falls back
             // to the dialled number. Contact lookup may
             // call back off the UI thread, which is why both paths go through runOnUiThread.
-            ModuleFactory.getContactsStore().findContact(parsedPhoneNumber, new ICallback() {
+            ModuleFactory.getContactsStore().getContactByNumber(parsedPhoneNumber, new ICallback() {
                 @Override
                 public void onError(Object dNumber) {
                     showDialledNumber((Void) dNumber);
@@ -199,7 +199,7 @@ public class CallInterceptActivity extends BaseActivity {
         // The intercept service holds the pending flag. onStop clears it, so a resume after the
         // screen has been stopped sends the user to MainActivity instead of showing stale call
         // options.
-        final boolean pendingIntercept = ServiceFactory.getCallInterceptService().hasPendingIntercept();
+        final boolean pendingIntercept = ServiceFactory.getCallInterceptService().isPendingIntercept();
         WiccaLogger.debug(LOG_TAG, "onResume : Pending Intercept : " + pendingIntercept);
         if (!pendingIntercept) {
             WiccaLogger.debug(LOG_TAG, "Intercept was not opened from OBR. Redirecting to CLA.");
@@ -236,7 +236,7 @@ public class CallInterceptActivity extends BaseActivity {
             callFlows = configService.getAllCallFlows(userLocation);
         } else {
             if (isDomesticCall) {
-                callFlows = configService.getDomesticCallFlows(userLocation);
+                callFlows = configService.getNationalCallFlows(userLocation);
             } else {
                 callFlows = configService.getInternationalCallFlows(userLocation);
             }
@@ -346,7 +346,7 @@ public class CallInterceptActivity extends BaseActivity {
     private void loadSingleFlowPrice(PhoneNumber calledNumber, final String userPrimaryIso) {
         final float conversionRate = ServiceFactory.getKuberService().getConversionRate();
 
-        Futures.addCallback(ServiceFactory.getAtroposService().checkFreeMinute(), new FutureCallback<Boolean>() {
+        Futures.addCallback(ServiceFactory.getAtroposService().checkFirstCall(), new FutureCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean hasFreeMinute) {
                 // The first-call-free callout and the struck-through price appear when
@@ -465,7 +465,7 @@ public class CallInterceptActivity extends BaseActivity {
     final void onSkipClicked(PhoneNumber number, String dialledNumber, View view) {
         trackSkip("call_intercept_cancelled", number);
         WiccaLogger.debug(LOG_TAG, "Skip clicked");
-        ServiceFactory.getCallInterceptService().bypassIntercept(number);
+        ServiceFactory.getCallInterceptService().interceptNumber(number);
         dialNumber(dialledNumber);
     }
 

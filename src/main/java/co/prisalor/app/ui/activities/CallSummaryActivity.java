@@ -308,8 +308,8 @@ public class CallSummaryActivity extends BaseActivity {
     }
 
     // One price future is shared by both price views.
-    ListenableFuture<PriceInfo> future = ServiceFactory.getNewConManService().getPriceFor(number);
-    _effectivePriceView.setPriceView(future, isoCountry);
+    ListenableFuture<PriceInfo> future = ServiceFactory.getConManService().getPrice(number, ServiceFactory.getConManService().getCallFlowType(number));
+    _effectivePriceView.setPrice(future, isoCountry);
     _originalPriceView.setPriceView(future, isoCountry);
     String regionCode = getCountryFromPhone(number, isoCountry);
     if (regionCode != null) {

@@ -284,7 +284,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
       countryPicker = new CountryPickerDialog();
       Bundle bundle = new Bundle();
       bundle.putInt("spinner_item_position", countryCodeSpinner.getSelectedItemPosition());
-      List<String> countries = ServiceFactory.getConfigService().getCountryList();
+      List<String> countries = ServiceFactory.getConfigService().getCountries();
       bundle.putStringArrayList("country_list", new ArrayList<>(countries));
       countryPicker.setArguments(bundle);
       // commitAllowingStateLoss lets this run from a touch event after state is saved without
@@ -316,7 +316,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
     UserPreferenceService userPreferenceService = ServiceFactory.getUserPreferenceService();
     PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
     String countryIso =  instance.getRegionCodeForNumber(getParsedPhoneNumber());
-    String roamingCountry = ServiceFactory.getRoamingWarnService().getRoamingCountry();
+    String roamingCountry = ServiceFactory.getRoamingWarnService().getCurrentNetworkCountry();
     // Roaming mode is turned off only when the new number's country differs from the active
     // country at screen start, matches the roaming country, and roaming mode is on.
     if (!(countryIso.equalsIgnoreCase(previousActiveIso))

@@ -346,7 +346,7 @@ public class SearchActivity extends BaseActivity {
     private void performSearch(final String searchTerm) {
         String accountProvince = ServiceFactory.getZeusService().getAccount().getCountryIso();
 
-        boolean accountOpen = ServiceFactory.getConfigService().isProvinceOpen(accountProvince);
+        boolean accountOpen = ServiceFactory.getConfigService().isEnabledFor(accountProvince);
         boolean launchGuidUpdated = ServiceFactory.getUserPreferenceService().isLaunchGuidUpdated(accountProvince);
         boolean sharingEnabled = ServiceFactory.getUserPreferenceService().isSharingEnabled();
         // Chooses the search mode. Example: province closed, sharing on and launch guid updated

@@ -211,7 +211,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 		}
 
 		// Switch on the cost view if pricing is enabled for this country
-		if(ServiceFactory.getCountryConfigService().isPricingEnabled(isoCountry))
+		if(ServiceFactory.getConfigService().isPriceDisplayEnabled(isoCountry))
 		{
 			final PhoneNumber rn = callItem.getCall().getContacts().get(0).getPhoneNumber();
 			final ConManService conManService = ServiceFactory.getConManService();

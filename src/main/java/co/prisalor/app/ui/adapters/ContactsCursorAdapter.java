@@ -129,16 +129,16 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
             // Set displayed view
             tag.viewSwitcher.setDisplayedChild(contactIdsWithTime.contains(contact.getId()) ? 1 : 0);
             // Set service price
-            if (ServiceFactory.getCountryConfigService().isCallCostEnabled(this.userIsoCountry)) {
+            if (ServiceFactory.getConfigService().isPriceDisplayEnabled(this.userIsoCountry)) {
                 final ConManService conManService = ServiceFactory.getConManService();
                 final CallFlowType callType = conManService.getCallFlowType(contact.getPhoneNumber());
                 // With no call flow type the cost view stays hidden from the reset at the top of
                 // bindView.
                 if (callType != null) {
                     tag.callCostView.setVisibility(View.VISIBLE);
-                    ListenableFuture<PriceInfo> priceInfo = conManService.getPriceInfo(contact.getPhoneNumber(), callType);
+                    ListenableFuture<PriceInfo> priceInfo = conManService.getPrice(contact.getPhoneNumber(), callType);
                     String rsoCountryCode = ServiceFactory.getAccountService().getAccount().getRsoCountryCode();
-                    tag.callCostView.setPriceInfo(priceInfo, rsoCountryCode);
+                    tag.callCostView.setPriceFuture(priceInfo, rsoCountryCode);
                 }
             }
             // Resolve country flag and time zone

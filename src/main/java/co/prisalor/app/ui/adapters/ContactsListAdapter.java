@@ -161,8 +161,8 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
 
 
             // One future feeds both price views so they show the same lookup result.
-            final ListenableFuture<PriceInfo> getPriceFor = ServiceFactory.getNewConManService().getPriceFor(contact.getSavedNumber());
-            viewHolder.costView.setPriceView(getPriceFor, _userIsoCountry);
+            final ListenableFuture<PriceInfo> getPriceFor = ServiceFactory.getConManService().getPrice(contact.getSavedNumber(), ServiceFactory.getConManService().getCallFlowType(contact.getSavedNumber()));
+            viewHolder.costView.setPrice(getPriceFor, _userIsoCountry);
             viewHolder.originalCostView.setPriceView(getPriceFor, _userIsoCountry);
 
             // A zero id means no region or no matching drawable; the flag is cleared so a recycled

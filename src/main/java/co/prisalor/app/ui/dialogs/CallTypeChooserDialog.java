@@ -356,8 +356,8 @@ public class CallTypeChooserDialog extends DialogFragment {
       } catch (NumberParseException e) {}
     }
 
-    boolean isRoaming = ServiceFactory.getRoamingWarnService().isRoaming();
-    boolean isRoamingWarningEnabled = ServiceFactory.getRoamingWarnService().isRoamingWarningEnabled();
+    boolean isRoaming = ServiceFactory.getRoamingWarnService().isRoamingInternationally();
+    boolean isRoamingWarningEnabled = ServiceFactory.getRoamingWarnService().isVoipOutEnabled();
     boolean isRoamingMode = ServiceFactory.getUserPreferenceService().isRoamingMode();
     // Call out, call back and conference are hidden while roaming mode is active
     boolean isRoamingModeActive = isRoaming && isRoamingWarningEnabled && isRoamingMode;
@@ -450,14 +450,14 @@ public class CallTypeChooserDialog extends DialogFragment {
 
   private void fetchRingoCallPrice(PhoneNumber phoneNumber) {
     ListenableFuture<PriceInfo> priceFuture =
-        ServiceFactory.getConManService().getPriceInfo(phoneNumber, CallFlowType.CALL_OUT);
+        ServiceFactory.getConManService().getPrice(phoneNumber, CallFlowType.CALL_OUT);
 
     Futures.addCallback(priceFuture, createPriceCallback(ringoCallCost, ringoCostPerMinute), ExecutorUtils.ui);
   }
 
   private void fetchCallBackPrice(PhoneNumber phoneNumber) {
     ListenableFuture<PriceInfo> priceFuture =
-        ServiceFactory.getConManService().getPriceInfo(phoneNumber, CallFlowType.CALL_BACK);
+        ServiceFactory.getConManService().getPrice(phoneNumber, CallFlowType.CALL_BACK);
 
     Futures.addCallback(priceFuture, createPriceCallback(callBackCost, callBackCostPerMinute), ExecutorUtils.ui);
   }
@@ -474,7 +474,7 @@ public class CallTypeChooserDialog extends DialogFragment {
       confCallDescription.setVisibility(View.GONE);
 
       ListenableFuture<PriceInfo> priceFuture =
-          ServiceFactory.getConManService().getPriceInfo(phoneNumber, CallFlowType.CALL_BACK);
+          ServiceFactory.getConManService().getPrice(phoneNumber, CallFlowType.CALL_BACK);
       Futures.addCallback(
           priceFuture, createPriceCallback(confCallCost, confCallCostPerMinute, numberOfContacts), ExecutorUtils.ui);
     }
@@ -482,7 +482,7 @@ public class CallTypeChooserDialog extends DialogFragment {
 
   private void fetchWifiCallPrice(PhoneNumber phoneNumber) {
     ListenableFuture<PriceInfo> priceFuture =
-        ServiceFactory.getConManService().getPriceInfo(phoneNumber, CallFlowType.VOIP_OUT);
+        ServiceFactory.getConManService().getPrice(phoneNumber, CallFlowType.VOIP_OUT);
 
     Futures.addCallback(priceFuture, createPriceCallback(wifiCallCost, wifiCostPerMinute), ExecutorUtils.ui);
   }
@@ -558,7 +558,7 @@ public class CallTypeChooserDialog extends DialogFragment {
 
   private void fetchP2pStatus() {
     ListenableFuture<RegistrationStatus> registrationFuture =
-        ServiceFactory.getApolloService().getRegistrationStatus(phoneNumber);
+        ServiceFactory.getApolloService().registerNumber(phoneNumber);
 
     Futures.addCallback(registrationFuture, new CallTypeChooserDialog$2(this), RingoExecutors.ui);
   }

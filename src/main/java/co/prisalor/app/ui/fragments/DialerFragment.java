@@ -332,7 +332,7 @@ public class DialerFragment extends Fragment {
                 final PhoneNumber finalPhoneNumber = phoneNumber;
 
                 // Use the saved contact for this number, or an unsaved one if none is found.
-                ModuleFactory.getContactsStore().findContact(phoneNumber, new ICallback<Contact, Void>() {
+                ModuleFactory.getContactsStore().getContactByNumber(phoneNumber, new ICallback<Contact, Void>() {
                     @Override
                     public void onError(Void aVoid) {
                         onNoContactFound(aVoid);

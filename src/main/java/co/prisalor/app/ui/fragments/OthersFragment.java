@@ -66,7 +66,7 @@ public class OthersFragment extends Fragment {
 
   private void refreshLocalCallSetting() {
     final String activeCountry = ServiceFactory.getZeusService().getUserProfile().getActiveCountry();
-    boolean localCallsSupported = ServiceFactory.getConfigService().isLocalCallsSupported(activeCountry);
+    boolean localCallsSupported = ServiceFactory.getConfigService().hasCallFlows(activeCountry);
 
     updateDomesticCallSetting(localCallsSupported);
   }

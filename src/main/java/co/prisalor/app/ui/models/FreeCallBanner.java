@@ -75,7 +75,7 @@ public class FreeCallBanner extends Banner {
   @Override
   protected boolean isEligible() {
     ListenableFuture<Boolean> isUserEligibleForFreeCallFuture =
-        ServiceFactory.getAtroposService().isUserEligibleForFreeCall();
+        ServiceFactory.getAtroposService().checkFirstCall();
     boolean isEligible;
 
     try {

@@ -116,7 +116,7 @@ public class CallInitiatorActivity extends BaseActivity {
      * Static because it only touches the shared roaming warning service, not this activity.
      */
     private static void setRoamingWarningSuppressed(final CompoundButton buttonView, final boolean isChecked) {
-        ServiceFactory.getRoamingWarnService().setWarningSuppressed(isChecked);
+        ServiceFactory.getRoamingWarnService().setRoamingWarningIgnored(isChecked);
     }
 
     private void routeCall() {
@@ -177,7 +177,7 @@ public class CallInitiatorActivity extends BaseActivity {
 
         if (call.getContacts().size() == 1) {
             final Contact zeroContact = call.getContacts().get(0);
-            supportedCallFlows = isDomesticCall ? configService.getDomesticCallFlows(activeCountry) : configService.getInternationalCallFlows(activeCountry);
+            supportedCallFlows = isDomesticCall ? configService.getNationalCallFlows(activeCountry) : configService.getInternationalCallFlows(activeCountry);
             arguments.putString("contact_name", zeroContact.getName());
             arguments.putString("phone_number", zeroContact.getPhoneNumber().toString());
             callTypeChooserDialog.setRingoCallClickListener(v -> onCallOutClicked(zeroContact, v));

@@ -75,10 +75,10 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
             String connectionType;
 
             if (StreamClientUtils.getInstance().isUserOnStream()) {
-                callFuture = service.initiateConfCallViaDoor(phoneNumbers);
+                callFuture = service.initiateCallThroughAtropos(phoneNumbers);
                 connectionType = "door";
             } else {
-                callFuture = service.initiateConfCallViaProteus(phoneNumbers);
+                callFuture = service.initiateCallThroughProteus(phoneNumbers);
                 connectionType = "proteus";
             }
 
