@@ -309,7 +309,7 @@ public class ConfundoService implements PostAuthInitializedService {
         synchronized (callerNumberToLocalMappingMap) {
             for (final Contact contact : contactsToAdd) {
 
-                final PhoneNumber contactPhoneNumber = contact.getPhoneNumber();
+                final PhoneNumber contactPhoneNumber = contact.getSavedNumber();
                 final Set<PhoneNumber> localPhoneNumbers = callerNumberToLocalMappingMap.get(contactPhoneNumber);
 
                 final boolean mappingExists = localPhoneNumbers.size() != 0;
@@ -542,7 +542,7 @@ public class ConfundoService implements PostAuthInitializedService {
             @Override
             public void onSuccess(Void mapping) {
                 synchronized (addedMappings) {
-                    addedMappings.put(contact.getPhoneNumber(), mappedNumber);
+                    addedMappings.put(contact.getSavedNumber(), mappedNumber);
                     future.set((Void) null);
                 }
             }

@@ -377,8 +377,8 @@ public class ConManService implements PostAuthInitializedService {
                     public void onSuccess(List<Contact> contacts) {
                         List<Contact> contactsToDelete = new ArrayList<>();
                         for (Contact contact : contacts) {
-                            if(poolNumbers.contains(contact.getPhoneNumber())) {
-                                WiccaLogger.info(LOG_TAG, "Deleting existing pool number from store: " +  contact.getPhoneNumber());
+                            if(poolNumbers.contains(contact.getSavedNumber())) {
+                                WiccaLogger.info(LOG_TAG, "Deleting existing pool number from store: " +  contact.getSavedNumber());
                                 contactsToDelete.add(contact);
                             }
                         }
@@ -428,13 +428,13 @@ public class ConManService implements PostAuthInitializedService {
     }
 
     private void syncContactPrices(Contact contact, String activeCountry, List<CallFlowType> internationalCallFlows, List<CallFlowType> nationalCallFlows) {
-        if (contact.getCountryIso().equals(activeCountry)) {
+        if (contact.getIsoCode().equals(activeCountry)) {
             for (CallFlowType callFlowType: nationalCallFlows) {
-                getPrice(contact.getPhoneNumber(), callFlowType);
+                getPrice(contact.getSavedNumber(), callFlowType);
             }
         } else {
             for (CallFlowType callFlowType: internationalCallFlows) {
-                getPrice(contact.getPhoneNumber(), callFlowType);
+                getPrice(contact.getSavedNumber(), callFlowType);
             }
         }
     }

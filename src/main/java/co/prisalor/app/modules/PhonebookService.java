@@ -425,7 +425,7 @@ public class PhonebookService {
 
                 // A number whose region differs from the profile's region marks the whole contact
                 // as changed-region.
-                if (!c.getRegionCode().equals(regionCode)) {
+                if (!c.getIsoCode().equals(regionCode)) {
                     changedRegion = true;
                 }
 
@@ -589,7 +589,7 @@ public class PhonebookService {
                 isChanged = oldContact.getId() != newContact.getId();
 
                 if (!isChanged) {
-                    if (!oldContact.getNumber().equals(newContact.getNumber())) {
+                    if (!oldContact.getSavedNumber().equals(newContact.getSavedNumber())) {
                         changedContacts.add(newContact);
                     }
                     break;

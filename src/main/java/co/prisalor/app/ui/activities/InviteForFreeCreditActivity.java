@@ -36,7 +36,7 @@ public class InviteForFreeCreditActivity extends InviteAppSelectionActivity {
         UserProfile profile = ServiceFactory.getZeusService().getUserProfile();
         // The balance is read synchronously when the constants arrive, so it is the value at that
         // moment.
-        final float balance =  ServiceFactory.getKuberService().getBalance();
+        final float balance =  profile.getBalance();
         String primaryCountry = profile.getPrimaryCountry();
 
         String offerText = PontusService.formatOfferText(getString(R.string.invite_app_picker_dialog_description),

@@ -96,7 +96,7 @@ public class LowBalanceBanner extends Banner {
   private void updateBalanceText(UserProfile userProfile, float balance) {
     String formattedBalance = CurrencyUtils
         .formatCurrency(balance, userProfile.getPrimaryCountry(),
-            ServiceFactory.getKuberService().getCurrencyRate());
+            ServiceFactory.getKuberService().getConversionRate());
     final TextView balanceTv = (TextView) bannerRootView.findViewById(R.id.balance_low);
     String balanceStr = TaggerString.from(context.getString(R.string.balance_low))
         .with("amount", formattedBalance)
@@ -110,7 +110,7 @@ public class LowBalanceBanner extends Banner {
     final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
     String country = userProfile.getPrimaryCountry();
     float balance = userProfile.getBalance();
-    float currencyRate = ServiceFactory.getKuberService().getCurrencyRate();
+    float currencyRate = ServiceFactory.getKuberService().getConversionRate();
     // A NaN balance or currency rate means neither is known yet, so the banner is not shown.
     if (Float.isNaN(balance) || Float.isNaN(currencyRate)) {
       isEligible = false;

@@ -49,7 +49,7 @@ public class TotalCallCostView extends FutureTextView<String> {
         String costFormatted = "";
         // Prices at or below 0.0001 show as the "free" string rather than an amount.
         if(priceInfo.effectivePrice > 0.0001) {
-            float exchangeRate = ServiceFactory.getKuberService().getExchangeRate();
+            float exchangeRate = ServiceFactory.getKuberService().getConversionRate();
             // A NaN exchange rate means the rate is not yet known; the text is then left empty.
             if(Float.isNaN(exchangeRate)) {
                 WiccaLogger.e(LOG_TAG, "Conversion rate not available yet");

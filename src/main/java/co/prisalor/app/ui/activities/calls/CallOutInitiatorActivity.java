@@ -54,7 +54,7 @@ public class CallOutInitiatorActivity extends BaseActivity {
 
     // The callback runs on the UI executor, so the dialog, dialing and finish() calls below all
     // happen on the main thread.
-    Futures.addCallback(ServiceFactory.getNumberMappingService().mapToLocalNumber(phoneNumber),
+    Futures.addCallback(ServiceFactory.getConfundoService().resolveLocalNumber(phoneNumber),
       new FutureCallback<PhoneNumber>() {
         @Override
         public void onSuccess(PhoneNumber currentNumber) {
