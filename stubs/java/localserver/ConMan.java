@@ -77,8 +77,8 @@ final class ConMan {
 
     /**
      * GET getAllCountryConfigs: for each country of the table, the call flows offered to numbers
-     * abroad and at home (India's own numbers are dialled the usual way), the SIP proxy, and
-     * missed-call verification where the country has pool numbers to call.
+     * abroad and at home, and the SIP proxy. India's own numbers are dialled the usual way, and
+     * India verifies numbers by a missed call to a pool number; elsewhere a code is sent.
      */
     static Web.Reply countryConfigs() {
         Map<String, Object> configs = new LinkedHashMap<>();
@@ -88,7 +88,7 @@ final class ConMan {
             config.put("nationalCallFlows", country[0].equals("IN") ? new ArrayList<>() : Arrays.asList("CALL_BACK", "VOIP_OUT"));
             config.put("clothoEndPoints", Collections.singletonList(SIP_PROXY));
             config.put("proxyEndPoints", Collections.singletonList(SIP_PROXY));
-            config.put("isMissedCallVerificationSupported", !poolNumbers(country[1]).isEmpty());
+            config.put("isMissedCallVerificationSupported", country[0].equals("IN"));
             config.put("isSupportChatEnabled", true);
             configs.put(country[0], config);
         }
