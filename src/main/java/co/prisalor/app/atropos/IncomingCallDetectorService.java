@@ -8,6 +8,7 @@ import co.prisalor.app.zeus.ZeusService;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
+import co.prisalor.utils.threading.ExecutorUtils;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 
@@ -21,7 +22,7 @@ public class IncomingCallDetectorService {
     private final AtroposService atroposService;
     private final ZeusService zeusService;
 
-    private final CallStateListener callStateListener;
+    private CallStateListener callStateListener;
 
     public IncomingCallDetectorService(Context context,
                                        AtroposService atroposService,
@@ -29,13 +30,13 @@ public class IncomingCallDetectorService {
         this.context = context;
         this.atroposService = atroposService;
         this.zeusService = zeusService;
-        callStateListener = new CallStateListener();
-        // Registration happens in the constructor, so the context must be able to provide the
-        // telephony service when this object is created.
-        listenForCalls();
+        // A PhoneStateListener takes the looper of the thread that makes it, and the app is set up
+        // off the main thread, so the listener is made and registered on the main thread.
+        ExecutorUtils.ui.execute(this::listenForCalls);
     }
 
     private void listenForCalls() {
+        callStateListener = new CallStateListener();
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
