@@ -72,8 +72,8 @@ public class MedusaAnalyticsService implements PostAuthInitializedService {
             @Override
             public void sendPacket(OutgoingPacket packet) {
                 // The user id is read per packet, so the current profile is used when sending.
-                final String userId = zeusService.getProfile().getUserId();
-                connectionService.getStreamClient().send(userId, packet, DoorContract.Type.OMS_PACKET);
+                final String userId = zeusService.getProfile().getAddress();
+                connectionService.getStreamClient().sendTypedPacket(userId, packet, DoorContract.Type.OMS_PACKET);
             }
 
             @Override

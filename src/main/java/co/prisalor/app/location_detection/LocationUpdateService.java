@@ -132,7 +132,7 @@ public class LocationUpdateService implements PostAuthInitializedService, Google
 
     private void sendLocationUpdate(Location location) {
         if (onboardingService.hasUserName()) {
-            final String userJid = zeusService.getProfile().getJid();
+            final String userJid = zeusService.getProfile().getAddress();
 
             final TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -165,7 +165,7 @@ public class LocationUpdateService implements PostAuthInitializedService, Google
     }
 
     final void sendPacket(String userJid, OutgoingPacket locationUpdatePacket) {
-        connectionService.getStreamClient().send(userJid, locationUpdatePacket, DoorContract.Type.OMS_PACKET);
+        connectionService.getStreamClient().sendTypedPacket(userJid, locationUpdatePacket, DoorContract.Type.OMS_PACKET);
     }
 
     @Override

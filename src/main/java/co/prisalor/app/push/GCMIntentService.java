@@ -68,7 +68,7 @@ public class GCMIntentService extends IntentService {
 				if (packet != null) {
 					// The packet is wrapped with the current user's id, so the profile must
 					// already be loaded; awaitInitialization above is what makes that hold.
-					String userId = ServiceFactory.getZeusService().getProfile().getUserId();
+					String userId = ServiceFactory.getZeusService().getProfile().getAddress();
 					IncomingPacket incomingPacket = new IncomingPacket(userId, packet);
 					try {
 						// Pushed packets enter the same event as packets from the live stream; any

@@ -91,8 +91,8 @@ public class PushService implements PostAuthInitializedService {
     }
 
     private void sendRegistrationToServers(String registrationId) {
-        final String userId = zeusService.getProfile().getUserId();
-        final String authToken = zeusService.getProfile().getSessionId();
+        final String userId = zeusService.getProfile().getAddress();
+        final String authToken = zeusService.getProfile().getToken();
         // The session captured here is sent only once the stream client is authorized, since Raven
         // requests travel over that stream.
         StreamClientUtils.getInstance().runOnceWhenAuthorized(() -> sendToRaven(userId, authToken, registrationId));

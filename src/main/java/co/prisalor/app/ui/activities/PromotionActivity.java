@@ -371,7 +371,7 @@ public class PromotionActivity extends BaseWebViewActivity {
         AnalyticsTracker.getInstance().trackEventWithLabel("client_promos", "promo_fb_publish", "successful");
         // The report needs the Pontus parameters parsed in handlePromoUrl. Callbacks run on the UI
         // executor because they touch dialogs.
-        Futures.addCallback(ServiceFactory.getPontusService().reportFacebookPost(pontusParameters),
+        Futures.addCallback(ServiceFactory.getPontusService().applyPromotion(pontusParameters),
                 new FutureCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {

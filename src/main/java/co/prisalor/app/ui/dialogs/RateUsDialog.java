@@ -56,7 +56,7 @@ public class RateUsDialog extends CustomFragmentDialog {
         // The rating is marked even when no store app could be opened, because launchPlayStore
         // swallows that failure.
         launchPlayStore();
-        ServiceFactory.getRatingService().markRated();
+        ServiceFactory.getRatingService().markRatingDone();
 
         dialog.dismiss();
     }

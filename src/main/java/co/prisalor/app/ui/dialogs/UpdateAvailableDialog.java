@@ -36,7 +36,7 @@ public class UpdateAvailableDialog extends CustomFragmentDialog {
      * getActivity() supplies the context used to open the update page.
      */
     final void onUpdateClicked(DialogInterface dialog, int id) {
-    	UpdateUtils.openUpdatePage(getActivity());
+    	UpdateUtils.startUpdate(getActivity());
      }
 
     /**

@@ -51,8 +51,7 @@ public class PromotionsFragment extends Fragment {
     private static final String LOG_TAG = PromotionsFragment.class.getSimpleName();
     ViewSwitcher footerView;
     /**
-     * The adapter is built on getOffers(), not on this list, so reloadOffers() only changes what
-     * is shown if both refer to the same list.
+     * The adapter is built on this list; reloadOffers() refills it from the Pontus service.
      */
     private List<AppInstallOffer> allOffers = new ArrayList<>();
     private OffersAdapter offersAdapter;
@@ -76,11 +75,11 @@ public class PromotionsFragment extends Fragment {
             // handleOfferClick has to take into account.
             offersList.addHeaderView(inflater.inflate(R.layout.offers_header_item, offersList, false));
 
-            // This starts a refresh. The adapter below gets whatever getOffers() holds now, and
-            // later results arrive through offersChangedEvent.
-            ServiceFactory.getPontusService().refreshOffers();
+            // This starts a refresh. The adapter below shows allOffers, and later results arrive
+            // through offersChangedEvent.
+            ServiceFactory.getPontusService().fetchAllOffers();
 
-            offersAdapter = new OffersAdapter(getActivity(), R.layout.offer_list_item, ServiceFactory.getPontusService().getOffers());
+            offersAdapter = new OffersAdapter(getActivity(), R.layout.offer_list_item, allOffers);
             offersList.setAdapter(offersAdapter);
             // Injection must come before initEventHandlers and before onResume, because
             // updateFooter reads the injected footerView.
@@ -160,7 +159,7 @@ public class PromotionsFragment extends Fragment {
 
     void openSupersonicOffersCreditStatusPage() {
         // Uri.parse needs a non-null URL. The credit status button is meant to be visible only
-        // when getSupportUrl() is non-null (see updateFooter).
+        // when getOffersSupportUrl() is non-null (see updateFooter).
         final Intent webViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getCreditStatusUrl()));
         startActivity(webViewIntent);
     }
@@ -173,7 +172,7 @@ public class PromotionsFragment extends Fragment {
     }
 
     private String getCreditStatusUrl() {
-        return ServiceFactory.getPontusService().getSupportUrl();
+        return ServiceFactory.getPontusService().getOffersSupportUrl();
     }
 
     private void openOfferUrl(AppInstallOffer offer) {
@@ -189,22 +188,22 @@ public class PromotionsFragment extends Fragment {
         WiccaLogger.debug(LOG_TAG, "Reporting offer_click");
 
         final AnalyticsEvent event = new AnalyticsEvent("offer_click");
-        event.addProperty("offer_id", offer.id);
-        event.addProperty("offer_name", offer.name);
-        event.addProperty("payout", offer.payout);
+        event.addAnalyticsParameter("offer_id", offer.id);
+        event.addAnalyticsParameter("offer_name", offer.name);
+        event.addAnalyticsParameter("payout", offer.payout);
         // Every offer click and screen open needs a user profile from Zeus. A null profile would
         // throw here.
-        event.addProperty("country", ServiceFactory.getZeusService().getUserProfile().getActiveCountry());
+        event.addAnalyticsParameter("country", ServiceFactory.getZeusService().getProfile().getActiveCountry());
 
-        MedusaAnalyticsTracker.getInstance().trackEvent(event);
+        MedusaAnalyticsTracker.getInstance().enqueueEvent(event);
     }
 
     private void reportOfferScreenOpen() {
         WiccaLogger.debug(LOG_TAG, "Reporting offer_screen_open");
 
         final AnalyticsEvent event = new AnalyticsEvent("offer_screen_open");
-        event.addProperty("country", ServiceFactory.getZeusService().getUserProfile().getActiveCountry());
-        MedusaAnalyticsTracker.getInstance().trackEvent(event);
+        event.addAnalyticsParameter("country", ServiceFactory.getZeusService().getProfile().getActiveCountry());
+        MedusaAnalyticsTracker.getInstance().enqueueEvent(event);
     }
 
     public void postOffersRefresh() {
@@ -225,7 +224,7 @@ public class PromotionsFragment extends Fragment {
      */
     final void reloadOffers() {
         this.allOffers.clear();
-        this.allOffers.addAll(ServiceFactory.getPontusService().getOffers());
+        this.allOffers.addAll(ServiceFactory.getPontusService().getAllOffers());
 
         this.offersAdapter.notifyDataSetChanged();
     }
@@ -270,7 +269,7 @@ public class PromotionsFragment extends Fragment {
     }
 
     final void updateFooter() {
-        if (ServiceFactory.getPontusService().getSupportUrl() == null) {
+        if (ServiceFactory.getPontusService().getOffersSupportUrl() == null) {
             // Child 0 is the no-support-URL state and child 1 shows the credit status action. The
             // order must match the ViewSwitcher children in the layout.
             footerView.setDisplayedChild(0);

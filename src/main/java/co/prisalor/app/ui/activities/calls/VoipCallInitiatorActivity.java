@@ -109,7 +109,7 @@ public class VoipCallInitiatorActivity extends BaseActivity
 		voipCall.putExtra("extra_call", new CallItem(contactItem, false));
 		startActivity(voipCall);
 
-		ServiceFactory.getRatingService().onCallStarted();
+		ServiceFactory.getRatingService().incrementCallCount();
 		finish();
 	}
 }
