@@ -1,6 +1,7 @@
 // Stands in for the app's own backend as a whole: starts the door (TLS stream proxy), the HTTP routes
 // and the UDP echo on this machine, in the calling JVM or alone through main(), and holds the few hooks
-// tests need (read an issued OTP, set a balance, see analytics events, push a promotion, ring a call).
+// tests need (read an issued OTP, set a balance, see analytics events, push tokens and location reports,
+// push a promotion, ring a call).
 package localserver;
 
 import java.util.ArrayList;
@@ -102,6 +103,20 @@ public final class LocalServer {
     public static List<Map<String, String>> medusaEvents() {
         synchronized (LOCK) {
             return new ArrayList<>(medusa.events);
+        }
+    }
+
+    /** The push token the user's device registered last (Raven setPushToken), or null. */
+    public static String pushToken(String user) {
+        synchronized (LOCK) {
+            return devices.pushTokens.get(zeus.find(user).guid);
+        }
+    }
+
+    /** The user's last location report (latitude, longitude, user_current_country), or null. */
+    public static Map<String, String> location(String user) {
+        synchronized (LOCK) {
+            return devices.locations.get(zeus.find(user).guid);
         }
     }
 

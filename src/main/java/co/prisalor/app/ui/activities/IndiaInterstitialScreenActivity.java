@@ -25,7 +25,7 @@ public class IndiaInterstitialScreenActivity extends BaseActivity {
      * closes the screen.
      */
     void exitToMainActivity() {
-        ServiceFactory.getUserPreferenceService().setIndiaInterstitialShown();
+        ServiceFactory.getUserPreferenceService().markIndiaDomesticInterstitialShown();
 
         finish();
     }

@@ -21,7 +21,7 @@ public class RoamingInterstitialActivity extends BaseActivity {
 
     // Bound to the "got it" button by the view injector
     void dismissInterstitial() {
-        ServiceFactory.getUserPreferenceService().setRoamingInterstitialShown();
+        ServiceFactory.getUserPreferenceService().markWifiRoamingInterstitialShown();
         finish();
     }
 

@@ -358,7 +358,7 @@ public class CallTypeChooserDialog extends DialogFragment {
 
     boolean isRoaming = ServiceFactory.getRoamingWarnService().isRoaming();
     boolean isRoamingWarningEnabled = ServiceFactory.getRoamingWarnService().isRoamingWarningEnabled();
-    boolean isRoamingMode = ServiceFactory.getUserPreferenceService().isRoamingMode();
+    boolean isRoamingMode = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
     // Call out, call back and conference are hidden while roaming mode is active
     boolean isRoamingModeActive = isRoaming && isRoamingWarningEnabled && isRoamingMode;
 

@@ -80,7 +80,7 @@ public class SharingAppPickerDialog extends CustomFragmentDialog {
 		// every other medium logs an invite_initiated event.
 		if (selectedApp != ShareAppInfo.SMS) {
 			AnalyticsEvent analyticsEvent = new AnalyticsEvent("invite_initiated")
-					.addAnalyticsParameter("type", selectedApp.medium.getName());
+					.addAnalyticsParameter("type", selectedApp.medium.getKey());
 			MedusaAnalyticsTracker.getInstance()
 					.enqueueEvent(analyticsEvent);
 		}

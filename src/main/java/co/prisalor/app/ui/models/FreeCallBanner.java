@@ -48,10 +48,10 @@ public class FreeCallBanner extends Banner {
             public void onSuccess(ReferralConstants result) {
               // Fills the heading with the offered minutes, such as "30 minutes", when a free call
               // is offered.
-              if (result.isFreeCallOffered()) {
+              if (result.hasMinutes()) {
                 String formattedString = TaggerString
                     .from(context.getString(R.string.india_free_call_banner_heading))
-                    .with("amount", result.getFreeMinutes() + " " + context
+                    .with("amount", result.getMinutes() + " " + context
                         .getString(R.string.minutes))
                     .format();
                 ((TextView) bannerRootView.findViewById(R.id.heading))

@@ -1,0 +1,66 @@
+package co.prisalor.apputils.updates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import co.prisalor.app.factories.KVStoreManager;
+import co.prisalor.app.modules.ConfigModule;
+import co.prisalor.utils.ICallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UpdateServiceTest {
+
+    @Test
+    public void theCheckTellsACriticalAnOptionalOrNoUpdateFromTheServersVersions() throws Exception {
+        LocalServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigModule.loadConfig(app.getAssets(), "1.0");
+        KVStoreManager.setContext(app);
+        UpdateService updateService = new UpdateService(app, KVStoreManager.getUpdateServiceStore());
+
+        check(updateService, "1.0", "1.0");
+        assertEquals(false, updateService.isUpdateToBeApplied());
+        assertEquals(false, updateService.isCriticalUpdate());
+
+        check(updateService, "1.1", "1.0");
+        assertEquals(true, updateService.isUpdateToBeApplied());
+        assertEquals(false, updateService.isCriticalUpdate());
+
+        check(updateService, "2.0", "1.5");
+        assertEquals(true, updateService.isUpdateToBeApplied());
+        assertEquals(true, updateService.isCriticalUpdate());
+        assertEquals(false, updateService.isMandatoryUpdateCheckDue());
+    }
+
+    /** A stored answer is reported through onError, the way MandatoryUpdateCheckActivity reads it. */
+    private static void check(UpdateService updateService, String latest, String minimum) throws InterruptedException {
+        System.setProperty("localserver.latestVersion", latest);
+        System.setProperty("localserver.minimumVersion", minimum);
+        final CountDownLatch answered = new CountDownLatch(1);
+        updateService.checkForUpdates(new ICallback<Void, Void>() {
+            @Override
+            public void onSuccess(Void result) {
+            }
+
+            @Override
+            public void onError(Void result) {
+                answered.countDown();
+            }
+        });
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+    }
+}
