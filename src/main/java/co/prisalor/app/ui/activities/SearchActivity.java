@@ -347,8 +347,8 @@ public class SearchActivity extends BaseActivity {
         String accountProvince = ServiceFactory.getZeusService().getAccount().getCountryIso();
 
         boolean accountOpen = ServiceFactory.getConfigService().isProvinceOpen(accountProvince);
-        boolean launchGuidUpdated = ServiceFactory.getUserPreferenceService().isLaunchGuidUpdated(accountProvince);
-        boolean sharingEnabled = ServiceFactory.getUserPreferenceService().isSharingEnabled();
+        boolean launchGuidUpdated = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(accountProvince);
+        boolean sharingEnabled = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
         // Chooses the search mode. Example: province closed, sharing on and launch guid updated
         // gives true, so the unscoped search runs and is filtered by country; if the launch guid
         // is not updated the result is false and the store query is scoped to accountProvince.

@@ -128,10 +128,10 @@ public class AllContactsListFragment extends ContactsListFragment {
 
     protected ListenableFuture<Cursor> loadContactsCursor(String isoCountry,
                                                           ContactsStore contactStore) {
-        boolean userPreferenceServiceHasKey = ServiceFactory.getUserPreferenceService().hasKey(isoCountry);
+        boolean userPreferenceServiceHasKey = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountry);
 
         boolean configEnabled = ServiceFactory.getConfigService().isEnabledFor(isoCountry);
-        boolean userPreferenceEnabled = ServiceFactory.getUserPreferenceService().isEnabled();
+        boolean userPreferenceEnabled = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 
         ListenableFuture<Cursor> contactsCursorFuture;
         // Every contact row is queried only when the user preference has a key for this country

@@ -36,7 +36,7 @@ public class FreeCallBanner extends Banner {
 
     String primaryCountry = userProfile.getPrimaryCountry();
     boolean isFreeCallEnabled = ServiceFactory.getConfigService().isFreeCallEnabled(primaryCountry);
-    boolean shouldShowFreeCall = ServiceFactory.getUserPreferenceService().shouldShowFreeCall(primaryCountry);
+    boolean shouldShowFreeCall = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(primaryCountry);
     // The heading is only personalised for India users with free calls both enabled in config and
     // wanted by preference; otherwise the layout's own text stays.
     if (userProfile.isIndia() && shouldShowFreeCall && isFreeCallEnabled) {
