@@ -44,6 +44,22 @@ public class UpdateServiceTest {
         assertEquals(true, updateService.isUpdateToBeApplied());
         assertEquals(true, updateService.isCriticalUpdate());
         assertEquals(false, updateService.isMandatoryUpdateCheckDue());
+
+        // Without an answer the check reports failure through onSuccess and the stored answer stays.
+        LocalServer.stop();
+        final CountDownLatch failed = new CountDownLatch(1);
+        updateService.checkForUpdates(new ICallback<Void, Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                failed.countDown();
+            }
+
+            @Override
+            public void onError(Void result) {
+            }
+        });
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertEquals(true, updateService.isCriticalUpdate());
     }
 
     /** A stored answer is reported through onError, the way MandatoryUpdateCheckActivity reads it. */
