@@ -117,8 +117,9 @@ public class PJAccount extends Account {
   public void register() {
 
     // Creating the account only builds it in pjsua. Because registerOnAdd is false, REGISTER is
-    // not sent here.
+    // sent by the explicit setRegistration call.
     super.create(buildAccountConfig(sipAccount));
+    setRegistration(true);
 
   }
 

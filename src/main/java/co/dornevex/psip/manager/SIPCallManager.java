@@ -103,7 +103,7 @@ public class SIPCallManager {
      */
     public void onEvent(CallStateChangeEvent callStateChangeEvent) {
 
-        String uniqueIdentifier = callStateChangeEvent.getUniqueId();
+        String uniqueIdentifier = callStateChangeEvent.getUniqueCallId();
         if (callStateChangeEvent.getCallState() == CallState.DISCONNECTED){
             incomingCallIdentifierSet.remove(uniqueIdentifier);
             uniqueIdentifierToCall.remove(uniqueIdentifier);

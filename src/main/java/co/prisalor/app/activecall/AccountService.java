@@ -67,7 +67,10 @@ public class AccountService implements IAccountService {
     }
 
     public void onEvent(final IpChangedEvent event) {
-        // no operation
+        // The account is registered again, from the new address.
+        if (sipAccount != null) {
+            setAccount(sipAccount);
+        }
     }
 
 }

@@ -33,7 +33,7 @@ public class ContactItem implements Parcelable {
     }
 
     public ContactItem(Contact contact) {
-        this(contact.getContactId(), contact.getPhonebookId(), contact.getDisplayName(), contact.getPhoneNumber());
+        this(contact.getId(), contact.getPhonebookContactId(), contact.getName(), contact.getSavedNumber());
     }
 
     public Long getContactId() {

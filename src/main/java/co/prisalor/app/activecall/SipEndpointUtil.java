@@ -35,7 +35,7 @@ public class SipEndpointUtil {
 
 
     private static String getAccountUsername(final IAccountService accountService) {
-        return accountService.getAccount().getUsername();
+        return accountService.getAccount().getUserURI();
     }
 
     /**

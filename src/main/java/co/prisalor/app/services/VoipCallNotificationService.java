@@ -80,7 +80,7 @@ public class VoipCallNotificationService {
     }
 
     public void onEvent(final CallManager.CallStateChangedEvent event) {
-        final AppCallState state = event.getState();
+        final AppCallState state = event.getAppCallState();
         final CallItem call      = event.getCallItem();
 
         switch (state) {

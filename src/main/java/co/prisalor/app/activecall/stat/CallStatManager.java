@@ -84,13 +84,13 @@ public class CallStatManager {
     }
 
     public void onEvent(CallManager.CallStateChangedEvent event) {
-        AppCallState state = event.getState();
+        AppCallState state = event.getAppCallState();
 
         if (AppCallState.COMPLETED.equals(state)) {
             WiccaLogger.debug(LOG_TAG, "call state completed received. Preparing summary stat");
 
             try {
-                final String uniqueIdentifier = event.getCallItem().getUniqueIdentifier();
+                final String uniqueIdentifier = event.getCallItem().getUniqueCallIdentifier();
 
                 Long startTime = callManager.getStartTime(uniqueIdentifier);
                 if (startTime == null) {
@@ -178,8 +178,8 @@ public class CallStatManager {
     private ListenableFuture<CallAddresses> getCallAddresses(String callId) {
         SettableFuture<CallAddresses> settableFuture = SettableFuture.create();
         // Both lookups start at once. The RTP result is only awaited after RTCP finishes.
-        final ListenableFuture<TransportEndpointAddress> remoteRtcpAddress = sip.getRemoteRtcpAddress(callId);
-        final ListenableFuture<TransportEndpointAddress> remoteRtpAddress = sip.getRemoteRtpAddress(callId);
+        final ListenableFuture<TransportEndpointAddress> remoteRtcpAddress = sip.getRemoteAddress(callId);
+        final ListenableFuture<TransportEndpointAddress> remoteRtpAddress = sip.getLocalAddress(callId);
 
         Futures.addCallback(
                 Futures.catchingAsync(remoteRtcpAddress, Throwable.class, CallStatManager::nullAddressFallback),

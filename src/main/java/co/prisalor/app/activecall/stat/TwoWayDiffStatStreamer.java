@@ -65,7 +65,7 @@ public class TwoWayDiffStatStreamer {
     public void onEvent(CallManager.CallStateChangedEvent stateChangedEvent) {
         // At call end the per-call baselines are reset, so the next call's first deltas are
         // measured from zero.
-        if (stateChangedEvent.getState().equals(AppCallState.COMPLETED)) {
+        if (stateChangedEvent.getAppCallState().equals(AppCallState.COMPLETED)) {
             clientRtcpStats.clear();
             lastClientStat = null;
             lastReceiverStat = null;

@@ -67,14 +67,14 @@ public class IncomingCallActivity extends BaseActivity {
         EventBus.getDefault().register(this);
         callItem = getIntent().getParcelableExtra(EXTRA_CALL);
         // The intent must carry EXTRA_CALL; without it callItem is null and this line throws.
-        CallManager.getInstance().onIncomingCallShown(callItem.getUniqueCallIdentifier());
+        CallManager.getInstance().sendRinging(callItem.getUniqueCallIdentifier());
 
         showOverLockScreen();
 
         ContactItem contactItem = callItem.getContactItem();
         // An empty or null name falls back to the formatted phone number.
-        if (!TextUtils.isEmpty(contactItem.getName())) {
-            userName.setText(contactItem.getName());
+        if (!TextUtils.isEmpty(contactItem.getDisplayName())) {
+            userName.setText(contactItem.getDisplayName());
         } else {
             userName.setText(contactItem.getPhoneNumber().getFormattedNumber());
         }
@@ -140,7 +140,7 @@ public class IncomingCallActivity extends BaseActivity {
     public void onEvent(CallManager.CallStateChangedEvent callStateChangedEvent) {
         // Any COMPLETED event closes this screen. The event is not matched against this call's
         // identifier.
-        if (callStateChangedEvent.getCallState() == AppCallState.COMPLETED) {
+        if (callStateChangedEvent.getAppCallState() == AppCallState.COMPLETED) {
             NotificationUtil.getInstance().cancelIncomingCallNotification();
             finish();
         }

@@ -365,8 +365,8 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
 
     private void initBluetooth() {
         bluetoothWrapper = BluetoothWrapper.getInstance(this);
-        bluetoothWrapper.setBluetoothChangeListener(this);
-        bluetoothWrapper.register();
+        bluetoothWrapper.setBtChangesListener(this);
+        bluetoothWrapper.registerMediaReceiver();
     }
 
     @Override
@@ -375,7 +375,7 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
             WiccaLogger.debug(LOG_TAG, "Bluetooth device connected, routing audio through it");
             // Bluetooth is turned off first so that re-enabling it reroutes audio to the newly
             // connected device. This is skipped when the speaker is on.
-            bluetoothWrapper.setBluetoothEnabled(false);
+            bluetoothWrapper.setScoOn(false);
             enableBluetoothIfAvailable();
         }
     }
@@ -389,15 +389,15 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
         WiccaLogger.debug(LOG_TAG, "Speaker status changed. Is speaker on: " + speakerStateChange.isSpeakerOn());
         // Speaker and Bluetooth are mutually exclusive: turning the speaker on turns Bluetooth
         // off.
-        if (speakerStateChange.isSpeakerOn() && bluetoothWrapper.isBluetoothEnabled()) {
+        if (speakerStateChange.isSpeakerOn() && bluetoothWrapper.isHeadsetConnected()) {
             WiccaLogger.debug(LOG_TAG, "Speaker started, disabling bluetooth");
-            bluetoothWrapper.setBluetoothEnabled(false);
+            bluetoothWrapper.setScoOn(false);
         }
 
         // When the speaker goes off while Bluetooth is on, Bluetooth is cycled off and on so audio
         // returns to the headset.
-        if (!speakerStateChange.isSpeakerOn() && bluetoothWrapper.isBluetoothEnabled()) {
-            bluetoothWrapper.setBluetoothEnabled(false);
+        if (!speakerStateChange.isSpeakerOn() && bluetoothWrapper.isHeadsetConnected()) {
+            bluetoothWrapper.setScoOn(false);
             enableBluetoothIfAvailable();
             WiccaLogger.debug(LOG_TAG, "Speaker stopped, enabling bluetooth");
         }
@@ -405,9 +405,9 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
 
     private void enableBluetoothIfAvailable() {
         // Called before and after initBluetooth, so the wrapper is checked for null.
-        if (bluetoothWrapper != null && bluetoothWrapper.isBluetoothAvailable()) {
+        if (bluetoothWrapper != null && bluetoothWrapper.isScoAvailable()) {
             WiccaLogger.debug(LOG_TAG, "Try to enable bluetooth");
-            bluetoothWrapper.setBluetoothEnabled(true);
+            bluetoothWrapper.setScoOn(true);
         }
     }
 
@@ -415,7 +415,7 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
         WiccaLogger.debug(LOG_TAG, "Disconnecting and unregistering bluetooth device");
         // Paired with initBluetooth: the route is released and the receiver unregistered so the
         // wrapper stops calling this finished activity.
-        bluetoothWrapper.setBluetoothEnabled(false);
-        bluetoothWrapper.unregister();
+        bluetoothWrapper.setScoOn(false);
+        bluetoothWrapper.unregisterMediaReceiver();
     }
 }

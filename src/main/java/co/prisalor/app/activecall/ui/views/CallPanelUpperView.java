@@ -149,7 +149,7 @@ public class CallPanelUpperView extends LinearLayout {
         // Buttons that were never wired, or were disabled by disableAudioControls, are skipped so
         // their look is not changed.
         if (speakerView.isClickable()) {
-            boolean speaker = soundManager.isSpeakerOn();
+            boolean speaker = soundManager.isSpeakerEnabled();
 
             speakerView.setSelected(speaker);
         }
@@ -157,7 +157,7 @@ public class CallPanelUpperView extends LinearLayout {
 
     private void refreshMuteState() {
         if (muteView.isClickable()) {
-            boolean mute = soundManager.isMuted();
+            boolean mute = soundManager.isOutgoingMuteEnabled();
             muteView.setSelected(mute);
         }
     }
@@ -183,8 +183,8 @@ public class CallPanelUpperView extends LinearLayout {
         prepareToggle();
         // The toggle reads the current SoundManager state, so the button reflects it only after
         // refreshToggleStates.
-        boolean mute = soundManager.isMuted();
-        soundManager.setMuted(!mute);
+        boolean mute = soundManager.isOutgoingMuteEnabled();
+        soundManager.setOutgoingMuteEnabled(!mute);
     }
 
     View.OnClickListener getSpeakerToggleClickListener() {
@@ -198,8 +198,8 @@ public class CallPanelUpperView extends LinearLayout {
 
     private void onSpeakerClick(View view) {
         prepareToggle();
-        boolean speaker = soundManager.isSpeakerOn();
-        soundManager.setSpeakerOn(!speaker);
+        boolean speaker = soundManager.isSpeakerEnabled();
+        soundManager.setSpeakerEnabled(!speaker);
     }
 
 
