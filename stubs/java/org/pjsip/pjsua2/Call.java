@@ -127,7 +127,8 @@ public class Call {
     public void answer(CallOpParam prm) {
         synchronized (this) {
             checkExists();
-            if (!incoming || state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+            if (!incoming || state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED
+                    || state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 throw new IllegalStateException("call " + id + " cannot be answered");
             }
         }
