@@ -91,7 +91,7 @@ public class PushService implements PostAuthInitializedService {
     }
 
     private void sendRegistrationToServers(String registrationId) {
-        final String userId = zeusService.getProfile().getGuid();
+        final String userId = zeusService.getProfile().getAddress();
         final String authToken = zeusService.getProfile().getToken();
         // The session captured here is sent only once the stream client is authorized, since Raven
         // requests travel over that stream.

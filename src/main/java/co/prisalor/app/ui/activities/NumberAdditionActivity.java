@@ -283,7 +283,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
       countryPicker = new CountryPickerDialog();
       Bundle bundle = new Bundle();
       bundle.putInt("spinner_item_position", countryCodeSpinner.getSelectedItemPosition());
-      List<String> countries = ServiceFactory.getConfigService().getCountryList();
+      List<String> countries = ServiceFactory.getConfigService().getCountries();
       bundle.putStringArrayList("country_list", new ArrayList<>(countries));
       countryPicker.setArguments(bundle);
       // commitAllowingStateLoss lets this run from a touch event after state is saved without

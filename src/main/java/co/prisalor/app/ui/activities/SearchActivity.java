@@ -346,9 +346,9 @@ public class SearchActivity extends BaseActivity {
     private void performSearch(final String searchTerm) {
         String accountProvince = ServiceFactory.getZeusService().getProfile().getActiveCountry();
 
-        boolean accountOpen = ServiceFactory.getConfigService().isProvinceOpen(accountProvince);
-        boolean launchGuidUpdated = ServiceFactory.getUserPreferenceService().isLaunchGuidUpdated(accountProvince);
-        boolean sharingEnabled = ServiceFactory.getUserPreferenceService().isSharingEnabled();
+        boolean accountOpen = ServiceFactory.getConfigService().isEnabledFor(accountProvince);
+        boolean launchGuidUpdated = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(accountProvince);
+        boolean sharingEnabled = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
         // Chooses the search mode. Example: province closed, sharing on and launch guid updated
         // gives true, so the unscoped search runs and is filtered by country; if the launch guid
         // is not updated the result is false and the store query is scoped to accountProvince.
