@@ -68,6 +68,13 @@ public class UserPreferenceService {
     }
 
     /**
+     * Once the user's country has call flows, its local calls are offered to the app as well.
+     */
+    public void initCallFlowPreferences() {
+        setLocalCallInterceptEnabled(false, true);
+    }
+
+    /**
      * Only a write is provided here; no getter for this flag exists in this class.
      */
     public void markIndiaDomesticInterstitialShown() {

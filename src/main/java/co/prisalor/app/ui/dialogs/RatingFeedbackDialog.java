@@ -108,7 +108,7 @@ public class RatingFeedbackDialog extends DialogFragment {
 
         for (int i = 0; i < count; i++) {
             if (checkBoxes.get(i).isChecked()) {
-                feedback.addUserFeedback(USER_FEEDBACK_CODES[i]);
+                feedback.addRemark(USER_FEEDBACK_CODES[i]);
             }
         }
 
@@ -121,9 +121,9 @@ public class RatingFeedbackDialog extends DialogFragment {
 
         if (checkBox.isChecked()) {
             if (!TextUtils.isEmpty(problemDescription)) {
-                feedback.addUserFeedback(problemDescription);
+                feedback.addRemark(problemDescription);
             } else {
-                feedback.addUserFeedback(USER_FEEDBACK_CODES[count]);
+                feedback.addRemark(USER_FEEDBACK_CODES[count]);
             }
         }
 
