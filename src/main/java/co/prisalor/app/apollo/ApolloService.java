@@ -53,7 +53,7 @@ public class ApolloService implements PostAuthInitializedService {
      * as an exception, not as a status.
      */
     final void sendRegistration(final PhoneNumber phoneNumber, final SettableFuture future) {
-        final String userId = zeusService.getProfile().getGuid();
+        final String userId = zeusService.getProfile().getAddress();
         final String userGuid = zeusService.getProfile().getGuid();
         ListenableFuture<RegistrationStatus> registrationFuture = apolloClient
                 .requestRegistrationStatus(userGuid, userId, phoneNumber);

@@ -219,7 +219,7 @@ public class ConfundoService implements PostAuthInitializedService {
 
             final long start = System.nanoTime();
             String deviceId = zeusService.getProfile().getDeviceId();
-            String proteusAccessToken = zeusService.getProfile().getToken();
+            String proteusAccessToken = zeusService.getProfile().getAddress();
             PhoneNumber phoneNumber = zeusService.getProfile().getActiveNumber();
 
             String path;
@@ -432,7 +432,7 @@ public class ConfundoService implements PostAuthInitializedService {
         }
 
         String deviceId = zeusService.getProfile().getDeviceId();
-        String proteusAccessToken = zeusService.getProfile().getToken();
+        String proteusAccessToken = zeusService.getProfile().getAddress();
         PhoneNumber myPhoneNumber = zeusService.getProfile().getActiveNumber();
         confundoClient.getPhonebook(deviceId, proteusAccessToken, myPhoneNumber, version, this::updateDestinationMappings);
     }
