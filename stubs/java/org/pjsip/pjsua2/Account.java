@@ -38,7 +38,7 @@ public class Account {
         });
     }
 
-    public boolean isRegistered() {
+    boolean isRegistered() {
         return registered;
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.os.PowerManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import co.prisalor.app.OnboardingService;
 import co.prisalor.app.activecall.AccountService;
@@ -13,6 +15,7 @@ import co.prisalor.app.activecall.FirewallTester;
 import co.prisalor.app.activecall.FormatUtils;
 import co.prisalor.app.activecall.LoggerFactoryImpl;
 import co.prisalor.app.activecall.ProximitySensor;
+import co.prisalor.app.activecall.PstnCallStateEventPublisher;
 import co.prisalor.app.activecall.RingoExecutors;
 import co.prisalor.app.activecall.SipServerEndpoint;
 import co.prisalor.app.activecall.SoundManager;
@@ -157,6 +160,11 @@ public class VoipApplication
             (PowerManager)context.getSystemService(Context.POWER_SERVICE),
             CallManager.getInstance(),
             SoundManager.getInstance());
+
+        // GSM call states reach CallManager and the call screen through this listener; it is made
+        // on the main thread, which has a looper.
+        RingoExecutors.ui.execute(() -> ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+            .listen(new PstnCallStateEventPublisher(), PhoneStateListener.LISTEN_CALL_STATE));
 
         // Start call stat manager that reports Call Summary Stat
         startCallStats(s_statAccumulator, isip);
