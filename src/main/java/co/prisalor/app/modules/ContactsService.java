@@ -446,7 +446,7 @@ public class ContactsService {
     }
 
     private String getISOCountry() {
-        return _zeusService.getUserProfile().getIsoCountry();
+        return _zeusService.getProfile().getActiveCountry();
     }
 
     /**
