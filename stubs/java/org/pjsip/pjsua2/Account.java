@@ -38,7 +38,7 @@ public class Account {
         });
     }
 
-    boolean isRegistered() {
+    public boolean isRegistered() {
         return registered;
     }
 

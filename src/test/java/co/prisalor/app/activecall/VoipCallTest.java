@@ -12,9 +12,11 @@ import co.dornevex.droid.logging.LogFactoryWrapper;
 import co.dornevex.droid.sipwrapper.ISIP;
 import co.dornevex.droid.sipwrapper.SipAccount;
 import co.dornevex.droid.sipwrapper.stat.StatAccumulator;
+import co.dornevex.psip.PJAccount;
 import co.dornevex.psip.PJCall;
 import co.dornevex.psip.PJEndpoint;
 import co.dornevex.psip.PSIP;
+import co.dornevex.psip.manager.SIPAccountManager;
 import co.dornevex.psip.manager.SIPCallManager;
 import co.prisalor.app.activecall.auth.AuthManager;
 import co.prisalor.app.activecall.stat.CallStatManager;
@@ -27,6 +29,8 @@ import co.prisalor.app.factories.ModuleFactory;
 import co.prisalor.medusa.MedusaAnalyticsTracker;
 import co.prisalor.medusa.TransportLayer;
 import co.prisalor.utils.PhoneNumber;
+import co.prisalor.utils.network.IpChangedEvent;
+import co.prisalor.utils.network.objects.NetworkType;
 
 import de.greenrobot.event.EventBus;
 
@@ -58,6 +62,9 @@ public class VoipCallTest {
     private static final String NUMBER = "+15550001";
     private static final List<OutgoingPacket> medusaPackets = Collections.synchronizedList(new ArrayList<>());
     private static CallManager callManager;
+    private static ISIP isip;
+    private static StatAccumulator statAccumulator;
+    private static CallStatManager callStatManager;
 
     private final List<String> states = new CopyOnWriteArrayList<>();
     private final List<CallManager.NewIncomingCallEvent> incoming = new CopyOnWriteArrayList<>();
@@ -122,6 +129,19 @@ public class VoipCallTest {
         runUntil(() -> states.contains(id[0] + " COMPLETED"));
     }
 
+    @Test
+    public void anIpChangeRegistersTheAccountAgain() throws Exception {
+        start();
+        String me = AccountService.getInstance(null).getAccount().getUserURI();
+        runUntil(() -> SIPAccountManager.getInstance().getAccount(me) != null);
+        PJAccount before = SIPAccountManager.getInstance().getAccount(me);
+        EventBus.getDefault().post(new IpChangedEvent(NetworkType.WIFI));
+        runUntil(() -> {
+            PJAccount now = SIPAccountManager.getInstance().getAccount(me);
+            return now != null && now != before && now.isRegistered();
+        });
+    }
+
     private static String medusaText() {
         StringBuilder text = new StringBuilder();
         synchronized (medusaPackets) {
@@ -134,16 +154,17 @@ public class VoipCallTest {
 
     /**
      * The VoIP services wired the way VoipApplication.configureServices wires them for a
-     * signed-in user whose SIP proxy is at 127.0.0.1:5060.
+     * signed-in user whose SIP proxy is at 127.0.0.1:5060. They live as long as the JVM; the call
+     * stat reporter is made again for each test, since the Medusa store's database lasts one test.
      */
     private CallManager start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         if (callManager == null) {
-            Context context = RuntimeEnvironment.getApplication();
             ModuleFactory.init(context);
             LoggerFactoryImpl loggerFactory = new LoggerFactoryImpl();
             LogFactoryWrapper.init(loggerFactory);
-            ISIP isip = new PSIP(context, RingoExecutors.sip, loggerFactory);
-            StatAccumulator statAccumulator = new StatAccumulator();
+            isip = new PSIP(context, RingoExecutors.sip, loggerFactory);
+            statAccumulator = new StatAccumulator();
             statAccumulator.register();
             new TwoWayDiffStatStreamer().register();
             isip.start().get(5, TimeUnit.SECONDS);
@@ -154,28 +175,30 @@ public class VoipCallTest {
             SoundManager.initialize((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
             callManager = CallManager.initialize(isip, ModuleFactory.getContactsStore(), accountService,
                     new RingoCallLogService(KVStoreManager.getRingoCallLogStore()));
-
-            MedusaAnalyticsTracker.initialize(context, new TransportLayer() {
-                @Override
-                public void sendPacket(OutgoingPacket packet) {
-                    medusaPackets.add(packet);
-                    // Medusa takes each batch with an empty payload.
-                    Packet result = new Packet("iq");
-                    result.putAttribute("id", packet.getPacket().getAttribute("id"));
-                    result.addChild(new Packet("emptyPayload"));
-                    onPacketReceived.fire(new IncomingPacket(GUID + "@apphost.example", result));
-                }
-
-                @Override
-                public boolean isConnected() {
-                    return true;
-                }
-            }, "apphost.example", new HashMap<>());
-            MedusaAnalyticsTracker.getInstance().setUserGuid(GUID);
-            new CallStatManager(context, new MedusaCallStatReporter(MedusaAnalyticsTracker.getInstance(), GUID),
-                    statAccumulator, new DeviceMetrics(Runtime.getRuntime()), callManager, isip, "127.0.0.1", 5060)
-                    .registerForEvents();
         }
+        MedusaAnalyticsTracker.initialize(context, new TransportLayer() {
+            @Override
+            public void sendPacket(OutgoingPacket packet) {
+                medusaPackets.add(packet);
+                // Medusa takes each batch with an empty payload.
+                Packet result = new Packet("iq");
+                result.putAttribute("id", packet.getPacket().getAttribute("id"));
+                result.addChild(new Packet("emptyPayload"));
+                onPacketReceived.fire(new IncomingPacket(GUID + "@apphost.example", result));
+            }
+
+            @Override
+            public boolean isConnected() {
+                return true;
+            }
+        }, "apphost.example", new HashMap<>());
+        MedusaAnalyticsTracker.getInstance().setUserGuid(GUID);
+        if (callStatManager != null) {
+            EventBus.getDefault().unregister(callStatManager);
+        }
+        callStatManager = new CallStatManager(context, new MedusaCallStatReporter(MedusaAnalyticsTracker.getInstance(), GUID),
+                statAccumulator, new DeviceMetrics(Runtime.getRuntime()), callManager, isip, "127.0.0.1", 5060);
+        callStatManager.registerForEvents();
         callManager.addListener(new ICallStateListener() {
             @Override
             public void onCallStateChanged(CallItem item, AppCallState state) {
