@@ -12,7 +12,7 @@ import android.widget.Toast;
 import co.prisalor.R;
 import co.prisalor.app.ui.dialogs.ErrorDialogFragment;
 import co.prisalor.utils.TaggerString;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 import java.util.Locale;
 
@@ -43,7 +43,7 @@ public class ErrorStatesManager {
                         (dialogInterface, i) -> openInternetHelp(context, dialogInterface, i))
                 .show();
 
-        UiUtils.setDialogButtonColor(dialog, context.getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, context.getResources().getColor(R.color.theme_color));
 
         return dialog;
     }

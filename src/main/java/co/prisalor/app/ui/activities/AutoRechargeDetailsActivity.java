@@ -26,7 +26,7 @@ import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.CurrencyUtils;
 import co.prisalor.utils.event.EventHandler;
 import co.prisalor.utils.network.NetworkUtils;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.ui.widget.SmartListenerAwareSwitch;
 
 public class AutoRechargeDetailsActivity extends BaseActivity {
@@ -192,7 +192,7 @@ public class AutoRechargeDetailsActivity extends BaseActivity {
                                                       -> onBuyCreditsClicked(di, i))
                             .show();
 
-            UiUtils.applyDialogColor(alertDialog,
+            UIUtils.tintDialog(alertDialog,
                     getResources().getColor(R.color.theme_color));
         }
     }
@@ -235,7 +235,7 @@ public class AutoRechargeDetailsActivity extends BaseActivity {
         String countryCode = ServiceFactory
                 .getZeusService()
                     .getProfile()
-                        .getCountryCode();
+                        .getActiveCountry();
 
         String localAmount
                 = CurrencyUtils

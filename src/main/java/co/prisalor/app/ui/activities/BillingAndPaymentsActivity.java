@@ -53,7 +53,7 @@ public class BillingAndPaymentsActivity extends BaseActivity {
         ButterKnife.inject(this);
 
         // The section's click listener stays attached, but a GONE view cannot be tapped.
-        if ( ServiceFactory.getZeusService().getUserSettings().isAutoRechargeHidden() ) {
+        if ( ServiceFactory.getZeusService().getProfile().isAutoRechargeHidden() ) {
             findViewById(R.id.auto_recharge_section).setVisibility(View.GONE);
         }
 
@@ -136,7 +136,7 @@ public class BillingAndPaymentsActivity extends BaseActivity {
             final float conversionRate = service.getConversionRate();
             final String formattedAmount = CurrencyUtils.formatCurrency(
                     autoTopUpAmount,
-                    ServiceFactory.getZeusService().getUserSettings().getCurrencyCode(),
+                    ServiceFactory.getZeusService().getProfile().getCurrencyCode(),
                     conversionRate
             );
             autoRechargeValue.setText(formattedAmount);

@@ -93,7 +93,7 @@ public class PaymentActivity extends BaseWebViewActivity {
 
   @Override
   protected String getUrl() {
-    UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
     PhoneNumber numberToBeVerified = userProfile.getPrimaryNumber();
     String token = userProfile.getToken();
     String accountEmail = userProfile.getEmail();

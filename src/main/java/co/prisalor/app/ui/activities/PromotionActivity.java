@@ -23,7 +23,6 @@ import co.prisalor.pontus.PontusParameters;
 import co.prisalor.pontus.PontusUtils;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
@@ -162,7 +161,7 @@ public class PromotionActivity extends BaseWebViewActivity {
                         progressDialog.show();
                         // Tint the images of the progress dialog which matches the currently set theme
                         int color = getResources().getColor(R.color.theme_color);
-                        UiUtils.tintDialog(progressDialog, color);
+                        UIUtils.tintDialog(progressDialog, color);
                         Session session = Session.getActiveSession();
                         session.closeAndClearTokenInformation();
                         startFacebookSession();
@@ -240,7 +239,7 @@ public class PromotionActivity extends BaseWebViewActivity {
         progressDialog.show();
         // Tint the images of the progress dialog which matches the currently set theme
         int color = getResources().getColor(R.color.theme_color);
-        UiUtils.tintDialog(progressDialog, color);
+        UIUtils.tintDialog(progressDialog, color);
         WiccaLogger.debug(LOG_TAG, "URL : " + url);
         Uri promoUri = Uri.parse(url);
         try {
@@ -290,7 +289,7 @@ public class PromotionActivity extends BaseWebViewActivity {
         if ((state == SessionState.OPENED) || (state == SessionState.OPENED_TOKEN_UPDATED)) {
             String stringToken = session.getAccessToken();
             // Pass the new access token to Zeus
-            ServiceFactory.getZeusService().updateFacebookToken(stringToken);
+            ServiceFactory.getZeusService().sendAccessToken(stringToken);
             AnalyticsTracker.getInstance().trackEventWithLabel("client_promos", "promo_fb_connect", "successful");
             showShareDialog();
         } else {
@@ -367,7 +366,7 @@ public class PromotionActivity extends BaseWebViewActivity {
         progressDialog.show();
         // Tint the images of the progress dialog which matches the currently set theme
         int color = getResources().getColor(R.color.theme_color);
-        UiUtils.tintDialog(progressDialog, color);
+        UIUtils.tintDialog(progressDialog, color);
         AnalyticsTracker.getInstance().trackEventWithLabel("client_promos", "promo_fb_publish", "successful");
         // The report needs the Pontus parameters parsed in handlePromoUrl. Callbacks run on the UI
         // executor because they touch dialogs.
@@ -411,7 +410,7 @@ public class PromotionActivity extends BaseWebViewActivity {
 
         AlertDialog dialog = promotionEnabledDialogBuilder.show();
         // Tint the images of the alert dialog. The tinting of images needs to match the currently set theme
-        UiUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     private void onEnabledDialogOk(DialogInterface dialogInterface, int which) {

@@ -11,7 +11,7 @@ public class TransactionActivity extends BaseWebViewActivity {
 
     @Override
     protected String buildUrl(){
-        final String token = ServiceFactory.getZeusService().getCurrentUser().getAuthToken();
+        final String token = ServiceFactory.getZeusService().getProfile().getToken();
         return Uri.parse(AppConfig.getProperty("payment.transactions")).buildUpon()
                 .appendQueryParameter("token", token)
                 .build().toString();
