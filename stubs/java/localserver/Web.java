@@ -1,7 +1,7 @@
 // Stands in for the app's own backend: the HTTP side on 127.0.0.1:18080 - the Zeus routes, the Pontus
 // banners and promotion page, the ConMan country configs, the Atropos and Confundo routes (refused
 // unless the PAuth HMAC header the app's HMACInterceptor signs checks out), the update check, and
-// plain payment, transactions, auto top-up and FAQ pages (billing is a stand-in: nothing is paid here).
+// plain payment, transactions, call rates, auto top-up and FAQ pages (billing is a stand-in: nothing is paid here).
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -244,6 +244,7 @@ final class Web {
                         + "<p><a href=\"http://support.calling-app.example/contact-us\">Contact us</a></p>");
             case "/payment":
             case "/transactions":
+            case "/rates":
             case "/autotopup": {
                 Zeus.Account user = LocalServer.zeus.byToken(query.get("token"));
                 if (user == null) {
@@ -255,6 +256,14 @@ final class Web {
                 }
                 if (path.equals("/transactions")) {
                     return Reply.page(200, "Transactions", balance + "<p>No payments yet.</p>");
+                }
+                if (path.equals("/rates")) {
+                    StringBuilder rates = new StringBuilder("<table>");
+                    for (String[] country : ConMan.COUNTRIES) {
+                        rates.append("<tr><td>").append(country[0]).append("</td><td>$")
+                                .append(ConMan.money(LocalServer.conman.price(user, Phone.of(country[1], "0"), "callOut"))).append("/min</td></tr>");
+                    }
+                    return Reply.page(200, "Call rates", rates + "</table>");
                 }
                 return Reply.page(200, "Auto top-up", "<p>Auto top-up is " + (LocalServer.kuber.autoTopUpEnabled(user) ? "on" : "off")
                         + ".</p><p>No card is saved, so nothing is charged.</p>");

@@ -214,6 +214,15 @@ public class UserProfile {
     }
 
     /**
+     * The "autoRechargeHidden" preference, kept like the call flows as a map with a string "value";
+     * auto-recharge shows unless it reads "true".
+     */
+    public boolean isAutoRechargeHidden() {
+        Object preference = preferenceMap == null ? null : preferenceMap.get("autoRechargeHidden");
+        return preference instanceof LinkedTreeMap && Boolean.parseBoolean((String) ((LinkedTreeMap) preference).get("value"));
+    }
+
+    /**
      * Output includes the token, so avoid logging it where that matters.
      */
     @Override

@@ -235,7 +235,7 @@ public class AutoRechargeDetailsActivity extends BaseActivity {
         String countryCode = ServiceFactory
                 .getZeusService()
                     .getProfile()
-                        .getActiveCountry();
+                        .getPrimaryCountry();
 
         String localAmount
                 = CurrencyUtils

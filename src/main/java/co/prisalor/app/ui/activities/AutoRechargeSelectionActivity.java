@@ -1,5 +1,5 @@
 /*
- * Opens the auto-recharge amount page in a web view. buildPageUrl starts from the configured
+ * Opens the auto-recharge amount page in a web view. getUrl starts from the configured
  * payment.change_autotopup URL and adds the user's guid and token as query parameters, and the
  * base web-view activity loads the result in the payment layout. When the page is left, onPause
  * asks the Kuber service to fetch credit again, so changes made on the page can reach the service.
@@ -18,7 +18,7 @@ public class AutoRechargeSelectionActivity extends BaseWebViewActivity {
             AutoRechargeSelectionActivity.class.getSimpleName();
 
     @Override
-    protected String buildPageUrl() {
+    protected String getUrl() {
 
         ZeusService zeusService
                 = ServiceFactory.getZeusService();

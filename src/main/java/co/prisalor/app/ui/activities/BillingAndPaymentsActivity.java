@@ -136,7 +136,7 @@ public class BillingAndPaymentsActivity extends BaseActivity {
             final float conversionRate = service.getConversionRate();
             final String formattedAmount = CurrencyUtils.formatCurrency(
                     autoTopUpAmount,
-                    ServiceFactory.getZeusService().getProfile().getCurrencyCode(),
+                    ServiceFactory.getZeusService().getProfile().getPrimaryCountry(),
                     conversionRate
             );
             autoRechargeValue.setText(formattedAmount);

@@ -71,7 +71,7 @@ public class MandatoryUpdateCheckActivity extends BaseActivity
                 void dismissAndShowError(ProgressDialog progressDialog, Context context)
                 {
                     progressDialog.dismiss();
-                    ErrorStatesManager.showGenericErrorDialog(context);
+                    ErrorStatesManager.showUpdateCheckError(context);
                 }
             }
         );

@@ -74,7 +74,7 @@ public class PromotionActivity extends BaseWebViewActivity {
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         setContentView(R.layout.activity_webview_with_progress);
-        setWiccaToolbar();
+        setUpViews();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -10,7 +10,7 @@ public class TransactionActivity extends BaseWebViewActivity {
     private static final String LOG_TAG = TransactionActivity.class.getSimpleName();
 
     @Override
-    protected String buildUrl(){
+    protected String getUrl(){
         final String token = ServiceFactory.getZeusService().getProfile().getToken();
         return Uri.parse(AppConfig.getProperty("payment.transactions")).buildUpon()
                 .appendQueryParameter("token", token)
