@@ -128,7 +128,7 @@ public class WiccaApplication extends MultiDexApplication {
     }
 
     static void setCrashUserIdentifier(final ZeusService zeusService) {
-        final String userIdentifier = zeusService.getProfile().getUserId();
+        final String userIdentifier = zeusService.getProfile().getGuid();
         Crashlytics.getInstance().core.setUserIdentifier(userIdentifier);
     }
 
