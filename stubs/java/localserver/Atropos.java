@@ -1,7 +1,8 @@
 // Stands in for the app's own backend: Atropos, call initiation. It records call-back and conference
 // requests (over the door or signed HTTP) and answers with their expiry, or with the error for a low
 // balance, a call in progress, a caller's country without pool numbers or a full server; the app then
-// reports the call-back it received, and the recorded calls make up the call count and history.
+// reports the call-back it received, and the recorded calls make up the call count and history and
+// take the user's rating of a call.
 package localserver;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ final class Atropos {
         final long requestedAt = System.currentTimeMillis();
         final int expirySeconds;
         boolean calledBack;
+        /** The rating the user gave the call, then the remarks; empty until feedback comes. */
+        final List<String> feedback = new ArrayList<>();
 
         Call(String id, Phone caller, List<Phone> destinations) {
             this.id = id;
@@ -43,6 +46,12 @@ final class Atropos {
             calls.put(user.guid, list = new ArrayList<>());
         }
         return list;
+    }
+
+    private static List<Call> reversed(List<Call> calls) {
+        List<Call> reversed = new ArrayList<>(calls);
+        java.util.Collections.reverse(reversed);
+        return reversed;
     }
 
     /** The recorded call, or the name of the error the app maps to an exception. */
@@ -125,8 +134,13 @@ final class Atropos {
                 return new Xml("numberOfCallsResponse").attr("callCount", count == 0 ? "zero" : String.valueOf(count));
             }
             case "getCallHistory": {
+                // The calls to the asked number, newest first.
+                Phone number = Phone.parse(query.attr("phoneNumber"));
                 Xml data = new Xml("data");
-                for (Call call : calls(user)) {
+                for (Call call : reversed(calls(user))) {
+                    if (number != null && !call.destinations.contains(number)) {
+                        continue;
+                    }
                     Xml entry = new Xml("x").add(new Xml("callId").text(call.id)).add(new Xml("epochTime").text(call.requestedAt))
                             .add(new Xml("status").text(call.calledBack ? "completed" : "init_failed"));
                     if (call.calledBack) {
@@ -137,6 +151,18 @@ final class Atropos {
                 }
                 return new Xml("callHistory").add(data);
             }
+            case "postFeedback":
+                for (Call call : calls(user)) {
+                    if (call.id.equals(query.attr("callId"))) {
+                        call.feedback.clear();
+                        call.feedback.add(query.attr("rating"));
+                        for (Xml remark : query.children) {
+                            call.feedback.add(remark.text);
+                        }
+                        return new Xml("empty");
+                    }
+                }
+                return new Xml("AtroposException");
             default:
                 throw new IllegalArgumentException("atropos cannot do " + query.name);
         }

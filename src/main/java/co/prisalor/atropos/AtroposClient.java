@@ -126,6 +126,31 @@ public class AtroposClient {
         return future;
     }
 
+    public ListenableFuture<List<CallLog>> getCallHistory(String from, String streamKey, PhoneNumber phoneNumber) {
+        WiccaLogger.debug(LOG_TAG, "Call history request for: " + phoneNumber);
+
+        SettableFuture<List<CallLog>> future = SettableFuture.create();
+        OutgoingPacket packet = PacketMaker.createCallHistoryPacket(from, phoneNumber);
+        this.callHistoryRequestMap.put(packet.getPacket().getAttribute("id"), future);
+
+        sendPacket(streamKey, packet);
+
+        return future;
+    }
+
+    public ListenableFuture<Void> postFeedback(String from, String streamKey, String callId, CallQualityFeedback feedback) {
+        WiccaLogger.debug(LOG_TAG, "Posting feedback for call: " + callId);
+
+        SettableFuture<Void> future = SettableFuture.create();
+        OutgoingPacket packet = PacketMaker.createFeedbackPacket(from, callId, feedback);
+        // Completed by an "empty" reply with the same id.
+        this.feedbackRequestMap.put(packet.getPacket().getAttribute("id"), future);
+
+        sendPacket(streamKey, packet);
+
+        return future;
+    }
+
     public ListenableFuture<CallDetailsResponse> initiateHttpConfCall(String guid, String callId,
                                                                       PhoneNumber callerNumber, List<PhoneNumber> destinationNumbers) {
 

@@ -81,6 +81,36 @@ public class PacketMaker {
         return new OutgoingPacket(iqGet);
     }
 
+    public static OutgoingPacket createCallHistoryPacket(String from, PhoneNumber phoneNumber) {
+        IPacket iqGet = createIqPacket(from, "get");
+
+        IPacket getCallHistory = new Packet("getCallHistory");
+        getCallHistory.putAttribute("version", AtroposClient.CALL_HISTORY_API_VERSION);
+        getCallHistory.putAttribute("phoneNumber", phoneNumber.getFullNumber());
+        iqGet.addChild(getCallHistory);
+
+        return new OutgoingPacket(iqGet);
+    }
+
+    /**
+     * One remark child for each remark, in the order they were added.
+     */
+    public static OutgoingPacket createFeedbackPacket(String from, String callId, CallQualityFeedback feedback) {
+        IPacket iqSet = createIqPacket(from, "set");
+
+        IPacket postFeedback = new Packet("postFeedback");
+        postFeedback.putAttribute("callId", callId);
+        postFeedback.putAttribute("rating", String.valueOf(feedback.rating));
+        for (String remark : feedback.remarks) {
+            IPacket remarkChild = new Packet("remark");
+            remarkChild.setText(remark);
+            postFeedback.addChild(remarkChild);
+        }
+        iqSet.addChild(postFeedback);
+
+        return new OutgoingPacket(iqSet);
+    }
+
     /**
      * The guid becomes the local part of the address, giving the "user@" + ADDRESS form that
      * isFromAtropos also accepts on replies.

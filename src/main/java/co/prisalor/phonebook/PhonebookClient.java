@@ -1,9 +1,11 @@
 package co.prisalor.phonebook;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.DeletedContacts;
@@ -14,6 +16,7 @@ import co.prisalor.phonebook.models.PhonebookDiff;
 import co.prisalor.utils.ICallback;
 import co.prisalor.utils.threading.ExecutorUtils;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
@@ -65,6 +68,30 @@ public class PhonebookClient {
                 future.setException(new IllegalStateException(NO_PROVIDER));
             } else {
                 future.set(favorites);
+            }
+        });
+        return future;
+    }
+
+    /**
+     * Every number row of the phonebook, read at once, or null when the provider gives no cursor.
+     */
+    public ListenableFuture<Cursor> getContactsCursor() {
+        return Futures.immediateFuture(contentResolver.query(Phone.CONTENT_URI, PROJECTION, null, null, null));
+    }
+
+    /**
+     * The photo of the phonebook contact, or null when it has none.
+     */
+    public ListenableFuture<byte[]> getAvatar(final long contactId) {
+        final SettableFuture<byte[]> future = SettableFuture.create();
+        ExecutorUtils.runOnBackgroundPool(() -> {
+            Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+            try (Cursor cursor = contentResolver.query(Uri.withAppendedPath(contact, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY),
+                    new String[]{ContactsContract.Contacts.Photo.PHOTO}, null, null, null)) {
+                future.set(cursor != null && cursor.moveToFirst() ? cursor.getBlob(0) : null);
+            } catch (RuntimeException e) {
+                future.setException(e);
             }
         });
         return future;

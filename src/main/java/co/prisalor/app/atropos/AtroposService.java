@@ -9,6 +9,8 @@ import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.utils.StreamClientUtils;
 import co.prisalor.app.zeus.ZeusService;
 import co.prisalor.atropos.AtroposClient;
+import co.prisalor.atropos.CallLog;
+import co.prisalor.atropos.CallQualityFeedback;
 import co.prisalor.atropos.CallRequest;
 import co.prisalor.atropos.exceptions.AtroposException;
 import co.prisalor.atropos.exceptions.CallInProgressException;
@@ -396,6 +398,22 @@ public class AtroposService implements PostAuthInitializedService {
             public void onFailure(Throwable throwable) {
             }
         });
+    }
+
+    /**
+     * The calls made to the number, newest first; fails after 30 seconds without an answer.
+     */
+    public ListenableFuture<List<CallLog>> getCallHistory(PhoneNumber number) {
+        String userId = zeusService.getProfile().getGuid();
+        String token = zeusService.getProfile().getAddress();
+        ListenableFuture<List<CallLog>> future = atroposClient.getCallHistory(userId, token, normalizeNumber(number));
+        return FutureUtils.withTimeout(future, TIME_OUT_DURATION_FOR_CALL_HISTORY_FETCH, TimeUnit.SECONDS);
+    }
+
+    public ListenableFuture<Void> postFeedback(String callId, CallQualityFeedback feedback) {
+        String userId = zeusService.getProfile().getGuid();
+        String token = zeusService.getProfile().getAddress();
+        return atroposClient.postFeedback(userId, token, callId, feedback);
     }
 
     public ListenableFuture<Boolean> checkFirstCall() {

@@ -3,6 +3,7 @@ package co.prisalor.app.call_log;
 import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ModuleFactory;
 import co.prisalor.app.ui.models.Call;
+import co.prisalor.app.ui.models.CallListItem;
 import co.prisalor.contacts.store.ContactsStore;
 import co.prisalor.contacts.store.models.Contact;
 import co.prisalor.contacts.store.models.UnsavedContact;
@@ -16,6 +17,7 @@ import co.prisalor.utils.event.Event;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +35,7 @@ public class RingoCallLogService {
   private static final Type CALL_LOG_LIST_TYPE = new TypeToken<List<Call>>(){}.getType();
 
   public final Event<Call> ringoNewCallInCallLogEvent = new Event<>("ringo new call in call log");
-  public final Event<Void> ringoCallLogUpdatedEvent = new Event<>("ringo call log updated");
+  public final Event<List<CallListItem>> ringoCallLogUpdatedEvent = new Event<>("ringo call log updated");
   private final JsonKVStore kvStore;
   /**
    * Copy-on-write list, so the loop in getContacts works on a stable snapshot even while addCall
@@ -88,6 +90,7 @@ public class RingoCallLogService {
     updateLastModifiedTime();
     // Listeners run before the list is written, so the stored copy can lag behind what they see.
     ringoNewCallInCallLogEvent.fire(call);
+    ringoCallLogUpdatedEvent.fire(getCallListItems());
 
     // The full list is written each time, so each write costs more as the log grows.
     kvStore.putObject(CALL_LOG_KEY, callLog);
@@ -137,6 +140,17 @@ public class RingoCallLogService {
       }
     }
     return contacts;
+  }
+
+  /**
+   * The call log as list rows, newest first, one row for each call.
+   */
+  public List<CallListItem> getCallListItems() {
+    List<CallListItem> items = new ArrayList<>();
+    for (Call call : callLog) {
+      items.add(new CallListItem(call, 1));
+    }
+    return items;
   }
 
   public void clearCallLog() {

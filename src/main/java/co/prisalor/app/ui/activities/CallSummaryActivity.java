@@ -181,10 +181,11 @@ public class CallSummaryActivity extends BaseActivity {
       long contactId = getIntent().getLongExtra(CONTACT_ID, -1);
       // The lookup is asynchronous, so the card and the history request only happen inside
       // success.
-      ModuleFactory.getContactsStoreModule().get(contactId, new ICallback<Contact, Void>() {
+      ModuleFactory.getContactsStore().getContactById(contactId, new ICallback<Contact, Void>() {
         @Override
         public void onSuccess(Contact contact) {
-          setupContactCard(contact.getAvatar(), contact.getName(), contact.getSavedNumber());
+          setupContactCard(Futures.getUnchecked(ModuleFactory.getPhonebookClient().getAvatar(contact.getPhonebookContactId())),
+              contact.getName(), contact.getSavedNumber());
           ListenableFuture<List<CallLog>> future =
               ServiceFactory.getAtroposService().getCallHistory(contact.getSavedNumber());
           // The first whitespace-separated word of the name becomes the older-calls heading, e.g.
@@ -294,7 +295,7 @@ public class CallSummaryActivity extends BaseActivity {
     try {
       // On a parse failure the exception is swallowed and libPhoneNumber stays null for the type
       // lookup and the time zone lookup below.
-      libPhoneNumber = PhoneNumberBoilingUtils.convertToLibPhoneNumber(number, isoCountry);
+      libPhoneNumber = PhoneNumberBoilingUtils.toPhonenumber(number, isoCountry);
     } catch (NumberParseException nfe) {
     }
     PhoneNumberUtil.PhoneNumberType phoneNumberType =

@@ -66,7 +66,7 @@ public class InviteFriendsWithoutCredit extends InviteAppSelectionActivity {
     }
 
     private void sendInviteSms() {
-        ListenableFuture<InviteInfo> inviteInfoListenableFuture = ServiceFactory.getInviteService().fetchInviteInfo(Medium.SMS, true);
+        ListenableFuture<InviteInfo> inviteInfoListenableFuture = ServiceFactory.getPontusService().fetchInviteInfo(Medium.SMS, true);
         progressDialog.show();
         Futures.addCallback(inviteInfoListenableFuture, new FutureCallback<InviteInfo>()
         {

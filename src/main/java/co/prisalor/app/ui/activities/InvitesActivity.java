@@ -456,7 +456,7 @@ public class InvitesActivity extends BaseActivity {
   private Set<PhoneNumber> getSelectedPhoneNumbers() {
     Set<PhoneNumber> phoneNumbers = new HashSet<>();
     for (Contact contact : selectedContacts) {
-      phoneNumbers.add(contact.getPhoneNumber());
+      phoneNumbers.add(contact.getSavedNumber());
     }
     return phoneNumbers;
   }
@@ -728,7 +728,7 @@ public class InvitesActivity extends BaseActivity {
     public NoLandlineCursor(Cursor cursor) { super(cursor); }
 
     @Override
-    protected boolean isNotFixedLine(PhoneNumber phoneNumber) {
+    protected boolean accept(PhoneNumber phoneNumber) {
       try {
         // Numbers are parsed against the profile's country, so local numbers without a country
         // code resolve.

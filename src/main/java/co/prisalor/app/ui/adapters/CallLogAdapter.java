@@ -1,5 +1,6 @@
 package co.prisalor.app.ui.adapters;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,11 +41,11 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 	private static final String LOG_TAG = CallLogAdapter.class.getSimpleName();
 	private static final BitmapCache<Long> BITMAP_CACHE = new BitmapCache<>();
 
-	protected CallLogAdapter()
+	public CallLogAdapter(final Context context, final String isoCountry)
 	{
-		// No context or layout is passed here, so getContext() and the inflate in getView depend
-		// on state set elsewhere.
-		super(null, 0);
+		// getView inflates its own rows, so no layout is passed here.
+		super(context, 0);
+		this.isoCountry = isoCountry;
 	}
 
 	private String isoCountry;
@@ -53,7 +54,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 	 * Keyed by phone number string, despite the name; it holds the rows that show local time, so a
 	 * recycled row restores its switcher state.
 	 */
-	private HashSet<String> contactIdsWithTime;
+	private final HashSet<String> contactIdsWithTime = new HashSet<>();
 
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent)
@@ -96,7 +97,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			if(c != null)
 			{
 
-				final PhoneNumber rn = c.getPhoneNumber();
+				final PhoneNumber rn = c.getSavedNumber();
 				if(TextUtils.isEmpty(c.getName()))
 				{
 					viewHolder.contactName.setText(rn.getNumber());
@@ -117,7 +118,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 				{
 				}
 
-				viewHolder.contactAvatar.loadAvatarFromCache(c.getId(), c.getName(), BITMAP_CACHE);
+				viewHolder.contactAvatar.loadAvatarFromCache(c.getPhonebookContactId(), c.getName(), BITMAP_CACHE);
 
 				viewHolder.viewSwitcher.reset();
 				viewHolder.viewSwitcher
@@ -194,7 +195,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			final Contact contact = callItem.getCall().getContacts().get(0);
 			if(TextUtils.isEmpty(contact.getName()))
 			{
-				viewHolder.contactName.setText(contact.getPhoneNumber().getNumber());
+				viewHolder.contactName.setText(contact.getSavedNumber().getFormattedNumber());
 			}
 			else
 			{
@@ -213,7 +214,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 		// Switch on the cost view if pricing is enabled for this country
 		if(ServiceFactory.getConfigService().isPriceDisplayEnabled(isoCountry))
 		{
-			final PhoneNumber rn = callItem.getCall().getContacts().get(0).getPhoneNumber();
+			final PhoneNumber rn = callItem.getCall().getContacts().get(0).getSavedNumber();
 			final ConManService conManService = ServiceFactory.getConManService();
 			final CallFlowType callFlowType = conManService.getCallFlowType(rn);
 			// No cost is shown when no call flow type is known for the number.
@@ -225,7 +226,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 				// an earlier binding.
 				viewHolder.callCostView.setVisibility(View.VISIBLE);
 
-				final String postPaidCurrencySymbol = ServiceFactory.getUserService().getUser().getCurrencySymbol();
+				final String postPaidCurrencySymbol = ServiceFactory.getZeusService().getProfile().getPrimaryCountry();
 				viewHolder.callCostView.setPriceFuture(priceInfoFuture, postPaidCurrencySymbol);
 			}
 		}
@@ -246,11 +247,11 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			// keep it.
 			if(viewHolder.viewSwitcher.getDisplayedChild() == 1)
 			{
-				contactIdsWithTime.add(c.getPhoneNumber().getNumber());
+				contactIdsWithTime.add(c.getSavedNumber().getFormattedNumber());
 			}
 			else
 			{
-				contactIdsWithTime.remove(c.getPhoneNumber().getNumber());
+				contactIdsWithTime.remove(c.getSavedNumber().getFormattedNumber());
 			}
 		}
 	}

@@ -97,9 +97,9 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
         // showed before.
         tag.contactName.setVisibility(View.GONE);
         tag.callCostView.setVisibility(View.GONE);
-        final Contact contact = ContactsSqlStore.contactFromCursor(cursor);
+        final Contact contact = ContactsSqlStore.readContact(cursor);
         if (contact != null) {
-            final PhoneNumber pn = contact.getPhoneNumber();
+            final PhoneNumber pn = contact.getSavedNumber();
             if (contact.getName() == null) {
                 tag.contactName.setVisibility(View.GONE);
             } else {
@@ -111,7 +111,7 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
             try {
                 // A parse failure leaves phoneNumber null, which falls through to the mobile icon
                 // and a null time zone below.
-                phoneNumber = PhoneNumberBoilingUtils.toLibPhoneNumber(pn, ServiceFactory.getAccountService().getAccount().getIsoCountry());
+                phoneNumber = PhoneNumberBoilingUtils.toPhonenumber(pn, ServiceFactory.getZeusService().getProfile().getActiveCountry());
             } catch (NumberParseException e) {
             }
             PhoneNumberUtil.PhoneNumberType phoneType = phoneNumber != null
@@ -123,7 +123,7 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
             } else {
                 tag.phoneType.setImageResource(R.drawable.roster_mobile_icon);
             }
-            tag.contactAvatar.loadAvatarFromCache(contact.getId(), contact.getName(), BITMAP_CACHE);
+            tag.contactAvatar.loadAvatarFromCache(contact.getPhonebookContactId(), contact.getName(), BITMAP_CACHE);
             // Reset state of viewSwitcher
             tag.viewSwitcher.reset();
             // Set displayed view
@@ -131,13 +131,13 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
             // Set service price
             if (ServiceFactory.getConfigService().isPriceDisplayEnabled(this.userIsoCountry)) {
                 final ConManService conManService = ServiceFactory.getConManService();
-                final CallFlowType callType = conManService.getCallFlowType(contact.getPhoneNumber());
+                final CallFlowType callType = conManService.getCallFlowType(contact.getSavedNumber());
                 // With no call flow type the cost view stays hidden from the reset at the top of
                 // bindView.
                 if (callType != null) {
                     tag.callCostView.setVisibility(View.VISIBLE);
-                    ListenableFuture<PriceInfo> priceInfo = conManService.getPrice(contact.getPhoneNumber(), callType);
-                    String rsoCountryCode = ServiceFactory.getAccountService().getAccount().getRsoCountryCode();
+                    ListenableFuture<PriceInfo> priceInfo = conManService.getPrice(contact.getSavedNumber(), callType);
+                    String rsoCountryCode = ServiceFactory.getZeusService().getProfile().getPrimaryCountry();
                     tag.callCostView.setPriceFuture(priceInfo, rsoCountryCode);
                 }
             }
@@ -199,7 +199,7 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
     @Override
     public Object getItem(int position) {
         // Returns a Contact built from the row rather than the raw Cursor.
-        return ContactsSqlStore.contactFromCursor((Cursor) super.getItem(position));
+        return ContactsSqlStore.readContact((Cursor) super.getItem(position));
     }
 
     public void setUserIsoCountry(String userIsoCountry) {

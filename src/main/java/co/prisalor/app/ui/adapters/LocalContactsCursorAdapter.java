@@ -40,7 +40,7 @@ public class LocalContactsCursorAdapter extends ResourceCursorAdapter {
     public void bindView(final View view, final Context context, final Cursor cursor) {
 
         // get contact from current cursor row
-        final Contact contact = ContactsSqlStore.contactFromCursor(cursor);
+        final Contact contact = ContactsSqlStore.readContact(cursor);
 
         // Find fields to populate in inflated template
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.contact_check_box);
@@ -53,8 +53,8 @@ public class LocalContactsCursorAdapter extends ResourceCursorAdapter {
         // flag from an earlier contact when no flag resource is found.
         if (showFlag) {
             flag = (ImageView) view.findViewById(R.id.flag);
-            final int flagResId = ResourceUtils.getFlagResId(
-                    PhoneNumberBoilingUtils.getIsoCountryCode(contact.getPhoneNumber(), isoCountry), context);
+            final int flagResId = ResourceUtils.getCountryFlagResId(
+                    PhoneNumberBoilingUtils.getRegionCode(contact.getSavedNumber(), isoCountry), context);
             if (flagResId != 0) {
                 flag.setImageResource(flagResId);
                 flag.setVisibility(View.VISIBLE);
@@ -63,9 +63,9 @@ public class LocalContactsCursorAdapter extends ResourceCursorAdapter {
 
         // Populate fields with extracted properties
         checkBox.setChecked(this.selectedContacts.contains(contact));
-        contactNumber.setText(contact.getPhoneNumber().getNumber());
+        contactNumber.setText(contact.getSavedNumber().getFormattedNumber());
         contactName.setText(contact.getName());
-        avatar.loadAvatarFromCache(contact.getId(), contact.getName(), bitmapCache);
+        avatar.loadAvatarFromCache(contact.getPhonebookContactId(), contact.getName(), bitmapCache);
     }
 
     /**

@@ -339,6 +339,6 @@ public class AllContactsListFragment extends ContactsListFragment {
     protected String getContactName(int position) {
         Contact c = showContextMenu(position);
         // When the contact has no name, its phone number is shown instead.
-        return TextUtils.isEmpty(c.getName()) ? c.getPhoneNumber().getNumber(): c.getName();
+        return TextUtils.isEmpty(c.getName()) ? c.getSavedNumber().getFormattedNumber(): c.getName();
     }
 }

@@ -24,7 +24,7 @@ import co.prisalor.utils.ICallback;
 import co.prisalor.utils.event.EventHandler;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +71,7 @@ public class CallLogFragment extends ContactsListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ServiceFactory.getRingoCallLogService().ringoCallLogUpdatedEvent.removeHandler(callLogUpdateHandler);
     }
 
     @Override
@@ -80,14 +81,13 @@ public class CallLogFragment extends ContactsListFragment {
         AnalyticsTracker.getInstance().trackScreenView("recentContactsScreen");
 
         WiccaLogger.debug(LOG_TAG, "onResume");
-        // adapter is null until something assigns it, so this guard is what keeps onResume from
-        // failing.
+        // adapter is null while the activity finishes, as no list was made.
         if (adapter != null ) {
             WiccaLogger.debug(LOG_TAG, "Resetting global state");
             adapter.clearContactTimes();
         }
 
-        // The returned future is ignored here.
+        // The returned future is ignored here; the list is refilled.
         setupHeaderViews();
     }
 
@@ -106,14 +106,15 @@ public class CallLogFragment extends ContactsListFragment {
     protected void onViewsReady() {
         super.onViewsReady();
 
-        // The handler is built once the base class reports its views are ready; this class never
-        // registers it with any event source.
+        // The handler is built once the base class reports its views are ready, and hears every
+        // change of the app's call log until the view is destroyed.
         callLogUpdateHandler = new EventHandler<List<CallListItem>>() {
             @Override
             public void onEvent(final List<CallListItem> items) {
                 CallLogFragment.this.postCallLogUpdate(items);
             }
         };
+        ServiceFactory.getRingoCallLogService().ringoCallLogUpdatedEvent.addHandler(callLogUpdateHandler);
     }
 
     private void postCallLogUpdate(final List callLogItems) {
@@ -137,17 +138,23 @@ public class CallLogFragment extends ContactsListFragment {
 
     @Override
     protected ListenableFuture<BaseAdapter> createAdapterFuture(String activeCountry) {
-        // The returned future never completes, so anything waiting on the adapter keeps waiting.
         return setupHeaderViews();
     }
 
-    // Returns a pending future; nothing completes it here.
+    /**
+     * Fills the list with the call log as it is now; the adapter is made on the first call.
+     */
     private ListenableFuture<BaseAdapter> setupHeaderViews() {
-        return SettableFuture.create();
+        applyCallLogItems(ServiceFactory.getRingoCallLogService().getCallListItems(), zeusService.getProfile().getActiveCountry());
+        return Futures.immediateFuture(adapter);
     }
 
     private void applyCallLogItems(List<CallListItem> callLogItems, String activeCountry) {
-        // Intentionally does nothing.
+        if (adapter == null) {
+            adapter = new CallLogAdapter(getActivity(), activeCountry);
+        }
+        adapter.clear();
+        adapter.addAll(callLogItems);
     }
 
     protected Call showContextMenu(int position){
@@ -244,7 +251,7 @@ public class CallLogFragment extends ContactsListFragment {
         if(callContacts.size() == 1) {
             Contact contact = callContacts.get(0);
             // Falls back to the phone number when the single contact has no name.
-            name = !TextUtils.isEmpty(contact.getName()) ? contact.getName() : contact.getPhoneNumber().getNumber();
+            name = !TextUtils.isEmpty(contact.getName()) ? contact.getName() : contact.getSavedNumber().getFormattedNumber();
         } else {
             // A call with zero or several contacts shows a generic title.
             name = getString(R.string.call_options);

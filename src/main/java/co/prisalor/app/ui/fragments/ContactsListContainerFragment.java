@@ -1,5 +1,5 @@
 /*
- * Builds the contacts screen: a swipeable pager with a favourites tab and a contacts tab, and a
+ * Builds the contacts screen: a swipeable pager with favourites, contacts and call log tabs, and a
  * banner area that shows at most one banner. Tabs and banners are built from the current country
  * ISO code when the view is created, and rebuilt on resume only if that code has changed. The
  * contacts tab title depends on the country's settings and on the roaming and empowered state.
@@ -109,7 +109,7 @@ public class ContactsListContainerFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		String newIsoCountryCode = ServiceFactory.getCountryService().getCurrentCountry().getIsoCode();
+		String newIsoCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountry();
 		// Do not setup tabs again if the ISO is the same.
 		if (!newIsoCountryCode.equals(currentIso)) {
 			setupTabs();
@@ -117,7 +117,7 @@ public class ContactsListContainerFragment extends Fragment {
 
 		// The title is recomputed on every resume, even when the tabs are kept, because roaming
 		// state can change without a country change.
-		boolean showEntireContacts = ServiceFactory.getContactsService().shouldShowEntireContacts(newIsoCountryCode);
+		boolean showEntireContacts = ServiceFactory.getConfigService().isEnabledFor(newIsoCountryCode);
 		ContactsListFragmentPagerAdapter adapter =
 				(ContactsListFragmentPagerAdapter) viewPager.getAdapter();
 		adapter.setTitleAt(ALL_CONTACTS_FRAGMENT_ID, getContactsTabTitle(showEntireContacts));
@@ -163,8 +163,8 @@ public class ContactsListContainerFragment extends Fragment {
 		tabStrip.setTextColorResource(R.color.theme_color);
 		// This is stored before setupFragments runs, because the cursor filtering there reads
 		// currentIso.
-		currentIso = ServiceFactory.getCountryService().getCurrentCountry().getIsoCode();
-		setupFragments(ServiceFactory.getContactsService().shouldShowEntireContacts(currentIso));
+		currentIso = ServiceFactory.getZeusService().getProfile().getActiveCountry();
+		setupFragments(ServiceFactory.getConfigService().isEnabledFor(currentIso));
 		setupBanners();
 		tabStrip.setTextColorResource(R.color.white);
 		tabStrip.setBackgroundResource(R.color.theme_color);
@@ -179,6 +179,7 @@ public class ContactsListContainerFragment extends Fragment {
 				new ContactsListFragmentPagerAdapter(getChildFragmentManager());
 		pagerAdapter.addFragment(favouriteContactsFragment, getString(R.string.favorites));
 		pagerAdapter.addFragment(allContactsFragment, getContactsTabTitle(showEntireContacts));
+		pagerAdapter.addFragment((ContactsListFragment) callLogFragment, getString(R.string.recents));
 		viewPager.setAdapter(pagerAdapter);
 		// A limit of 2 keeps both pages alive while the user swipes between them.
 		viewPager.setOffscreenPageLimit(2);
@@ -186,7 +187,7 @@ public class ContactsListContainerFragment extends Fragment {
 		// Any exception while fetching the contacts cursor or wrapping it is swallowed, so the tab
 		// setup still finishes.
 		try {
-			Cursor cursor =  ModuleFactory.getContactsModule().getContactsCursor().get();
+			Cursor cursor =  ModuleFactory.getPhonebookClient().getContactsCursor().get();
 			Cursor filtered = filterCursor(cursor, currentIso);
 		} catch (Exception ignored) {
 		}
@@ -202,13 +203,13 @@ public class ContactsListContainerFragment extends Fragment {
 	 * empowered, or when the device is roaming.
 	 */
 	protected Cursor filterCursor(Cursor cursorToFilter, final String isoCountry) {
-		boolean showEntireContacts = ServiceFactory.getContactsService().shouldShowEntireContacts(isoCountry);
-		boolean empowered = ServiceFactory.getRoamingService().isEmpowered(isoCountry);
+		boolean showEntireContacts = ServiceFactory.getConfigService().isEnabledFor(isoCountry);
+		boolean empowered = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountry);
 		final boolean showDomestic = showEntireContacts && empowered;
-		final boolean roamingMode = ServiceFactory.getRoamingService().isRoaming();
+		final boolean roamingMode = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 		return new FilteredCursor(cursorToFilter) {
 			@Override
-			protected boolean shouldInclude(PhoneNumber phoneNumber) {
+			protected boolean accept(PhoneNumber phoneNumber) {
 				// The region is resolved with isoCountry as the default region. For example, with
 				// isoCountry "IN", a number resolving to "US" is international and always
 				// included. A number resolving to "IN" is dropped unless showDomestic or
@@ -303,9 +304,9 @@ public class ContactsListContainerFragment extends Fragment {
 	}
 
 	private String getContactsTabTitle(boolean showEntireContacts) {
-		String isoCountryCode = ServiceFactory.getCountryService().getCurrentCountry().getIsoCode();
-		boolean empowered = ServiceFactory.getRoamingService().isEmpowered(isoCountryCode);
-		boolean roamingMode = ServiceFactory.getRoamingService().isRoaming();
+		String isoCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountry();
+		boolean empowered = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountryCode);
+		boolean roamingMode = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 		// The title is "international" when neither showEntireContacts nor roaming holds, or when
 		// the country is not empowered. For example, showEntireContacts true, roaming false and
 		// empowered true give false || false, so the "all contacts" title is used. Setting

@@ -265,7 +265,7 @@ public abstract class ContactsListFragment extends Fragment {
         // A call with more than one contact always counts as local. A single contact counts as
         // local when its number's region code equals the active country.
         boolean isLocalCall = (call.getContacts().size() > 1) ||
-                PhoneNumberBoilingUtils.getRegionCode(((Contact) call.getContacts().get(0)).getPhoneNumber(), userIso).equals(userIso);
+                PhoneNumberBoilingUtils.getRegionCode(((Contact) call.getContacts().get(0)).getSavedNumber(), userIso).equals(userIso);
 
         boolean roamingModeEnabled = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 
@@ -280,9 +280,9 @@ public abstract class ContactsListFragment extends Fragment {
             // formatted number is used when the display name is empty.
             String contactName = "";
             if (call.getContacts().size() == 1) {
-                contactName = ((Contact) call.getContacts().get(0)).getDisplayName();
+                contactName = ((Contact) call.getContacts().get(0)).getName();
                 if (TextUtils.isEmpty(contactName)) {
-                    contactName = ((Contact) call.getContacts().get(0)).getPhoneNumber().getFormattedNumber();
+                    contactName = ((Contact) call.getContacts().get(0)).getSavedNumber().getFormattedNumber();
                 }
             }
 

@@ -46,7 +46,7 @@ public class FavouriteContactsListFragment extends AllContactsListFragment {
 
     @Override
     protected Cursor filterCursor(Cursor originalCursor, final String userIso) {
-        boolean isDomesticStoreSupported = ServiceFactory.getDomesticSupportService().isDomesticSupported(userIso);
+        boolean isDomesticStoreSupported = ServiceFactory.getConfigService().hasCallFlows(userIso);
         boolean isDomesticEnable = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(userIso);
         // Both flags are read once when the cursor is wrapped, so a preference change applies only
         // after the cursor is rebuilt.
@@ -57,7 +57,7 @@ public class FavouriteContactsListFragment extends AllContactsListFragment {
 
         return new FilteredCursor(originalCursor) {
             @Override
-            protected boolean shouldInclude(PhoneNumber phoneNumber) {
+            protected boolean accept(PhoneNumber phoneNumber) {
                 // isLocalNumber is true when the number's region differs from the active country.
                 // Such numbers are always kept. Others are kept only if domestic calling is both
                 // supported and enabled, or roaming mode is on.
@@ -80,7 +80,7 @@ public class FavouriteContactsListFragment extends AllContactsListFragment {
 
     @Override
     protected ContextOptions getContextOptions(int position) {
-        final Contact contact = getContactAt(position);
+        final Contact contact = showContextMenu(position);
         // The contact is captured when the menu is built, so the action acts on that contact and
         // not on whatever row sits at the index later.
         return new ContextOptions(new String[]{getString(R.string.remove_from_favorites)}, new IContextAction[]{new IContextAction() {

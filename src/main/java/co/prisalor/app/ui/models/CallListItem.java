@@ -9,6 +9,11 @@ public class CallListItem {
   private Call call;
   private int count;
 
+  public CallListItem(Call call, int count) {
+    this.call = call;
+    this.count = count;
+  }
+
   public Call getCall() {
     return call;
   }

@@ -78,7 +78,7 @@ public class AvatarImageView extends CircleImageView {
                 setImageBitmap(avatar);
                 return;
             }
-            listenableFuture = ModuleFactory.getContactsModule().getAvatar(contactId);
+            listenableFuture = ModuleFactory.getPhonebookClient().getAvatar(contactId);
             // Callbacks run on ExecutorUtils.ui, so they may touch the view directly.
             Futures.addCallback(listenableFuture, new FutureCallback<byte[]>() {
                 @Override

@@ -142,7 +142,7 @@ public class ContactTimeItem extends LinearLayout {
         if(currentTimeZone != null) {
             String currentTime = TimeUtils.formatTime(currentTimeZone);
             remoteTimeView.setText(currentTime);
-            String meridian = TimeUtils.getMeridian(currentTimeZone);
+            String meridian = TimeUtils.amPm(currentTimeZone);
             meridianView.setText(meridian);
         } else {
             remoteTimeView.setText("");
