@@ -100,7 +100,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 				final PhoneNumber rn = c.getSavedNumber();
 				if(TextUtils.isEmpty(c.getName()))
 				{
-					viewHolder.contactName.setText(rn.getNumber());
+					viewHolder.contactName.setText(rn.getFormattedNumber());
 				}
 				else
 				{
@@ -122,7 +122,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 
 				viewHolder.viewSwitcher.reset();
 				viewHolder.viewSwitcher
-					.setDisplayedChild(contactIdsWithTime.contains(rn.getNumber()) ? 1 : 0);
+					.setDisplayedChild(contactIdsWithTime.contains(rn.getFormattedNumber()) ? 1 : 0);
 
 				// Formatted with an empty region, so the prefix used for the flag comes from the
 				// number itself.
