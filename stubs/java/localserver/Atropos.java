@@ -54,6 +54,14 @@ final class Atropos {
         return reversed;
     }
 
+    List<String> feedback(Zeus.Account user) {
+        List<String> feedback = new ArrayList<>();
+        for (Call call : calls(user)) {
+            feedback = call.feedback.isEmpty() ? feedback : call.feedback;
+        }
+        return new ArrayList<>(feedback);
+    }
+
     /** The recorded call, or the name of the error the app maps to an exception. */
     Object initiate(Zeus.Account user, String callId, Phone caller, List<Phone> destinations) {
         if (callId == null || caller == null || destinations.isEmpty() || destinations.contains(null)

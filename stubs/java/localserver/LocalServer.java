@@ -1,7 +1,7 @@
 // Stands in for the app's own backend as a whole: starts the door (TLS stream proxy), the HTTP routes
 // and the UDP echo on this machine, in the calling JVM or alone through main(), and holds the few hooks
 // tests need (read an issued OTP, set a balance, see analytics events, push tokens and location reports,
-// push a promotion, ring a call).
+// synced invitees and call ratings, push a promotion, ring a call).
 package localserver;
 
 import java.util.ArrayList;
@@ -124,6 +124,20 @@ public final class LocalServer {
     public static boolean pushPromotion(String user) {
         synchronized (LOCK) {
             return pontus.push(zeus.find(user));
+        }
+    }
+
+    /** The numbers ("+CC-NNN") the user's invites were synced for, in the order they came. */
+    public static List<String> invitees(String user) {
+        synchronized (LOCK) {
+            return new ArrayList<>(zeus.find(user).invitees);
+        }
+    }
+
+    /** The rating and remarks the user gave the last call rated, or an empty list. */
+    public static List<String> callFeedback(String user) {
+        synchronized (LOCK) {
+            return atropos.feedback(zeus.find(user));
         }
     }
 

@@ -329,7 +329,7 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * Wraps the store's cursor so that only rows whose phone number is supported for isoCountry
-     * are kept.
+     * are kept: those out of the user's province, which the app calls.
      */
     private FilteredCursor filterCursor(Cursor contactCursor, final String isoCountry) {
         return new FilteredCursor(contactCursor) {
@@ -338,7 +338,7 @@ public class SearchActivity extends BaseActivity {
                 // A ProvinceCheckService is looked up for the account's country on each accept
                 // call.
                 ProvinceChecker p = ProvinceCheckService.forCountry(SearchActivity.this, isoCountry);
-                return !p.isOutOfProvince(phoneNumber);
+                return p.isOutOfProvince(phoneNumber);
             }
         };
     }

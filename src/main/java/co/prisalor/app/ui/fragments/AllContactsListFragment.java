@@ -187,11 +187,12 @@ public class AllContactsListFragment extends ContactsListFragment {
         return new FilteredCursor(cursor) {
             @Override
             protected boolean accept(PhoneNumber phoneNumber) {
-                // A ProvinceCheckService is looked up for every row the cursor tests.
+                // A ProvinceCheckService is looked up for every row the cursor tests. The numbers
+                // kept are those the app calls, out of the user's province, as the dialer's are.
                 ProvinceChecker provinceCheckService = ProvinceCheckService.forCountry
                         (getActivity(), isoCountry);
 
-                return !provinceCheckService.isOutOfProvince(phoneNumber);
+                return provinceCheckService.isOutOfProvince(phoneNumber);
             }
         };
     }
