@@ -1,7 +1,12 @@
 package co.prisalor.utils;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.widget.Button;
+import android.widget.ProgressBar;
 
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.threading.ExecutorUtils;
@@ -10,6 +15,7 @@ import com.google.i18n.phonenumbers.PhoneNumberToTimeZonesMapper;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class UIUtils {
@@ -81,5 +87,30 @@ public class UIUtils {
             result = resources.getDimensionPixelSize(resourceId);
         }
         return result;
+    }
+
+    /**
+     * Gives a shown dialog the theme colour: its buttons' text and, on a progress dialog, the
+     * spinner. The buttons exist only once the dialog is shown.
+     */
+    public static void tintDialog(Dialog dialog, int color) {
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                    : dialog instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) dialog).getButton(which) : null;
+            if (button != null) {
+                button.setTextColor(color);
+            }
+        }
+        ProgressBar progress = (ProgressBar) dialog.findViewById(android.R.id.progress);
+        if (progress != null && progress.getIndeterminateDrawable() != null) {
+            progress.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The name of the country with the given ISO code, in the default locale.
+     */
+    public static String getCountryName(String isoCountryCode) {
+        return new Locale("", isoCountryCode).getDisplayCountry();
     }
 }

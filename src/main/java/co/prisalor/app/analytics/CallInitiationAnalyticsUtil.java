@@ -28,7 +28,7 @@ public class CallInitiationAnalyticsUtil {
 
     public static void reportAnalyticWithNumber(String label, PhoneNumber number, String category) {
         WiccaLogger.debug(LOG_TAG, "Reporting analytic : " + label);
-        String userId = ServiceFactory.getZeusService().getProfile().getAnalyticsUserId();
+        String userId = ServiceFactory.getZeusService().getProfile().getGuid();
         // The flow id ties one user to one dialed number, as "<userId>_<formatted number>", so
         // events of the same call attempt can be grouped.
         String flowId = userId + "_" + PhoneNumberBoilingUtils.formatNumber(number, userId);
@@ -37,13 +37,13 @@ public class CallInitiationAnalyticsUtil {
 
     public static void reportAnalytic(String label, String category) {
         WiccaLogger.debug(LOG_TAG, "Reporting analytic : " + label);
-        String userId = ServiceFactory.getZeusService().getProfile().getAnalyticsUserId();
+        String userId = ServiceFactory.getZeusService().getProfile().getGuid();
         AnalyticsTracker.getInstance().trackEventWithLabel(category, label, userId);
     }
 
     public static void reportCallInitFailed(String errorMsg, PhoneNumber number, String callFlow) {
         WiccaLogger.debug(LOG_TAG, "Reporting call_init_failed: " + errorMsg);
-        String userId = ServiceFactory.getZeusService().getProfile().getAnalyticsUserId();
+        String userId = ServiceFactory.getZeusService().getProfile().getGuid();
 
         // Custom dimensions cd3 and cd4 carry the user id and formatted number; the event name
         // differs from the conference variant below.
@@ -57,7 +57,7 @@ public class CallInitiationAnalyticsUtil {
 
     public static void reportConfCallInitFailed(String errorMsg, String callFlow) {
         WiccaLogger.debug(LOG_TAG, "Reporting call_init_failed: " + errorMsg);
-        String userId = ServiceFactory.getZeusService().getProfile().getAnalyticsUserId();
+        String userId = ServiceFactory.getZeusService().getProfile().getGuid();
 
         AnalyticsEvent event = new AnalyticsEvent(callFlow, "conf_call_init_failed").
                 addAnalyticsParameter("el", errorMsg).
@@ -99,7 +99,7 @@ public class CallInitiationAnalyticsUtil {
 
     public static void reportMappingTimeout(PhoneNumber number, String callFlow) {
         AnalyticsTracker.getInstance().trackEventWithLabel("client_to_confundo", "add_number_failed", "timeout");
-        String userId = ServiceFactory.getZeusService().getProfile().getAnalyticsUserId();
+        String userId = ServiceFactory.getZeusService().getProfile().getGuid();
         // Unlike the flow id above, this uses the number itself, not formatNumber, so the two ids
         // need not match for the same number.
         String uniqueRingoNumber = userId + "_" + number;

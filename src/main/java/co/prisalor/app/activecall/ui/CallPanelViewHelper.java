@@ -74,7 +74,7 @@ public class CallPanelViewHelper {
             callRateView.setVisibility(View.GONE);
         } else {
             callRateView.setPrice(conmanService.getPrice(item.getContactItem().getPhoneNumber(), CallFlowType.VOIP_OUT),
-                    zeusService.getProfile().getPhoneNumber());
+                    zeusService.getProfile().getActiveNumber());
         }
     }
 
@@ -96,7 +96,7 @@ public class CallPanelViewHelper {
         final CountryFlagView remoteCountryFlagView = (CountryFlagView) view.findViewById(R.id.remote_country_flag);
         // The callee's number is formatted using the user's profile country code, so the flag is
         // chosen from the formatted number.
-        final String e164 = PhoneNumberBoilingUtils.formatNumber(contactItem.getPhoneNumber(), zeusService.getProfile().getCountryCode());
+        final String e164 = PhoneNumberBoilingUtils.formatNumber(contactItem.getPhoneNumber(), zeusService.getProfile().getActiveCountry());
         remoteCountryFlagView.setView(e164);
         remoteCountryFlagView.setVisibility(View.VISIBLE);
     }

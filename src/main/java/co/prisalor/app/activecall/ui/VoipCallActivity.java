@@ -312,7 +312,7 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
      * from the result.
      */
     private AuthManager.AuthParams buildAuthParams(final ContactItem contactItem) {
-        UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+        UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         return AuthManager.createAuthParams(userProfile.getGuid(), userProfile.getToken(), contactItem.getPhoneNumber());
     }
 

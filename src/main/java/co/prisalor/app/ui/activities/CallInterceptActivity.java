@@ -107,9 +107,9 @@ public class CallInterceptActivity extends BaseActivity {
         final String phoneNumberStr = this.getIntent().getStringExtra("PHONE_NUMBER");
         final String dialledNumber =  this.getIntent().getStringExtra("DIALLED_NUMBER");
 
-        userPrimaryIso = ServiceFactory.getZeusService().getUser().getPrimaryIso();
+        userPrimaryIso = ServiceFactory.getZeusService().getProfile().getPrimaryCountry();
 
-        final String userLocation = ServiceFactory.getZeusService().getUser().getLocationIso();
+        final String userLocation = ServiceFactory.getZeusService().getProfile().getActiveCountry();
 
         PhoneNumber parsedPhoneNumber = null;
         conManService = ServiceFactory.getConManService();
@@ -118,7 +118,7 @@ public class CallInterceptActivity extends BaseActivity {
         } catch (NumberParseException e) {}
 
         calledNumber = parsedPhoneNumber;
-        activeNumber = ServiceFactory.getZeusService().getUser().getActiveNumber();
+        activeNumber = ServiceFactory.getZeusService().getProfile().getActiveNumber();
 
         // This must run before setContentView. It sets isSingleCallFlow, which picks the layout,
         // and it may call finish().
@@ -222,7 +222,7 @@ public class CallInterceptActivity extends BaseActivity {
 
     private void configureCallFlows(PhoneNumber parsedPhoneNumber) {
         final boolean showCallFlowDialog = ServiceFactory.getUserPreferenceService().shouldShowCallFlowDialog();
-        final String userLocation = ServiceFactory.getZeusService().getUser().getLocationIso();
+        final String userLocation = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         // A number is domestic when its region code, resolved against the user's location, equals
         // that location.
         isDomesticCall = PhoneNumberBoilingUtils.getRegionCode(parsedPhoneNumber, userLocation)
@@ -497,7 +497,7 @@ public class CallInterceptActivity extends BaseActivity {
     }
 
     private static void trackSkip(String action, PhoneNumber phoneNumber) {
-        final String userRegion = ServiceFactory.getZeusService().getUser().getLocationIso();
+        final String userRegion = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         final String calledRegion = PhoneNumberBoilingUtils.getRegionCode(phoneNumber, userRegion);
         // The label joins the two regions with an underscore, for example a user in "IN" calling
         // "US" gives "IN_US".

@@ -44,7 +44,7 @@ import co.prisalor.utils.app.constants.CallFlowType;
 import co.prisalor.utils.bitmap.BitmapCache;
 import co.prisalor.utils.event.EventHandler;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -252,7 +252,7 @@ public class ConfCallInviteActivity extends AppCompatActivity {
         .setMessage(R.string.conf_call_zero_contacts_selected_error)
         .setPositiveButton(R.string.ok, ConfCallInviteActivity::onZeroContactsDialogClick)
         .show();
-      UiUtils.tintDialogButtons(dialog, getResources().getColor(R.color.theme_color));
+      UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     } else if (selectedContacts.size() == 1) {
       Intent intent = new Intent();
       Call call = new Call.CallBuilder().addContact(selectedContacts.get(0))
@@ -349,7 +349,7 @@ public class ConfCallInviteActivity extends AppCompatActivity {
         .setMessage(R.string.conf_call_condition)
         .setPositiveButton(R.string.ok, ConfCallInviteActivity::onConditionDialogClick)
         .show();
-      UiUtils.tintDialogButtons(dialog, getResources().getColor(R.color.theme_color));
+      UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
     refreshUi();
   }

@@ -309,7 +309,7 @@ public class CallTypeChooserDialog extends DialogFragment {
       contactNumberTextView.setTextColor(getResources().getColor(R.color.black));
     }
 
-    UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
     String country = userProfile.getActiveCountry();
     PhoneNumber activePhoneNumber = userProfile.getActiveNumber();
 
@@ -499,7 +499,7 @@ public class CallTypeChooserDialog extends DialogFragment {
   private FutureCallback<PriceInfo> createPriceCallback(final TextView costView, final TextView costPerMinuteView,
                                                         final int multiplier) {
     final float conversionRate = ServiceFactory.getKuberService().getConversionRate();
-    final String isoCountry = ServiceFactory.getZeusService().getUserProfile().getPrimaryCountry();
+    final String isoCountry = ServiceFactory.getZeusService().getProfile().getPrimaryCountry();
     return new FutureCallback<PriceInfo>() {
       @Override
       public void onSuccess(PriceInfo priceInfo) {

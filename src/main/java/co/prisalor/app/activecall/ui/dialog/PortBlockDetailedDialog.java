@@ -9,7 +9,7 @@ import android.text.Html;
 import android.text.Spanned;
 
 import co.prisalor.R;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 /**
  * Dialog that shows the detailed port-block explanation, rendered from an HTML string resource,
@@ -39,7 +39,7 @@ public class PortBlockDetailedDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         final int color = getResources().getColor(R.color.theme_color);
-        UiUtils.applyDialogColor(dialog, color);
+        UIUtils.tintDialog(dialog, color);
     }
 
 }

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 import co.prisalor.R;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 /**
  * First-level port-block notice; "learn more" opens PortBlockDetailedDialog and this dialog closes
@@ -74,7 +74,7 @@ public class PortBlockDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         final int color = getResources().getColor(R.color.theme_color);
-        UiUtils.applyDialogColor(dialog, color);
+        UIUtils.tintDialog(dialog, color);
     }
 
 }

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import co.prisalor.R;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 /**
  * Warning dialog whose listeners are supplied by the caller; all three setters must be called
@@ -49,7 +49,7 @@ public class WiFiQualityWarningDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         final int color = getResources().getColor(R.color.theme_color);
-        UiUtils.applyDialogColor(dialog, color);
+        UIUtils.tintDialog(dialog, color);
     }
 
     @Override

@@ -14,7 +14,7 @@ import co.prisalor.app.ui.activities.BaseActivity;
 import co.prisalor.app.ui.activities.PaymentActivity;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.TaggerString;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 /**
  * Base for screens that start a conference call. It shows the error, retry and wait dialogs, and
@@ -39,7 +39,7 @@ public abstract class AbstractConfCallInitiatorActivity extends BaseActivity {
             // again restarts it instead.
             dialog.setOnCancelListener(this::finishOnCancel);
             dialog.setCanceledOnTouchOutside(true);
-            UiUtils.styleDialog(dialog, getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
         }
     }
 
@@ -91,7 +91,7 @@ public abstract class AbstractConfCallInitiatorActivity extends BaseActivity {
         // Every button dismisses the dialog, so this listener finishes the activity on any exit
         // path, including after starting the offers or payment screen.
         dialog.setOnDismissListener(AbstractConfCallInitiatorActivity.this::finishAfterBalanceDismiss);
-        UiUtils.styleDialog(dialog, getResources().getColor(R.color.theme_color));
+        UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
     }
 
     private void finishAfterBalanceDismiss(DialogInterface dialogInterface) {
@@ -119,7 +119,7 @@ public abstract class AbstractConfCallInitiatorActivity extends BaseActivity {
             // The OK button has no action of its own; closing the dialog by any route finishes the
             // activity through this listener.
             dialog.setOnDismissListener(AbstractConfCallInitiatorActivity.this::finishAfterErrorDismiss);
-            UiUtils.styleDialog(dialog, getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
         }
     }
     private void finishAfterErrorDismiss(DialogInterface dialogInterface) {
@@ -138,7 +138,7 @@ public abstract class AbstractConfCallInitiatorActivity extends BaseActivity {
             // Try again and Cancel both end in finish, and the dismiss that follows calls finish
             // again.
             dialog.setOnDismissListener(AbstractConfCallInitiatorActivity.this::finishAfterRequestDismiss);
-            UiUtils.styleDialog(dialog, getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
         }
     }
 
@@ -216,7 +216,7 @@ public abstract class AbstractConfCallInitiatorActivity extends BaseActivity {
                     .setPositiveButton(R.string.ok, this::finishOnCapacityOk)
                     .show();
             dialog.setOnDismissListener(AbstractConfCallInitiatorActivity.this::finishAfterCapacityDismiss);
-            UiUtils.styleDialog(dialog, getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
         }
     }
 

@@ -29,7 +29,6 @@ import co.prisalor.utils.TaggerString;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -287,7 +286,7 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
                 getLayoutInflater().inflate(R.layout.call_request_placed_dialog, null);
 
         if (shouldShowConferenceStrings) {
-            final String groupIdentifier = ServiceFactory.getZeusService().getUserState().getGroupInfo().getIdentifier();
+            final String groupIdentifier = ServiceFactory.getZeusService().getProfile().getGroupInfo().getIdentifier();
             builder.setTitle(R.string.conf_call_initiated_title)
                     .setMessage(String.format(getResources().getString(R.string.conf_call_initiated_message), groupIdentifier))
                     .setPositiveButton(R.string.ok, this::restartAfterRetry);
@@ -328,7 +327,7 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
 
         final int buttonColor = getResources().getColor(R.color.theme_color);
 
-        UiUtils.tintDialogButtons(dialog, buttonColor);
+        UIUtils.tintDialog(dialog, buttonColor);
 
         return dialog;
     }

@@ -29,7 +29,7 @@ import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.network.objects.MobileNetworkConnectionType;
 import co.prisalor.utils.network.objects.NetworkConnectionType;
 import co.prisalor.utils.network.objects.NetworkInfo;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 import co.prisalor.zeus.UserProfile;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class CallInitiatorActivity extends BaseActivity {
             dontShowCheckbox.setOnCheckedChangeListener(CallInitiatorActivity::setRoamingWarningSuppressed);
 
             // Apply theme color to the dialog
-            UiUtils.applyThemeColor(roamingAlertDialog, getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(roamingAlertDialog, getResources().getColor(R.color.theme_color));
         } else {
             // if not roaming or had previously surpressed the roaming warning - initiate call immediately
             routeCall();
@@ -124,7 +124,7 @@ public class CallInitiatorActivity extends BaseActivity {
         // path is chosen.
         source = getIntent().getStringExtra(SOURCE);
         final Call call = (Call) getIntent().getSerializableExtra(CALL_ITEM);
-        final UserProfile activeUser = ServiceFactory.getZeusService().getUserProfile();
+        final UserProfile activeUser = ServiceFactory.getZeusService().getProfile();
         final String activeCountry = activeUser.getActiveCountry();
         // The chooser is skipped only when the active country offers at most one call flow; in
         // that case ConMan picks the flow from the destination number.
@@ -173,7 +173,7 @@ public class CallInitiatorActivity extends BaseActivity {
         final CallTypeChooserDialog callTypeChooserDialog = new CallTypeChooserDialog();
         final List<CallFlowType> supportedCallFlows;
         final Bundle arguments = new Bundle();
-        final String activeCountry = ServiceFactory.getZeusService().getUserProfile().getActiveCountry();
+        final String activeCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
 
         if (call.getContacts().size() == 1) {
             final Contact zeroContact = call.getContacts().get(0);
@@ -318,7 +318,7 @@ public class CallInitiatorActivity extends BaseActivity {
 
             // Apply theme color to the dialog
             final AlertDialog dialog = builder.show();
-            UiUtils.applyThemeColor(dialog, getResources().getColor(R.color.theme_color));
+            UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
         }
     }
 

@@ -16,7 +16,6 @@ import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -117,6 +116,6 @@ public class CallOutInitiatorActivity extends BaseActivity {
     progressDialog.show();
 
     int themeColor = getResources().getColor(R.color.theme_color);
-    UiUtils.applyThemeColor(progressDialog, themeColor);
+    UIUtils.tintDialog(progressDialog, themeColor);
   }
 }

@@ -13,7 +13,7 @@ import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.ui.activities.BaseActivity;
 import co.prisalor.kvstore.KeyValueStore;
 import co.prisalor.utils.app.constants.CallFlowType;
-import co.prisalor.utils.ui.UiUtils;
+import co.prisalor.utils.UIUtils;
 
 /**
  * This activity is really the Ringo call initiator activity. This activity is the "parent" of call
@@ -119,7 +119,7 @@ public class RingoCallInitiatorActivity extends BaseActivity
 				(dialog, which) -> confirmCallCharges(contactItem, dialog, which))
 			.setNegativeButton(R.string.cancel_call, (dialog, which) -> cancelDialog(dialog, which))
 			.setOnCancelListener(dialog -> cancelCall(dialog)).show();
-		UiUtils.tintDialog(alertDialog, getResources().getColor(R.color.theme_color));
+		UIUtils.tintDialog(alertDialog, getResources().getColor(R.color.theme_color));
 		// A touch outside cancels the dialog, which runs the cancel listener and closes the
 		// activity, the same as the back button.
 		alertDialog.setCanceledOnTouchOutside(true);
