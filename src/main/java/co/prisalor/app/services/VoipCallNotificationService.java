@@ -251,9 +251,9 @@ public class VoipCallNotificationService {
     }
 
     private synchronized void showMissedCallNotification(final Contact contact) {
-        String name = contact.getDisplayName();
+        String name = contact.getName();
 
-        name = (name == null || name.isEmpty()) ? contact.getPhoneNumber().toString() : name;
+        name = (name == null || name.isEmpty()) ? contact.getSavedNumber().toString() : name;
 
         NotificationUtil.getInstance().showActionNotification(
                 P2P_MISSED_CALL_NOTIFICATION_ID,

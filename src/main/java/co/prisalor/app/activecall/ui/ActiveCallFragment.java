@@ -228,7 +228,7 @@ public class ActiveCallFragment extends BaseCallFragment {
         } else {
             final ListenableFuture<PriceInfo> priceInfoListenableFuture =
                     this.conmanService.getPrice(call.getContactItem().getPhoneNumber(), CallFlowType.VOIP_OUT);
-            final String callerCountryPhone = this.zeusService.getProfile().getActiveNumber();
+            final String callerCountryPhone = this.zeusService.getProfile().getPrimaryCountry();
             totalCallCostView.bindCostFuture(priceInfoListenableFuture, callerCountryPhone, elapsedMinutes);
         }
     }

@@ -74,7 +74,7 @@ public class CallPanelViewHelper {
             callRateView.setVisibility(View.GONE);
         } else {
             callRateView.setPrice(conmanService.getPrice(item.getContactItem().getPhoneNumber(), CallFlowType.VOIP_OUT),
-                    zeusService.getProfile().getActiveNumber());
+                    zeusService.getProfile().getPrimaryCountry());
         }
     }
 

@@ -91,7 +91,7 @@ public class IncomingCallActivity extends BaseActivity {
             public void onSwipeAnswer() {
                 // Accepting does not answer the call here. VoipCallActivity gets the same CallItem
                 // and answers it in its own first creation.
-                NotificationUtil.getInstance().cancelIncomingCallNotification();
+                NotificationUtil.getInstance().stopAlerts();
                 Intent intent = new Intent(IncomingCallActivity.this, VoipCallActivity.class);
                 intent.putExtra(VoipCallActivity.EXTRA_CALL, callItem);
                 startActivity(intent);
@@ -102,7 +102,7 @@ public class IncomingCallActivity extends BaseActivity {
             @Override
             public void onSwipeDecline() {
                 CallManager.getInstance().hangUpCall(callItem.getUniqueCallIdentifier());
-                NotificationUtil.getInstance().cancelIncomingCallNotification();
+                NotificationUtil.getInstance().stopAlerts();
                 finish();
             }
         });
@@ -133,7 +133,7 @@ public class IncomingCallActivity extends BaseActivity {
 
         int xPos = screenLocation[0];
         int yPos = screenLocation[1];
-        callButtonBoundary.setBoundaryLocation(xPos, yPos);
+        callButtonBoundary.captureOriginalPositions(xPos, yPos);
     }
 
 
@@ -141,7 +141,7 @@ public class IncomingCallActivity extends BaseActivity {
         // Any COMPLETED event closes this screen. The event is not matched against this call's
         // identifier.
         if (callStateChangedEvent.getAppCallState() == AppCallState.COMPLETED) {
-            NotificationUtil.getInstance().cancelIncomingCallNotification();
+            NotificationUtil.getInstance().stopAlerts();
             finish();
         }
     }
@@ -149,7 +149,7 @@ public class IncomingCallActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            NotificationUtil.getInstance().cancelIncomingCallNotification();
+            NotificationUtil.getInstance().stopAlerts();
         }
         return true;
     }

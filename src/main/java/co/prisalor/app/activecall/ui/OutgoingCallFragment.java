@@ -42,7 +42,7 @@ public class OutgoingCallFragment extends BaseCallFragment {
 
     @Override
     protected void onCallPanelReady(final View view, final CallItem callItem) {
-        view.findViewById(R.id.call_end).setOnClickListener(callPanelViewHelper.getEndCallClickListener(callItem));
+        view.findViewById(R.id.call_end).setOnClickListener(callPanelViewHelper.createEndCallListener(callItem));
         // The end-call button is enabled only once the panel is ready.
         view.findViewById(R.id.call_end).setEnabled(true);
     }

@@ -152,10 +152,10 @@ public class CallInterceptActivity extends BaseActivity {
                 private void startCallWithContact(Contact contact) {
 
                     // Set the heading section of the Intercept screen
-                    showHeadingAsync(contact.getDisplayName());
+                    showHeadingAsync(contact.getName());
 
                     // Load the call options from ConMan
-                    showCallOptions(contact.getPhoneNumber());
+                    showCallOptions(contact.getSavedNumber());
 
                     // Attach Calling Options listeners
                     setupClickListeners(new ContactItem(contact));
@@ -221,7 +221,7 @@ public class CallInterceptActivity extends BaseActivity {
     }
 
     private void configureCallFlows(PhoneNumber parsedPhoneNumber) {
-        final boolean showCallFlowDialog = ServiceFactory.getUserPreferenceService().shouldShowCallFlowDialog();
+        final boolean showCallFlowDialog = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
         final String userLocation = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         // A number is domestic when its region code, resolved against the user's location, equals
         // that location.

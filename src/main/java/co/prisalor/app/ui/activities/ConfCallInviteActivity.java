@@ -400,7 +400,7 @@ public class ConfCallInviteActivity extends AppCompatActivity {
     ConManService conManService = ServiceFactory.getConManService();
     float exchangeRate = ServiceFactory.getKuberService().getConversionRate();
     ListenableFuture<PriceInfo> priceFuture = conManService.getPrice(
-      selectedContacts.size() > 0 ? selectedContacts.get(0).getPhoneNumber() : profile.getActiveNumber(),
+      selectedContacts.size() > 0 ? selectedContacts.get(0).getSavedNumber() : profile.getActiveNumber(),
       CallFlowType.CALL_BACK);
     Futures.addCallback(priceFuture, new FutureCallback<PriceInfo>() {
       @Override public void onSuccess(PriceInfo priceInfo) {
@@ -491,7 +491,7 @@ public class ConfCallInviteActivity extends AppCompatActivity {
       ImageView flagView = (ImageView) view.findViewById(R.id.flag);
 
       int flag = ResourceUtils.getCountryFlagResId(
-        PhoneNumberBoilingUtils.formatNumber(contact.getPhoneNumber(), isoCountry), getContext());
+        PhoneNumberBoilingUtils.formatNumber(contact.getSavedNumber(), isoCountry), getContext());
       if (flag != 0) {
         flagView.setImageResource(flag);
         flagView.setVisibility(View.VISIBLE);
@@ -503,9 +503,9 @@ public class ConfCallInviteActivity extends AppCompatActivity {
       } else {
         nameView.setText(contact.getName());
       }
-      numberView.setText(contact.getPhoneNumber().getDisplayNumber());
+      numberView.setText(contact.getSavedNumber().getFormattedNumber());
       // Avatars are cached by contact id per adapter. onStop evicts them.
-      avatarView.loadAvatarFromCache(contact.getContactId(), contact.getName(), bitmapCache);
+      avatarView.loadAvatarFromCache(contact.getId(), contact.getName(), bitmapCache);
       return view;
     }
 

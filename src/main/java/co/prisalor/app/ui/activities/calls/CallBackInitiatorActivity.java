@@ -75,7 +75,7 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
         WiccaLogger.debug(LOG_TAG, "Initiating call : " + number);
 
         CallInitiationAnalyticsUtil.reportAnalyticWithNumber("call_attempted", number, analyticsCategory);
-        CallInitiationAnalyticsUtil.trackFirstCallConversion(CallBackInitiatorActivity.this);
+        CallInitiationAnalyticsUtil.trackFirstCall(CallBackInitiatorActivity.this);
 
         final SettableFuture<Void> callFuture = SettableFuture.create();
 
@@ -286,7 +286,7 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
                 getLayoutInflater().inflate(R.layout.call_request_placed_dialog, null);
 
         if (shouldShowConferenceStrings) {
-            final String groupIdentifier = ServiceFactory.getZeusService().getProfile().getGroupInfo().getIdentifier();
+            final String groupIdentifier = ServiceFactory.getZeusService().getProfile().getActiveNumber().getFormattedNumber();
             builder.setTitle(R.string.conf_call_initiated_title)
                     .setMessage(String.format(getResources().getString(R.string.conf_call_initiated_message), groupIdentifier))
                     .setPositiveButton(R.string.ok, this::restartAfterRetry);

@@ -135,8 +135,8 @@ public class CallInitiatorActivity extends BaseActivity {
         // multi-contact call the domestic flag and destination used in analytics reflect only this
         // first contact.
         final Contact zeroContact = call.getContacts().get(0); // only first contact needed for domestic determination
-        isDomesticCall = zeroContact.getCountry().equals(activeCountry);
-        destinationNumber = zeroContact.getPhoneNumber();
+        isDomesticCall = zeroContact.getIsoCode().equals(activeCountry);
+        destinationNumber = zeroContact.getSavedNumber();
 
         if (showCallTypeChooser) {
             showCallTypeChooser(call);
@@ -179,7 +179,7 @@ public class CallInitiatorActivity extends BaseActivity {
             final Contact zeroContact = call.getContacts().get(0);
             supportedCallFlows = isDomesticCall ? configService.getNationalCallFlows(activeCountry) : configService.getInternationalCallFlows(activeCountry);
             arguments.putString("contact_name", zeroContact.getName());
-            arguments.putString("phone_number", zeroContact.getPhoneNumber().toString());
+            arguments.putString("phone_number", zeroContact.getSavedNumber().toString());
             callTypeChooserDialog.setRingoCallClickListener(v -> onCallOutClicked(zeroContact, v));
             callTypeChooserDialog.setCallBackClickListener(v -> onCallBackClicked(zeroContact, v));
             callTypeChooserDialog.setWifiCallClickListener(v -> onVoipClicked(zeroContact, v));

@@ -73,10 +73,10 @@ public class CallOutInitiatorActivity extends BaseActivity {
    */
   private void onNumberMapped(PhoneNumber currentNumber) {
     UIUtils.dismissDialog(progressDialog);
-    ServiceFactory.getCallHistoryService().addCalledNumber(currentNumber);
+    ServiceFactory.getCallInterceptService().interceptNumber(currentNumber);
     CallDialHelper.dial(this, currentNumber);
-    CallInitiationAnalyticsUtil.trackFirstCallConversion(this);
-    ServiceFactory.getCallInitiationTracker().onCallInitiated();
+    CallInitiationAnalyticsUtil.trackFirstCall(this);
+    ServiceFactory.getRatingService().incrementCallCount();
     setResult(Activity.RESULT_OK);
     finish();
   }

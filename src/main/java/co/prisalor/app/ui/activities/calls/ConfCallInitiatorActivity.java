@@ -54,13 +54,13 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
     protected void onCreateActivity(Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
 
-        store = KVStoreManager.getConfCallStore();
+        store = KVStoreManager.getConfCallInitiatorStore();
         analyticsCategory = getIntent().getStringExtra("analytics_category");
         Call call = (Call) getIntent().getSerializableExtra("CONF_CALL_ITEM");
         WiccaLogger.debug(LOG_TAG, call.toString());
 
         CallInitiationAnalyticsUtil.reportAnalytic("conf_call_attempted", analyticsCategory);
-        CallInitiationAnalyticsUtil.trackFirstCallConversion(this);
+        CallInitiationAnalyticsUtil.trackFirstCall(this);
 
         NetworkUtils networkUtils = NetworkUtils.getInstance(this);
         if (networkUtils.isNetworkConnected()) {
@@ -68,7 +68,7 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
             final ProgressDialog progressDialog = showProgressDialog();
 
             List<Contact> contacts = call.getContacts();
-            List<PhoneNumber> phoneNumbers = Lists.transform(contacts, from -> from.getPhoneNumber());
+            List<PhoneNumber> phoneNumbers = Lists.transform(contacts, from -> from.getSavedNumber());
 
             final ListenableFuture<AtroposClient.CallDetailsResponse> callFuture;
             final AtroposService service = ServiceFactory.getAtroposService();
@@ -136,7 +136,7 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
                     } else if (t instanceof AtroposException) {
                         showGenericError();
                     } else if (t instanceof InsufficientCapacityException) {
-                        showInsufficientCapacityDialog();
+                        showCapacityDialog();
                     } else {
 
                         final String title;
@@ -190,8 +190,8 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
         // Stays null when the activity is finishing, and onCallbackReceived checks for that null.
         AlertDialog dialog = null;
         if (!isFinishing()) {
-            Contact adminContact = ServiceFactory.getUserService().getCurrentUser().getContact();
-            String adminMessage = adminContact.getDisplayNumber();
+            PhoneNumber adminNumber = ServiceFactory.getZeusService().getProfile().getActiveNumber();
+            String adminMessage = adminNumber.getFormattedNumber();
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.conf_call_initiated_title)
                     .setMessage(String.format(getResources().getString(R.string.conf_call_initiated_message), adminMessage))

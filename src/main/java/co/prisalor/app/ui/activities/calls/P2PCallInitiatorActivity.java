@@ -31,7 +31,7 @@ public class P2PCallInitiatorActivity extends BaseActivity {
     protected void onCreateActivity(Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
 
-        store = KVStoreManager.getCallSettingsStore();
+        store = KVStoreManager.getCallInitiatorStore();
 
         ContactItem contactItem = getIntent().getParcelableExtra(CONTACT_ITEM);
         showWifiWarningOrStartCall(contactItem);
@@ -47,7 +47,7 @@ public class P2PCallInitiatorActivity extends BaseActivity {
             WiFiQualityWarningDialog dialog = new WiFiQualityWarningDialog();
             dialog.setOnDismissListener(di -> onWarningDismissed(di));
             dialog.setOnCheckedChangeListener((button, isChecked) -> onHideWarningChecked(button, isChecked));
-            dialog.setOnPositiveClickListener((di, id) -> onWarningConfirmed(contactItem, di, id));
+            dialog.setPositiveButtonClickListener((di, id) -> onWarningConfirmed(contactItem, di, id));
 
             dialog.show(getSupportFragmentManager(), WiFiQualityWarningDialog.class.getSimpleName());
         }
@@ -75,14 +75,14 @@ public class P2PCallInitiatorActivity extends BaseActivity {
     private void startVoipCall(ContactItem contactItem) {
         // The call flow is started with the number as given, before normalization; the contact
         // item then carries the normalized number into the call screen.
-        ServiceFactory.getCallFlowTracker().startCallFlow(contactItem.getPhoneNumber(), CallFlowType.P2P);
+        ServiceFactory.getRingoCallLogService().logCall(contactItem.getPhoneNumber(), CallFlowType.P2P);
         PhoneNumber normalizedNumber = AtroposService.normalizeNumber(contactItem.getPhoneNumber());
         contactItem.setPhoneNumber(normalizedNumber);
         Intent intent = new Intent(this, VoipCallActivity.class);
         CallItem callItem = new CallItem(contactItem, true, false);
         intent.putExtra("extra_call", callItem);
         startActivity(intent);
-        ServiceFactory.getCallInitiationTracker().onCallInitiated();
+        ServiceFactory.getRatingService().incrementCallCount();
         // This activity only launches the call, so it closes itself once the call screen has
         // started.
         finish();

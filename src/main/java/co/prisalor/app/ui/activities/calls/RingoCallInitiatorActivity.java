@@ -62,7 +62,7 @@ public class RingoCallInitiatorActivity extends BaseActivity
 
 
 
-			ServiceFactory.getRingoCallLogService().setCallFlowType(contactItem.getPhoneNumber(),
+			ServiceFactory.getRingoCallLogService().logCall(contactItem.getPhoneNumber(),
 				CallFlowType.CALL_BACK);
 
 			// The call flow type is recorded before this activity hands off and finishes.
@@ -98,7 +98,7 @@ public class RingoCallInitiatorActivity extends BaseActivity
 	private void startCallOut(final ContactItem contactItem)
 	{
 		// Only reached with isCallBack false in the shown code, so this always records CALL_OUT.
-		ServiceFactory.getRingoCallLogService().setCallFlowType(contactItem.getPhoneNumber(),(
+		ServiceFactory.getRingoCallLogService().logCall(contactItem.getPhoneNumber(),(
 			!isCallBack?CallFlowType.CALL_OUT:CallFlowType.CALL_BACK));
 
 		final Intent callOutInitiatorIntent = new Intent(this, CallOutInitiatorActivity.class);

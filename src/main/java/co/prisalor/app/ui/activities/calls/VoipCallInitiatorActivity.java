@@ -58,7 +58,7 @@ public class VoipCallInitiatorActivity extends BaseActivity
 			wiFiQualityWarningDialog
 				.setOnCheckedChangeListener((button, isChecked) -> onHideWifiWarningChanged(button, isChecked));
 			wiFiQualityWarningDialog
-				.setOnPositiveClickListener((dialogInterface, which) -> onWifiWarningConfirmed(contactItem, dialogInterface,
+				.setPositiveButtonClickListener((dialogInterface, which) -> onWifiWarningConfirmed(contactItem, dialogInterface,
 					which));
 			wiFiQualityWarningDialog
 				.show(getSupportFragmentManager(), WiFiQualityWarningDialog.class.getSimpleName());
@@ -98,7 +98,7 @@ public class VoipCallInitiatorActivity extends BaseActivity
 	private void startVoipCall(final ContactItem contactItem)
 	{
 		// The flow type is recorded under the number as it came in, before it is normalized below.
-		ServiceFactory.getRingoCallLogService().setCallFlowType(contactItem.getPhoneNumber(),
+		ServiceFactory.getRingoCallLogService().logCall(contactItem.getPhoneNumber(),
 			CallFlowType.VOIP_OUT);
 
 		// The number is normalized in place, so the ContactItem passed to the call screen carries
