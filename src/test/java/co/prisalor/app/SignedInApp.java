@@ -1,0 +1,73 @@
+package co.prisalor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.app.services.VerificationService;
+import co.prisalor.app.utils.DeviceIdUtil;
+import co.prisalor.app.utils.StreamClientUtils;
+import co.prisalor.utils.PhoneNumber;
+import co.prisalor.zeus.UserProfile;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import localserver.LocalServer;
+import to.talk.doorProxy.DoorClient;
+import to.talk.doorProxy.connection.DoorConnectionState;
+
+/**
+ * The app started from its Application against the local servers, with a new user signed up and
+ * verified by the code the server issued, the way the verification screen does it; signed in, the
+ * post-auth services start and log the user in on the door.
+ */
+public final class SignedInApp {
+    public final WiccaApplication app;
+    public final PhoneNumber number;
+    public final UserProfile profile;
+
+    /** A new number of the country, e.g. ("1", "415555") gives +1-415555NNNN. */
+    public SignedInApp(String countryCode, String nationalPrefix) throws Exception {
+        LocalServer.start();
+        app = (WiccaApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        app.awaitInitialization();
+        number = new PhoneNumber(countryCode, nationalPrefix + (1000 + new Random().nextInt(8999)));
+        ServiceFactory.getOnboardingService().signUp("Ada", "Lovelace", number, "ada@example.com").get(10, TimeUnit.SECONDS);
+        profile = ServiceFactory.getZeusService().getProfile();
+        VerificationService verification = ServiceFactory.getVerificationService();
+        verification.initiateSession(profile.getGuid(), number).get(10, TimeUnit.SECONDS);
+        profile.setDeviceId(DeviceIdUtil.getEncryptedDeviceId(app));
+        // The door is connected first: its stream handler forgets the streams started while it is
+        // still connecting, and the services' packets would then find no stream.
+        DoorClient.getInstance().resume();
+        waitFor(() -> DoorClient.getInstance().getConnectionState() == DoorConnectionState.Connected ? true : null);
+        verification.fetchToken(profile.getGuid(), LocalServer.otp(number.toString()), profile.getDeviceId(), number).get(10, TimeUnit.SECONDS);
+        // Signed in, the post-auth services start, and with them the stream login.
+        waitFor(() -> StreamClientUtils.getInstance().isUserOnStream() ? true : null);
+    }
+
+    /** Polls for up to 15 s until the value is there. */
+    public static <T> T waitFor(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            T found = value.get();
+            if (found != null) {
+                return found;
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
