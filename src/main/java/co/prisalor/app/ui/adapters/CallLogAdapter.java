@@ -1,6 +1,7 @@
 package co.prisalor.app.ui.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +18,13 @@ import co.prisalor.app.conman.ConManService;
 import co.prisalor.app.conman.PriceInfo;
 import co.prisalor.app.conman.PriceView;
 import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.app.ui.activities.CallSummaryActivity;
 import co.prisalor.app.ui.models.CallListItem;
 import co.prisalor.app.ui.widgets.AvatarImageView;
 import co.prisalor.app.ui.widgets.ContactTimeItem;
 import co.prisalor.app.utils.ResourceUtils;
 import co.prisalor.contacts.store.models.Contact;
+import co.prisalor.contacts.store.models.UnsavedContact;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.TimeUtils;
@@ -231,6 +234,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			}
 		}
 
+		viewHolder.infoIcon.setTag(callItem.getCall().getContacts().get(0));
 		viewHolder.infoIcon.setOnClickListener((final View view) -> onInfoClick(view));
 		return convertView;
 	}
@@ -256,8 +260,23 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 		}
 	}
 
+	/**
+	 * Opens the call summary of the row's contact: a saved one by its id, an unsaved one by its
+	 * number.
+	 */
 	static private void onInfoClick(final View v)
 	{
+		final Contact contact = (Contact)v.getTag();
+		final Intent intent = new Intent(v.getContext(), CallSummaryActivity.class);
+		if(contact instanceof UnsavedContact)
+		{
+			intent.putExtra(CallSummaryActivity.NUMBER, contact.getSavedNumber().getFormattedNumber());
+		}
+		else
+		{
+			intent.putExtra(CallSummaryActivity.CONTACT_ID, contact.getId());
+		}
+		v.getContext().startActivity(intent);
 	}
 
 	private int getCallFlowIcon(final CallListItem callItem)

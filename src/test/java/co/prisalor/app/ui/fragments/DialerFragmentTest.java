@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import co.prisalor.R;
 import co.prisalor.app.SignedInApp;
+import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.ui.activities.MainActivity;
 import co.prisalor.app.ui.activities.calls.CallInitiatorActivity;
 import co.prisalor.app.ui.models.Call;
@@ -61,6 +63,9 @@ public class DialerFragmentTest {
         assertEquals("dialer", call.getStringExtra("source"));
         Contact callee = ((Call) call.getSerializableExtra("call_item")).getContacts().get(0);
         assertEquals("+442079460123", callee.getSavedNumber().getFullNumber());
+        // The call placed, the keypad is cleared for the next.
+        shadowOf(main).receiveResult(call, Activity.RESULT_OK, null);
+        assertEquals("", ((EditText) main.findViewById(R.id.phone_number_edit_text)).getText().toString());
     }
 
     @Test
@@ -88,5 +93,23 @@ public class DialerFragmentTest {
         Intent call = SignedInApp.waitFor(() -> shadowOf(main).getNextStartedActivity());
         Contact callee = ((Call) call.getSerializableExtra("call_item")).getContacts().get(0);
         assertEquals("+16045550143", callee.getSavedNumber().getFullNumber());
+    }
+
+    @Test
+    public void anIndianUserIsRefusedALocalNumberAndACallBackReceivedClearsTheKeypad() throws Exception {
+        new SignedInApp("91", "980057");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        press(main, "9845012345");
+        main.findViewById(R.id.callButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Local calls within India are not supported.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ServiceFactory.getAtroposService().callbackReceivedEvent.fire(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((EditText) main.findViewById(R.id.phone_number_edit_text)).getText().toString());
     }
 }
