@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,7 +45,6 @@ import localserver.LocalServer;
  * started again, the user lands on the home screen, whose every tab shows its fragment.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     private static final Class<?>[] TAB_FRAGMENTS = {co.prisalor.app.ui.fragments.DialerFragment.class,
             co.prisalor.app.ui.fragments.ContactsListContainerFragment.class,

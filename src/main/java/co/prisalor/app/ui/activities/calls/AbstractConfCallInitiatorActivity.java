@@ -77,7 +77,7 @@ public abstract class AbstractConfCallInitiatorActivity extends BaseActivity {
                 .show();
 
         view.findViewById(R.id.earn_credits).setOnClickListener(v -> {
-            Uri uri = Uri.parse("voxa://screen/offers");
+            Uri uri = Uri.parse("ringo://screen/offers");
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             dialog.dismiss();
         });
