@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import localserver.LocalServer;
 import to.talk.doorProxy.DoorClient;
 import to.talk.doorProxy.config.DoorConfig;
+import to.talk.doorProxy.connection.DoorConnectionState;
 import to.talk.doorProxy.socket.SocketConnectionListener;
 import to.talk.stream.Credential;
 import to.talk.stream.StreamClient;
@@ -79,6 +80,10 @@ public final class SignedInStream {
                 new LoginConfig(USER_AGENT, AppConfig.getAppVersionName()));
         MessageHandler.init(app, streamClient, new Intent().setClassName(app, "co.prisalor.app.ui.activities.NotificationActivity"));
         DoorClient.getInstance().resume();
+        // A stream start written before the socket is up fails; the app logs in on a connected door.
+        for (int i = 0; i < 500 && DoorClient.getInstance().getConnectionState() != DoorConnectionState.Connected; i++) {
+            Thread.sleep(10);
+        }
 
         final SettableFuture<String> login = SettableFuture.create();
         streamClient.login(new Credential(new Credential.Jid(guid, AppConfig.getProperty("app.domain"), ""), "", token),
