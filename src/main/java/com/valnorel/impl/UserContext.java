@@ -620,7 +620,7 @@ public class UserContext extends Context {
 
         final String sipCallId = _callManager.getSIPCallId(callId);
 
-        final ReceiverRtcpStat stat = new ReceiverRtcpStat(sipCallId, mosScore,
+        final ReceiverRtcpStat stat = new ReceiverRtcpStat(sipCallId,
                 totalPacketsLost, averageJitter, averageRtt);
 
         _listenerManager.onReceiverRtcpStat(stat);

@@ -108,7 +108,7 @@ public class RecentContactsListFragment extends ContactsListFragment {
 
         _recentContactsUpdateEventHandler = new EventHandler<Void>() {
             @Override
-            public void run(Void result) {
+            public void onEvent(Void result) {
                 // The returned future is dropped. Only the call to getRecentContacts matters here,
                 // and refreshListView then redraws the list.
                 setupContacts();
