@@ -24,7 +24,6 @@ import co.prisalor.app.ui.widgets.AvatarImageView;
 import co.prisalor.app.ui.widgets.ContactTimeItem;
 import co.prisalor.app.utils.ResourceUtils;
 import co.prisalor.contacts.store.models.Contact;
-import co.prisalor.contacts.store.models.UnsavedContact;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.TimeUtils;
@@ -261,14 +260,14 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 	}
 
 	/**
-	 * Opens the call summary of the row's contact: a saved one by its id, an unsaved one by its
-	 * number.
+	 * Opens the call summary of the row's contact: a saved one by its id, an unsaved one (id -1,
+	 * also once the stored log is read back) by its number.
 	 */
 	static private void onInfoClick(final View v)
 	{
 		final Contact contact = (Contact)v.getTag();
 		final Intent intent = new Intent(v.getContext(), CallSummaryActivity.class);
-		if(contact instanceof UnsavedContact)
+		if(contact.getId() == -1)
 		{
 			intent.putExtra(CallSummaryActivity.NUMBER, contact.getSavedNumber().getFormattedNumber());
 		}

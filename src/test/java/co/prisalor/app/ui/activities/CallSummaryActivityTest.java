@@ -16,11 +16,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import co.prisalor.R;
+import co.prisalor.app.ui.fragments.ContactsListTest;
 import co.prisalor.app.SignedInApp;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.app.constants.CallFlowType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallSummaryActivityTest {
+    @After
+    public void tearDown() {
+        ContactsListTest.forgetContacts();
+    }
+
     /** The summary the info button of the recent call's row opens. */
     private static CallSummaryActivity openSummary() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

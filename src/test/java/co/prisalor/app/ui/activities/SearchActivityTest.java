@@ -16,10 +16,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import co.prisalor.R;
+import co.prisalor.app.ui.fragments.ContactsListTest;
 import co.prisalor.app.ui.activities.calls.CallInitiatorActivity;
 import co.prisalor.app.ui.models.Call;
 import co.prisalor.contacts.store.models.Contact;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
+    @After
+    public void tearDown() {
+        ContactsListTest.forgetContacts();
+    }
+
     /** The search screen as the contacts tab's search item opens it. */
     private static SearchActivity openSearch(String nationalPrefix) throws Exception {
         signedInWithPhonebook(nationalPrefix);

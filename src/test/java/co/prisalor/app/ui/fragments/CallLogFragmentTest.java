@@ -26,6 +26,7 @@ import co.prisalor.app.ui.models.Call;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.app.constants.CallFlowType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
+    @After
+    public void tearDown() {
+        ContactsListTest.forgetContacts();
+    }
+
     public static final PhoneNumber LONDON = new PhoneNumber("44", "2079460123");
     private static final PhoneNumber BOSTON = new PhoneNumber("1", "6175550123");
 

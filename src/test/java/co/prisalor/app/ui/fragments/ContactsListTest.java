@@ -1,10 +1,13 @@
 package co.prisalor.app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,23 +17,35 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.prisalor.R;
 import co.prisalor.app.SignedInApp;
+import co.prisalor.app.factories.ModuleFactory;
+import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.app.services.UserPreferenceService;
 import co.prisalor.app.ui.activities.MainActivity;
 import co.prisalor.app.ui.activities.calls.CallInitiatorActivity;
 import co.prisalor.app.ui.models.Call;
+import co.prisalor.contacts.store.ContactsStore;
+import co.prisalor.contacts.store.models.Contact;
+import co.prisalor.utils.ICallback;
 
+import com.google.common.util.concurrent.SettableFuture;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListTest {
@@ -81,6 +96,32 @@ public class ContactsListTest {
     public static SignedInApp signedInWithPhonebook(String nationalPrefix) throws Exception {
         Robolectric.setupContentProvider(DevicePhonebook.class, ContactsContract.AUTHORITY);
         return new SignedInApp("1", nationalPrefix);
+    }
+
+    /**
+     * The app's contacts store is one per process and outlives the test's app: the contacts
+     * imported here go, so later tests start without them.
+     */
+    public static void forgetContacts() {
+        SettableFuture<Boolean> done = SettableFuture.create();
+        ContactsStore store = ModuleFactory.getContactsStore();
+        store.getAllContacts(new ICallback<List<Contact>, Void>() {
+            @Override
+            public void onSuccess(List<Contact> all) {
+                store.deleteContacts(all, new ICallback<Void, Void>() {
+                    @Override
+                    public void onSuccess(Void nothing) {
+                        done.set(true);
+                    }
+                });
+            }
+        });
+        SignedInApp.waitFor(() -> done.isDone() ? true : null);
+    }
+
+    @After
+    public void tearDown() {
+        forgetContacts();
     }
 
     public static <T extends Fragment> T page(MainActivity main, Class<T> type) {
@@ -149,6 +190,28 @@ public class ContactsListTest {
         assertEquals("Sam Boston, Zoe London", names(favourites, 2));
         chooseOption(favourites, favourites.getHeaderViewsCount() + 1, "Remove from favorites");
         assertEquals("Sam Boston", names(favourites, 1));
+    }
+
+    @Test
+    public void abroadTheContactsTabWarnsOnceThatCallsDialledFromThePhoneAreNotTakenOver() throws Exception {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkCountryIso("gb");
+        signedInWithPhonebook("415581");
+        UserPreferenceService preferences = ServiceFactory.getUserPreferenceService();
+        preferences.setCallInterceptEnabled(true, true);
+        preferences.setLocalCallInterceptEnabled(true, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.<TabLayout>findViewById(R.id.main_tabs).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int warnings = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(R.id.alertTitle);
+            warnings += title != null && "Call interception turned off".contentEquals(title.getText()) ? 1 : 0;
+        }
+        assertEquals(1, warnings);
+        assertFalse(preferences.isCallInterceptEnabled(true));
+        assertFalse(preferences.isLocalCallInterceptEnabled(true));
     }
 
     /** Long-presses the row and taps the one option its menu offers. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerFragmentTest {
@@ -47,7 +50,7 @@ public class DialerFragmentTest {
 
     @Test
     public void aForeignNumberTypedOnTheKeypadShowsItsCountryAndIsCalledThroughTheCallChooser() throws Exception {
-        new SignedInApp("1", "415571");
+        SignedInApp user = new SignedInApp("1", "415571");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -56,6 +59,13 @@ public class DialerFragmentTest {
         TextView country = main.findViewById(R.id.country_name);
         assertEquals(View.VISIBLE, country.getVisibility());
         assertEquals("United Kingdom", country.getText().toString());
+        TextView price = main.findViewById(R.id.price_view);
+        assertEquals("2.00 \u00a2/min", SignedInApp.waitFor(() -> price.getText().length() > 0 ? price.getText().toString() : null));
+        // The action bar shows the credits, and follows the balance the server pushes.
+        MenuItem credits = shadowOf(main).getOptionsMenu().findItem(R.id.action_bar_balance);
+        assertEquals("Your credits: $0.00", credits.getTitle().toString());
+        LocalServer.setBalance(user.profile.getGuid(), 5);
+        SignedInApp.waitFor(() -> "Your credits: $5.00".equals(credits.getTitle().toString()) ? true : null);
 
         main.findViewById(R.id.callButton).performClick();
         Intent call = SignedInApp.waitFor(() -> shadowOf(main).getNextStartedActivity());
