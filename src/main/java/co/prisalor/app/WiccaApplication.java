@@ -59,6 +59,8 @@ public class WiccaApplication extends MultiDexApplication {
         AppUtils.initialize(this);
         WiccaLogger.init(this);
         AnalyticsTracker.init(this);
+        // The sticky service has the system bring the process back, and with it the app's connections.
+        startService(new Intent(this, WiccaService.class));
         // Keep the future so awaitInitialization can block until initializeApp finishes or fails.
         initializationFuture = ExecutorUtils.runOnAppScheduler(() -> initializeApp());
     }

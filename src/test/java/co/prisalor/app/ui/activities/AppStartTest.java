@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import co.prisalor.R;
 import co.prisalor.app.WiccaApplication;
+import co.prisalor.app.WiccaService;
 import co.prisalor.app.factories.ServiceFactory;
 
 import org.junit.Test;
@@ -42,7 +43,8 @@ import localserver.LocalServer;
  * The program's start, and the start command (README): the local servers up, the app started from
  * its launcher intent, each screen it lands on printed (activity and visible texts) and saved as a
  * screenshot under target/screens/. A new user lands on sign-up; signed up through its screens and
- * started again, the user lands on the home screen, whose every tab shows its fragment.
+ * started again, the user lands on the home screen, whose every tab shows its fragment. The app's start
+ * also starts its sticky service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -62,6 +64,7 @@ public class AppStartTest {
 
         Activity signup = launch();
         assertEquals(SignupEnterPhoneActivity.class, signup.getClass());
+        assertEquals(WiccaService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         String national = "41555" + (10000 + new Random().nextInt(89999));
         SignupEnterPhoneActivity form = (SignupEnterPhoneActivity) signup;
