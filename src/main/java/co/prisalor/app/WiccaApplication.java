@@ -170,11 +170,16 @@ public class WiccaApplication extends MultiDexApplication {
     }
 
     /**
-     * A callback added after notifyAppReady has run is stored but never invoked; check isAppReady
-     * first.
+     * A callback added after notifyAppReady has run is invoked at once.
      */
     public void addAppReadyCallback(AppReadyCallback callback) {
-        synchronized (appReadyCallbacks) { appReadyCallbacks.add(callback); }
+        synchronized (appReadyCallbacks) {
+            if (!isAppReady) {
+                appReadyCallbacks.add(callback);
+                return;
+            }
+        }
+        callback.onAppReady();
     }
 
     /**
