@@ -1,0 +1,213 @@
+package co.prisalor.app.ui.activities;
+
+import static co.prisalor.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import co.prisalor.R;
+import co.prisalor.app.OnboardingService;
+import co.prisalor.app.SignedInApp;
+import co.prisalor.app.WiccaApplication;
+import co.prisalor.app.factories.KVStoreManager;
+import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.app.utils.StreamClientUtils;
+import co.prisalor.utils.PhoneNumber;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+import to.talk.doorProxy.DoorClient;
+
+/**
+ * Sign-up, verification and sign-out through the app's screens, started from the launcher, against
+ * the local backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+    private WiccaApplication app;
+    private OnboardingService onboarding;
+
+    @Before
+    public void startApp() {
+        LocalServer.start();
+        app = (WiccaApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        app.awaitInitialization();
+        onboarding = ServiceFactory.getOnboardingService();
+    }
+
+    @Test
+    public void aNewUserFromTheLauncherSignsUpAndOnlyTheRightCodeSignsIn() throws Exception {
+        String number = newNumber("415570");
+        NumberVerificationActivity verify = signUp(number);
+        assertEquals("+1-" + number, onboarding.findAccount(new PhoneNumber("1", number)).get(10, TimeUnit.SECONDS).getPrimaryNumber());
+        String otp = waitFor(() -> LocalServer.otp("+1-" + number));
+
+        enterCode(verify, otp.equals("000000") ? "000001" : "000000");
+        DialogFragment error = waitFor(() -> (DialogFragment) verify.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.error)));
+        assertEquals(app.getString(R.string.wrong_verification_code_entered),
+                ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(onboarding.hasUserName());
+
+        enterCode(verify, otp);
+        Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(onboarding.hasUserName());
+        assertNotNull(ServiceFactory.getZeusService().getProfile().getToken());
+        waitFor(() -> StreamClientUtils.getInstance().isUserOnStream() ? true : null);
+        // Signed in, the app's Android account is there.
+        assertEquals(1, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
+    }
+
+    @Test
+    public void anSmsWithTheCodeFillsItInAndSignsIn() {
+        String number = newNumber("415571");
+        NumberVerificationActivity verify = signUp(number);
+        String otp = waitFor(() -> LocalServer.otp("+1-" + number));
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] {smsPdu("Your Ringo code is " + otp)});
+        app.sendBroadcast(sms);
+
+        Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(otp, verify.verificationCodeTextView.getText().toString());
+        assertTrue(onboarding.hasUserName());
+    }
+
+    @Test
+    public void aRefusedTokenSignsOutClearsTheStoresAndReturnsToSignUp() throws Exception {
+        new SignedInApp("1", "415572");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        assertEquals(1, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
+
+        // A restarted backend knows no token: when the door connects again, the stream's login is refused.
+        LocalServer.stop();
+        LocalServer.start();
+        DoorClient.getInstance().resume();
+        Intent startup = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(SignupEnterPhoneActivity.class.getName(), startup.getComponent().getClassName());
+        assertFalse(onboarding.hasUserName());
+        assertEquals(0, AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).length);
+
+        // The sign-up screen clears the app's data behind its progress dialog.
+        Robolectric.buildActivity(SignupEnterPhoneActivity.class, startup).setup();
+        Dialog clearing = ShadowDialog.getLatestDialog();
+        waitFor(() -> clearing.isShowing() ? null : true);
+        assertFalse(onboarding.isForcedLogOut());
+        assertTrue(KVStoreManager.getAccountManagerStore().getAll().isEmpty());
+        assertTrue(KVStoreManager.getVerificationStore().getAll().isEmpty());
+    }
+
+    @Test
+    public void aNumberOfAnotherAccountIsShownItsAccountAndANewNumberIsAddedOnceVerified() throws Exception {
+        SignedInApp user = new SignedInApp("1", "415573");
+        PhoneNumber others = new PhoneNumber("1", newNumber("415574"));
+        ServiceFactory.getZeusService().getZeusProteusClient().createProfile(others, "Bob", "Byron", "bob@example.com").get(10, TimeUnit.SECONDS);
+        AddNumberActivity add = Robolectric.buildActivity(AddNumberActivity.class, new Intent(app, AddNumberActivity.class)).setup().get();
+
+        Intent found = typeNumber(add, others.getNationalNumber());
+        assertEquals(AccountFoundActivity.class.getName(), found.getComponent().getClassName());
+        assertEquals(others.getFormattedNumber(), found.getStringExtra(NumberVerificationActivity.NUMBER_TO_BE_VERIFIED));
+
+        PhoneNumber added = new PhoneNumber("1", newNumber("415575"));
+        Intent next = typeNumber(add, added.getNationalNumber());
+        assertFalse(next.getBooleanExtra(NumberVerificationActivity.IS_SIGN_UP_VERIFICATION, true));
+        NumberVerificationActivity verify = Robolectric.buildActivity(NumberVerificationActivity.class, next).setup().get();
+        enterCode(verify, waitFor(() -> LocalServer.otp(added.toString())));
+        waitFor(() -> verify.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+        assertEquals(user.number.toString(), onboarding.findAccount(added).get(10, TimeUnit.SECONDS).getPrimaryNumber());
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(add).receiveResult(next, Activity.RESULT_OK, null);
+        Dialog done = waitFor(() -> ShadowDialog.getLatestDialog() == before ? null : ShadowDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.number_added_dialog_heading), ((TextView) done.findViewById(R.id.alertTitle)).getText().toString());
+    }
+
+    /** Types the number on the add-number screen, taps next and returns the screen it opens. */
+    private static Intent typeNumber(AddNumberActivity add, String nationalNumber) {
+        add.countryCodeSpinner.setSelection(ServiceFactory.getConfigService().getCountryCodes().indexOf("+1"));
+        add.phoneNumberEditText.setText(nationalNumber);
+        add.nextButton.performClick();
+        return waitFor(() -> shadowOf(add).getNextStartedActivity());
+    }
+
+    /**
+     * Opens the app from the launcher as a new user, fills in the sign-up screen it routes to for a
+     * US number, and opens the verification screen that leads to.
+     */
+    private NumberVerificationActivity signUp(String nationalNumber) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent home = waitFor(() -> shadowOf(splash).getNextStartedActivity());
+        Activity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        Intent startup = shadowOf(main).getNextStartedActivity();
+        assertEquals(SignupEnterPhoneActivity.class.getName(), startup.getComponent().getClassName());
+
+        SignupEnterPhoneActivity signup = Robolectric.buildActivity(SignupEnterPhoneActivity.class, startup).setup().get();
+        signup.countryCodeSpinner.setSelection(ServiceFactory.getConfigService().getCountryCodes().indexOf("+1"));
+        signup.userFirstNameView.setText("Ada");
+        signup.userLastNameView.setText("Lovelace");
+        signup.emailTextView.setText("ada@example.com");
+        signup.phoneNumberTextView.setText(nationalNumber);
+        signup.nextButton.performClick();
+        Intent next = waitFor(() -> shadowOf(signup).getNextStartedActivity());
+        assertEquals(NumberVerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(NumberVerificationActivity.IS_SIGN_UP_VERIFICATION, false));
+        return Robolectric.buildActivity(NumberVerificationActivity.class, next).setup().get();
+    }
+
+    /** Types the code, taps verify and agrees to the device-id dialog. */
+    private static void enterCode(NumberVerificationActivity verify, String code) {
+        verify.verificationCodeTextView.setText(code);
+        waitFor(() -> verify.verifyButton.isEnabled() ? true : null);
+        verify.verifyButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String newNumber(String prefix) {
+        return prefix + (1000 + new Random().nextInt(8999));
+    }
+
+    /** A GSM SMS-DELIVER PDU from +15550000 carrying the text in the 7-bit alphabet. */
+    private static byte[] smsPdu(String text) {
+        byte[] head = {0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x00, 0x00, 0x00, 0x00,
+                0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) text.length()};
+        byte[] pdu = new byte[head.length + (text.length() * 7 + 7) / 8];
+        System.arraycopy(head, 0, pdu, 0, head.length);
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7;
+            int at = head.length + bit / 8;
+            pdu[at] |= text.charAt(i) << (bit % 8);
+            if (bit % 8 > 1) {
+                pdu[at + 1] |= text.charAt(i) >> (8 - bit % 8);
+            }
+        }
+        return pdu;
+    }
+}
