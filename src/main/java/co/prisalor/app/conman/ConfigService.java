@@ -28,7 +28,7 @@ import java.util.Set;
 
 /**
  * Country configuration: the call flows, SIP proxies and switches of each country, fetched from the
- * country-config server after sign-in and kept in the store for the next start, and the countries
+ * country-config server at start and after sign-in and kept in the store for the next start, and the countries
  * the app supports, from the country data assets. A country without a configuration has no call
  * flows and every switch off.
  */

@@ -124,6 +124,8 @@ public class ServiceFactory {
     JsonKVStore configRepoStore = KVStoreManager.getCountryDataStore();
     CountryData.createInstance(context.getAssets());
     configService = new ConfigService(configRepoStore, zeusService);
+    // The verification screen picks missed call or OTP by them before sign-in, so they are fetched now too.
+    configService.start();
     postAuthInitializedServices.add(configService);
 
     konotorService = new KonotorService(context, zeusService, onboardingService, configService);

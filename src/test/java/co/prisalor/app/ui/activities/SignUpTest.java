@@ -11,10 +11,12 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import co.prisalor.R;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -62,15 +65,17 @@ public class SignUpTest {
 
     @Test
     public void aNewUserFromTheLauncherSignsUpAndOnlyTheRightCodeSignsIn() throws Exception {
+        SignupEnterPhoneActivity signup = openSignUpFromTheLauncher();
+        fillIn(signup, "1", "415");
+        assertEquals(app.getString(R.string.invalid_phonenumber_entered), waitFor(() -> errorShown(signup)));
+
         String number = newNumber("415570");
-        NumberVerificationActivity verify = signUp(number);
+        NumberVerificationActivity verify = submit(signup, "1", number);
         assertEquals("+1-" + number, onboarding.findAccount(new PhoneNumber("1", number)).get(10, TimeUnit.SECONDS).getPrimaryNumber());
         String otp = waitFor(() -> LocalServer.otp("+1-" + number));
 
         enterCode(verify, otp.equals("000000") ? "000001" : "000000");
-        DialogFragment error = waitFor(() -> (DialogFragment) verify.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.error)));
-        assertEquals(app.getString(R.string.wrong_verification_code_entered),
-                ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.wrong_verification_code_entered), waitFor(() -> errorShown(verify)));
         assertFalse(onboarding.hasUserName());
 
         enterCode(verify, otp);
@@ -84,9 +89,30 @@ public class SignUpTest {
     }
 
     @Test
+    public void aMissedCallToTheNumberTheServerGaveVerifiesAnIndianNumber() {
+        // The country configs the app fetched at start enable missed-call verification in India.
+        waitFor(() -> ServiceFactory.getConfigService().isMissedCallVerificationEnabled("IN") ? true : null);
+        NumberVerificationActivity verify = signUp("91", newNumber("981234"));
+        assertNotNull(verify.viewFlipper.getCurrentView().findViewById(R.id.make_call_btn));
+
+        verify.findViewById(R.id.make_call_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent call = waitFor(() -> shadowOf(verify).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertTrue(call.getData().getSchemeSpecificPart().startsWith("+91"));
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) verify.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, call.getData().getSchemeSpecificPart());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(onboarding.hasUserName());
+    }
+
+    @Test
     public void anSmsWithTheCodeFillsItInAndSignsIn() {
         String number = newNumber("415571");
-        NumberVerificationActivity verify = signUp(number);
+        NumberVerificationActivity verify = signUp("1", number);
         String otp = waitFor(() -> LocalServer.otp("+1-" + number));
 
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
@@ -157,29 +183,44 @@ public class SignUpTest {
         return waitFor(() -> shadowOf(add).getNextStartedActivity());
     }
 
-    /**
-     * Opens the app from the launcher as a new user, fills in the sign-up screen it routes to for a
-     * US number, and opens the verification screen that leads to.
-     */
-    private NumberVerificationActivity signUp(String nationalNumber) {
+    /** Opens the app from the launcher as a new user: it routes to the sign-up screen. */
+    private SignupEnterPhoneActivity openSignUpFromTheLauncher() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         Intent home = waitFor(() -> shadowOf(splash).getNextStartedActivity());
         Activity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         Intent startup = shadowOf(main).getNextStartedActivity();
         assertEquals(SignupEnterPhoneActivity.class.getName(), startup.getComponent().getClassName());
+        return Robolectric.buildActivity(SignupEnterPhoneActivity.class, startup).setup().get();
+    }
 
-        SignupEnterPhoneActivity signup = Robolectric.buildActivity(SignupEnterPhoneActivity.class, startup).setup().get();
-        signup.countryCodeSpinner.setSelection(ServiceFactory.getConfigService().getCountryCodes().indexOf("+1"));
+    private NumberVerificationActivity signUp(String countryCode, String nationalNumber) {
+        return submit(openSignUpFromTheLauncher(), countryCode, nationalNumber);
+    }
+
+    /** Fills in the sign-up screen, taps next and opens the verification screen that leads to. */
+    private static NumberVerificationActivity submit(SignupEnterPhoneActivity signup, String countryCode, String nationalNumber) {
+        fillIn(signup, countryCode, nationalNumber);
+        Intent next = waitFor(() -> shadowOf(signup).getNextStartedActivity());
+        assertEquals(NumberVerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(NumberVerificationActivity.IS_SIGN_UP_VERIFICATION, false));
+        return Robolectric.buildActivity(NumberVerificationActivity.class, next).setup().get();
+    }
+
+    private static void fillIn(SignupEnterPhoneActivity signup, String countryCode, String nationalNumber) {
+        signup.countryCodeSpinner.setSelection(ServiceFactory.getConfigService().getCountryCodes().indexOf("+" + countryCode));
         signup.userFirstNameView.setText("Ada");
         signup.userLastNameView.setText("Lovelace");
         signup.emailTextView.setText("ada@example.com");
         signup.phoneNumberTextView.setText(nationalNumber);
         signup.nextButton.performClick();
-        Intent next = waitFor(() -> shadowOf(signup).getNextStartedActivity());
-        assertEquals(NumberVerificationActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra(NumberVerificationActivity.IS_SIGN_UP_VERIFICATION, false));
-        return Robolectric.buildActivity(NumberVerificationActivity.class, next).setup().get();
+    }
+
+    /** The message of the error dialog the screen shows, or null. */
+    private String errorShown(BaseActivity screen) {
+        DialogFragment error = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.error));
+        return error == null || error.getDialog() == null ? null
+                : ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Types the code, taps verify and agrees to the device-id dialog. */
