@@ -110,6 +110,30 @@ public class SignUpTest {
     }
 
     @Test
+    public void aFifthWrongCodeIsRefusedAsAbuseAndOffersToMailSupport() {
+        String number = newNumber("415577");
+        NumberVerificationActivity verify = signUp("1", number);
+        String wrong = waitFor(() -> LocalServer.otp("+1-" + number)).equals("000000") ? "000001" : "000000";
+        for (int tries = 1; tries < 5; tries++) {
+            int errors = tries;
+            enterCode(verify, wrong);
+            waitFor(() -> verify.getSupportFragmentManager().getFragments().size() == errors ? true : null);
+        }
+        enterCode(verify, wrong);
+        Dialog support = waitFor(() -> {
+            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+            return title != null && title.getText().toString().equals(app.getString(R.string.oops)) ? ShadowDialog.getLatestDialog() : null;
+        });
+        assertEquals(app.getString(R.string.something_wrong_contact_support),
+                ((TextView) support.findViewById(android.R.id.message)).getText().toString());
+
+        ((AlertDialog) support).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent mail = waitFor(() -> shadowOf(verify).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("registrations@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertFalse(onboarding.hasUserName());
+    }
+
+    @Test
     public void anSmsWithTheCodeFillsItInAndSignsIn() {
         String number = newNumber("415571");
         NumberVerificationActivity verify = signUp("1", number);
