@@ -174,21 +174,31 @@ public class SignUpTest {
     }
 
     @Test
-    public void aNumberOfAnotherAccountIsShownItsAccountAndANewNumberIsAddedOnceVerified() throws Exception {
+    public void aNumberOfAnotherAccountIsShownItsAccountAndANewNumberIsAddedOnlyWithItsCode() throws Exception {
         SignedInApp user = new SignedInApp("1", "415573");
         PhoneNumber others = new PhoneNumber("1", newNumber("415574"));
         ServiceFactory.getZeusService().getZeusProteusClient().createProfile(others, "Bob", "Byron", "bob@example.com").get(10, TimeUnit.SECONDS);
         AddNumberActivity add = Robolectric.buildActivity(AddNumberActivity.class, new Intent(app, AddNumberActivity.class)).setup().get();
 
         Intent found = typeNumber(add, others.getNationalNumber());
-        assertEquals(AccountFoundActivity.class.getName(), found.getComponent().getClassName());
-        assertEquals(others.getFormattedNumber(), found.getStringExtra(NumberVerificationActivity.NUMBER_TO_BE_VERIFIED));
+        AccountFoundActivity account = Robolectric.buildActivity(AccountFoundActivity.class, found).setup().get();
+        assertEquals(others.getFormattedNumber(), account.userEnteredNumberTextView.getText().toString());
+        // Going on with that number verifies it.
+        account.findViewById(R.id.used_before_yes_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> account.isFinishing() ? true : null);
+        shadowOf(add).receiveResult(found, shadowOf(account).getResultCode(), null);
+        Intent verifyOthers = waitFor(() -> shadowOf(add).getNextStartedActivity());
+        assertEquals(others.getFormattedNumber(), verifyOthers.getStringExtra(NumberVerificationActivity.NUMBER_TO_BE_VERIFIED));
 
         PhoneNumber added = new PhoneNumber("1", newNumber("415575"));
         Intent next = typeNumber(add, added.getNationalNumber());
         assertFalse(next.getBooleanExtra(NumberVerificationActivity.IS_SIGN_UP_VERIFICATION, true));
         NumberVerificationActivity verify = Robolectric.buildActivity(NumberVerificationActivity.class, next).setup().get();
-        enterCode(verify, waitFor(() -> LocalServer.otp(added.toString())));
+        String otp = waitFor(() -> LocalServer.otp(added.toString()));
+        enterCode(verify, otp.equals("000000") ? "000001" : "000000");
+        assertEquals(app.getString(R.string.wrong_verification_code_entered), waitFor(() -> errorShown(verify)));
+        enterCode(verify, otp);
         waitFor(() -> verify.isFinishing() ? true : null);
         assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
         assertEquals(user.number.toString(), onboarding.findAccount(added).get(10, TimeUnit.SECONDS).getPrimaryNumber());
