@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -139,9 +140,11 @@ public class SignUpTest {
         NumberVerificationActivity verify = signUp("1", number);
         String otp = waitFor(() -> LocalServer.otp("+1-" + number));
 
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {smsPdu("Your Ringo code is " + otp)});
-        app.sendBroadcast(sms);
+        // Only a message that names the app is read.
+        app.sendBroadcast(sms("Your code is " + otp));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", verify.verificationCodeTextView.getText().toString());
+        app.sendBroadcast(sms("Your Ringo code is " + otp));
 
         Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -269,8 +272,8 @@ public class SignUpTest {
         return prefix + (1000 + new Random().nextInt(8999));
     }
 
-    /** A GSM SMS-DELIVER PDU from +15550000 carrying the text in the 7-bit alphabet. */
-    private static byte[] smsPdu(String text) {
+    /** An incoming SMS from +15550000: one GSM SMS-DELIVER PDU carrying the text in the 7-bit alphabet. */
+    private static Intent sms(String text) {
         byte[] head = {0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x00, 0x00, 0x00, 0x00,
                 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) text.length()};
         byte[] pdu = new byte[head.length + (text.length() * 7 + 7) / 8];
@@ -283,6 +286,6 @@ public class SignUpTest {
                 pdu[at + 1] |= text.charAt(i) >> (8 - bit % 8);
             }
         }
-        return pdu;
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu});
     }
 }
