@@ -16,8 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.prisalor.R;
@@ -26,6 +29,7 @@ import co.prisalor.app.SignedInApp;
 import co.prisalor.app.WiccaApplication;
 import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.app.ui.dialogs.CountryPickerDialog;
 import co.prisalor.app.utils.StreamClientUtils;
 import co.prisalor.utils.PhoneNumber;
 
@@ -245,7 +249,13 @@ public class SignUpTest {
     }
 
     private static void fillIn(SignupEnterPhoneActivity signup, String countryCode, String nationalNumber) {
-        signup.countryCodeSpinner.setSelection(ServiceFactory.getConfigService().getCountryCodes().indexOf("+" + countryCode));
+        // The country is picked from the list that touching the code opens.
+        signup.countryCodeSpinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment picker = signup.getSupportFragmentManager().findFragmentByTag(CountryPickerDialog.class.getName());
+        shadowOf((ListView) picker.getView().findViewById(R.id.list_view))
+                .performItemClick(ServiceFactory.getConfigService().getCountryCodes().indexOf("+" + countryCode));
+        assertEquals("+" + countryCode, signup.countryCodeSpinner.getSelectedItem());
         signup.userFirstNameView.setText("Ada");
         signup.userLastNameView.setText("Lovelace");
         signup.emailTextView.setText("ada@example.com");
