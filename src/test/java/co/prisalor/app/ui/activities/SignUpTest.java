@@ -115,7 +115,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void aFifthWrongCodeIsRefusedAsAbuseAndOffersToMailSupport() {
+    public void aFifthWrongCodeIsRefusedAsAbuseAndLeavingVerificationReturnsToSignUp() {
         String number = newNumber("415577");
         NumberVerificationActivity verify = signUp("1", number);
         String wrong = waitFor(() -> LocalServer.otp("+1-" + number)).equals("000000") ? "000001" : "000000";
@@ -135,7 +135,10 @@ public class SignUpTest {
         ((AlertDialog) support).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent mail = waitFor(() -> shadowOf(verify).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("registrations@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertFalse(onboarding.hasUserName());
+
+        // Leaving verification drops the unverified profile: the app starts on sign-up again.
+        verify.onBackPressed();
+        openSignUpFromTheLauncher();
     }
 
     @Test
