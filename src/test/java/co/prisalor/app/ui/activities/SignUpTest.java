@@ -14,9 +14,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.prisalor.R;
@@ -25,6 +29,7 @@ import co.prisalor.app.SignedInApp;
 import co.prisalor.app.WiccaApplication;
 import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.app.ui.dialogs.CountryPickerDialog;
 import co.prisalor.app.utils.StreamClientUtils;
 import co.prisalor.utils.PhoneNumber;
 
@@ -110,7 +115,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void aFifthWrongCodeIsRefusedAsAbuseAndOffersToMailSupport() {
+    public void aFifthWrongCodeIsRefusedAsAbuseAndLeavingVerificationReturnsToSignUp() {
         String number = newNumber("415577");
         NumberVerificationActivity verify = signUp("1", number);
         String wrong = waitFor(() -> LocalServer.otp("+1-" + number)).equals("000000") ? "000001" : "000000";
@@ -130,7 +135,10 @@ public class SignUpTest {
         ((AlertDialog) support).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent mail = waitFor(() -> shadowOf(verify).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("registrations@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertFalse(onboarding.hasUserName());
+
+        // Leaving verification drops the unverified profile: the app starts on sign-up again.
+        verify.onBackPressed();
+        openSignUpFromTheLauncher();
     }
 
     @Test
@@ -139,9 +147,11 @@ public class SignUpTest {
         NumberVerificationActivity verify = signUp("1", number);
         String otp = waitFor(() -> LocalServer.otp("+1-" + number));
 
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {smsPdu("Your Ringo code is " + otp)});
-        app.sendBroadcast(sms);
+        // Only a message that names the app is read.
+        app.sendBroadcast(sms("Your code is " + otp));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", verify.verificationCodeTextView.getText().toString());
+        app.sendBroadcast(sms("Your Ringo code is " + otp));
 
         Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -242,7 +252,13 @@ public class SignUpTest {
     }
 
     private static void fillIn(SignupEnterPhoneActivity signup, String countryCode, String nationalNumber) {
-        signup.countryCodeSpinner.setSelection(ServiceFactory.getConfigService().getCountryCodes().indexOf("+" + countryCode));
+        // The country is picked from the list that touching the code opens.
+        signup.countryCodeSpinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment picker = signup.getSupportFragmentManager().findFragmentByTag(CountryPickerDialog.class.getName());
+        shadowOf((ListView) picker.getView().findViewById(R.id.list_view))
+                .performItemClick(ServiceFactory.getConfigService().getCountryCodes().indexOf("+" + countryCode));
+        assertEquals("+" + countryCode, signup.countryCodeSpinner.getSelectedItem());
         signup.userFirstNameView.setText("Ada");
         signup.userLastNameView.setText("Lovelace");
         signup.emailTextView.setText("ada@example.com");
@@ -269,8 +285,8 @@ public class SignUpTest {
         return prefix + (1000 + new Random().nextInt(8999));
     }
 
-    /** A GSM SMS-DELIVER PDU from +15550000 carrying the text in the 7-bit alphabet. */
-    private static byte[] smsPdu(String text) {
+    /** An incoming SMS from +15550000: one GSM SMS-DELIVER PDU carrying the text in the 7-bit alphabet. */
+    private static Intent sms(String text) {
         byte[] head = {0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x00, 0x00, 0x00, 0x00,
                 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) text.length()};
         byte[] pdu = new byte[head.length + (text.length() * 7 + 7) / 8];
@@ -283,6 +299,6 @@ public class SignUpTest {
                 pdu[at + 1] |= text.charAt(i) >> (8 - bit % 8);
             }
         }
-        return pdu;
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu});
     }
 }
