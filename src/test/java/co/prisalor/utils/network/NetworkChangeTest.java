@@ -23,6 +23,5 @@ public class NetworkChangeTest {
         SignedInApp user = new SignedInApp("1", "415570");
         user.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         waitFor(() -> DoorClient.getInstance().getConnectionState() == DoorConnectionState.NoNetwork ? true : null);
-
     }
 }
