@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -47,6 +49,25 @@ public class RoamingTest {
 
         networkChangesTo(user, "us");
         assertFalse("roaming mode ends at home", ServiceFactory.getUserPreferenceService().isRoamingModeEnabled());
+    }
+
+    @Test
+    public void keepingTheHomeNumberAbroadEndsTheCallWarningInThatCountryOnly() throws Exception {
+        SignedInApp user = new SignedInApp("1", "415572");
+        RoamingWarnService roaming = ServiceFactory.getRoamingWarnService();
+        waitFor(() -> roaming.isVoipOutEnabled() ? true : null);
+        networkChangesTo(user, "gb");
+        assertTrue(roaming.shouldShowRoamingWarning());
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(user.app, MainActivity.class)).setup();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.home_number_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> warning.isShowing() ? null : true);
+        assertFalse(roaming.shouldShowRoamingWarning());
+
+        shadowOf((TelephonyManager) user.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("fr");
+        assertTrue(roaming.shouldShowRoamingWarning());
     }
 
     private static void networkChangesTo(SignedInApp user, String country) {

@@ -2,7 +2,7 @@ package co.prisalor.app.modules;
 
 import static co.prisalor.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -18,6 +18,7 @@ import android.provider.ContactsContract.RawContacts;
 import co.prisalor.R;
 import co.prisalor.app.SignedInApp;
 import co.prisalor.app.confundo.ConfundoService;
+import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ModuleFactory;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.contacts.store.models.Contact;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -49,12 +49,11 @@ public class PhonebookTest {
 
         Map<String, String> imported = waitFor(() -> {
             Map<String, String> names = contacts();
-            return names.size() == 2 ? names : null;
+            return names.containsKey(user.number.toString()) && names.containsKey("+1-6502530000") ? names : null;
         });
-        Map<String, String> expected = new HashMap<>();
-        expected.put("+1-6502530000", "Grace Hopper");
-        expected.put(user.number.toString(), "Me");
-        assertEquals("a short number is not imported", expected, imported);
+        assertEquals("Me", imported.get(user.number.toString()));
+        assertEquals("Grace Hopper", imported.get("+1-6502530000"));
+        assertFalse("a short number is not imported", imported.containsValue("Voicemail"));
 
         // The call-back pool numbers, as one contact of the app's account.
         List<PhoneNumber> pool = waitFor(() -> ServiceFactory.getConManService().getPoolNumbers().isEmpty() ? null
@@ -74,6 +73,22 @@ public class PhonebookTest {
         confundo.syncCallerIds();
         assertEquals(Collections.singletonList("Me"),
                 waitFor(() -> nonEmpty(rowsOf(local.getFullNumber(), StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME))));
+    }
+
+    @Test
+    public void onTheNextStartOnlyTheContactsChangedOrDeletedSinceTheLastSyncAreApplied() throws Exception {
+        Robolectric.setupContentProvider(DevicePhonebook.class, ContactsContract.AUTHORITY);
+        SignedInApp user = new SignedInApp("1", "415573");
+        waitFor(() -> KVStoreManager.getPhonebookStore().getLong("LAST_PHONEBOOK_SYNC_TIME_v2") > 0 ? true : null);
+        waitFor(() -> contacts().containsKey(user.number.toString()) ? true : null);
+
+        // Meanwhile on the device: Grace is deleted and Alan added.
+        DevicePhonebook.deleted.add(1L);
+        DevicePhonebook.changed.add(new Object[] {4L, "Alan Turing", "+1 650-253-0001", 0});
+        new PhonebookService(user.app, KVStoreManager.getPhonebookStore(), ModuleFactory.getPhonebookClient(), ServiceFactory.getZeusService(),
+                ServiceFactory.getOnboardingService(), ServiceFactory.getConManService(), ServiceFactory.getConfundoService(), null);
+        waitFor(() -> contacts().containsKey("+1-6502530001") && !contacts().containsValue("Grace Hopper") ? true : null);
+        assertEquals("Me", contacts().get(user.number.toString()));
     }
 
     private static Map<String, String> contacts() {
@@ -111,10 +126,15 @@ public class PhonebookTest {
     /** The device's contacts: two people, one of them the owner's own card, and a short service number. */
     public static class DevicePhonebook extends ContentProvider {
         static final List<ContentValues> written = Collections.synchronizedList(new ArrayList<>());
+        /** Contacts changed and deleted since the last sync. */
+        static final List<Object[]> changed = new ArrayList<>();
+        static final List<Long> deleted = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
             written.clear();
+            changed.clear();
+            deleted.clear();
             return true;
         }
 
@@ -125,6 +145,10 @@ public class PhonebookTest {
                 cursor.addRow(new Object[] {1L, "Grace Hopper", "+1 650-253-0000", 0});
                 cursor.addRow(new Object[] {2L, "Me", ServiceFactory.getZeusService().getProfile().getActiveNumber().getFullNumber(), 0});
                 cursor.addRow(new Object[] {3L, "Voicemail", "123", 0});
+            } else if (uri.equals(Phone.CONTENT_URI) && selection.startsWith(Phone.CONTACT_LAST_UPDATED_TIMESTAMP)) {
+                changed.forEach(cursor::addRow);
+            } else if (uri.equals(ContactsContract.DeletedContacts.CONTENT_URI)) {
+                deleted.forEach(id -> cursor.addRow(new Object[] {id}));
             }
             return cursor;
         }

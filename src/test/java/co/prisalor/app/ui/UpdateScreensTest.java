@@ -2,10 +2,14 @@ package co.prisalor.app.ui;
 
 import static co.prisalor.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import co.prisalor.R;
 import co.prisalor.app.SignedInApp;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import localserver.LocalServer;
@@ -32,6 +37,7 @@ public class UpdateScreensTest {
     @After
     public void serverVersions() {
         System.clearProperty("localserver.minimumVersion");
+        System.clearProperty("localserver.latestVersion");
         LocalServer.start();
     }
 
@@ -71,6 +77,24 @@ public class UpdateScreensTest {
         check.findViewById(R.id.update_button).performClick();
         Intent main = waitFor(() -> shadowOf(check).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void anOptionalUpdateIsOfferedAtMostOnceADay() throws Exception {
+        SignedInApp user = new SignedInApp("1", "415571");
+        System.setProperty("localserver.latestVersion", "1.1");
+        ServiceFactory.getUpdateService().checkForUpdates(null);
+        waitFor(() -> ServiceFactory.getUpdateService().isUpdateToBeApplied() ? true : null);
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(user.app, MainActivity.class)).setup().get();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(user.app.getString(R.string.update_available), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("market://details?id=co.prisalor", waitFor(() -> shadowOf(main).getNextStartedActivity()).getDataString());
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class, new Intent(user.app, MainActivity.class)).setup();
+        assertNull("not offered again the same day", ShadowDialog.getLatestDialog());
     }
 
     /** Opens the screen and returns the one it hands the user on to. */
