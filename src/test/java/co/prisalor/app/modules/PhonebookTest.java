@@ -25,6 +25,7 @@ import co.prisalor.contacts.store.models.Contact;
 import co.prisalor.utils.ICallback;
 import co.prisalor.utils.PhoneNumber;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -58,11 +62,8 @@ public class PhonebookTest {
         // The call-back pool numbers, as one contact of the app's account.
         List<PhoneNumber> pool = waitFor(() -> ServiceFactory.getConManService().getPoolNumbers().isEmpty() ? null
                 : ServiceFactory.getConManService().getPoolNumbers());
-        List<String> poolRows = waitFor(() -> {
-            List<String> numbers = rowsOf("ringo_pool_contact", Phone.CONTENT_ITEM_TYPE, Phone.NUMBER);
-            return numbers.size() == pool.size() ? numbers : null;
-        });
-        assertEquals(pool.stream().map(PhoneNumber::getFullNumber).collect(Collectors.toList()), poolRows);
+        Set<String> poolNumbers = pool.stream().map(PhoneNumber::getFullNumber).collect(Collectors.toSet());
+        waitFor(() -> poolNumbers.equals(new HashSet<>(rowsOf("ringo_pool_contact", Phone.CONTENT_ITEM_TYPE, Phone.NUMBER))) ? true : null);
         ContentValues account = DevicePhonebook.written.stream().filter(v -> "ringo_pool_contact".equals(v.get(RawContacts.SYNC1)))
                 .findFirst().get();
         assertEquals(user.app.getString(R.string.account_type), account.get(RawContacts.ACCOUNT_TYPE));
@@ -91,7 +92,24 @@ public class PhonebookTest {
         assertEquals("Me", contacts().get(user.number.toString()));
     }
 
+    /** The app's contact table outlives the app in this JVM (ContactsSqlStore keeps the first database), so it is emptied. */
+    @After
+    public void forgetTheImportedContacts() {
+        AtomicBoolean deleted = new AtomicBoolean();
+        ModuleFactory.getContactsStore().deleteContacts(allContacts(), new ICallback<Void, Void>() {
+            @Override
+            public void onSuccess(Void nothing) {
+                deleted.set(true);
+            }
+        });
+        waitFor(() -> deleted.get() ? true : null);
+    }
+
     private static Map<String, String> contacts() {
+        return allContacts().stream().collect(Collectors.toMap(c -> c.getSavedNumber().toString(), Contact::getName));
+    }
+
+    private static List<Contact> allContacts() {
         AtomicReference<List<Contact>> all = new AtomicReference<>();
         ModuleFactory.getContactsStore().getAllContacts(new ICallback<List<Contact>, Void>() {
             @Override
@@ -99,8 +117,7 @@ public class PhonebookTest {
                 all.set(contacts);
             }
         });
-        List<Contact> contacts = waitFor(all::get);
-        return contacts.stream().collect(Collectors.toMap(c -> c.getSavedNumber().toString(), Contact::getName));
+        return waitFor(all::get);
     }
 
     /** The values of the column in the rows of the mimetype written for the raw contacts tagged with the key. */

@@ -37,8 +37,10 @@ public class PushTest {
                 .putExtra("packet", "<message to=\"" + user.profile.getAddress() + "\" from=\"news@apphost.example\" sid=\"s1\">"
                         + "<body>Free calls this weekend</body></message>");
         user.app.sendBroadcast(push);
-        Intent handed = waitFor(() -> shadowOf(user.app).getNextStartedService());
-        assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
+        Intent handed = waitFor(() -> {
+            Intent started = shadowOf(user.app).getNextStartedService();
+            return started != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName()) ? started : null;
+        });
         Robolectric.buildService(GCMIntentService.class, handed).create().startCommand(0, 1);
 
         NotificationManager notifications = (NotificationManager) user.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -31,7 +31,7 @@ public class RateUsTest {
         assertFalse(promptShown(user));
 
         callBacks(1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(user.app, MainActivity.class)).setup().get();
+        Robolectric.buildActivity(MainActivity.class, new Intent(user.app, MainActivity.class)).setup();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.cancel).performClick();
@@ -41,7 +41,7 @@ public class RateUsTest {
         callBacks(10);
         assertFalse(promptShown(user));
         KVStoreManager.getRatingStore().putLong("dialog_last_shown_time", System.currentTimeMillis() - 15 * 24 * 3600 * 1000L);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(user.app, MainActivity.class)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(user.app, MainActivity.class)).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.rate_us).performClick();
         assertEquals("market://details?id=co.prisalor", shadowOf(main).getNextStartedActivity().getDataString());
 
