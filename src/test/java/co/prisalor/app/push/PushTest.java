@@ -39,9 +39,8 @@ public class PushTest {
         user.app.sendBroadcast(push);
         Intent handed = waitFor(() -> {
             Intent started = shadowOf(user.app).getNextStartedService();
-            return started == null || started.getComponent().getClassName().equals(GCMIntentService.class.getName()) ? started : null;
+            return started != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName()) ? started : null;
         });
-        assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
         Robolectric.buildService(GCMIntentService.class, handed).create().startCommand(0, 1);
 
         NotificationManager notifications = (NotificationManager) user.app.getSystemService(Context.NOTIFICATION_SERVICE);
