@@ -59,6 +59,8 @@ public class WiccaApplication extends MultiDexApplication {
         AppUtils.initialize(this);
         WiccaLogger.init(this);
         AnalyticsTracker.init(this);
+        // The sticky service has the system bring the process back, and with it the app's connections.
+        startService(new Intent(this, WiccaService.class));
         // Keep the future so awaitInitialization can block until initializeApp finishes or fails.
         initializationFuture = ExecutorUtils.runOnAppScheduler(() -> initializeApp());
     }
@@ -170,11 +172,16 @@ public class WiccaApplication extends MultiDexApplication {
     }
 
     /**
-     * A callback added after notifyAppReady has run is stored but never invoked; check isAppReady
-     * first.
+     * A callback added after notifyAppReady has run is invoked at once.
      */
     public void addAppReadyCallback(AppReadyCallback callback) {
-        synchronized (appReadyCallbacks) { appReadyCallbacks.add(callback); }
+        synchronized (appReadyCallbacks) {
+            if (!isAppReady) {
+                appReadyCallbacks.add(callback);
+                return;
+            }
+        }
+        callback.onAppReady();
     }
 
     /**
