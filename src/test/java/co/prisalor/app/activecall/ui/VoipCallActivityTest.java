@@ -44,7 +44,16 @@ import co.prisalor.app.activecall.FirewallTester;
 import co.prisalor.app.services.VoipCallNotificationService;
 import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import co.dornevex.droid.sipwrapper.stat.StatAccumulator;
+import co.prisalor.app.activecall.contracts.VoipApplication;
+import co.prisalor.app.activecall.stat.CallStatManager;
+import co.prisalor.app.activecall.stat.TwoWayDiffStatStreamer;
 import co.prisalor.app.SignedInApp;
 import co.prisalor.app.activecall.CallItem;
 import co.prisalor.app.activecall.CallManager;
@@ -77,10 +86,53 @@ public class VoipCallActivityTest {
     @Before
     public void forgetTheVoipServicesOfEarlierApplications() throws Exception {
         ((WiccaApplication) RuntimeEnvironment.getApplication()).awaitInitialization();
+        Field accumulator = VoipApplication.class.getDeclaredField("s_statAccumulator");
+        accumulator.setAccessible(true);
+        unregisterCallStats(accumulator.get(null));
         forget(CallManager.class, "instance");
         forget(AccountService.class, "accountService");
         forget(VoipCallNotificationService.class, "instance");
         forget(FirewallTester.class, "instance");
+    }
+
+    /** The screens close and the services are forgotten again, so that later tests start as a new process does. */
+    @After
+    public void closeTheScreensAndForgetTheVoipServices() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // A screen that finished on its own may refuse a second close.
+            }
+        }
+        screens.clear();
+        forgetTheVoipServicesOfEarlierApplications();
+        unregisterCallStats(null);
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    /**
+     * Each application's call statistics stay on the bus too, and each would sample the CPU for
+     * every report: all but the current accumulator and one streamer are taken off.
+     */
+    private static void unregisterCallStats(Object currentAccumulator) throws Exception {
+        Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+        field.setAccessible(true);
+        boolean streamerKept = currentAccumulator == null;
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
+            if (subscriber instanceof CallStatManager || (subscriber instanceof StatAccumulator && subscriber != currentAccumulator)
+                    || (subscriber instanceof TwoWayDiffStatStreamer && streamerKept)) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+            streamerKept |= subscriber instanceof TwoWayDiffStatStreamer;
+        }
     }
 
     private static void forget(Class<?> type, String name) throws Exception {
@@ -98,7 +150,7 @@ public class VoipCallActivityTest {
         new SignedInApp("1", "415581");
         Intent initiator = choose(LONDON, R.id.wifi_call_section);
         assertEquals(VoipCallInitiatorActivity.class.getName(), initiator.getComponent().getClassName());
-        Activity warning = Robolectric.buildActivity(VoipCallInitiatorActivity.class, initiator).setup().get();
+        Activity warning = open(VoipCallInitiatorActivity.class, initiator);
         Dialog dialog = ((DialogFragment) ((AppCompatActivity) warning).getSupportFragmentManager()
                 .findFragmentByTag("WiFiQualityWarningDialog")).getDialog();
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -106,7 +158,7 @@ public class VoipCallActivityTest {
         Intent call = shadowOf(warning).getNextStartedActivity();
         assertEquals(VoipCallActivity.class.getName(), call.getComponent().getClassName());
 
-        VoipCallActivity screen = Robolectric.buildActivity(VoipCallActivity.class, call).setup().get();
+        VoipCallActivity screen = open(VoipCallActivity.class, call);
         Fragment active = waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof ActiveCallFragment ? screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) : null);
         TextView time = active.getView().findViewById(R.id.call_status_or_time);
@@ -149,6 +201,9 @@ public class VoipCallActivityTest {
         waitFor(() -> SoundManager.getInstance().isOutgoingMuteEnabled() ? true : null);
         fire(action(waitFor(() -> notification(1101, 2)), "Unmute"));
         waitFor(() -> SoundManager.getInstance().isOutgoingMuteEnabled() ? null : true);
+        // The call lasts until its first RTCP report is out, a second in.
+        TextView time = activeFragment(screen).getView().findViewById(R.id.call_status_or_time);
+        waitFor(() -> time.getText().toString().compareTo("00:00:02") >= 0 ? true : null);
         fire(action(ongoing, "Hang up"));
         waitFor(() -> CallManager.getInstance().isCompleted(id) && screen.isFinishing() ? true : null);
 
@@ -171,14 +226,14 @@ public class VoipCallActivityTest {
         waitFor(() -> (first[0] = Endpoint.ringIncomingCall(me, "\"Bob\" <sip:+14155550199@voodoo.com>")));
         Intent ringing = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(IncomingCallActivity.class.getName(), ringing.getComponent().getClassName());
-        IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, ringing).setup().get();
+        IncomingCallActivity incoming = open(IncomingCallActivity.class, ringing);
         assertEquals("+1-4155550199", ((TextView) incoming.findViewById(R.id.userName)).getText().toString());
         Notification ring = waitFor(() -> notification(1102, 2));
         assertEquals("Ignore", ring.actions[0].title.toString());
 
         Intent accepted = swipe(incoming, 400);
         assertEquals(VoipCallActivity.class.getName(), accepted.getComponent().getClassName());
-        VoipCallActivity screen = Robolectric.buildActivity(VoipCallActivity.class, accepted).setup().get();
+        VoipCallActivity screen = open(VoipCallActivity.class, accepted);
         activeFragment(screen);
         assertEquals(AppCallState.ACTIVE, CallManager.getInstance().getCallState(first[0]));
         screen.findViewById(R.id.call_end).performClick();
@@ -197,7 +252,7 @@ public class VoipCallActivityTest {
         Intent p2p = new Intent(RuntimeEnvironment.getApplication(), P2PCallInitiatorActivity.class);
         p2p.putExtra("contact_item", new ContactItem(null, null, "Bob", new PhoneNumber("1", "4155550199")));
         p2p.putExtra("notification_id", 1102);
-        Activity warning = Robolectric.buildActivity(P2PCallInitiatorActivity.class, p2p).setup().get();
+        Activity warning = open(P2PCallInitiatorActivity.class, p2p);
         Dialog dialog = ((DialogFragment) ((AppCompatActivity) warning).getSupportFragmentManager()
                 .findFragmentByTag("WiFiQualityWarningDialog")).getDialog();
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -205,7 +260,7 @@ public class VoipCallActivityTest {
         Intent call = shadowOf(warning).getNextStartedActivity();
         assertTrue(((CallItem) call.getParcelableExtra("extra_call")).isP2PCall());
 
-        View panel = activeFragment(Robolectric.buildActivity(VoipCallActivity.class, call).setup().get()).getView();
+        View panel = activeFragment(open(VoipCallActivity.class, call)).getView();
         TextView time = panel.findViewById(R.id.call_status_or_time);
         waitFor(() -> time.getText().toString().startsWith("00:00:") ? true : null);
         assertEquals(View.GONE, panel.findViewById(R.id.call_screen_total_cost).getVisibility());
@@ -216,7 +271,7 @@ public class VoipCallActivityTest {
         waitFor(() -> CallManager.getInstance());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoipCallActivity.class);
         intent.putExtra("extra_call", call);
-        return Robolectric.buildActivity(VoipCallActivity.class, intent).setup().get();
+        return open(VoipCallActivity.class, intent);
     }
 
     /** The connected call's panel. */
@@ -293,7 +348,7 @@ public class VoipCallActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallInitiatorActivity.class);
         intent.putExtra("call_item", new Call.CallBuilder().addContact(new UnsavedContact(number)).build());
         intent.putExtra("source", "dialer");
-        CallInitiatorActivity chooser = Robolectric.buildActivity(CallInitiatorActivity.class, intent).setup().get();
+        CallInitiatorActivity chooser = open(CallInitiatorActivity.class, intent);
         waitFor(() -> (DialogFragment) chooser.getSupportFragmentManager().findFragmentByTag("CallInitiatorActivity"))
                 .getView().findViewById(option).performClick();
         return shadowOf(chooser).getNextStartedActivity();
