@@ -302,7 +302,11 @@ public class VoipCallActivityTest {
     /** Sends the action and runs the service it starts. */
     private static void fire(PendingIntent action) throws Exception {
         action.send();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // The app starts other services too; the action's is the last one started.
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started = next;
+        }
         Robolectric.buildIntentService(ActiveCallNotificationReceiverService.class, started).create().startCommand(0, 1);
     }
 
