@@ -101,9 +101,8 @@ public class PromotionsFragment extends Fragment {
 
     final void handleOfferClick(ExpandableHeightListView offersList, AdapterView<?> adapterView, View view, int itemPosition, long itemId) {
         // The position passed in is already counted from the wrapping adapter, which includes the
-        // header. Adding the header count again shifts it further. For example, with one header, a
-        // tap on the first offer (position 1) reads item 2.
-        final AppInstallOffer offer = (AppInstallOffer) offersList.getAdapter().getItem(offersList.getHeaderViewsCount() + itemPosition);
+        // header.
+        final AppInstallOffer offer = (AppInstallOffer) offersList.getAdapter().getItem(itemPosition);
         // Throws on a null disclaimer. Only the exact empty string skips the confirmation dialog.
         if (offer.disclaimer.equals("")) {
             openOfferUrl(offer);
