@@ -11,6 +11,8 @@ import co.prisalor.app.utils.StreamClientUtils;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.zeus.UserProfile;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Random;
@@ -39,6 +41,13 @@ public final class SignedInApp {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         app.awaitInitialization();
         number = new PhoneNumber(countryCode, nationalPrefix + (1000 + new Random().nextInt(8999)));
+        // The country's configuration decides between OTP and missed-call verification. The app
+        // fetches it at start, which may be before this test started the local server.
+        String region = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(countryCode));
+        if (ServiceFactory.getConfigService().getProxyEndPoints(region).isEmpty()) {
+            ServiceFactory.getConfigService().start();
+        }
+        waitFor(() -> ServiceFactory.getConfigService().getProxyEndPoints(region).isEmpty() ? null : true);
         ServiceFactory.getOnboardingService().signUp("Ada", "Lovelace", number, "ada@example.com").get(10, TimeUnit.SECONDS);
         profile = ServiceFactory.getZeusService().getProfile();
         VerificationService verification = ServiceFactory.getVerificationService();

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +53,7 @@ import localserver.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class InviteScreensTest {
 
-    /** A phone with a SIM for text messages: Robolectric's SMS manager has no subscription to ask. */
+    /** A phone with a SIM for text messages: Robolectric's SMS manager has no subscription to ask (robolectric.properties). */
     @Implements(SmsManager.class)
     public static class ShadowSmsOnSim extends ShadowSmsManager {
         @Implementation
@@ -64,7 +63,6 @@ public class InviteScreensTest {
     }
 
     @Test
-    @Config(shadows = ShadowSmsOnSim.class)
     public void smsInvitesGoToTheChosenContactAndTheirNumbersReachZeus() throws Exception {
         SignedInApp user = ContactsListTest.signedInWithPhonebook("415574");
         InviteForFreeCreditActivity picker = open(offersTab(user), R.id.invite_friends_button, InviteForFreeCreditActivity.class);
