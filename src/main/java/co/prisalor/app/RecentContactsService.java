@@ -70,8 +70,8 @@ public class RecentContactsService {
     }
 
     private void fetchContactByPhoneNumberAndAddToRecents(final PhoneNumber number) {
-        ContactsStore contactsStore = ModuleFactory.getContactsStoreModule();
-        contactsStore.getByPhoneNumber(number, new ICallback<Contact, Void>() {
+        ContactsStore contactsStore = ModuleFactory.getContactsStore();
+        contactsStore.getContactByNumber(number, new ICallback<Contact, Void>() {
             @Override
             public void onSuccess(Contact input) {
                 addToRecentContacts(input);

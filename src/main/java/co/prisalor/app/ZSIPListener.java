@@ -1,7 +1,7 @@
 package co.prisalor.app;
 
 import co.prisalor.app.activecall.RingoExecutors;
-import co.prisalor.app.activecall.stat.StatAccumulator;
+import co.dornevex.droid.sipwrapper.stat.StatAccumulator;
 import co.prisalor.app.activecall.stat.TwoWayDiffStatStreamer;
 import co.prisalor.logging.WiccaLogger;
 import co.dornevex.droid.sipwrapper.SIPListener;
@@ -90,8 +90,8 @@ public class ZSIPListener extends SIPListener {
     @Override
     public void onClientRtcpStat(ClientRtcpStat clientRtcpStat) {
         // accumulate stats in priority
-        _twoWayDiffStatStreamer.streamLocalStat(clientRtcpStat);
-        _statAccumulator.addLocalStat(clientRtcpStat);
+        _twoWayDiffStatStreamer.onEvent(clientRtcpStat);
+        _statAccumulator.onEvent(clientRtcpStat);
 
         Runnable runnable = () -> postClientRtcpStat(clientRtcpStat);
         schedule(runnable);
@@ -106,18 +106,18 @@ public class ZSIPListener extends SIPListener {
         // accumulate stats in priority
         receiverRtcpStat = sanitizeRtcpStat(receiverRtcpStat);
 
-        _twoWayDiffStatStreamer.streamRemoteStat(receiverRtcpStat);
+        _twoWayDiffStatStreamer.onEvent(receiverRtcpStat);
         // Unlike the local stat, the remote stat is never posted to the event bus.
-        _statAccumulator.addRemoteStat(receiverRtcpStat);
+        _statAccumulator.onEvent(receiverRtcpStat);
     }
 
     private ReceiverRtcpStat sanitizeRtcpStat(ReceiverRtcpStat receiverRtcpStat) {
         // Any rtt above 50000 is treated as invalid and replaced with 0; 50000 itself passes
         // through unchanged. A new stat is built that keeps every other field.
-        if (receiverRtcpStat.getRtt() > 50000) {
-            WiccaLogger.debug(ZSIPListener.class.getSimpleName(), "received {} garbage value for rtt. Sanitizing to 0", receiverRtcpStat.getRtt());
-            return new ReceiverRtcpStat(receiverRtcpStat.getFractionLost(), receiverRtcpStat.getCumulativeLost(),
-                    receiverRtcpStat.getHighestSequenceNumber(), receiverRtcpStat.getJitter(), 0);
+        if (receiverRtcpStat.getCurrentRoundtripTimeMs() > 50000) {
+            WiccaLogger.debug(ZSIPListener.class.getSimpleName(), "received {} garbage value for rtt. Sanitizing to 0", receiverRtcpStat.getCurrentRoundtripTimeMs());
+            return new ReceiverRtcpStat(receiverRtcpStat.getSipCallId(), receiverRtcpStat.getTotalPacketsLost(),
+                    receiverRtcpStat.getCurrentInterarrivalJitterMs(), 0);
         }
         return receiverRtcpStat;
     }

@@ -34,6 +34,7 @@ public class UserProfile {
     private List<PhoneNumber> numbers;
     private List<Object> preferences;
     private HashMap<String, Object> preferenceMap;
+    private int brazilCarrierCode;
 
     public UserProfile(String firstName, String lastName, PhoneNumber activeNumber,
                        PhoneNumber primaryPhoneNumber, String guid, String version,
@@ -187,6 +188,10 @@ public class UserProfile {
 
     public void removeNumber(PhoneNumber number) {
         numbers.remove(number);
+    }
+
+    public void setBrazilCarrierCode(int brazilCarrierCode) {
+        this.brazilCarrierCode = brazilCarrierCode;
     }
 
     public List<Object> getPreferences() {

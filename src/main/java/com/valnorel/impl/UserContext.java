@@ -434,9 +434,9 @@ public class UserContext extends Context {
         // True only for the audio channel. Statistics for other channels are still forwarded, with
         // this flag false.
         final boolean isCallGettingAudio = channel.equals(CallChannel.E_CHANNEL_AUDIO);
-        final ClientRtcpStat stat = new ClientRtcpStat(sipCallId, isCallGettingAudio,
-                packetLost, packetSent, jitter, rtt,
-                packetLostPercent, bytesRecv);
+        final ClientRtcpStat stat = new ClientRtcpStat(sipCallId, isCallGettingAudio, null, 0,
+                packetRecv, bytesRecv, packetLostRecvPercent * 10, jitter,
+                bytesSent, packetSent);
 
         _listenerManager.onClientRtcpStat(stat);
     }

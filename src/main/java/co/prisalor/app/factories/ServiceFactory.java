@@ -8,6 +8,7 @@ import co.prisalor.app.ConnectionService;
 import co.prisalor.app.KonotorService;
 import co.prisalor.app.OnboardingService;
 import co.prisalor.app.PostAuthInitializedService;
+import co.prisalor.app.RecentContactsService;
 import co.prisalor.app.analytics.MedusaAnalyticsService;
 import co.prisalor.app.apollo.ApolloService;
 import co.prisalor.app.atropos.AtroposService;
@@ -57,6 +58,7 @@ public class ServiceFactory {
   private static PontusService pontusService;
   private static ConManService conManService;
   private static RingoCallLogService ringoCalllogservice;
+  private static RecentContactsService recentContactsService;
   private static RoamingWarnService roamingWarnService;
   private static AtroposService atroposService;
   private static VerificationService verificationService;
@@ -117,6 +119,7 @@ public class ServiceFactory {
     updateService = new UpdateService(context, kvUpdateService);
     JsonKVStore jsonKVStore = KVStoreManager.getRingoCallLogStore();
     ringoCalllogservice = new RingoCallLogService(jsonKVStore);
+    recentContactsService = new RecentContactsService(context);
 
     // Preferences share the default store, which clearAllStores also wipes.
     KeyValueStore userPreferenceStore = KVStoreManager.getDefaultStore();
@@ -255,6 +258,10 @@ public class ServiceFactory {
 
   public static RingoCallLogService getRingoCallLogService() {
     return ringoCalllogservice;
+  }
+
+  public static RecentContactsService getRecentContactsService() {
+    return recentContactsService;
   }
 
   public static ConManService getConManService() {

@@ -196,6 +196,10 @@ class MissedCallVerificationService extends AbstractVerificationService {
         return numberToSessionMap.containsKey(number);
     }
 
+    public PhoneNumber getMappingNumber(PhoneNumber number) {
+        return numberToSessionMap.containsKey(number) ? numberToSessionMap.get(number).mappingNumber : null;
+    }
+
     private void requestSession(String guid, final PhoneNumber number,
                                 final NetworkRequestCallback<ZeusProteusClient.SessionInitiatedResponse> cb) {
         final AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();

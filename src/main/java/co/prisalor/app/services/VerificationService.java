@@ -330,6 +330,17 @@ public class VerificationService {
         return kvStore.getBoolean(SHOULD_AUTHENTICATE_KEY);
     }
 
+    public void setVerificationCallMade(boolean isVerificationCallMade) {
+        kvStore.putBoolean(SHOULD_AUTHENTICATE_KEY, isVerificationCallMade);
+    }
+
+    /**
+     * The number to call for the number's missed-call session, or null when it has none.
+     */
+    public PhoneNumber getMappingNumber(PhoneNumber phoneNumber) {
+        return ((MissedCallVerificationService) verificationTypeToServiceMap.get(VerificationType.MISSED_CALL)).getMappingNumber(phoneNumber);
+    }
+
     public VerificationType getVerificationType(PhoneNumber phoneNumber) {
         // "ZZ" is passed as the fallback region when the number has none. The config service then
         // decides whether missed call applies to it; anything not enabled falls back to OTP.

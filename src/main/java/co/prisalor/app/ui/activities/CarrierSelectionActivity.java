@@ -60,7 +60,7 @@ public class CarrierSelectionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ZeusService zeusService = ServiceFactory.getZeusService();
-                UserProfile userProfile = zeusService.getUserProfile();
+                UserProfile userProfile = zeusService.getProfile();
 
                 int selectedItemPosition = carrierListView.getCheckedItemPosition();
                 // With no checked row, Next is turned off again instead of saving anything.

@@ -19,19 +19,18 @@ import co.prisalor.app.OnboardingService;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.modules.ErrorStatesManager;
 import co.prisalor.app.utils.AnalyticsTracker;
+import co.prisalor.app.utils.DeviceIdUtil;
 import co.prisalor.app.utils.LogMailerUtil;
-import co.prisalor.app.utils.NetworkRequestCallback;
-import co.prisalor.app.utils.RequestStatus;
 import co.prisalor.app.zeus.ZeusService;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.network.NetworkUtils;
-import co.prisalor.utils.ui.UiUtils;
 import co.prisalor.zeus.UserProfile;
-import co.prisalor.zeus.ZeusProteusClient;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 public class NumberVerificationFailedActivity extends BaseActivity {
@@ -62,7 +61,7 @@ public class NumberVerificationFailedActivity extends BaseActivity {
         ButterKnife.inject(this);
 
         ZeusService zeusService = ServiceFactory.getZeusService();
-        String isoCountryCode = zeusService.getUserProfile().getIsoCountry();
+        String isoCountryCode = zeusService.getProfile().getPrimaryCountry();
         // The free call view is hidden for users whose profile country is IN.
         if ("IN".equals(isoCountryCode)) {
             findViewById(R.id.free_call).setVisibility(View.GONE);
@@ -77,7 +76,7 @@ public class NumberVerificationFailedActivity extends BaseActivity {
 
         // Returning to the screen after the verification call was dialed shows the dialog and
         // starts sign-in, unless a sign-in is already running.
-        if (_onboardingService.hasMadeVerificationCall()) {
+        if (ServiceFactory.getVerificationService().shouldFetchToken()) {
             showVerifyingDialog();
 
             if (!_isVerificationInProgress) {
@@ -92,7 +91,7 @@ public class NumberVerificationFailedActivity extends BaseActivity {
         boolean wasClickHandled;
 
         if (item.getItemId() == android.R.id.home) {
-            _onboardingService.resetState();
+            _onboardingService.cancelOnboarding();
             NavUtils.navigateUpFromSameTask(this);
             wasClickHandled = true;
         } else {
@@ -106,36 +105,38 @@ public class NumberVerificationFailedActivity extends BaseActivity {
         _progressDialog.show();
 
         int themeColor = getResources().getColor(R.color.theme_color);
-        UiUtils.themeAlertDialog(_progressDialog, themeColor);
+        UIUtils.tintDialog(_progressDialog, themeColor);
     }
 
     private void trySigningIn() {
-        _onboardingService.fetchAuthTokenForCurrentSession(new NetworkRequestCallback<String>() {
+        final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
+        Futures.addCallback(ServiceFactory.getVerificationService().fetchToken(userProfile.getGuid(), null,
+                DeviceIdUtil.getEncryptedDeviceId(this), userProfile.getPrimaryNumber()), new FutureCallback<Void>() {
             @Override
-            public void onSuccess(String authToken) {
+            public void onSuccess(Void authToken) {
                 // Callbacks may come off the main thread, so dismissing the dialog and navigating
                 // are posted to the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UIUtils.dismissDialogSafely(_progressDialog);
+                        UIUtils.dismissDialog(_progressDialog);
                         startTourActivity();
                     }
                 });
-                _onboardingService.signInWithToken(authToken, null);
+                ServiceFactory.getVerificationService().createPseudoConnection(userProfile.getGuid(), userProfile.getToken());
                 // The flag is cleared on both success and failure so a later call or onStart can
                 // retry.
                 _isVerificationInProgress = false;
             }
 
             @Override
-            public void onError(RequestStatus requestStatus) {
+            public void onFailure(Throwable requestStatus) {
                 WiccaLogger.logE(LOG_TAG, "Authentication token could not be fetched. Reason : " + requestStatus);
-                UIUtils.dismissDialogSafely(_progressDialog);
+                UIUtils.dismissDialog(_progressDialog);
                 // An error dialog is shown only while the fragment manager is alive; otherwise the
                 // activity may already be gone.
                 if (!getSupportFragmentManager().isDestroyed()) {
-                    ErrorStatesManager.displayUnknownError(NumberVerificationFailedActivity.this, getSupportFragmentManager());
+                    ErrorStatesManager.showGenericError(NumberVerificationFailedActivity.this, getSupportFragmentManager());
                 }
                 _isVerificationInProgress = false;
             }
@@ -153,60 +154,60 @@ public class NumberVerificationFailedActivity extends BaseActivity {
     @SuppressWarnings("UnusedDeclaration")
     @OnClick(R.id.try_again_button)
     void handleTryAgainClick() {
-        AnalyticsTracker.getInstance().sendEvent("client_signup", "verification_try_again_clicked");
+        AnalyticsTracker.getInstance().trackEventWithoutLabel("client_signup", "verification_try_again_clicked");
         NetworkUtils networkUtils = NetworkUtils.getInstance(this);
 
-        if (networkUtils.isCurrentlyConnected()) {
+        if (networkUtils.isConnected()) {
             ZeusService zeusService = ServiceFactory.getZeusService();
-            UserProfile userProfile = zeusService.getUserProfile();
+            UserProfile userProfile = zeusService.getProfile();
             // An expired session needs a new missed-call session from the server, which supplies
             // the number to dial; otherwise the stored mapping number is reused.
-            if (_onboardingService.hasSessionExpired()) {
+            if (ServiceFactory.getVerificationService().isSessionNeeded(userProfile.getPrimaryNumber())) {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
                 int themeColor = getResources().getColor(R.color.theme_color);
-                UiUtils.themeAlertDialog(progressDialog, themeColor);
+                UIUtils.tintDialog(progressDialog, themeColor);
 
-                _onboardingService.makeMissedCallVerificationSession(userProfile.getGuid(),
-                        new NetworkRequestCallback<ZeusProteusClient.SessionInitiatedResponse>() {
+                Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(userProfile.getGuid(), userProfile.getPrimaryNumber()),
+                        new FutureCallback<Void>() {
                             @Override
-                            public void onSuccess(ZeusProteusClient.SessionInitiatedResponse result) {
-                                UIUtils.dismissDialogSafely(progressDialog);
+                            public void onSuccess(Void result) {
+                                UIUtils.dismissDialog(progressDialog);
 
-                                callNumber(result.mappingNumber);
+                                callNumber(ServiceFactory.getVerificationService().getMappingNumber(userProfile.getPrimaryNumber()));
                             }
 
                             @Override
-                            public void onError(RequestStatus result) {
-                                UIUtils.dismissDialogSafely(progressDialog);
+                            public void onFailure(Throwable result) {
+                                UIUtils.dismissDialog(progressDialog);
 
                                 if (!getSupportFragmentManager().isDestroyed()) {
-                                    ErrorStatesManager.displayUnknownError(NumberVerificationFailedActivity.this, getSupportFragmentManager());
+                                    ErrorStatesManager.showGenericError(NumberVerificationFailedActivity.this, getSupportFragmentManager());
                                 }
                             }
                         });
             } else {
-                String mappingNumber = _onboardingService.getMappingNumber();
+                String mappingNumber = String.valueOf(ServiceFactory.getVerificationService().getMappingNumber(userProfile.getPrimaryNumber()));
                 try {
                     // "ZZ" is the unknown-region code in libphonenumber, so the stored number must
                     // carry its own international prefix to parse.
-                    PhoneNumber phoneNumber = PhoneNumberBoilingUtils.convertToPhoneNumber(mappingNumber, "ZZ");
+                    PhoneNumber phoneNumber = PhoneNumberBoilingUtils.parseToPhoneNumber(mappingNumber, "ZZ");
                     callNumber(phoneNumber);
                 } catch (NumberParseException ex) {
                     WiccaLogger.logE(LOG_TAG, ex);
                 }
             }
         } else {
-            ErrorStatesManager.displayNoNetworkConnectionAvailableError(NumberVerificationFailedActivity.this, getSupportFragmentManager());
+            ErrorStatesManager.showNetworkError(NumberVerificationFailedActivity.this, getSupportFragmentManager());
         }
     }
 
     @OnClick(R.id.edit_button)
     void resetAppStateAndStartSignupUpEnterPhoneActivity() {
-        _onboardingService.resetState();
+        _onboardingService.cancelOnboarding();
         Intent intent = new Intent(this, SignupEnterPhoneActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -215,12 +216,12 @@ public class NumberVerificationFailedActivity extends BaseActivity {
 
     @OnClick(R.id.contact_support_btn)
     void onSupportButtonClick() {
-        String userGuid = ServiceFactory.getZeusService().getUserProfile().getGuid();
-        LogMailerUtil.sendLogsEmail(this, userGuid);
+        String userGuid = ServiceFactory.getZeusService().getProfile().getGuid();
+        LogMailerUtil.sendSupportEmail(this, LogMailerUtil.getSupportEmailAddress(ServiceFactory.getZeusService().getProfile().isIndia()), userGuid);
     }
 
     private void callNumber(PhoneNumber phoneNumber) {
-        AnalyticsTracker.getInstance().sendEvent("client_signup", "mc_verification_number_dialed");
+        AnalyticsTracker.getInstance().trackEventWithoutLabel("client_signup", "mc_verification_number_dialed");
 
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Listens for call state so that sign-in starts once the dialed call ends.
@@ -244,18 +245,18 @@ public class NumberVerificationFailedActivity extends BaseActivity {
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
-        CallDialHelper.dialNumber(NumberVerificationFailedActivity.this, phoneNumber);
+        CallDialHelper.dial(NumberVerificationFailedActivity.this, phoneNumber);
         // Marked after dialing so that onStart starts sign-in when the user returns from the
         // dialer.
-        _onboardingService.setVerificationCallMade(true);
+        ServiceFactory.getVerificationService().setVerificationCallMade(true);
     }
 
     private void setupTextView() {
         TextView phoneNumberTextView = (TextView) findViewById(R.id.verifying_number);
 
         ZeusService zeusService = ServiceFactory.getZeusService();
-        UserProfile userProfile = zeusService.getUserProfile();
-        String fullNumber = userProfile.getPhoneNumber().getFullNumber();
+        UserProfile userProfile = zeusService.getProfile();
+        String fullNumber = userProfile.getPrimaryNumber().getFullNumber();
         phoneNumberTextView.setText(fullNumber);
     }
 

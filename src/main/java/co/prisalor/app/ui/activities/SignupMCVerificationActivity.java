@@ -22,19 +22,18 @@ import co.prisalor.app.OnboardingService;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.modules.ErrorStatesManager;
 import co.prisalor.app.utils.AnalyticsTracker;
+import co.prisalor.app.utils.DeviceIdUtil;
 import co.prisalor.app.utils.LogMailerUtil;
-import co.prisalor.app.utils.NetworkRequestCallback;
-import co.prisalor.app.utils.RequestStatus;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
-import co.prisalor.utils.ui.UiUtils;
 import co.prisalor.zeus.UserProfile;
-import co.prisalor.zeus.ZeusProteusClient;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.concurrent.Callable;
@@ -107,21 +106,21 @@ public class SignupMCVerificationActivity extends BaseActivity {
         _networkUtils = NetworkUtils.getInstance(this);
         String mappingNumberStr = getIntent().getStringExtra(MAPPING_NUMBER);
         if (mappingNumberStr == null) {
-            mappingNumberStr = _onboardingService.getMappingNumber();
+            mappingNumberStr = String.valueOf(ServiceFactory.getVerificationService().getMappingNumber(ServiceFactory.getZeusService().getProfile().getPrimaryNumber()));
         }
         // Stays null when parsing fails, and that null is passed on to the button handler
         // unchanged.
         PhoneNumber mappingNumber = null;
         try {
             // The mapping number is expected in international format, so no default region is given
-            mappingNumber = PhoneNumberBoilingUtils.convertToPhoneNumber(mappingNumberStr, "ZZ");
+            mappingNumber = PhoneNumberBoilingUtils.parseToPhoneNumber(mappingNumberStr, "ZZ");
         } catch (NumberParseException e) {
             WiccaLogger.logE(LOG_TAG, e);
         }
         setupButtonHandler(mappingNumber);
 
         // Change UI for users in India
-        final String isoCountry = ServiceFactory.getZeusService().getUserProfile().getIsoCountry();
+        final String isoCountry = ServiceFactory.getZeusService().getProfile().getPrimaryCountry();
         // The country comes from the user profile, and only "IN" gets the alternate texts. This
         // also hides the notice that the call may be charged.
         if (isoCountry.equals("IN")) {
@@ -144,7 +143,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
         super.onStart();
         // Returning to this screen after the dialer has closed lands here, so sign-in resumes
         // without waiting for the call-state listener.
-        if (_onboardingService.hasMadeVerificationCall()) {
+        if (ServiceFactory.getVerificationService().shouldFetchToken()) {
             this.showVerifyingDialog();
 
             // The verification call was already made, so try signing in
@@ -162,7 +161,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
             case android.R.id.home:
                 // Leaving by the Up arrow clears the onboarding state, just as the back button
                 // does.
-                ServiceFactory.getOnboardingService().resetState();
+                ServiceFactory.getOnboardingService().cancelOnboarding();
                 NavUtils.navigateUpFromSameTask(this);
                 retValue = true;
                 break;
@@ -184,7 +183,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
         _verifyingDialog.show();
         // The dialog is themed after show(), so it is styled once it is on screen.
         int color = getResources().getColor(R.color.theme_color);
-        UiUtils.themeAlertDialog(_verifyingDialog, color);
+        UIUtils.tintDialog(_verifyingDialog, color);
     }
 
     /**
@@ -192,7 +191,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
      * After that it calls signIn regardless of connectivity, so a result is always reached.
      */
     private void trySigningIn() {
-        if (_networkUtils.isCurrentlyConnected()) {
+        if (_networkUtils.isConnected()) {
             WiccaLogger.logD(LOG_TAG, "Network connection available. Trying to sign in.");
             this.signIn();
         } else {
@@ -208,8 +207,8 @@ public class SignupMCVerificationActivity extends BaseActivity {
 
     @OnClick(R.id.contact_support_btn)
     void onSupportButtonClick() {
-        final String guid = ServiceFactory.getZeusService().getUserProfile().getGuid();
-        LogMailerUtil.sendLogsEmail(this, guid);
+        final String guid = ServiceFactory.getZeusService().getProfile().getGuid();
+        LogMailerUtil.sendSupportEmail(this, LogMailerUtil.getSupportEmailAddress(ServiceFactory.getZeusService().getProfile().isIndia()), guid);
     }
 
     /**
@@ -231,18 +230,20 @@ public class SignupMCVerificationActivity extends BaseActivity {
      * The callbacks may arrive off the UI thread, so the screen changes go through runOnUiThread.
      */
     private void signIn() {
-        _onboardingService.fetchAuthTokenForCurrentSession(new NetworkRequestCallback<String>() {
+        final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
+        Futures.addCallback(ServiceFactory.getVerificationService().fetchToken(userProfile.getGuid(), null,
+                DeviceIdUtil.getEncryptedDeviceId(this), userProfile.getPrimaryNumber()), new FutureCallback<Void>() {
             @Override
-            public void onSuccess(String authToken) {
+            public void onSuccess(Void authToken) {
                 _isVerificationInProgress = false;
                 dismissDialogAndStartTourActivity();
                 // Signing in with the token happens after the tour screen has been queued on the
                 // UI thread.
-                _onboardingService.signInWithToken(authToken, null);
+                ServiceFactory.getVerificationService().createPseudoConnection(userProfile.getGuid(), userProfile.getToken());
             }
 
             @Override
-            public void onError(RequestStatus reason) {
+            public void onFailure(Throwable reason) {
                 _isVerificationInProgress = false;
                 WiccaLogger.logD(LOG_TAG, "Could not get auth-token. Reason : " + reason);
                 dismissDialogAndStartNumberVerificationFailedActivity();
@@ -254,7 +255,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UIUtils.dismissDialogSafely(_verifyingDialog);
+                UIUtils.dismissDialog(_verifyingDialog);
 
                 final Intent tourActivityIntent = new Intent(
                         SignupMCVerificationActivity.this,
@@ -276,7 +277,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UIUtils.dismissDialogSafely(_verifyingDialog);
+                UIUtils.dismissDialog(_verifyingDialog);
 
                 final Intent numberVerificationFailedActivity = new Intent(
                         SignupMCVerificationActivity.this,
@@ -296,10 +297,10 @@ public class SignupMCVerificationActivity extends BaseActivity {
      * Starts a new missed-call session for the current user's guid. The callback receives the new
      * mapping number.
      */
-    private void reInitiateSessionWithServer(final NetworkRequestCallback<ZeusProteusClient.SessionInitiatedResponse> callback) {
-        final UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
+    private void reInitiateSessionWithServer(final FutureCallback<Void> callback) {
+        final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         final String guid = userProfile.getGuid();
-        _onboardingService.makeMissedCallVerificationSession(guid, callback);
+        Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(guid, userProfile.getPrimaryNumber()), callback);
     }
 
     private void setupButtonHandler(final PhoneNumber mappingNumber) {
@@ -307,43 +308,43 @@ public class SignupMCVerificationActivity extends BaseActivity {
         _makeCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                AnalyticsTracker.getInstance().sendEvent("client_signup", "make_verification_call_clicked");
+                AnalyticsTracker.getInstance().trackEventWithoutLabel("client_signup", "make_verification_call_clicked");
                 // An unexpired session reuses the mapping number parsed in onReady. An expired one
                 // first fetches a fresh number from the server.
-                if (!_onboardingService.hasSessionExpired()) {
+                if (!ServiceFactory.getVerificationService().isSessionNeeded(ServiceFactory.getZeusService().getProfile().getPrimaryNumber())) {
                     callNumberAndSetFlags(mappingNumber);
                 } else {
-                    if (NetworkUtils.getInstance(SignupMCVerificationActivity.this).isCurrentlyConnected()) {
+                    if (NetworkUtils.getInstance(SignupMCVerificationActivity.this).isConnected()) {
                         final ProgressDialog progressDialog = new ProgressDialog(SignupMCVerificationActivity.this);
                         progressDialog.setMessage(getString(R.string.please_wait));
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                         int color = getResources().getColor(R.color.theme_color);
-                        UiUtils.themeAlertDialog(progressDialog, color);
-                        reInitiateSessionWithServer(new NetworkRequestCallback<ZeusProteusClient.SessionInitiatedResponse>() {
+                        UIUtils.tintDialog(progressDialog, color);
+                        reInitiateSessionWithServer(new FutureCallback<Void>() {
                             @Override
-                            public void onSuccess(ZeusProteusClient.SessionInitiatedResponse sessionResponse) {
-                                UIUtils.dismissDialogSafely(progressDialog);
+                            public void onSuccess(Void sessionResponse) {
+                                UIUtils.dismissDialog(progressDialog);
                                 // This shadows the parameter, so the number from the server
                                 // response is dialed instead of the stale one.
-                                final PhoneNumber mappingNumber = sessionResponse.mappingNumber;
+                                final PhoneNumber mappingNumber = ServiceFactory.getVerificationService().getMappingNumber(ServiceFactory.getZeusService().getProfile().getPrimaryNumber());
                                 callNumberAndSetFlags(mappingNumber);
                             }
 
                             @Override
-                            public void onError(RequestStatus reason) {
+                            public void onFailure(Throwable reason) {
                                 WiccaLogger.logE(LOG_TAG, "Request to initiate session failed : " + reason);
-                                UIUtils.dismissDialogSafely(progressDialog);
+                                UIUtils.dismissDialog(progressDialog);
                                 // The error dialog is shown only if the activity is not finishing,
                                 // since the response can arrive after the user has left.
                                 if (!SignupMCVerificationActivity.this.isFinishing()) {
-                                    ErrorStatesManager.displayUnknownError(SignupMCVerificationActivity.this,
+                                    ErrorStatesManager.showGenericError(SignupMCVerificationActivity.this,
                                             getSupportFragmentManager());
                                 }
                             }
                         });
                     } else {
-                        ErrorStatesManager.displayNoNetworkConnectionAvailableError(
+                        ErrorStatesManager.showNetworkError(
                                 SignupMCVerificationActivity.this,
                                 getSupportFragmentManager()
                         );
@@ -358,7 +359,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
      * is seen.
      */
     private void callNumberAndSetFlags(PhoneNumber mappingNumber) {
-        AnalyticsTracker.getInstance().sendEvent("client_signup", "mc_verification_number_dialed");
+        AnalyticsTracker.getInstance().trackEventWithoutLabel("client_signup", "mc_verification_number_dialed");
 
         final TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -387,16 +388,16 @@ public class SignupMCVerificationActivity extends BaseActivity {
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
-        CallDialHelper.dialNumber(this, mappingNumber);
+        CallDialHelper.dial(this, mappingNumber);
         // The call is recorded as made so that onStart resumes sign-in if the activity is
         // recreated.
-        _onboardingService.setVerificationCallMade(true);
+        ServiceFactory.getVerificationService().setVerificationCallMade(true);
     }
 
 
     private void resetAppStateAndStartSignupUpEnterPhoneActivity() {
         // Reset the app state
-        ServiceFactory.getOnboardingService().resetState();
+        ServiceFactory.getOnboardingService().cancelOnboarding();
 
         // Navigate back appropriately
         final Intent enterPhoneIntent = new Intent(this, SignupEnterPhoneActivity.class);

@@ -16,13 +16,17 @@ import android.widget.Toast;
 import co.prisalor.R;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.modules.ErrorStatesManager;
-import co.prisalor.app.utils.NetworkRequestCallback;
-import co.prisalor.app.utils.RequestStatus;
+import co.prisalor.app.utils.DeviceIdUtil;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.TaggerString;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.zeus.UserProfile;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+
+import java.util.concurrent.TimeoutException;
 
 public class SignupOTPVerificationActivity extends BaseActivity {
 
@@ -51,7 +55,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Leaving this screen resets the onboarding state whether the user goes Up or Back.
-            ServiceFactory.getOnboardingService().resetState();
+            ServiceFactory.getOnboardingService().cancelOnboarding();
             NavUtils.navigateUpFromSameTask(this);
             isViewHandled = true;
         } else {
@@ -63,7 +67,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Same reset as the Up action, so that both ways out leave onboarding in the same state.
-        ServiceFactory.getOnboardingService().resetState();
+        ServiceFactory.getOnboardingService().cancelOnboarding();
         super.onBackPressed();
     }
 
@@ -106,7 +110,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
         TextView verifyingNumber = (TextView) findViewById(R.id.verifying_number);
         // The profile is expected to already hold a phone number at this point; nothing here
         // handles a missing one.
-        PhoneNumber phoneNumber = ServiceFactory.getZeusService().getUserProfile().getPhoneNumber();
+        PhoneNumber phoneNumber = ServiceFactory.getZeusService().getProfile().getPrimaryNumber();
         verifyingNumber.setText(phoneNumber.getFullNumber());
     }
 
@@ -118,7 +122,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
     private void setupButtonActions() {
         _verifyButton.setOnClickListener(view -> {
             if (!NetworkUtils.getInstance(SignupOTPVerificationActivity.this).isConnected()) {
-                ErrorStatesManager.displayNoNetworkConnectionAvailableError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
+                ErrorStatesManager.showNetworkError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
             } else {
                 // Disabled to block a second submission; neither callback re-enables it, so after
                 // a failure it stays disabled until the code text changes again.
@@ -129,13 +133,15 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                         getString(R.string.please_wait),
                         getString(R.string.verifying));
                 progressDialog.setCancelable(false);
-                ServiceFactory.getOnboardingService().signInWithOtp(verificationCode, new NetworkRequestCallback<Void>() {
+                UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
+                Futures.addCallback(ServiceFactory.getVerificationService().fetchToken(userProfile.getGuid(), verificationCode,
+                        DeviceIdUtil.getEncryptedDeviceId(SignupOTPVerificationActivity.this), userProfile.getPrimaryNumber()), new FutureCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         // Callbacks may arrive off the main thread, and the dialog and views are
                         // only touched on the UI thread.
                         runOnUiThread(() -> {
-                            UIUtils.dismissDialogSafely(progressDialog);
+                            UIUtils.dismissDialog(progressDialog);
                             Intent intent = new Intent(SignupOTPVerificationActivity.this, BaseActivity.getTourActivityClass());
                             // Together these flags start the tour in a fresh task and clear the
                             // whole back stack, so Back cannot return to this screen after
@@ -148,18 +154,18 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(RequestStatus status) {
+                    public void onFailure(Throwable status) {
                         runOnUiThread(() -> {
-                            UIUtils.dismissDialogSafely(progressDialog);
+                            UIUtils.dismissDialog(progressDialog);
                             // Error dialogs are shown only while the activity is not finishing,
                             // since they need its fragment manager.
                             if (!SignupOTPVerificationActivity.this.isFinishing()) {
                                 // A timeout shows a generic error; every other failure status is
                                 // shown to the user as a wrong code.
-                                if (status.equals(RequestStatus.timed_out)) {
-                                    ErrorStatesManager.displayUnknownError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
+                                if (status instanceof TimeoutException) {
+                                    ErrorStatesManager.showGenericError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
                                 } else {
-                                    ErrorStatesManager.displayWrongVerificationCodeEnteredError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
+                                    ErrorStatesManager.showWrongVerificationCodeError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
                                 }
                             }
                         });
@@ -173,18 +179,18 @@ public class SignupOTPVerificationActivity extends BaseActivity {
 
         _resendCodeButton.setOnClickListener(view -> {
             if (!NetworkUtils.getInstance(SignupOTPVerificationActivity.this).isConnected()) {
-                ErrorStatesManager.displayNoNetworkConnectionAvailableError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
+                ErrorStatesManager.showNetworkError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
             } else {
                 final ProgressDialog progressDialog = ProgressDialog.show(SignupOTPVerificationActivity.this,
                         getString(R.string.please_wait),
                         getString(R.string.sending_code));
                 progressDialog.setCancelable(false);
-                UserProfile userProfile = ServiceFactory.getZeusService().getUserProfile();
-                ServiceFactory.getOnboardingService().issueOtp(userProfile.getGuid(), new NetworkRequestCallback<Void>() {
+                UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
+                Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(userProfile.getGuid(), userProfile.getPrimaryNumber()), new FutureCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         runOnUiThread(() -> {
-                            UIUtils.dismissDialogSafely(progressDialog);
+                            UIUtils.dismissDialog(progressDialog);
                             Toast.makeText(SignupOTPVerificationActivity.this, R.string.verification_code_resent_successfully, Toast.LENGTH_SHORT).show();
                             // The countdown is restarted after each successful resend; the
                             // previous timer is never cancelled, so one that is still running
@@ -195,17 +201,17 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(RequestStatus status) {
+                    public void onFailure(Throwable status) {
                         runOnUiThread(() -> {
-                            UIUtils.dismissDialogSafely(progressDialog);
+                            UIUtils.dismissDialog(progressDialog);
                             if (!SignupOTPVerificationActivity.this.isFinishing()) {
-                                ErrorStatesManager.displayUnknownError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
+                                ErrorStatesManager.showGenericError(SignupOTPVerificationActivity.this, getSupportFragmentManager());
                             }
                             _resendCodeButton.setEnabled(true);
                         });
                     }
                 });
-                // This runs straight after issueOtp returns, so if a callback has already run on
+                // This runs straight after initiateSession returns, so if a callback has already run on
                 // the UI thread, its failure-path re-enable would be overridden here.
                 _resendCodeButton.setEnabled(false);
             }

@@ -19,6 +19,7 @@ import co.prisalor.app.RecentContactsService;
 import co.prisalor.app.conman.EffectivePriceView;
 import co.prisalor.app.conman.OriginalPriceView;
 import co.prisalor.app.conman.PriceInfo;
+import co.prisalor.app.factories.ModuleFactory;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.ui.activities.CallSummaryActivity;
 import co.prisalor.app.ui.widgets.ContactTimeItem;
@@ -30,6 +31,7 @@ import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.bitmap.BitmapCache;
 import co.prisalor.utils.bitmap.BitmapUtils;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -103,7 +105,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
             // getCountryFromPhone, so the two may resolve a local number differently.
             try {
                 final String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
-                number = PhoneNumberBoilingUtils.convertToLibPhoneNumber(savedNumber, isoCountry);
+                number = PhoneNumberBoilingUtils.toPhonenumber(savedNumber, isoCountry);
             } catch (NumberParseException ignored) {
                 // number stays null when it can't be parsed
             }
@@ -128,7 +130,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
             // Child 1 is the time view, child 0 the default; the index comes from the saved set so
             // recycled rows show the right one.
             viewHolder.viewSwitcher
-                    .setDisplayedChild(_contactIdsWithTime.contains(contact.getContactId()) ? 1 : 0);
+                    .setDisplayedChild(_contactIdsWithTime.contains(contact.getPhonebookContactId()) ? 1 : 0);
 
             final String regionCode = getCountryFromPhone(savedNumber);
             final TimeZone timezone = UIUtils.getTimeZone(number);
@@ -151,9 +153,9 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
                     if (timezone != null) {
                         viewHolder.viewSwitcher.showNext();
                         if (viewHolder.viewSwitcher.getDisplayedChild() == 1) {
-                            _contactIdsWithTime.add(contact.getContactId());
+                            _contactIdsWithTime.add(contact.getPhonebookContactId());
                         } else {
-                            _contactIdsWithTime.remove(contact.getContactId());
+                            _contactIdsWithTime.remove(contact.getPhonebookContactId());
                         }
                     }
                 }
@@ -207,7 +209,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
     }
 
     private void showAvatar(ViewHolder viewHolder, Contact contact) {
-        final byte[] avatar = contact.getAvatar();
+        final byte[] avatar = Futures.getUnchecked(ModuleFactory.getPhonebookClient().getAvatar(contact.getPhonebookContactId()));
         if (avatar != null) {
             // Cached under the contact id, so a changed avatar for the same id can show the cached
             // bitmap until the cache is cleared.

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import co.prisalor.R;
 import co.prisalor.app.RecentContactsService;
 import co.prisalor.app.factories.ServiceFactory;
-import co.prisalor.app.ui.activities.ContactsListActivity;
 import co.prisalor.app.ui.adapters.ContactsListAdapter;
+import co.prisalor.app.ui.models.Call;
 import co.prisalor.contacts.store.models.Contact;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.TaggerString;
@@ -49,7 +49,7 @@ public class RecentContactsListFragment extends ContactsListFragment {
         View root = super.onCreateView(inflater, container, savedInstanceState);
         // Inflated against the list view with attachToRoot false, so the layout params fit a list
         // header while the view itself stays detached until updateHeaderView adds it.
-        _feedbackCoachMarkView = inflater.inflate(R.layout.more_info_popup, _contactsListView, false);
+        _feedbackCoachMarkView = inflater.inflate(R.layout.more_info_popup, contactsListView, false);
 
         _feedbackCoachMarkHeadingView = (TextView) _feedbackCoachMarkView.findViewById(R.id.coachmark_heading);
 
@@ -57,7 +57,7 @@ public class RecentContactsListFragment extends ContactsListFragment {
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String sharedPrefName = ContactsListActivity.class.getName();
+                String sharedPrefName = "co.prisalor.app.ui.activities.ContactsListActivity";
                 SharedPreferences preferences = getActivity().getSharedPreferences(sharedPrefName, 0);
                 // Once the flag is set, updateHeaderView never shows the coach mark again. The
                 // preference file is named after ContactsListActivity, so any reader of this flag
@@ -66,6 +66,7 @@ public class RecentContactsListFragment extends ContactsListFragment {
                 updateHeaderView();
             }
         });
+        loadContacts();
 
         return root;
     }
@@ -75,7 +76,7 @@ public class RecentContactsListFragment extends ContactsListFragment {
         super.onResume();
         RecentContactsService recentContactsService = ServiceFactory.getRecentContactsService();
         // The handler is only registered while the fragment is resumed, so updates that come in
-        // while it is paused do not refresh the list. setupEventHandlers must have run before this
+        // while it is paused do not refresh the list. onViewsReady must have run before this
         // line, or a null handler gets registered.
         recentContactsService.recentContactsUpdatedEvent.addHandler(_recentContactsUpdateEventHandler);
     }
@@ -87,7 +88,6 @@ public class RecentContactsListFragment extends ContactsListFragment {
         recentContactsService.recentContactsUpdatedEvent.removeHandler(_recentContactsUpdateEventHandler);
     }
 
-    @Override
     protected ListenableFuture<List<Contact>> setupContacts() {
         WiccaLogger.logD(LOG_TAG, "Setting up contacts");
         List<Contact> contacts = ServiceFactory.getRecentContactsService().getRecentContacts();
@@ -97,14 +97,14 @@ public class RecentContactsListFragment extends ContactsListFragment {
     }
 
     @Override
-    protected View getEmptyView(LayoutInflater inflater, ViewGroup container) {
+    protected View createEmptyView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.recent_contacts_empty_view, container, false);
         return root;
     }
 
     @Override
-    protected void setupEventHandlers() {
-        super.setupEventHandlers();
+    protected void onViewsReady() {
+        super.onViewsReady();
 
         _recentContactsUpdateEventHandler = new EventHandler<Void>() {
             @Override
@@ -118,20 +118,19 @@ public class RecentContactsListFragment extends ContactsListFragment {
     }
 
     @Override
-    protected ContactsListAdapter createAdapter(String userIsoCountry) {
-        ContactsListAdapter contactsListAdapter = super.createAdapter(userIsoCountry);
+    protected ListenableFuture<BaseAdapter> createAdapterFuture(String userIsoCountry) {
+        ContactsListAdapter contactsListAdapter = new ContactsListAdapter(getActivity(), R.layout.contact_item, Futures.getUnchecked(setupContacts()), userIsoCountry);
         // Marks the shared adapter as showing recents instead of the full contact list.
         contactsListAdapter.setRecents(true);
-        return contactsListAdapter ;
+        return Futures.<BaseAdapter>immediateFuture(contactsListAdapter);
     }
 
-    @Override
     protected void refreshListView() {
-        super.refreshListView();
+        loadContacts();
 
         // Update the coach mark header after each refresh; posted so it runs on the
         // list view's UI thread.
-        _contactsListView.post(new Runnable() {
+        contactsListView.post(new Runnable() {
 
             @Override
             public void run() {
@@ -141,8 +140,8 @@ public class RecentContactsListFragment extends ContactsListFragment {
     }
 
     @Override
-    protected void setupAdapter() {
-        super.setupAdapter();
+    protected void loadContacts() {
+        super.loadContacts();
         // The header has to be set up once the adapter exists, because updateHeaderView casts the
         // list's adapter to HeaderViewListAdapter.
         updateHeaderView();
@@ -156,24 +155,24 @@ public class RecentContactsListFragment extends ContactsListFragment {
         // Both header views are removed before one is added again, so the list never
         // holds a header twice.
 
-        String sharedPrefName = ContactsListActivity.class.getName();
+        String sharedPrefName = "co.prisalor.app.ui.activities.ContactsListActivity";
         boolean callInfoVisited = getActivity().getSharedPreferences(sharedPrefName, 0).getBoolean(CALL_INFO_VISITED_KEY, false);
 
         if (callInfoVisited) {
-            _contactsListView.removeHeaderView(_feedbackCoachMarkView);
-            _contactsListView.removeHeaderView(_inviteFriendsView);
-            _contactsListView.addHeaderView(_inviteFriendsView);
-            HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) _contactsListView.getAdapter();
+            contactsListView.removeHeaderView(_feedbackCoachMarkView);
+            contactsListView.removeHeaderView(inviteFriendsView);
+            contactsListView.addHeaderView(inviteFriendsView);
+            HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) contactsListView.getAdapter();
             BaseAdapter wrappedAdapter = (BaseAdapter) headerViewListAdapter.getWrappedAdapter();
             // in case the view in the list header changed, the underlying adapter might be out of date
             wrappedAdapter.notifyDataSetChanged();
         }
         else {
-            _contactsListView.removeHeaderView(_inviteFriendsView);
-            _contactsListView.removeHeaderView(_feedbackCoachMarkView);
+            contactsListView.removeHeaderView(inviteFriendsView);
+            contactsListView.removeHeaderView(_feedbackCoachMarkView);
             // Added as not selectable, so a tap on the coach mark does nothing as a list item.
-            _contactsListView.addHeaderView(_feedbackCoachMarkView, null, false);
-            HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) _contactsListView.getAdapter();
+            contactsListView.addHeaderView(_feedbackCoachMarkView, null, false);
+            HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) contactsListView.getAdapter();
             ListAdapter wrappedAdapter = headerViewListAdapter.getWrappedAdapter();
             // in case the view in the list header changed, the underlying adapter might be out of date
             ((BaseAdapter)wrappedAdapter).notifyDataSetChanged();
@@ -194,4 +193,25 @@ public class RecentContactsListFragment extends ContactsListFragment {
 
     }
 
+    @Override
+    public long getListType() {
+        return 1L;
+    }
+
+    @Override
+    protected void onContactSelected(int position) {
+        Contact contact = (Contact) contactsListView.getItemAtPosition(position);
+        startCall(new Call.CallBuilder().addContact(contact).build());
+    }
+
+    @Override
+    protected ContextOptions getContextOptions(int position) {
+        return new ContextOptions();
+    }
+
+    @Override
+    protected String getContactName(int position) {
+        Contact contact = (Contact) contactsListView.getItemAtPosition(position);
+        return contact.getName() != null ? contact.getName() : contact.getSavedNumber().getFormattedNumber();
+    }
 }
