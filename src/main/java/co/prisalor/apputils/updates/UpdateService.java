@@ -86,10 +86,10 @@ public class UpdateService {
         // launch's time.
         recordFirstUpdateScheduleTime();
 
-        //checkForUpdates without any callback each time on start of the app
-        checkForUpdates(null);
         //check if the version has changed and reset the state variables
         resetStateOnVersionChange();
+        //checkForUpdates without any callback each time on start of the app
+        checkForUpdates(null);
 
         PackageInfo packageInfo = null;
         try {

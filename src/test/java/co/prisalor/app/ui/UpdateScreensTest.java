@@ -13,20 +13,28 @@ import android.widget.TextView;
 
 import co.prisalor.R;
 import co.prisalor.app.SignedInApp;
+import co.prisalor.app.WiccaApplication;
 import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.ui.activities.CriticalUpdateAvailableActivity;
 import co.prisalor.app.ui.activities.MainActivity;
 import co.prisalor.app.ui.activities.MandatoryUpdateCheckActivity;
+import co.prisalor.apputils.updates.UpdateService;
+import co.prisalor.kvstore.BasicKVStore;
 import co.prisalor.kvstore.KeyValueStore;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -53,6 +61,23 @@ public class UpdateScreensTest {
         Activity critical = Robolectric.buildActivity(CriticalUpdateAvailableActivity.class, next).setup().get();
         critical.findViewById(R.id.update_button).performClick();
         assertEquals("market://details?id=co.prisalor", shadowOf(critical).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aCriticalAnswerThatComesBeforeTheFirstStartHasReadItsVersionIsKept() {
+        LocalServer.start();
+        ((WiccaApplication) RuntimeEnvironment.getApplication()).awaitInitialization();
+        System.setProperty("localserver.minimumVersion", "2.0");
+        // A store slow to read, as on a busy first start: the server answers meanwhile.
+        KeyValueStore slowStore = new BasicKVStore(RuntimeEnvironment.getApplication(), "first_start") {
+            @Override
+            public String getString(String key) {
+                Uninterruptibles.sleepUninterruptibly(1500, TimeUnit.MILLISECONDS);
+                return super.getString(key);
+            }
+        };
+        UpdateService firstStart = new UpdateService(RuntimeEnvironment.getApplication(), slowStore);
+        waitFor(() -> firstStart.isCriticalUpdate() ? true : null);
     }
 
     @Test
