@@ -36,7 +36,7 @@ public class BasicKVStore implements KeyValueStore {
 
     @Override
     public float getFloat(String key) {
-        return preferences.getFloat(key, 0);
+        return preferences.getFloat(key, Float.NaN);
     }
 
     @Override

@@ -3,7 +3,8 @@ package co.prisalor.kvstore;
 import java.util.Map;
 
 /**
- * A persistent store of named values. A key that was never put reads as false, 0 or null.
+ * A persistent store of named values. A key that was never put reads as false, 0 (NaN for a float,
+ * "not known yet") or null.
  */
 public interface KeyValueStore {
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import co.prisalor.R;
 import co.prisalor.app.SignedInApp;
+import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.ui.activities.MainActivity;
 import co.prisalor.app.ui.activities.calls.CallInitiatorActivity;
@@ -46,6 +47,17 @@ public class DialerFragmentTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void theCreditsTitleIsEmptyUntilAConversionRateIsKnown() throws Exception {
+        new SignedInApp("1", "415579");
+        // As right after sign-in, before the first rate has come.
+        SignedInApp.waitFor(() -> Float.isNaN(ServiceFactory.getKuberService().getConversionRate()) ? null : true);
+        KVStoreManager.getKuberStore().remove("conversion_rate");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", shadowOf(main).getOptionsMenu().findItem(R.id.action_bar_balance).getTitle().toString());
     }
 
     @Test
