@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.services.VerificationService;
+import co.prisalor.app.ui.activities.FavoritesTourActivity;
+import co.prisalor.app.ui.activities.WiFiTourActivity;
 import co.prisalor.app.utils.DeviceIdUtil;
 import co.prisalor.app.utils.StreamClientUtils;
 import co.prisalor.utils.PhoneNumber;
@@ -26,7 +29,7 @@ import to.talk.doorProxy.connection.DoorConnectionState;
 /**
  * The app started from its Application against the local servers, with a new user signed up and
  * verified by the code the server issued, the way the verification screen does it; signed in, the
- * post-auth services start and log the user in on the door.
+ * post-auth services start and log the user in on the door. The user is past the first run's one-time screens.
  */
 public final class SignedInApp {
     public final WiccaApplication app;
@@ -60,6 +63,11 @@ public final class SignedInApp {
         verification.fetchToken(profile.getGuid(), LocalServer.otp(number.toString()), profile.getDeviceId(), number).get(10, TimeUnit.SECONDS);
         // Signed in, the post-auth services start, and with them the stream login.
         waitFor(() -> StreamClientUtils.getInstance().isUserOnStream() ? true : null);
+        // Past the first run: the home screen's one-time screens were dismissed.
+        KVStoreManager.getDefaultStore().putBoolean(WiFiTourActivity.HAS_SHOWN_WIFI_TOUR_KEY, true);
+        KVStoreManager.getDefaultStore().putBoolean(FavoritesTourActivity.HAS_SHOWN_FAVORITES_TOUR_KEY, true);
+        ServiceFactory.getUserPreferenceService().markIndiaDomesticInterstitialShown();
+        ServiceFactory.getUserPreferenceService().markWifiRoamingInterstitialShown();
     }
 
     /** Polls for up to 15 s until the value is there. */

@@ -74,9 +74,10 @@ public class UserPreferenceService {
         setLocalCallInterceptEnabled(false, true);
     }
 
-    /**
-     * Only a write is provided here; no getter for this flag exists in this class.
-     */
+    public boolean isIndiaDomesticInterstitialShown() {
+        return kvStore.getBoolean(INDIA_DOMESTIC_INTERSTITAL_SHOWN_KEY);
+    }
+
     public void markIndiaDomesticInterstitialShown() {
         kvStore.putBoolean(INDIA_DOMESTIC_INTERSTITAL_SHOWN_KEY, true);
     }

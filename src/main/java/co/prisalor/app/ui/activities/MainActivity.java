@@ -1,5 +1,6 @@
 package co.prisalor.app.ui.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import co.prisalor.R;
 import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.app.location_detection.RoamingWarnService;
+import co.prisalor.app.services.UserPreferenceService;
 import co.prisalor.app.ui.dialogs.DomesticCallingNotSupportedDialog;
 import co.prisalor.app.ui.dialogs.RoamingDialog;
 import co.prisalor.app.ui.dialogs.UpdateAvailableDialog;
@@ -20,6 +23,7 @@ import co.prisalor.app.ui.fragments.DialerFragment;
 import co.prisalor.app.ui.fragments.OthersFragment;
 import co.prisalor.app.ui.fragments.PromotionsFragment;
 import co.prisalor.apputils.updates.UpdateService;
+import co.prisalor.kvstore.KeyValueStore;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.push.MessageHandler;
 
@@ -27,7 +31,8 @@ import co.prisalor.push.MessageHandler;
  * The home screen: a tab each for the dialer, contacts, offers, the account and the settings, one
  * fragment shown at a time (each sets the action bar when it resumes). ringo://screen/offers and
  * ringo://screen/others open their tabs, and a pushed text comes in MessageHandler.NOTIFICATION_TEXT.
- * Once the tabs are up, the first prompt that its service says is due is shown.
+ * Once the tabs are up, the first prompt that its service says is due is shown, the one-time
+ * interstitials and tours among them.
  */
 public class MainActivity extends BaseActivity implements TabLayout.OnTabSelectedListener {
 
@@ -85,6 +90,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private void showDuePrompt() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         UpdateService updateService = ServiceFactory.getUpdateService();
+        Class<? extends Activity> oneTimeScreen = getDueOneTimeScreen();
 
         if (updateService.isUpdateToBeApplied() && !updateService.hasShownDialogRecently()) {
             new UpdateAvailableDialog().show(fragmentManager, LOG_TAG);
@@ -95,9 +101,29 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             roamingDialog.show(fragmentManager, LOG_TAG);
         } else if (KVStoreManager.getDefaultStore().getBoolean("show_domestic_not_supported_dialog")) {
             new DomesticCallingNotSupportedDialog().show(fragmentManager, LOG_TAG);
+        } else if (oneTimeScreen != null) {
+            startActivity(new Intent(this, oneTimeScreen));
         } else {
             ServiceFactory.getRatingService().showRateUsDialogIfNeeded(fragmentManager);
         }
+    }
+
+    /** The first one-time screen not shown yet; each screen writes the flag read here when it is dismissed. */
+    private static Class<? extends Activity> getDueOneTimeScreen() {
+        UserPreferenceService preferences = ServiceFactory.getUserPreferenceService();
+        RoamingWarnService roamingWarnService = ServiceFactory.getRoamingWarnService();
+        KeyValueStore store = KVStoreManager.getDefaultStore();
+
+        if (ServiceFactory.getZeusService().getProfile().isIndia() && !preferences.isIndiaDomesticInterstitialShown()) {
+            return IndiaInterstitialScreenActivity.class;
+        } else if (roamingWarnService.isRoamingInternationally() && !preferences.isWifiRoamingInterstitialShown()) {
+            return RoamingInterstitialActivity.class;
+        } else if (roamingWarnService.isVoipOutEnabled() && !store.getBoolean(WiFiTourActivity.HAS_SHOWN_WIFI_TOUR_KEY)) {
+            return WiFiTourActivity.class;
+        } else if (!store.getBoolean(FavoritesTourActivity.HAS_SHOWN_FAVORITES_TOUR_KEY)) {
+            return FavoritesTourActivity.class;
+        }
+        return null;
     }
 
     private static Fragment createTabFragment(int position) {

@@ -446,7 +446,7 @@ public class NumberVerificationActivity extends BaseActivity
 
     /**
      * Uses the code typed in the field and the number from the user profile, not
-     * numberToBeVerified. On success, control moves to the main activity on a cleared task.
+     * numberToBeVerified. On success, control moves to the tour on a cleared task.
      */
     final void signIn() {
         showVerifyingDialog();
@@ -464,7 +464,7 @@ public class NumberVerificationActivity extends BaseActivity
                 // Uses the token from the profile read before the fetch, so it depends on the same
                 // profile object having been updated by fetchToken.
                 verificationService.createPseudoConnection(userProfile.getGuid(), userProfile.getToken());
-                openMainActivity();
+                openTourActivity();
             }
 
             @Override
@@ -577,9 +577,9 @@ public class NumberVerificationActivity extends BaseActivity
         /* Ignore dialog */
     }
 
-    private void openMainActivity() {
+    private void openTourActivity() {
         // Clears the whole task so back cannot return to onboarding or verification after sign in.
-        Intent intent = new Intent(NumberVerificationActivity.this, BaseActivity.getMainActivityClass());
+        Intent intent = new Intent(NumberVerificationActivity.this, BaseActivity.getTourActivityClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -673,6 +673,7 @@ public class NumberVerificationActivity extends BaseActivity
                 Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.RECEIVE_SMS,
         };
     }
 

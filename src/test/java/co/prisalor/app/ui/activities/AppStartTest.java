@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +43,9 @@ import localserver.LocalServer;
 /**
  * The program's start, and the start command (README): the local servers up, the app started from
  * its launcher intent, each screen it lands on printed (activity and visible texts) and saved as a
- * screenshot under target/screens/. A new user lands on sign-up; signed up through its screens and
- * started again, the user lands on the home screen, whose every tab shows its fragment. The app's start
- * also starts its sticky service.
+ * screenshot under target/screens/. A new user lands on sign-up; signed up through its screens, the
+ * user is shown the tour, then the home screen's one-time tours, and started again lands on the home
+ * screen, whose every tab shows its fragment. The app's start also starts its sticky service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -79,7 +80,18 @@ public class AppStartTest {
         verify.verifyButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class, follow(verify).getClass());
+        TourActivity tour = (TourActivity) follow(verify);
+        ViewPager pages = (ViewPager) tour.findViewById(R.id.view_pager);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        tour.findViewById(R.id.start_btn).performClick();
+        // The home screen shows its one-time tours, one at each start, until each is dismissed.
+        Activity wifiTour = follow(tour);
+        assertEquals(WiFiTourActivity.class, wifiTour.getClass());
+        wifiTour.findViewById(R.id.got_it).performClick();
+        Activity favoritesTour = launch();
+        assertEquals(FavoritesTourActivity.class, favoritesTour.getClass());
+        favoritesTour.findViewById(R.id.tour_favorites_button).performClick();
+        assertTrue(wifiTour.isFinishing() && favoritesTour.isFinishing());
 
         MainActivity home = (MainActivity) launch();
         TabLayout tabs = (TabLayout) home.findViewById(R.id.main_tabs);

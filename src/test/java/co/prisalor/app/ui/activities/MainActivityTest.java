@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,11 +14,13 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import co.prisalor.R;
 import co.prisalor.app.SignedInApp;
 import co.prisalor.app.factories.KVStoreManager;
+import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.app.ui.dialogs.DomesticCallingNotSupportedDialog;
 import co.prisalor.app.ui.fragments.OthersFragment;
 import co.prisalor.app.ui.fragments.PromotionsFragment;
@@ -28,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The home screen's deep links, pushed texts and due prompts, for a signed-in user. */
+/** The home screen's deep links, pushed texts, due prompts and one-time screens, for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -60,6 +64,31 @@ public class MainActivityTest {
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(KVStoreManager.getDefaultStore().getBoolean("show_domestic_not_supported_dialog"));
+    }
+
+    @Test
+    public void anIndianUserIsShownTheDomesticInterstitialOnceAndRoamingWithRoamingModeTheRoamingOne() throws Exception {
+        SignedInApp user = new SignedInApp("91", "980059");
+        // On the first run, no one-time screen has been shown.
+        KVStoreManager.getDefaultStore().clear();
+        assertEquals(IndiaInterstitialScreenActivity.class, dismissOneTimeScreen(R.id.get_calling_button));
+
+        shadowOf((TelephonyManager) user.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("gb");
+        ServiceFactory.getRoamingWarnService().updateRoamingStatus(false);
+        ServiceFactory.getUserPreferenceService().setRoamingModeEnabled(true);
+        assertEquals(RoamingInterstitialActivity.class, dismissOneTimeScreen(R.id.got_it_button));
+        assertEquals(WiFiTourActivity.class, dismissOneTimeScreen(R.id.got_it));
+    }
+
+    /** Opens the home screen, taps the button of the one-time screen it starts and returns that screen's class. */
+    private static Class<?> dismissOneTimeScreen(int button) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        Activity screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        screen.findViewById(button).performClick();
+        assertTrue(screen.isFinishing());
+        return screen.getClass();
     }
 
     private static Fragment shown(MainActivity home) {

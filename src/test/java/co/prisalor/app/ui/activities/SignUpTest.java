@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -84,8 +86,8 @@ public class SignUpTest {
         assertFalse(onboarding.hasUserName());
 
         enterCode(verify, otp);
-        Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent tour = waitFor(() -> shadowOf(verify).getNextStartedActivity());
+        assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
         assertTrue(onboarding.hasUserName());
         assertNotNull(ServiceFactory.getZeusService().getProfile().getToken());
         waitFor(() -> StreamClientUtils.getInstance().isUserOnStream() ? true : null);
@@ -102,6 +104,7 @@ public class SignUpTest {
 
         verify.findViewById(R.id.make_call_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        allowWhatItAsks(verify);
         Intent call = waitFor(() -> shadowOf(verify).getNextStartedActivity());
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getData().getSchemeSpecificPart().startsWith("+91"));
@@ -109,8 +112,8 @@ public class SignUpTest {
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) verify.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, call.getData().getSchemeSpecificPart());
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-        Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent tour = waitFor(() -> shadowOf(verify).getNextStartedActivity());
+        assertEquals(TourActivityIndia.class.getName(), tour.getComponent().getClassName());
         assertTrue(onboarding.hasUserName());
     }
 
@@ -146,15 +149,21 @@ public class SignUpTest {
         String number = newNumber("415571");
         NumberVerificationActivity verify = signUp("1", number);
         String otp = waitFor(() -> LocalServer.otp("+1-" + number));
+        // A first try with a mistyped code asks for what verification needs, reading SMS among it.
+        String wrong = otp.equals("000000") ? "000001" : "000000";
+        enterCode(verify, wrong);
+        waitFor(() -> errorShown(verify));
 
+        // The system hands an SMS only to an app allowed to receive SMS.
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.RECEIVE_SMS));
         // Only a message that names the app is read.
         app.sendBroadcast(sms("Your code is " + otp));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", verify.verificationCodeTextView.getText().toString());
+        assertEquals(wrong, verify.verificationCodeTextView.getText().toString());
         app.sendBroadcast(sms("Your Ringo code is " + otp));
 
-        Intent home = waitFor(() -> shadowOf(verify).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent tour = waitFor(() -> shadowOf(verify).getNextStartedActivity());
+        assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
         assertEquals(otp, verify.verificationCodeTextView.getText().toString());
         assertTrue(onboarding.hasUserName());
     }
@@ -273,12 +282,26 @@ public class SignUpTest {
                 : ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Types the code, taps verify and agrees to the device-id dialog. */
+    /** Types the code, taps verify, agrees to the device-id dialog and allows what the screen asks for. */
     private static void enterCode(NumberVerificationActivity verify, String code) {
         verify.verificationCodeTextView.setText(code);
         waitFor(() -> verify.verifyButton.isEnabled() ? true : null);
         verify.verifyButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        allowWhatItAsks(verify);
+    }
+
+    /** The user allows the permissions the screen asks for, if it asks. */
+    private static void allowWhatItAsks(NumberVerificationActivity verify) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(verify).peekNextStartedActivity();
+        if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            shadowOf(verify).getNextStartedActivity();
+            ShadowActivity.IntentForResult asked = shadowOf(verify).getNextStartedActivityForResult();
+            String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(verify.getApplication()).grantPermissions(names);
+            verify.onRequestPermissionsResult(asked.requestCode, names, new int[names.length]);
+        }
     }
 
     private static String newNumber(String prefix) {
