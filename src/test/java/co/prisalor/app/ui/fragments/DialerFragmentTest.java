@@ -2,6 +2,7 @@ package co.prisalor.app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.prisalor.R;
@@ -59,6 +61,7 @@ public class DialerFragmentTest {
         TextView country = main.findViewById(R.id.country_name);
         assertEquals(View.VISIBLE, country.getVisibility());
         assertEquals("United Kingdom", country.getText().toString());
+        assertNotNull(((ImageView) main.findViewById(R.id.country_icon_dialer)).getDrawable());
         TextView price = main.findViewById(R.id.price_view);
         assertEquals("2.00 \u00a2/min", SignedInApp.waitFor(() -> price.getText().length() > 0 ? price.getText().toString() : null));
         // The action bar shows the credits, and follows the balance the server pushes.
