@@ -74,12 +74,13 @@ final class Pontus {
 
     private static Xml inviteMessage(Zeus.Account user, String medium, boolean peerToPeer) {
         String from = (user.firstName + " " + user.lastName).trim();
+        String link = LocalServer.HTTP_BASE + "/invite?ref=" + user.guid + "&medium=" + medium;
         return new Xml("inviteMessage")
                 .add(new Xml("title").text("Cheap calls to any phone"))
                 .add(new Xml("caption").text((from.isEmpty() ? "A friend" : from) + " invites you"))
-                .add(new Xml("description").text(peerToPeer ? "Call me free, app to app."
-                        : String.format(Locale.ROOT, "Sign up with my link and we both get $%.2f of calling credit.", REFERRAL_CREDIT)))
-                .add(new Xml("link").text(LocalServer.HTTP_BASE + "/invite?ref=" + user.guid + "&medium=" + medium));
+                .add(new Xml("description").text((peerToPeer ? "Call me free, app to app: "
+                        : String.format(Locale.ROOT, "Sign up with my link and we both get $%.2f of calling credit: ", REFERRAL_CREDIT)) + link))
+                .add(new Xml("link").text(link));
     }
 
     /** The promotion's page: its button is the ringo://fbpost link the app's promotion screen catches. */

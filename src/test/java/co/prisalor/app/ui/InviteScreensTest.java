@@ -77,7 +77,9 @@ public class InviteScreensTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals(Collections.singletonList("+1-6175550123"), waitFor(() -> LocalServer.invitees(user.profile.getGuid()).isEmpty() ? null : LocalServer.invitees(user.profile.getGuid())));
-        assertEquals("+16175550123", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+16175550123", sms.getDestinationAddress());
+        assertTrue(String.join("", sms.getParts()).endsWith("/invite?ref=" + user.profile.getGuid() + "&medium=sms"));
         waitFor(() -> dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() != android.view.View.VISIBLE ? true : null);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +101,8 @@ public class InviteScreensTest {
         pick(picker, 1);
         Intent share = waitFor(() -> shadowOf(picker).getNextStartedActivity());
         assertEquals("com.whatsapp", share.getComponent().getPackageName());
-        assertEquals("Sign up with my link and we both get $0.50 of calling credit.", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Sign up with my link and we both get $0.50 of calling credit: http://127.0.0.1:18080/invite?ref="
+                + user.profile.getGuid() + "&medium=whatsapp", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
