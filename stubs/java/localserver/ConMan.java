@@ -77,15 +77,15 @@ final class ConMan {
 
     /**
      * GET getAllCountryConfigs: for each country of the table, the call flows offered to numbers
-     * abroad and at home, and the SIP proxy. India's own numbers are dialled the usual way, and
+     * abroad and at home (app-to-app calls among them), and the SIP proxy. India's own numbers are dialled the usual way, and
      * India verifies numbers by a missed call to a pool number; elsewhere a code is sent.
      */
     static Web.Reply countryConfigs() {
         Map<String, Object> configs = new LinkedHashMap<>();
         for (String[] country : COUNTRIES) {
             Map<String, Object> config = new LinkedHashMap<>();
-            config.put("interNationalCallFlows", Arrays.asList("CALL_OUT", "CALL_BACK", "VOIP_OUT", "CONFERENCE"));
-            config.put("nationalCallFlows", country[0].equals("IN") ? new ArrayList<>() : Arrays.asList("CALL_BACK", "VOIP_OUT"));
+            config.put("interNationalCallFlows", Arrays.asList("CALL_OUT", "CALL_BACK", "VOIP_OUT", "CONFERENCE", "P2P"));
+            config.put("nationalCallFlows", country[0].equals("IN") ? new ArrayList<>() : Arrays.asList("CALL_BACK", "VOIP_OUT", "P2P"));
             config.put("clothoEndPoints", Collections.singletonList(SIP_PROXY));
             config.put("proxyEndPoints", Collections.singletonList(SIP_PROXY));
             config.put("isMissedCallVerificationSupported", country[0].equals("IN"));

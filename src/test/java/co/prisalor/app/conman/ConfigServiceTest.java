@@ -26,7 +26,8 @@ public class ConfigServiceTest {
         ConfigService config = ServiceFactory.getConfigService();
         waitFor(() -> config.hasCallFlows("US") ? true : null);
 
-        assertEquals(Arrays.asList(CallFlowType.CALL_OUT, CallFlowType.CALL_BACK, CallFlowType.VOIP_OUT, CallFlowType.CONFERENCE),
+        assertEquals(Arrays.asList(CallFlowType.CALL_OUT, CallFlowType.CALL_BACK, CallFlowType.VOIP_OUT, CallFlowType.CONFERENCE,
+                CallFlowType.P2P),
                 config.getInternationalCallFlows("us"));
         assertTrue(config.isConferenceSupported("US"));
         assertFalse(config.hasCallFlows("IN"));
@@ -37,7 +38,7 @@ public class ConfigServiceTest {
         assertTrue(config.hasAtMostOneCallFlow("FR"));
 
         ConfigService nextStart = new ConfigService(KVStoreManager.getCountryDataStore(), ServiceFactory.getZeusService());
-        assertEquals(Arrays.asList(CallFlowType.CALL_BACK, CallFlowType.VOIP_OUT), nextStart.getNationalCallFlows("GB"));
+        assertEquals(Arrays.asList(CallFlowType.CALL_BACK, CallFlowType.VOIP_OUT, CallFlowType.P2P), nextStart.getNationalCallFlows("GB"));
         // Names and calling codes of the supported countries line up.
         assertEquals("+44", config.getCountryCodes().get(config.getCountries().indexOf("United Kingdom")));
         assertTrue(config.getSupportedCountryCodes().contains("GB"));

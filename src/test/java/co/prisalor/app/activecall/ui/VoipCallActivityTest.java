@@ -245,13 +245,11 @@ public class VoipCallActivityTest {
     }
 
     @Test
-    public void anAppToAppCallIsPlacedWithoutACost() throws Exception {
+    public void anAppToAppCallToAnOnlineAppUserIsOfferedAndPlacedWithoutACost() throws Exception {
+        PhoneNumber friend = new SignedInApp("1", "415586").number;
         new SignedInApp("1", "415585");
-        waitFor(() -> CallManager.getInstance());
-        // As the incoming-call notification builds it for the caller's contact.
-        Intent p2p = new Intent(RuntimeEnvironment.getApplication(), P2PCallInitiatorActivity.class);
-        p2p.putExtra("contact_item", new ContactItem(null, null, "Bob", new PhoneNumber("1", "4155550199")));
-        p2p.putExtra("notification_id", 1102);
+        Intent p2p = choose(friend, R.id.ringo_p2p_section);
+        assertEquals(P2PCallInitiatorActivity.class.getName(), p2p.getComponent().getClassName());
         Activity warning = open(P2PCallInitiatorActivity.class, p2p);
         Dialog dialog = ((DialogFragment) ((AppCompatActivity) warning).getSupportFragmentManager()
                 .findFragmentByTag("WiFiQualityWarningDialog")).getDialog();
@@ -355,7 +353,7 @@ public class VoipCallActivityTest {
         CallInitiatorActivity chooser = open(CallInitiatorActivity.class, intent);
         waitFor(() -> (DialogFragment) chooser.getSupportFragmentManager().findFragmentByTag("CallInitiatorActivity"))
                 .getView().findViewById(option).performClick();
-        return shadowOf(chooser).getNextStartedActivity();
+        return waitFor(() -> shadowOf(chooser).getNextStartedActivity());
     }
 
     /** The device is on Wi-Fi. */
