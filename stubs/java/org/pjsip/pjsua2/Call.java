@@ -1,10 +1,11 @@
 // Stand-in for the native pjsua2 SIP engine (org.pjsip.pjsua2, a SWIG binding over libpjsua2, which
 // no JVM here can load).
 // A call. makeCall goes CALLING at once; the far end then rings (EARLY, 180) and answers (200): the
-// call is CONFIRMED with its audio active, on the worker thread. answer and hangup act at once. The
-// stream's counters grow with the time the audio has been up (one packet per PTIME_MS each way,
-// sized by the codec's bitrate, none lost on this path), and the RTCP report time moves on every
-// RTCP_INTERVAL_MS. DTMF sent out of band or in band through a tone generator is kept.
+// call is CONFIRMED with its audio active, on the worker thread. answer and hangup act at once; a
+// caller who hangs up first ends an unanswered incoming call (487). The stream's counters grow with
+// the time the audio has been up (one packet per PTIME_MS each way, sized by the codec's bitrate,
+// none lost on this path), and the RTCP report time moves on every RTCP_INTERVAL_MS. DTMF sent out
+// of band or in band through a tone generator is kept.
 package org.pjsip.pjsua2;
 
 import java.util.UUID;
@@ -145,6 +146,23 @@ public class Call {
                 lastStatusCode = prm.getStatusCode();
             }
             audio = null;
+            state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
+        }
+        reportState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, false);
+    }
+
+    synchronized boolean isUnanswered(String callIdString) {
+        return incoming && callIdString.equals(this.callIdString) && state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED
+                && state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
+    }
+
+    /** The caller's CANCEL: the call ends unanswered, 487 Request Terminated. */
+    void cancel() {
+        synchronized (this) {
+            if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED || state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+                return;
+            }
+            lastStatusCode = pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED;
             state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
         }
         reportState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, false);

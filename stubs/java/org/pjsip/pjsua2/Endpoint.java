@@ -2,9 +2,9 @@
 // no JVM here can load).
 // The process-wide endpoint. It keeps the library state, the accounts, the calls, the sound device
 // and the codecs as plain objects; no SIP or RTP goes on the wire. What the far end does (the
-// registrar's answer, the callee ringing and answering, a caller's INVITE) reaches the callbacks on
-// the engine's worker thread, as in the native engine; what the application does itself (placing,
-// answering or ending a call) calls back on the calling thread.
+// registrar's answer, the callee ringing and answering, a caller's INVITE and CANCEL) reaches the
+// callbacks on the engine's worker thread, as in the native engine; what the application does itself
+// (placing, answering or ending a call) calls back on the calling thread.
 package org.pjsip.pjsua2;
 
 import java.util.List;
@@ -119,6 +119,20 @@ public class Endpoint {
             }
         }
         return null;
+    }
+
+    /**
+     * The caller of the incoming call with that SIP Call-ID hangs up before it is answered: the call
+     * ends (487) on the worker thread. Returns false when no such call is waiting to be answered.
+     */
+    public static boolean hangUpIncomingCall(String callIdString) {
+        for (Call call : calls.values()) {
+            if (call.isUnanswered(callIdString)) {
+                worker.execute(call::cancel);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The enabled codec of the highest priority, or null when every codec is disabled. */

@@ -7,6 +7,7 @@ public enum pjsip_status_code {
     PJSIP_SC_RINGING(180),
     PJSIP_SC_OK(200),
     PJSIP_SC_BUSY_HERE(486),
+    PJSIP_SC_REQUEST_TERMINATED(487),
     PJSIP_SC_NOT_ACCEPTABLE_HERE(488);
 
     private final int value;

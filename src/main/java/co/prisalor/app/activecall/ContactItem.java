@@ -33,7 +33,8 @@ public class ContactItem implements Parcelable {
     }
 
     public ContactItem(Contact contact) {
-        this(contact.getId(), contact.getPhonebookContactId(), contact.getName(), contact.getSavedNumber());
+        this(contact.getId() == NO_CONTACT_ID ? null : contact.getId(), contact.getPhonebookContactId(), contact.getName(),
+                contact.getSavedNumber());
     }
 
     public Long getContactId() {

@@ -215,13 +215,7 @@ public class VoipCallActivityTest {
     @Test
     public void anIncomingAppCallRingsAndIsAcceptedBySwipingOrIgnoredFromTheNotification() throws Exception {
         new SignedInApp("1", "415584");
-        waitFor(() -> CallManager.getInstance());
-        // The phone has a ringtone to ring with.
-        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), ringtone),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        String me = AccountService.getInstance(null).getAccount().getUserURI();
+        String me = withRingtone();
         String[] first = new String[1];
         waitFor(() -> (first[0] = Endpoint.ringIncomingCall(me, "\"Bob\" <sip:+14155550199@voodoo.com>")));
         Intent ringing = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -245,6 +239,24 @@ public class VoipCallActivityTest {
     }
 
     @Test
+    public void aCallItsCallerEndsBeforeItIsAnsweredIsMissedAndItsNotificationCallsBack() throws Exception {
+        new SignedInApp("1", "415587");
+        String me = withRingtone();
+        String[] id = new String[1];
+        waitFor(() -> (id[0] = Endpoint.ringIncomingCall(me, "\"Bob\" <sip:+14155550199@voodoo.com>")));
+        open(IncomingCallActivity.class, waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        assertTrue(Endpoint.hangUpIncomingCall(id[0]));
+
+        Notification missed = waitFor(() -> notification(1104, 1));
+        Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
+        assertEquals(CallInitiatorActivity.class.getName(), callBack.getComponent().getClassName());
+        assertEquals("missed_call_notification", callBack.getStringExtra("source"));
+        CallInitiatorActivity chooser = open(CallInitiatorActivity.class, callBack);
+        assertEquals("+1-4155550199", ((TextView) waitFor(() -> (DialogFragment) chooser.getSupportFragmentManager()
+                .findFragmentByTag("CallInitiatorActivity")).getView().findViewById(R.id.contact_number)).getText().toString());
+    }
+
+    @Test
     public void anAppToAppCallToAnOnlineAppUserIsOfferedAndPlacedWithoutACost() throws Exception {
         PhoneNumber friend = new SignedInApp("1", "415586").number;
         new SignedInApp("1", "415585");
@@ -262,6 +274,16 @@ public class VoipCallActivityTest {
         TextView time = panel.findViewById(R.id.call_status_or_time);
         waitFor(() -> time.getText().toString().startsWith("00:00:") ? true : null);
         assertEquals(View.GONE, panel.findViewById(R.id.call_screen_total_cost).getVisibility());
+    }
+
+    /** The phone has a ringtone to ring with; returns the user's SIP URI, once the VoIP account is up. */
+    private static String withRingtone() {
+        waitFor(() -> CallManager.getInstance());
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), ringtone),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return AccountService.getInstance(null).getAccount().getUserURI();
     }
 
     /** The call screen as the VoIP call initiator opens it. */
