@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -98,6 +99,8 @@ public class InviteScreensTest {
         shadowOf(user.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsApp);
 
         InviteForFreeCreditActivity picker = open(offersTab(user), R.id.invite_friends_button, InviteForFreeCreditActivity.class);
+        assertEquals("Invite friends and get $0.50 (50 min) for each friend who joins.",
+                ((TextView) pickerDialog(picker).findViewById(R.id.invite_app_picker_body)).getText().toString());
         pick(picker, 1);
         Intent share = waitFor(() -> shadowOf(picker).getNextStartedActivity());
         assertEquals("com.whatsapp", share.getComponent().getPackageName());
@@ -151,11 +154,16 @@ public class InviteScreensTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ringo://screen/offers"))).setup().get();
     }
 
-    /** Picks the app at the position in the sharing-app picker once it shows. */
-    private static void pick(Activity picker, int position) {
+    /** The sharing-app picker, once it shows. */
+    private static Dialog pickerDialog(Activity picker) {
         DialogFragment dialog = waitFor(() -> (DialogFragment) ((InviteForFreeCreditActivity) picker).getSupportFragmentManager()
                 .findFragmentByTag(SharingAppPickerDialog.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((ListView) dialog.getDialog().findViewById(R.id.list_view)).performItemClick(position);
+        return dialog.getDialog();
+    }
+
+    /** Picks the app at the position in the sharing-app picker once it shows. */
+    private static void pick(Activity picker, int position) {
+        shadowOf((ListView) pickerDialog(picker).findViewById(R.id.list_view)).performItemClick(position);
     }
 }

@@ -34,13 +34,11 @@ public class InviteForFreeCreditActivity extends InviteAppSelectionActivity {
 
     private SharingAppPickerDialogDetails buildPickerDetails(ReferralConstants referralConstants) {
         UserProfile profile = ServiceFactory.getZeusService().getProfile();
-        // The balance is read synchronously when the constants arrive, so it is the value at that
-        // moment.
-        final float balance =  profile.getBalance();
+        final float conversionRate = ServiceFactory.getKuberService().getConversionRate();
         String primaryCountry = profile.getPrimaryCountry();
 
         String offerText = PontusService.formatOfferText(getString(R.string.invite_app_picker_dialog_description),
-                referralConstants, InvitesActivity.canInvite(), primaryCountry, balance, getString(R.string.minutes));
+                referralConstants, InvitesActivity.canInvite(), primaryCountry, conversionRate, getString(R.string.minutes));
         String title = getResources().getString(R.string.invite_app_picker_dialog_heading);
         return new SharingAppPickerDialogDetails(title, offerText);
     }
