@@ -1,7 +1,7 @@
 // Stands in for the app's own backend as a whole: starts the door (TLS stream proxy), the HTTP routes
 // and the UDP echo on this machine, in the calling JVM or alone through main(), and holds the few hooks
 // tests need (read an issued OTP, set a balance, see analytics events, push tokens and location reports,
-// synced invitees and call ratings, push a promotion, ring a call).
+// synced invitees and call ratings, push a promotion, ring a call, take the HTTP routes down).
 package localserver;
 
 import java.util.ArrayList;
@@ -75,6 +75,16 @@ public final class LocalServer {
         door = null;
         web = null;
         echo = null;
+    }
+
+    /** Takes the HTTP routes down or brings them back, the door and the backend's state staying up. */
+    public static synchronized void setHttpUp(boolean up) throws java.io.IOException {
+        if (!up && web != null) {
+            web.close();
+            web = null;
+        } else if (up && web == null) {
+            web = new Web(HTTP_PORT);
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -46,7 +46,6 @@ public class UpdateScreensTest {
     public void serverVersions() {
         System.clearProperty("localserver.minimumVersion");
         System.clearProperty("localserver.latestVersion");
-        LocalServer.start();
     }
 
     @Test
@@ -93,12 +92,12 @@ public class UpdateScreensTest {
         assertEquals(MandatoryUpdateCheckActivity.class.getName(), next.getComponent().getClassName());
         Activity check = Robolectric.buildActivity(MandatoryUpdateCheckActivity.class, next).setup().get();
 
-        LocalServer.stop();
+        LocalServer.setHttpUp(false);
         check.findViewById(R.id.update_button).performClick();
         assertEquals(user.app.getString(R.string.unable_to_check_for_updates), waitFor(ShadowToast::getTextOfLatestToast));
         assertEquals(null, shadowOf(check).getNextStartedActivity());
 
-        LocalServer.start();
+        LocalServer.setHttpUp(true);
         check.findViewById(R.id.update_button).performClick();
         Intent main = waitFor(() -> shadowOf(check).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
