@@ -8,6 +8,7 @@ import co.prisalor.utils.event.EventHandler;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class ApolloClient {
     public static final String APP_DOMAIN = AppConfig.getProperty("app.domain");
     private static final String LOG_TAG = ApolloClient.class.getSimpleName();
     private final Map<String, SettableFuture<RegistrationStatus>> registrationStatusRequestMap =
-            new HashMap<String, SettableFuture<RegistrationStatus>>();
+            Collections.synchronizedMap(new HashMap<String, SettableFuture<RegistrationStatus>>());
     private final StreamClient streamClient;
 
     public ApolloClient(StreamClient streamClient) {
@@ -39,8 +40,8 @@ public class ApolloClient {
                                                                           PhoneNumber number) {
         SettableFuture<RegistrationStatus> statusFuture = SettableFuture.create();
         OutgoingPacket outgoingPacket = PacketMaker.createRegistrationStatusPacket(guid, number);
-        // The map is a plain HashMap, written here and read from the packet handler, so callers
-        // and the stream's event thread must not touch it at the same time.
+        // The map is synchronized, since it is written here and read from the packet handler on
+        // the stream's event thread.
         registrationStatusRequestMap.put(outgoingPacket.getPacket().getAttribute("id"), statusFuture);
         sendPacket(stremId, outgoingPacket);
         return statusFuture;
