@@ -7,5 +7,6 @@ public class AddAccountFailureException extends Exception
 {
     public AddAccountFailureException(String message)
     {
+        super(message);
     }
 }
