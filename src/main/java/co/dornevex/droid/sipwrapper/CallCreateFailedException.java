@@ -6,5 +6,7 @@ package co.dornevex.droid.sipwrapper;
 public class CallCreateFailedException extends Throwable
 {
     public CallCreateFailedException(String message)
-    {}
+    {
+        super(message);
+    }
 }
