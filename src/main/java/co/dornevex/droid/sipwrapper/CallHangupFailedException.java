@@ -6,5 +6,7 @@ package co.dornevex.droid.sipwrapper;
 public class CallHangupFailedException extends Throwable
 {
     public CallHangupFailedException(String message)
-    {}
+    {
+        super(message);
+    }
 }
