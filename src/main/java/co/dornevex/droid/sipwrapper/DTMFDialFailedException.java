@@ -6,5 +6,7 @@ package co.dornevex.droid.sipwrapper;
 public class DTMFDialFailedException extends Throwable
 {
     public DTMFDialFailedException(String message)
-    {}
+    {
+        super(message);
+    }
 }
