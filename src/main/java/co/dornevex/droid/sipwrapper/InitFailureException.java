@@ -6,5 +6,7 @@ package co.dornevex.droid.sipwrapper;
 public class InitFailureException extends Throwable
 {
     public InitFailureException(String message)
-    {}
+    {
+        super(message);
+    }
 }
