@@ -74,13 +74,13 @@ public class SipAccount {
 
     @Override
     public String toString() {
-        // The output includes the password in plain text.
+        // The output masks the password.
         return "SIPAccount{" +
                 "SIP='" + SIP + '\'' +
                 ", userURI='" + userURI + '\'' +
                 ", registrarURI='" + registrarURI + '\'' +
                 ", userName='" + userName + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "****") + '\'' +
                 ", authRealm='" + authRealm + '\'' +
                 ", proxy='" + proxy + '\'' +
                 ", registrationStatus=" + registrationStatus +
