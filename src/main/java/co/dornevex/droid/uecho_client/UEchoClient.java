@@ -38,7 +38,7 @@ public class UEchoClient
         List<ListenableFuture<Boolean>> echoTasks = createEchoTasks(echoServerIps, message, port, batches,
                 socketTimeoutInMillis);
 
-        Futures.addCallback(Futures.allAsList(echoTasks), new FutureCallback<List<Boolean>>()
+        Futures.addCallback(Futures.successfulAsList(echoTasks), new FutureCallback<List<Boolean>>()
         {
             public void onSuccess(List<Boolean> booleans)
             {
