@@ -106,7 +106,9 @@ public class PJCall extends Call {
     String callId = null;
     try {
 
-      callId = getInfo().getCallIdString();
+      CallInfo callInfo = getInfo();
+      callId = callInfo.getCallIdString();
+      callInfo.delete();
 
     } catch (Exception e) {
 
@@ -148,6 +150,9 @@ public class PJCall extends Call {
 
       int startIndex = sipUriWithName.indexOf(SIP);
       int endIndex = sipUriWithName.indexOf(">");
+      if (startIndex < 0) {
+        startIndex = sipUriWithName.indexOf("<") + 1;
+      }
 
       sipUri = sipUriWithName.substring(startIndex, endIndex);
 
@@ -330,6 +335,8 @@ public class PJCall extends Call {
 
       reportCallState(callInfo);
 
+      callInfo.delete();
+
     } catch (Exception e) {
 
       logger.logWithThrowable(LOG_LEVEL.WARN, "on call state", e);
@@ -429,7 +436,9 @@ public class PJCall extends Call {
 
       toneGen.stop();
 
-      toneGen.playDigits(toneDigits, true);
+      toneGen.playDigits(toneDigits, false);
+
+      Thread.sleep((long) dtmf.length() * (msecOn + msecOff));
 
       toneGen.stop();
 
@@ -524,7 +533,9 @@ public class PJCall extends Call {
     try {
 
       String remoteRtpAddress = getRemoteRtpAddress2();
-      SIPCall sipCall = buildSipCall(getInfo());
+      CallInfo callInfo = getInfo();
+      SIPCall sipCall = buildSipCall(callInfo);
+      callInfo.delete();
 
       final TransportEndpointAddress transportEndpointAddress = CallAddressCalculator.parseAddress(remoteRtpAddress);
       publishResults.postRemoteRtpAddress(sipCall, transportEndpointAddress);
@@ -555,12 +566,14 @@ public class PJCall extends Call {
 
       if (remoteRtpAddress != null && !remoteRtpAddress.equals("")) {
 
+        info.delete();
         return remoteRtpAddress;
 
       }
 
     }
 
+    info.delete();
     return null;
 
   }
