@@ -75,6 +75,7 @@ public class PJEndpoint extends Endpoint {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
