@@ -44,7 +44,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
   private final CallObjectConverter callObjectConverter;
   private final Map<String, CallMetaInfo> callUniqueIdToMetaInfoMap;
 
-  private CallItem activeCall;
+  private volatile CallItem activeCall;
 
   private CallManager(ISIP sip, ContactsStore contactStore, final IAccountService accountService,
                      RingoCallLogService ringoCallLogService) {
@@ -123,20 +123,22 @@ public class CallManager extends AbstractListener<ICallStateListener> {
     Futures.addCallback(callObjectConverter.toCallItem(sipCall), new FutureCallback<CallItem>() {
       @Override
       public void onSuccess(CallItem result) {
+        // activeCall is written on the ui executor here but on the app executor in performHangUp,
+        // so the hang-requested check and the write are done under the lock.
         synchronized (CallManager.lock) {
           CallManager.this.sipCallToItem.put(sipCall, result);
+          if (!isHangRequested(sipCall.getUniqueCallIdentifier())) {
+            CallManager.this.activeCall = result;
+          }
         }
         WiccaLogger.debug(LOG_TAG, "CallItem: " + result);
-        // activeCall is written on the ui executor here but on the app executor in performHangUp,
-        // and it is not guarded by the lock.
-        CallManager.this.activeCall = result;
         ringoCallLogService.logCall(result.getContactItem().getPhoneNumber(), CallFlowType.P2P);
         eventBus.post(new NewIncomingCallEvent(result));
       }
 
       @Override
       public void onFailure(Throwable t) {
-
+        WiccaLogger.warn(LOG_TAG, "failure: toCallItem for incoming call " + sipCall, t);
       }
     }, RingoExecutors.ui);
   }
@@ -193,22 +195,23 @@ public class CallManager extends AbstractListener<ICallStateListener> {
 
   public boolean isCompleted(String uniqueCallId) {
     AppCallState appCallState = getCallState(uniqueCallId);
-    // appCallState is null for an unknown id, so calling name() here throws before the comparison
-    // is reached.
-    WiccaLogger.debug(LOG_TAG, "is call completed(), id: {}, state: {}", uniqueCallId, appCallState.name());
+    // appCallState is null for an unknown id, so it is logged as is and the comparison returns false.
+    WiccaLogger.debug(LOG_TAG, "is call completed(), id: {}, state: {}", uniqueCallId, appCallState);
     return AppCallState.COMPLETED.equals(appCallState);
   }
 
   /**
    * A call counts as ongoing in every state except COMPLETED and HANG_REQUESTED. Entries are never
-   * removed, so finished calls stay in the map and are skipped here. Iterating a synchronizedMap
-   * view without holding its monitor is not protected against concurrent puts.
+   * removed, so finished calls stay in the map and are skipped here. The map's monitor is held
+   * while iterating so concurrent puts cannot interfere.
    */
   public boolean hasOngoingCalls() {
-    for (Map.Entry<String, CallMetaInfo> entry : callUniqueIdToMetaInfoMap.entrySet()) {
-      AppCallState appCallState = entry.getValue().getState();
-      if (!appCallState.equals(AppCallState.COMPLETED) && !appCallState.equals(AppCallState.HANG_REQUESTED)) {
-        return true;
+    synchronized (callUniqueIdToMetaInfoMap) {
+      for (Map.Entry<String, CallMetaInfo> entry : callUniqueIdToMetaInfoMap.entrySet()) {
+        AppCallState appCallState = entry.getValue().getState();
+        if (!appCallState.equals(AppCallState.COMPLETED) && !appCallState.equals(AppCallState.HANG_REQUESTED)) {
+          return true;
+        }
       }
     }
     return false;
@@ -224,7 +227,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
     sip.cancelCall(callId);
   }
 
-  public void hangUpCall(String uniqueCallId) {
+  public void hangUpCall(final String uniqueCallId) {
     Futures.addCallback(getCallItem(uniqueCallId), new FutureCallback<CallItem>() {
       @Override
       public void onSuccess(CallItem result) {
@@ -233,7 +236,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
 
       @Override
       public void onFailure(Throwable t) {
-
+        WiccaLogger.warn(LOG_TAG, "failure: getCallItem in hangUpCall for " + uniqueCallId, t);
       }
     });
   }
@@ -479,7 +482,9 @@ public class CallManager extends AbstractListener<ICallStateListener> {
   private void performHangUp(CallItem callItem) {
     WiccaLogger.debug(LOG_TAG, "callactivity hang request scheduled");
     String uniqueCallId = callItem.getUniqueCallIdentifier();
-    callUniqueIdToMetaInfoMap.get(uniqueCallId).setState(AppCallState.HANG_REQUESTED);
+    synchronized (lock) {
+      callUniqueIdToMetaInfoMap.get(uniqueCallId).setState(AppCallState.HANG_REQUESTED);
+    }
     fireListeners(callItem, AppCallState.HANG_REQUESTED);
     sip.unregister(uniqueCallId);
     activeCall = null;
