@@ -39,9 +39,10 @@ public class ProximitySensor {
             public void onCallStateChanged(CallItem call, AppCallState state) {
                 super.onCallStateChanged(call, state);
                 if (state.equals(AppCallState.CONNECTING)) {
-                    // Speaker events are received only if the lock was taken here. If the speaker
-                    // was on at CONNECTING, later speaker changes are not seen during this call.
-                    if (acquireProximityLock()) {
+                    // Speaker events are received for the whole call, whether or not the lock was
+                    // taken here, so later speaker changes are seen during this call.
+                    acquireProximityLock();
+                    if (!eventBus.isRegistered(ProximitySensor.this)) {
                         eventBus.register(ProximitySensor.this);
                     }
                 } else if (state.equals(AppCallState.COMPLETED)) {
