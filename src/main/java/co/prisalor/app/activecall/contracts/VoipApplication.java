@@ -202,25 +202,23 @@ public class VoipApplication
     }
 
     /**
-     * Overwrites any existing file with the same name in private app storage; streams are not
-     * closed if a read or write throws.
+     * Overwrites any existing file with the same name in private app storage; streams are
+     * closed even if a read or write throws.
      */
     private static  void copyAsset(Context context, String filename) throws IOException
     {
         AssetManager assetManager = context.getAssets();
 
-        InputStream in = assetManager.open(filename);
+        try (InputStream in = assetManager.open(filename);
+             FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 
-        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-
-        final byte[] buffer = new byte[1024];
-        int read;
-        // Copies in 1 KB chunks until read returns -1 at end of stream.
-        while((read = in.read(buffer)) > 0){
-            out.write(buffer, 0, read);
+            final byte[] buffer = new byte[1024];
+            int read;
+            // Copies in 1 KB chunks until read returns -1 at end of stream.
+            while((read = in.read(buffer)) > 0){
+                out.write(buffer, 0, read);
+            }
         }
-        out.close();
-        in.close();
 
     }
 
