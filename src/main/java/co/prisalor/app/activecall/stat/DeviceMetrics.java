@@ -10,7 +10,9 @@ import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -96,7 +98,7 @@ public class DeviceMetrics {
             logger.logFormatted(LOG_LEVEL.VERBOSE, "loc, pid: {} cpi: {}", loc, cpi);
             String[] columns = strLine.split(REGEX_ONE_OR_MORE_SPACE);
             // Short lines are skipped so index lookups don't go past the split columns.
-            if (columns.length > 2) {
+            if (columns.length > 2 && columns.length > Math.max(loc, cpi)) {
                 if (isCurrentPid(columns[loc])) {
                     return columns[cpi];
                 }
@@ -135,23 +137,27 @@ public class DeviceMetrics {
         logger.logFormatted(LOG_LEVEL.VERBOSE, "will run command: {}", pid);
 
         Process p = runtime.exec(pid);
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        // The first output line is read and logged but never added to the list. Only later
-        // non-empty lines are kept.
-        int i = 1;
-        String strLine = in.readLine();
+        try (OutputStream out = p.getOutputStream();
+             InputStream err = p.getErrorStream();
+             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
+            // The first output line is read and logged but never added to the list. Only later
+            // non-empty lines are kept.
+            int i = 1;
+            String strLine = in.readLine();
 
-        while (strLine != null) {
-            logger.logFormatted(LOG_LEVEL.VERBOSE, "line no: {}, content: {}", i, strLine);
-            strLine = in.readLine();
+            while (strLine != null) {
+                logger.logFormatted(LOG_LEVEL.VERBOSE, "line no: {}, content: {}", i, strLine);
+                strLine = in.readLine();
 
-            if (strLine != null && !strLine.isEmpty()) {
-                topCommandResultList.add(strLine);
+                if (strLine != null && !strLine.isEmpty()) {
+                    topCommandResultList.add(strLine);
+                }
+
+                i++;
             }
-
-            i++;
+        } finally {
+            p.destroy();
         }
-        in.close();
         return topCommandResultList;
     }
 
