@@ -74,6 +74,11 @@ public class TwoWayDiffStatStreamer {
 
     private void publishStat(ReceiverRtcpStat receiverRtcpStat) {
         logger.logFormatted(LOG_LEVEL.VERBOSE, "on receiver rtcp stat: {}", receiverRtcpStat);
+        // Without client stats there is no interval to report; the baselines stay, so the loss of
+        // this receiver stat is counted in the next published interval.
+        if (clientRtcpStats.isEmpty()) {
+            return;
+        }
         // Snapshot then clear, so client stats that arrive while this report is built go into the
         // next interval.
         List<ClientRtcpStat> clientStats = new ArrayList<>(clientRtcpStats);
@@ -113,7 +118,7 @@ public class TwoWayDiffStatStreamer {
 
         CallStreamStatEvent streamStatEvent = new CallStreamStatEvent(publishCallStat);
         eventBus.post(streamStatEvent);
-        // clientStats.get(size - 1) throws when no client stat came in before this receiver stat;
+        // clientStats holds at least one client stat here, as checked at the start of this method;
         // the deltas above make the same call on the same list.
         lastClientStat = clientStats.get(clientStats.size() - 1);
         lastReceiverStat = receiverRtcpStat;
