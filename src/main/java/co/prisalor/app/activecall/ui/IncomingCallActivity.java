@@ -111,6 +111,12 @@ public class IncomingCallActivity extends BaseActivity {
 
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         final int[] screenLocation = new int[2];
@@ -138,9 +144,9 @@ public class IncomingCallActivity extends BaseActivity {
 
 
     public void onEvent(CallManager.CallStateChangedEvent callStateChangedEvent) {
-        // Any COMPLETED event closes this screen. The event is not matched against this call's
-        // identifier.
-        if (callStateChangedEvent.getAppCallState() == AppCallState.COMPLETED) {
+        // Only this call's COMPLETED event closes this screen.
+        if (callStateChangedEvent.getAppCallState() == AppCallState.COMPLETED
+                && callItem.equals(callStateChangedEvent.getCallItem())) {
             NotificationUtil.getInstance().stopAlerts();
             finish();
         }
