@@ -273,9 +273,9 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
                 } else if (Arrays.asList(AppCallState.CONNECTING, AppCallState.RINGING).contains(state) && allCallsCompleted()) {
                     VoipCallActivity.this.callItem = callItem;
                     refreshOnUiThread();
-                } else if (state.equals(AppCallState.COMPLETED)) {
-                    // A COMPLETED state for another call clears callItem and closes this screen.
-                    VoipCallActivity.this.callItem = null;
+                } else if (state.equals(AppCallState.COMPLETED) && allCallsCompleted()) {
+                    // A COMPLETED state for another call closes this screen only once this call has
+                    // completed too.
                     finish();
                 } else if (callItem.isIncomingCall()) {
 
