@@ -55,7 +55,9 @@ public class WiFiQualityWarningDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface view) {
         super.onDismiss(view);
-        onDismissListener.onDismiss(view);
+        if (onDismissListener != null) {
+            onDismissListener.onDismiss(view);
+        }
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
