@@ -242,8 +242,10 @@ public class AtroposService implements PostAuthInitializedService {
             callbackReceivedEvent.fire(null);
             final CallRequest request = pendingRequestStack.pop();
             WiccaLogger.debug(LOG_TAG, "Received callback from server. " + request);
-            successfulCallRequests.add(request);
-            store.putObject(SUCCESSFUL_CALL_REQUESTS, successfulCallRequests);
+            synchronized (successfulCallRequests) {
+                successfulCallRequests.add(request);
+                store.putObject(SUCCESSFUL_CALL_REQUESTS, successfulCallRequests);
+            }
 
             final String userId = zeusService.getProfile().getAddress();
             final StreamClientUtils client = StreamClientUtils.getInstance();
@@ -374,7 +376,11 @@ public class AtroposService implements PostAuthInitializedService {
     /* package */ final void resendSuccessfulRequests() {
         final String userId = zeusService.getProfile().getGuid();
         final String token = zeusService.getProfile().getAddress();
-        for (final CallRequest callRequest : successfulCallRequests) {
+        final List<CallRequest> requests;
+        synchronized (successfulCallRequests) {
+            requests = new ArrayList<>(successfulCallRequests);
+        }
+        for (final CallRequest callRequest : requests) {
             reportSuccessfulRequest(userId, token, callRequest);
         }
     }
@@ -388,10 +394,12 @@ public class AtroposService implements PostAuthInitializedService {
             @Override
             public void onSuccess(Void aVoid) {
                 WiccaLogger.debug(LOG_TAG, "Reported successfully");
-                // The removal runs in the callback, after the loop in resendSuccessfulRequests has
-                // finished, so the set is not changed while it is being iterated.
-                successfulCallRequests.remove(callRequest);
-                store.putObject(SUCCESSFUL_CALL_REQUESTS, successfulCallRequests);
+                // resendSuccessfulRequests iterates over a copy, so the set may be changed here
+                // at any time.
+                synchronized (successfulCallRequests) {
+                    successfulCallRequests.remove(callRequest);
+                    store.putObject(SUCCESSFUL_CALL_REQUESTS, successfulCallRequests);
+                }
             }
 
             @Override
