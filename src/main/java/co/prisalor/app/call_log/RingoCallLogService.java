@@ -73,6 +73,8 @@ public class RingoCallLogService {
     callLog = kvStore.getObject(CALL_LOG_KEY, CALL_LOG_LIST_TYPE);
     if(callLog == null) {
       callLog = new CopyOnWriteArrayList<>();
+    } else {
+      callLog = new CopyOnWriteArrayList<>(callLog);
     }
   }
 
