@@ -117,6 +117,8 @@ public class ConfundoClient {
           // not called in that case.
           if (response.code() == 304) {
               WiccaLogger.debug(LOG_TAG, "ConfundoClient#getLocalMappings: No new mappings...");
+          } else if (response.body() == null) {
+            WiccaLogger.error(LOG_TAG, "ConfundoClient#getLocalMappings: Unexpected response code: " + response.code());
           } else {
             callback.onLocalMappingsResponse(response.body().version, new ReverseNumberMappings(response.body().mappings));
           }
@@ -158,6 +160,7 @@ public class ConfundoClient {
       WiccaLogger.debug(LOG_TAG, "Response Received from Confundo for ID : " + id);
       // The type comes from the stored outgoing packet, not from the reply.
       String packetType = getPacketType(iqPacketMap.get(id));
+      iqPacketMap.remove(id);
       int version = PacketParser.getPhonebookVersion(incomingPacket);
       WiccaLogger.debug(LOG_TAG, "Packet Type : " + packetType + " | Packet ID : " + id + " | Phonebook Version : " + version);
       switch (packetType) {
@@ -165,7 +168,7 @@ public class ConfundoClient {
           NumberMapping mapping = PacketParser.parsePhonebookUpdateMapping(incomingPacket);
           AddNumberResponseReceivedCallback addnr = (AddNumberResponseReceivedCallback) callbacks.get(id);
           addnr.onAddNumberResponse(mapping, version);
-          // Only the callback entry is removed. A second reply with the same id is then ignored,
+          // Both entries are removed. A second reply with the same id is then ignored,
           // because isAwaitingResponse needs both entries.
           callbacks.remove(id);
           break;
