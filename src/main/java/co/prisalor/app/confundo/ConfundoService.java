@@ -392,7 +392,7 @@ public class ConfundoService implements PostAuthInitializedService {
             WiccaLogger.debug(LOG_TAG, "Set CLI Version: {}", versionCli);
             // New layout: the key is the caller number and the value is the local number.
             for (Map.Entry<String, ?> stringEntry : kvStore.getAll().entrySet()) {
-                if (stringEntry.getKey().equals(CLI_VERSION)) {
+                if (stringEntry.getKey().equals(CLI_VERSION) || stringEntry.getKey().equals(HAS_UPGRADED_CLI_STORAGE)) {
                     continue;
                 }
                 PhoneNumber contact = PhoneNumber.parse(stringEntry.getKey());
@@ -415,9 +415,8 @@ public class ConfundoService implements PostAuthInitializedService {
         synchronized (callerNumberToLocalMappingMap) {
             kvStoreCli.clear();
             versionCli = 0;
-            // CLI_VERSION is written to kvStore here, while readCallerVersion reads it from
-            // kvStoreCli.
-            kvStore.putInt(CLI_VERSION, versionCli);
+            // CLI_VERSION is written to kvStoreCli, where readCallerVersion reads it from.
+            kvStoreCli.putInt(CLI_VERSION, versionCli);
             callerNumberToLocalMappingMap.clear();
         }
     }
@@ -470,6 +469,9 @@ public class ConfundoService implements PostAuthInitializedService {
             if (version <= versionCli) {
                 return;
             }
+            // Claimed before the asynchronous delete, so a duplicate reply arriving meanwhile
+            // returns above instead of deleting the mappings again.
+            versionCli = version;
 
             // Old caller entries are removed from the phonebook before the new ones are inserted.
             // deleteCallerMappings also succeeds after a failed delete, so the new mappings are
@@ -477,21 +479,25 @@ public class ConfundoService implements PostAuthInitializedService {
             Futures.addCallback(deleteCallerMappings(), new FutureCallback<Void>() {
                 @Override
                 public void onSuccess(Void mapping) {
-                    for (Map.Entry<PhoneNumber, ArrayList<PhoneNumber>> mappingEntry : response.mappings.entrySet()) {
-                        PhoneNumber callerId = mappingEntry.getKey();
-                        for (PhoneNumber localNum : mappingEntry.getValue()) {
-                            callerNumberToLocalMappingMap.put(callerId, localNum);
-
-                            applyCallerMapping(callerId, localNum);
+                    synchronized (callerNumberToLocalMappingMap) {
+                        // A newer reply or a reset has claimed the version since; this one is stale.
+                        if (version != versionCli) {
+                            return;
                         }
-                    }
+                        for (Map.Entry<PhoneNumber, ArrayList<PhoneNumber>> mappingEntry : response.mappings.entrySet()) {
+                            PhoneNumber callerId = mappingEntry.getKey();
+                            for (PhoneNumber localNum : mappingEntry.getValue()) {
+                                callerNumberToLocalMappingMap.put(callerId, localNum);
 
-                    // The version is advanced only after every mapping is queued, and then
-                    // persisted together with the map.
-                    versionCli = version;
-                    saveCallerMappings();
-                    WiccaLogger.info(LOG_TAG, "Updated map size: {}", callerNumberToLocalMappingMap.size());
-                    WiccaLogger.info(LOG_TAG, "Added mappings: {}", addedMappings.size());
+                                applyCallerMapping(callerId, localNum);
+                            }
+                        }
+
+                        // The version claimed above is persisted together with the map.
+                        saveCallerMappings();
+                        WiccaLogger.info(LOG_TAG, "Updated map size: {}", callerNumberToLocalMappingMap.size());
+                        WiccaLogger.info(LOG_TAG, "Added mappings: {}", addedMappings.size());
+                    }
                 }
 
                 @Override
@@ -541,7 +547,7 @@ public class ConfundoService implements PostAuthInitializedService {
         Futures.addCallback(addPhonebookEntry(contact, mappedNumber), new FutureCallback<Void>() {
             @Override
             public void onSuccess(Void mapping) {
-                synchronized (addedMappings) {
+                synchronized (callerNumberToLocalMappingMap) {
                     addedMappings.put(contact.getSavedNumber(), mappedNumber);
                     future.set((Void) null);
                 }
