@@ -75,7 +75,7 @@ public class CachedConManClient {
     }
 
     /**
-     * On failure the future is never completed, so callers waiting on it get no result.
+     * On failure the future is completed with the error.
      */
     final void fetchSellingPriceChangeTime(String cookie, final SettableFuture sellingPriceChangeTimeFuture) {
         ListenableFuture<Long> sellingPriceChangeTimeOperation = client.fetchSellingPriceChangeTime(cookie);
@@ -87,13 +87,13 @@ public class CachedConManClient {
 
             @Override
             public void onFailure(Throwable throwable) {
-                // Do nothing here
+                sellingPriceChangeTimeFuture.setException(throwable);
             }
         });
     }
 
     /**
-     * Like fetchSellingPriceChangeTime, a failed server call leaves the returned future unset.
+     * Like fetchSellingPriceChangeTime, a failed server call fails the returned future.
      */
     public ListenableFuture<PriceInfo> fetchPrice(String cookie,
                                                   PhoneNumber from,
@@ -120,7 +120,7 @@ public class CachedConManClient {
 
             @Override
             public void onFailure(Throwable throwable) {
-                // Do nothing here
+                sellingPriceFuture.setException(throwable);
             }
         });
     }
@@ -162,8 +162,8 @@ public class CachedConManClient {
                 setLastSyncedTime(srcISO, destinationISO, callFlowType, currentTime);
                 String key = ConManService.buildStoreKey(KEY_PREFIX, srcISO, destinationISO, callFlowType);
                 store.putObject(key, fetchPriceByCountryResponse);
-                // Prices are stamped with the completion time rather than currentTime.
-                priceInfoByPrefixFuture.set(toPriceInfoMap(fetchPriceByCountryResponse, System.currentTimeMillis()));
+                // Prices are stamped with currentTime, matching the recorded sync time.
+                priceInfoByPrefixFuture.set(toPriceInfoMap(fetchPriceByCountryResponse, currentTime));
                 pricesFetchedFromServer.createDispatchTask((Void) null);
             }
 
