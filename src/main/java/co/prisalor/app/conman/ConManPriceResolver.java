@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -57,7 +58,7 @@ public class ConManPriceResolver {
                                JsonKVStore diskCache,
                                CallFlowType callFlowType,
                                long lastSyncedTime) {
-        sellingPriceCache = new HashMap<>();
+        sellingPriceCache = Collections.synchronizedMap(new HashMap<>());
         this.client = client;
         this.srcIso = srcIso;
         this.destIso = destIso;
@@ -136,8 +137,9 @@ public class ConManPriceResolver {
                     resolvePriceIndividually(number, settableFuture);
                 } else {
                     // Clearing the shared future lets the next lookup retry the by-country fetch;
-                    // the settable future here is left unset.
+                    // the settable future here fails with the same cause.
                     ConManPriceResolver.this.future = null;
+                    settableFuture.setException(throwable);
                 }
             }
         };
