@@ -205,7 +205,7 @@ public class ConManService implements PostAuthInitializedService {
         String callingIso = zeusService.getProfile().getActiveCountry();
         // The return value is used as a region ISO code ("BR") and also as part of the resolver
         // key.
-        String numberIso = PhoneNumberBoilingUtils.formatNumber(phoneNumber, callingIso);
+        String numberIso = PhoneNumberBoilingUtils.getRegionCode(phoneNumber, callingIso);
         // For Brazilian numbers an area-code fallback is applied. A local caller uses the number's
         // own area code; a caller from abroad passes null.
         if (numberIso.equals("BR")) {
