@@ -96,7 +96,11 @@ public class ConfigService implements PostAuthInitializedService {
     private static List<CallFlowType> toCallFlows(List<String> names) {
         List<CallFlowType> callFlows = new ArrayList<>();
         for (String name : names == null ? Collections.<String>emptyList() : names) {
-            callFlows.add(CallFlowType.valueOf(name));
+            try {
+                callFlows.add(CallFlowType.valueOf(name));
+            } catch (IllegalArgumentException e) {
+                WiccaLogger.warn(LOG_TAG, "Unknown call flow skipped: " + name);
+            }
         }
         return callFlows;
     }
