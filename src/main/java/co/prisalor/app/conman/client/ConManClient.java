@@ -13,6 +13,7 @@ import co.prisalor.utils.event.EventHandler;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,12 +41,14 @@ public class ConManClient {
      * its reply is handled.
      */
     private final Map<String, SettableFuture<Long>> iqIdToSellingPriceChangeTimeFutureMap =
-            new HashMap<>();
+            Collections.synchronizedMap(new HashMap<>());
     private final Map<String, SettableFuture<PriceInfo>> iqIdToSellingPriceFutureMap =
-            new HashMap<>();
-    private final Map<String, SettableFuture<List<PhoneNumber>>> iqIdToGenericPoolNumbersFetchFutureMap = new HashMap<>();
+            Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, SettableFuture<List<PhoneNumber>>> iqIdToGenericPoolNumbersFetchFutureMap =
+            Collections.synchronizedMap(new HashMap<>());
     private final StreamClient client;
-    private final Map<String, SettableFuture<FetchPriceByCountryResponse>> iqIdToCountryFetchMap = new HashMap<>();
+    private final Map<String, SettableFuture<FetchPriceByCountryResponse>> iqIdToCountryFetchMap =
+            Collections.synchronizedMap(new HashMap<>());
 
 
     public ConManClient(StreamClient client) {
@@ -136,7 +139,7 @@ public class ConManClient {
 
         String packetType = getPacketType(packet);
         WiccaLogger.trace(LOG_TAG, packetType + " packet received from ConMan");
-        // Types with no case here, such as "other" and "ISO not supported", are dropped, and their
+        // Types with no case here, such as "other", are dropped, and their
         // futures stay pending.
         switch (packetType) {
             case "sellingPrice": {
@@ -178,6 +181,7 @@ public class ConManClient {
                         iqIdToSellingPriceFutureMap.remove(iqIdFromPacket);
                 sellingPrice.setException(new InsufficientInfoException());
                 return;
+            case "ISO not supported":
             case "GroupPriceFetchNotSupported":
                 SettableFuture<FetchPriceByCountryResponse> countryPriceFuture = iqIdToCountryFetchMap.remove(iqIdFromPacket);
                 countryPriceFuture.setException(new ISONotSupportedException());
