@@ -187,6 +187,11 @@ public class KVStoreManager {
     stores.add("account_manager");
     stores.add("call_log");
     stores.add("ringo_call_log");
+    stores.add("phonebook");
+    stores.add("call_initator");
+    stores.add("conf_call_initiator");
+    stores.add("invite");
+    stores.add("roaming");
 
     // Each store is opened as a plain store, even those normally opened as JSON stores, and a
     // failed clear is only logged.
