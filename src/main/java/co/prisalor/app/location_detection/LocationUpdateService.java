@@ -113,7 +113,14 @@ public class LocationUpdateService implements PostAuthInitializedService, Google
     }
 
     private void fetchLocationFromProviders() {
-        final ListenableFuture<Location> locationFuture = fetchLastLocation();
+        final ListenableFuture<Location> locationFuture;
+        try {
+            locationFuture = fetchLastLocation();
+        } catch (SecurityException ex) {
+            // Location permission is missing: nothing is sent, and a later foreground tries again.
+            WiccaLogger.error(LOG_TAG, ex);
+            return;
+        }
 
         Futures.addCallback(locationFuture, new FutureCallback<Location>() {
             @Override
@@ -172,10 +179,11 @@ public class LocationUpdateService implements PostAuthInitializedService, Google
     public void onConnected(Bundle connectionHint) {
         try {
             // A SecurityException here means location permission is missing; it is logged and the
-            // client stays connected without updates.
+            // client is disconnected so a later foreground can connect again.
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, LocationRequest.create(), this);
         } catch (SecurityException ex) {
             WiccaLogger.error(LOG_TAG, ex);
+            googleApiClient.disconnect();
         }
     }
 
