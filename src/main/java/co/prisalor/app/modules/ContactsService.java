@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ContactsService {
     private static final String LOG_TAG = ContactsService.class.getSimpleName();
@@ -56,6 +57,7 @@ public class ContactsService {
 
     // Tracks the contacts from the device phonebook that need to be processed.
     private final Map<String, PhonebookContact> _phonebookContactsToBeUpdated = new HashMap<>();
+    private final AtomicBoolean _signInHandlerAdded = new AtomicBoolean(false);
     private ContentResolver _contentResolver;
     private KeyValueStore _kvstore;
     private PhonebookClient _phonebookClient;
@@ -139,6 +141,7 @@ public class ContactsService {
                 future.set(null);
             } catch (final RemoteException | OperationApplicationException e) {
                 WiccaLogger.logE(LOG_TAG, e);
+                future.setException(e);
             }
         });
 
@@ -256,6 +259,9 @@ public class ContactsService {
      * When user signs in, this handler is invoked and they are imported to the contacts store.
      */
     private void setupHandlerToSyncPhonebookContactsOnSignIn() {
+        if (!_signInHandlerAdded.compareAndSet(false, true)) {
+            return;
+        }
         // Holding the lock keeps an import callback from adding entries between the snapshot and
         // the clear.
         _onboardingService.signupCompletedEvent.addHandler((event) -> {
@@ -275,13 +281,22 @@ public class ContactsService {
      */
     private void applyPhonebookDiffToStore(final PhonebookDiff phonebookDiff) {
         ExecutorUtils.onBackgroundPool(() -> {
+            final List<Long> localIdsToBeRemoved = new ArrayList<>(phonebookDiff.getToBeRemoved());
+            for (final PhonebookContact phonebookContact : phonebookDiff.getToBeAddedOrUpdated()) {
+                localIdsToBeRemoved.add(phonebookContact.getContactId());
+            }
             deleteContactsFromStore(phonebookDiff.getToBeRemoved(), new ICallback<Void, Void>() {
                 @Override
                 public void onSuccess(final Void result) {
-                    insertContactsToStore(phonebookDiff.getToBeAddedOrUpdated(), new ICallback<Void, Void>() {
+                    ModuleFactory.getLocalContactsStoreModule().deleteMultiple(localIdsToBeRemoved, new ICallback<Void, Void>() {
                         @Override
-                        public void onSuccess(Void result) {
-                            updateLastSyncedTime();
+                        public void onSuccess(final Void result) {
+                            insertContactsToStore(phonebookDiff.getToBeAddedOrUpdated(), new ICallback<Void, Void>() {
+                                @Override
+                                public void onSuccess(Void result) {
+                                    updateLastSyncedTime();
+                                }
+                            });
                         }
                     });
                 }
