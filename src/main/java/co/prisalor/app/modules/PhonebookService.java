@@ -93,6 +93,9 @@ public class PhonebookService {
 
     private PhonebookWriter phonebookWriter;
 
+    // Taken before any contacts are fetched, so changes made while a sync runs are fetched again.
+    private final long syncStartTime;
+
     public PhonebookService(Context context,
                             KeyValueStore kvstore,
                             PhonebookClient phonebookClient,
@@ -112,6 +115,7 @@ public class PhonebookService {
         this.conManService = conManService;
         this.confundoService = confundoService;
         this.phonebookWriter = phonebookWriter;
+        this.syncStartTime = System.currentTimeMillis();
 
         // The listener is registered and both sync and favorites import begin inside the
         // constructor, so every dependency must be ready before construction.
@@ -359,7 +363,7 @@ public class PhonebookService {
     }
 
     private void updateLastSyncTime() {
-        long currentSyncTime = System.currentTimeMillis();
+        long currentSyncTime = syncStartTime;
         WiccaLogger.debug(LOG_TAG, "Updating last synced time to : " + currentSyncTime);
         kvstore.putLong(LAST_SYNC_KEY, currentSyncTime);
     }
