@@ -48,9 +48,13 @@ public class PermissionManager {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (_requestCode2PermissionResponseListenerMap.containsKey(requestCode)) {
             PermissionResponseListener listener = _requestCode2PermissionResponseListenerMap.get(requestCode);
-            // Only the first grant result decides the outcome, so when several permissions are
-            // asked in one request, the others are not checked.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Every grant result must be granted, so when several permissions are asked in one
+            // request, a single denial reports the request as denied.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 listener.onGranted();
             } else {
                 listener.onDenied();
