@@ -77,6 +77,7 @@ public class GCMIntentService extends IntentService {
 						ServiceFactory.getConnectionService().getStreamClient().onPacketReceived.fire(incomingPacket);
 					} catch (Exception e) {
 						WiccaLogger.error(LOG_TAG, "Error while handling pushed packet");
+						WiccaLogger.logException(LOG_TAG, e);
 						WiccaLogger.error(LOG_TAG, packetXml);
 					}
 				}
