@@ -101,9 +101,9 @@ public class AuthenticatorService extends Service {
             List<Account> accountList = new ArrayList<Account>();
             accountList.addAll(Arrays.asList(accounts));
 
-            // Refuses when the stored flag says an account was added or exactly one account of
-            // this type exists; with two or more and the flag unset, another is added.
-            if (accountManagerService.isAccountAdded() || accountList.size() == 1) {
+            // Refuses when the stored flag says an account was added or any account of
+            // this type exists.
+            if (accountManagerService.isAccountAdded() || accountList.size() >= 1) {
                 // If the account already exists, then return an error.
                 reply.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
                 reply.putString(AccountManager.KEY_ERROR_MESSAGE, "Ringo account already added on this device");
