@@ -100,6 +100,7 @@ class MissedCallVerificationService extends AbstractVerificationService {
                                 // Sets the stored session's expiry to zero before failing, so the
                                 // caller sees the session as expired.
                                 numberToSessionMap.get(verifyingNumber).sessionExpiry = 0L;
+                                numberToExpiryMap.put(verifyingNumber, 0L);
                                 future.setException(new InvalidSessionException());
                                 break;
                             case unverified_session:
