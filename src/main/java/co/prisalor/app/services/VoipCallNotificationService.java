@@ -45,6 +45,7 @@ public class VoipCallNotificationService {
     private static final int MUTE_REQUEST_CODE              = 1001;
     private static final int HANGUP_REQUEST_CODE            = 1002;
     private static final int ANSWER_REQUEST_CODE            = 1003;
+    private static final int IGNORE_REQUEST_CODE            = 1004;
 
     private static final int VOIP_CALL_NOTIFICATION_ID      = 1101;
     private static final int P2P_INCOMING_CALL_NOTIFICATION_ID   = 1102;
@@ -110,6 +111,7 @@ public class VoipCallNotificationService {
         boolean isSavedUser = contactId != null;
 
         if (isSavedUser) {
+            cancelOngoingNotification();
             ModuleFactory.getContactsStore().getContactById(contactId, new ICallback<Contact, Void>() {
 
                 @Override
@@ -117,7 +119,6 @@ public class VoipCallNotificationService {
                     // Runs later on the store's callback, so another notification may have been
                     // shown in between. Lookup errors are not handled here, and no missed-call
                     // notification appears for them.
-                    cancelOngoingNotification();
                     showMissedCallNotification(contact);
                 }
             });
@@ -312,12 +313,12 @@ public class VoipCallNotificationService {
 
     private NotificationCompat.Action createIgnoreAction(final CallItem callItem) {
 
-        // Ignore and hang-up share HANGUP_REQUEST_CODE and the same service, so whichever was
-        // created last supplies the call_item for both.
+        // Ignore uses its own request code, so it does not replace the hang-up action's
+        // call_item.
         final Intent intentHangUp = new Intent(context, ActiveCallNotificationReceiverService.class);
         intentHangUp.putExtra("hang_up_call", true);
         intentHangUp.putExtra("call_item", callItem);
-        final PendingIntent pHangupIntent = PendingIntent.getService(context, HANGUP_REQUEST_CODE, intentHangUp, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pHangupIntent = PendingIntent.getService(context, IGNORE_REQUEST_CODE, intentHangUp, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Action actionHangup = new NotificationCompat.Action(R.drawable.icon_ignorecall, context.getString(R.string.ignore), pHangupIntent);
         return actionHangup;
     }
