@@ -69,6 +69,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeoutException;
 
@@ -293,13 +294,14 @@ public class CallSummaryActivity extends BaseActivity {
     String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
     Phonenumber.PhoneNumber libPhoneNumber = null;
     try {
-      // On a parse failure the exception is swallowed and libPhoneNumber stays null for the type
-      // lookup and the time zone lookup below.
+      // On a parse failure the exception is swallowed and libPhoneNumber stays null, so the type
+      // lookup and the time zone lookup below are skipped.
       libPhoneNumber = PhoneNumberBoilingUtils.toPhonenumber(number, isoCountry);
     } catch (NumberParseException nfe) {
     }
-    PhoneNumberUtil.PhoneNumberType phoneNumberType =
-        PhoneNumberUtil.getInstance().getNumberType(libPhoneNumber);
+    PhoneNumberUtil.PhoneNumberType phoneNumberType = libPhoneNumber == null
+        ? PhoneNumberUtil.PhoneNumberType.UNKNOWN
+        : PhoneNumberUtil.getInstance().getNumberType(libPhoneNumber);
     // Only FIXED_LINE gets the phone icon; every other type, unknown included, gets the mobile
     // icon.
     if (phoneNumberType == PhoneNumberUtil.PhoneNumberType.FIXED_LINE) {
@@ -316,7 +318,7 @@ public class CallSummaryActivity extends BaseActivity {
     if (regionCode != null) {
       // Finds the flag drawable by naming convention, e.g. region "IN" looks up iso_in.
       // getIdentifier returns 0 when no such drawable exists, and the flag is then cleared.
-      int resourceId = getResources().getIdentifier("iso_" + regionCode.toLowerCase(),
+      int resourceId = getResources().getIdentifier("iso_" + regionCode.toLowerCase(Locale.ROOT),
           "drawable", getPackageName());
       if (resourceId != 0) {
         _flagImageView.setImageResource(resourceId);
@@ -326,7 +328,8 @@ public class CallSummaryActivity extends BaseActivity {
     } else {
       _flagImageView.setImageDrawable(null);
     }
-    _remoteTimeView.setTimeZone(getTimeZoneFromNumber(libPhoneNumber));
+    _remoteTimeView.setTimeZone(libPhoneNumber == null ? null
+        : getTimeZoneFromNumber(libPhoneNumber));
   }
 
   /**
