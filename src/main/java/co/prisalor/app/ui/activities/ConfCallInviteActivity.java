@@ -123,12 +123,18 @@ public class ConfCallInviteActivity extends AppCompatActivity {
     ListenableFuture<Cursor> cursorFuture = contactsStore.findContactRows(isoCountry);
     Futures.addCallback(cursorFuture, new FutureCallback<Cursor>() {
       @Override public void onSuccess(Cursor cursor) {
-        bindContactsCursor(cursor);
+        // A search or reload that completed first has already bound a newer cursor.
+        if (listAdapter == null) {
+          bindContactsCursor(cursor);
+        } else {
+          cursor.close();
+        }
       }
 
       // On failure the list never gets an adapter and stays empty. listAdapter also stays null,
       // which other methods guard against.
       @Override public void onFailure(Throwable throwable) {
+        WiccaLogger.error(LOG_TAG, "Error while fetching from DB: {}", throwable);
       }
     }, ExecutorUtils.ui);
 
@@ -217,6 +223,13 @@ public class ConfCallInviteActivity extends AppCompatActivity {
     super.onStop();
   }
 
+  @Override protected void onDestroy() {
+    if (listAdapter != null) {
+      listAdapter.changeCursor(null);
+    }
+    super.onDestroy();
+  }
+
   /**
    * Called by the text watcher on every keystroke. The list shows all rows of isoCountry when the
    * text is empty, and matches for it otherwise.
@@ -233,9 +246,13 @@ public class ConfCallInviteActivity extends AppCompatActivity {
     }
     Futures.addCallback(cursorFuture, new FutureCallback<Cursor>() {
       @Override public void onSuccess(Cursor cursor) {
-        // If the initial load has not finished or has failed, listAdapter is null here and this
-        // throws.
-        listAdapter.changeCursor(cursor);
+        // If the initial load has not finished or has failed, this result becomes the first
+        // cursor of the list.
+        if (listAdapter == null) {
+          bindContactsCursor(cursor);
+        } else {
+          listAdapter.changeCursor(cursor);
+        }
       }
 
       @Override public void onFailure(Throwable throwable) {
@@ -444,7 +461,11 @@ public class ConfCallInviteActivity extends AppCompatActivity {
     }
     Futures.addCallback(cursorFuture, new FutureCallback<Cursor>() {
       @Override public void onSuccess(Cursor cursor) {
-        listAdapter.changeCursor(cursor);
+        if (listAdapter == null) {
+          bindContactsCursor(cursor);
+        } else {
+          listAdapter.changeCursor(cursor);
+        }
       }
 
       @Override public void onFailure(Throwable throwable) {
