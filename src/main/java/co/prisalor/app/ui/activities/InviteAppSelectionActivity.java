@@ -78,11 +78,11 @@ public abstract class InviteAppSelectionActivity extends BaseActivity implements
         for (ResolveInfo app: appsList) {
             String packageName = app.activityInfo.packageName;
 
-            if (packageName.equals(ShareAppInfo.FB_MESSENGER.appPackageName)) {
+            if (packageName.equals(ShareAppInfo.FB_MESSENGER.appPackageName) && !sharingApps.contains(ShareAppInfo.FB_MESSENGER.name())) {
                 sharingApps.add(ShareAppInfo.FB_MESSENGER.name());
-            } else if (packageName.equals(ShareAppInfo.SKYPE.appPackageName)) {
+            } else if (packageName.equals(ShareAppInfo.SKYPE.appPackageName) && !sharingApps.contains(ShareAppInfo.SKYPE.name())) {
                 sharingApps.add(ShareAppInfo.SKYPE.name());
-            } else if (packageName.equals(ShareAppInfo.WHATSAPP.appPackageName)) {
+            } else if (packageName.equals(ShareAppInfo.WHATSAPP.appPackageName) && !sharingApps.contains(ShareAppInfo.WHATSAPP.name())) {
                 sharingApps.add(ShareAppInfo.WHATSAPP.name());
             } 
         }
