@@ -135,12 +135,17 @@ public class InvitesActivity extends BaseActivity {
     Futures.addCallback(contactsStore.findContactRows(isoCountry), new FutureCallback<Cursor>() {
       @Override
       public void onSuccess(Cursor cursor) {
-        showContacts(new NoLandlineCursor(cursor));
+        // A search or reload that completed first has already shown a newer cursor.
+        if (listAdapter == null) {
+          showContacts(new NoLandlineCursor(cursor));
+        } else {
+          cursor.close();
+        }
       }
 
       @Override
       public void onFailure(Throwable throwable) {
-
+        WiccaLogger.error(LOG_TAG, "Error while fetching from DB: {}", throwable);
       }
     }, ExecutorUtils.ui);
 
@@ -172,6 +177,23 @@ public class InvitesActivity extends BaseActivity {
       listAdapter.clearBitmapCache();
     }
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (listAdapter != null) {
+      listAdapter.changeCursor(null);
+    }
+    super.onDestroy();
+  }
+
+  private static boolean isLandline(PhoneNumber phoneNumber) {
+    try {
+      Phonenumber.PhoneNumber number = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, ServiceFactory.getZeusService().getProfile().getActiveCountry());
+      return PhoneNumberUtil.getInstance().getNumberType(number) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE;
+    } catch (NumberParseException e) {
+      return false;
+    }
   }
 
   /**
@@ -261,10 +283,14 @@ public class InvitesActivity extends BaseActivity {
         @Override
         public void onSuccess(List<Contact> contacts) {
           UIUtils.dismissDialog(progressDialog);
-          // Contacts are appended without clearing first. A contact that was already picked by
-          // hand can then appear twice in the list, though numbers are still deduplicated later by
-          // the set.
-          selectedContacts.addAll(contacts);
+          // The selection is cleared first, so a contact already picked by hand is not listed
+          // twice. Fixed-line numbers are skipped, matching the rows the list shows.
+          selectedContacts.clear();
+          for (Contact contact : contacts) {
+            if (!isLandline(contact.getSavedNumber())) {
+              selectedContacts.add(contact);
+            }
+          }
           listAdapter.notifyDataSetChanged();
           updateSelectionUi();
           // The flag is set only after the full list arrives, so a second tap while loading takes
@@ -310,7 +336,11 @@ public class InvitesActivity extends BaseActivity {
       @Override
       public void onSuccess(Cursor cursor) {
         NoLandlineCursor filteredCursor = new NoLandlineCursor(cursor);
-        listAdapter.changeCursor(filteredCursor);
+        if (listAdapter == null) {
+          showContacts(filteredCursor);
+        } else {
+          listAdapter.changeCursor(filteredCursor);
+        }
       }
 
       @Override
@@ -416,7 +446,11 @@ public class InvitesActivity extends BaseActivity {
       @Override
       public void onSuccess(Cursor cursor) {
         NoLandlineCursor filteredCursor = new NoLandlineCursor(cursor);
-        listAdapter.changeCursor(filteredCursor);
+        if (listAdapter == null) {
+          showContacts(filteredCursor);
+        } else {
+          listAdapter.changeCursor(filteredCursor);
+        }
       }
 
       @Override
