@@ -261,16 +261,13 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
             PhoneNumber numberToBeVerified =
               PhoneNumberBoilingUtils.fromPhonenumber(getParsedPhoneNumber());
             startNumberVerification(numberToBeVerified);
-            // The result is passed to super a second time here, on top of the unconditional call
-            // at the start of the method.
-            super.onActivityResult(requestCode, resultCode, data);
             break;
           default:
-            super.onActivityResult(requestCode, resultCode, data);
+            break;
         }
         break;
       default:
-        super.onActivityResult(requestCode, resultCode, data);
+        break;
     }
   }
 
