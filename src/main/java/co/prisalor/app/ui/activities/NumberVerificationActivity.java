@@ -128,6 +128,8 @@ public class NumberVerificationActivity extends BaseActivity
 
     private VerificationService.VerificationType verificationType;
 
+    private CountDownTimer resendCountdownTimer;
+
     @Override
     protected void onCreateActivity(Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
@@ -247,6 +249,7 @@ public class NumberVerificationActivity extends BaseActivity
     }
 
     private void onResendClicked(View view) {
+        resendCodeButton.setEnabled(false);
         sendVerificationRequest();
         startResendCountdown();
     }
@@ -284,6 +287,9 @@ public class NumberVerificationActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (resendCountdownTimer != null) {
+            resendCountdownTimer.cancel();
+        }
         // Guards against the factory returning no service during teardown.
         if (ServiceFactory.getVerificationService() != null) {
             ServiceFactory.getVerificationService().otpReceivedEvent.removeHandler(otpReceivedEventHandler);
@@ -730,7 +736,7 @@ public class NumberVerificationActivity extends BaseActivity
     }
 
     private void startResendCountdown(){
-        new CountDownTimer(TIME_OUT_DURATION_FOR_RESENDING_OTP, 100) {
+        resendCountdownTimer = new CountDownTimer(TIME_OUT_DURATION_FOR_RESENDING_OTP, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 TaggerString template = TaggerString.from(getString(R.string.resend_code_in_s));
