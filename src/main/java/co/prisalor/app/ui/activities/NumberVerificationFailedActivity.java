@@ -27,6 +27,7 @@ import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.UIUtils;
 import co.prisalor.utils.network.NetworkUtils;
+import co.prisalor.utils.threading.ExecutorUtils;
 import co.prisalor.zeus.UserProfile;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -47,6 +48,8 @@ public class NumberVerificationFailedActivity extends BaseActivity {
      * onStart and the call listener at once.
      */
     boolean _isVerificationInProgress = false;
+
+    PhoneStateListener _phoneStateListener;
 
     @Override
     protected void onReady(Bundle savedInstanceState) {
@@ -84,6 +87,16 @@ public class NumberVerificationFailedActivity extends BaseActivity {
                 trySigningIn();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_phoneStateListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            telephonyManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            _phoneStateListener = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -188,7 +201,7 @@ public class NumberVerificationFailedActivity extends BaseActivity {
                                     ErrorStatesManager.showGenericError(NumberVerificationFailedActivity.this, getSupportFragmentManager());
                                 }
                             }
-                        });
+                        }, ExecutorUtils.ui);
             } else {
                 String mappingNumber = String.valueOf(ServiceFactory.getVerificationService().getMappingNumber(userProfile.getPrimaryNumber()));
                 try {
@@ -225,7 +238,10 @@ public class NumberVerificationFailedActivity extends BaseActivity {
 
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Listens for call state so that sign-in starts once the dialed call ends.
-        telephonyManager.listen(new PhoneStateListener() {
+        if (_phoneStateListener != null) {
+            telephonyManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        _phoneStateListener = new PhoneStateListener() {
             private int   _lastState   = TelephonyManager.CALL_STATE_IDLE;
 
             @Override
@@ -235,6 +251,7 @@ public class NumberVerificationFailedActivity extends BaseActivity {
                 // Verification call ended: try signing in and stop listening
                 if (state == TelephonyManager.CALL_STATE_IDLE && _lastState != TelephonyManager.CALL_STATE_IDLE) {
                     if (!_isVerificationInProgress) {
+                        _isVerificationInProgress = true;
                         trySigningIn();
                     }
                     // Unregisters after the first call ends, so later calls do not start sign-in
@@ -243,7 +260,8 @@ public class NumberVerificationFailedActivity extends BaseActivity {
                 }
                 _lastState = state;
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         CallDialHelper.dial(NumberVerificationFailedActivity.this, phoneNumber);
         // Marked after dialing so that onStart starts sign-in when the user returns from the
