@@ -234,8 +234,7 @@ public class PromotionActivity extends BaseWebViewActivity {
      * This method handles the use case the when the promotion page asks us to launch the Facebook post dialog
      */
     private boolean handlePromoUrl(String url) {
-        // The dialog is shown before parsing. It stays up on the JSON failure path, because
-        // nothing there dismisses it.
+        // The dialog is shown before parsing. It is dismissed again on the JSON failure path.
         progressDialog.show();
         // Tint the images of the progress dialog which matches the currently set theme
         int color = getResources().getColor(R.color.theme_color);
@@ -246,6 +245,7 @@ public class PromotionActivity extends BaseWebViewActivity {
             pontusParameters = PontusUtils.parsePontusParameters(promoUri);
             facebookParameters = PontusUtils.parseFacebookParameters(promoUri);
         } catch (JSONException e) {
+            UIUtils.dismissDialog(progressDialog);
             WiccaLogger.error(LOG_TAG, e);
             // true is still returned on a parse failure, so the WebView never tries to load the
             // custom URL.
@@ -329,6 +329,7 @@ public class PromotionActivity extends BaseWebViewActivity {
      */
     private void handlePublishResult(Bundle values, FacebookException error) {
         // A success with no post_id means the user cancelled from the dialog's own button.
+        UIUtils.dismissDialog(progressDialog);
         if (error == null) {
             String postId = values.getString("post_id");
             if (postId != null) {
