@@ -37,6 +37,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -88,6 +89,11 @@ public class SignupMCVerificationActivity extends BaseActivity {
      * call-state listener set it, and both callbacks of signIn clear it.
      */
     private boolean _isVerificationInProgress = false;
+
+    /**
+     * Call-state listener registered for the last dialed verification call, if any.
+     */
+    private PhoneStateListener _callStateListener;
 
     @Override
     protected void onReady(final Bundle savedInstanceState) {
@@ -152,6 +158,16 @@ public class SignupMCVerificationActivity extends BaseActivity {
                 this.trySigningIn();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_callStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(_callStateListener, PhoneStateListener.LISTEN_NONE);
+            _callStateListener = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -300,7 +316,12 @@ public class SignupMCVerificationActivity extends BaseActivity {
     private void reInitiateSessionWithServer(final FutureCallback<Void> callback) {
         final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         final String guid = userProfile.getGuid();
-        Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(guid, userProfile.getPrimaryNumber()), callback);
+        Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(guid, userProfile.getPrimaryNumber()), callback, new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                runOnUiThread(command);
+            }
+        });
     }
 
     private void setupButtonHandler(final PhoneNumber mappingNumber) {
@@ -363,7 +384,10 @@ public class SignupMCVerificationActivity extends BaseActivity {
 
         final TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener(){
+        if (_callStateListener != null) {
+            telephonyManager.listen(_callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        _callStateListener = new PhoneStateListener(){
             // Starts as idle, so the initial idle callback delivered on registration does not
             // count as a finished call.
             private int _lastState = TelephonyManager.CALL_STATE_IDLE;
@@ -386,7 +410,8 @@ public class SignupMCVerificationActivity extends BaseActivity {
                 }
                 _lastState = state;
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(_callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         CallDialHelper.dial(this, mappingNumber);
         // The call is recorded as made so that onStart resumes sign-in if the activity is
