@@ -32,6 +32,7 @@ public class SignupOTPVerificationActivity extends BaseActivity {
 
 
     private static final int TIME_OUT_DURATION_FOR_RESENDING_OTP = 60000;
+    private CountDownTimer _countDownTimer;
     Button _resendCodeButton;
     private Button _verifyButton;
 
@@ -71,6 +72,14 @@ public class SignupOTPVerificationActivity extends BaseActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (_countDownTimer != null) {
+            _countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void setupUi() {
         setupButtonActions();
         setupTextField();
@@ -84,7 +93,10 @@ public class SignupOTPVerificationActivity extends BaseActivity {
      */
     final void startResendOTPButtonCounter()
     {
-        CountDownTimer countDownTimer = new CountDownTimer(TIME_OUT_DURATION_FOR_RESENDING_OTP, 100) {
+        if (_countDownTimer != null) {
+            _countDownTimer.cancel();
+        }
+        _countDownTimer = new CountDownTimer(TIME_OUT_DURATION_FOR_RESENDING_OTP, 100) {
 
             public void onTick(long millisUntilFinished) {
                 TaggerString resendButtonTextFormat = TaggerString.from(getString(R.string.resend_code_in_s));
@@ -186,16 +198,17 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                         getString(R.string.sending_code));
                 progressDialog.setCancelable(false);
                 UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
+                // Disabled before the request starts, so a callback that runs at once can still
+                // re-enable it on failure.
+                _resendCodeButton.setEnabled(false);
                 Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(userProfile.getGuid(), userProfile.getPrimaryNumber()), new FutureCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         runOnUiThread(() -> {
                             UIUtils.dismissDialog(progressDialog);
                             Toast.makeText(SignupOTPVerificationActivity.this, R.string.verification_code_resent_successfully, Toast.LENGTH_SHORT).show();
-                            // The countdown is restarted after each successful resend; the
-                            // previous timer is never cancelled, so one that is still running
-                            // would also write the label and re-enable the button when it
-                            // finishes.
+                            // The countdown is restarted after each successful resend; any
+                            // previous timer is cancelled first.
                             startResendOTPButtonCounter();
                         });
                     }
@@ -211,9 +224,6 @@ public class SignupOTPVerificationActivity extends BaseActivity {
                         });
                     }
                 });
-                // This runs straight after initiateSession returns, so if a callback has already run on
-                // the UI thread, its failure-path re-enable would be overridden here.
-                _resendCodeButton.setEnabled(false);
             }
         });
         // Resend stays disabled until the countdown's onFinish enables it, or a failed resend
