@@ -213,6 +213,8 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			viewHolder.contactName.setTextAppearance(getContext(), R.style.contact_item_name);
 		}
 
+		viewHolder.callCostView.setVisibility(View.GONE);
+
 		// Switch on the cost view if pricing is enabled for this country
 		if(ServiceFactory.getConfigService().isPriceDisplayEnabled(isoCountry))
 		{
@@ -224,8 +226,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			{
 				final ListenableFuture<PriceInfo> priceInfoFuture = conManService
 					.getPrice(rn, callFlowType);
-				// The cost view is never hidden again here, so a recycled row can keep a cost from
-				// an earlier binding.
+				// The cost view is hidden above on every binding and shown again only here.
 				viewHolder.callCostView.setVisibility(View.VISIBLE);
 
 				final String postPaidCurrencySymbol = ServiceFactory.getZeusService().getProfile().getPrimaryCountry();
