@@ -49,8 +49,8 @@ public class LocalContactsCursorAdapter extends ResourceCursorAdapter {
         final AvatarImageView avatar = (AvatarImageView) view.findViewById(R.id.contact_avatar);
 
         final ImageView flag;
-        // The flag is only made visible here and never hidden again, so a recycled row can keep a
-        // flag from an earlier contact when no flag resource is found.
+        // The flag is shown when a flag resource is found and hidden otherwise, so a recycled row
+        // does not keep a flag from an earlier contact.
         if (showFlag) {
             flag = (ImageView) view.findViewById(R.id.flag);
             final int flagResId = ResourceUtils.getCountryFlagResId(
@@ -58,6 +58,8 @@ public class LocalContactsCursorAdapter extends ResourceCursorAdapter {
             if (flagResId != 0) {
                 flag.setImageResource(flagResId);
                 flag.setVisibility(View.VISIBLE);
+            } else {
+                flag.setVisibility(View.GONE);
             }
         }
 
