@@ -76,6 +76,7 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
             // The active number never gets a delete listener, so it cannot be removed from this
             // list.
             if (number.equals(userProfile.getActiveNumber())) {
+                holder.options.setOnClickListener(null);
                 holder.options.setImageResource(R.drawable.country_selection_tick);
                 holder.options.setVisibility(View.VISIBLE);
             }
