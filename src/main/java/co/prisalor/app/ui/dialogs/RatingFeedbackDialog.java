@@ -38,6 +38,8 @@ public class RatingFeedbackDialog extends DialogFragment {
 
     private int rating;
 
+    private boolean submitted;
+
     List<AppCompatCheckBox> checkBoxes;
 
     @Override
@@ -97,6 +99,7 @@ public class RatingFeedbackDialog extends DialogFragment {
         // listener.
         RatingDialogListener listener = (RatingDialogListener) getActivity();
         listener.onFeedbackSubmitted(buildFeedback());
+        submitted = true;
         dialog.dismiss();
     }
 
@@ -134,6 +137,9 @@ public class RatingFeedbackDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (submitted) {
+            return;
+        }
         RatingDialogListener listener = (RatingDialogListener) getActivity();
         listener.onFeedbackCancelled();
     }
