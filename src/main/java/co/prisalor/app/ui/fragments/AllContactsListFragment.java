@@ -1,5 +1,6 @@
 package co.prisalor.app.ui.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -210,21 +211,22 @@ public class AllContactsListFragment extends ContactsListFragment {
                                 filteredCursor.getCount());
                         // The cursor is swapped on the UI thread, and only while the activity is
                         // alive and an adapter exists.
-                        if (!getActivity().isFinishing()) {
-                            if (adapter != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        swapCursor(filteredCursor);
-                                    }
-                                });
-                            }
+                        final Activity activity = getActivity();
+                        if (activity != null && !activity.isFinishing() && adapter != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    swapCursor(filteredCursor);
+                                }
+                            });
+                        } else {
+                            filteredCursor.close();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
-
+                        WiccaLogger.debug(LOG_TAG, "Failed to load contacts cursor: {}", throwable);
                     }
 
                     void swapCursor(Cursor cursor) {
