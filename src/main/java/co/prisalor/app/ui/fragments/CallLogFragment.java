@@ -207,8 +207,8 @@ public class CallLogFragment extends ContactsListFragment {
 
     final void updateFavorite(final Contact contact, final boolean favorite, int position) {
         final ContactsStore contactsStore = ModuleFactory.getContactsStore();
-        // The contact object is changed before the store call, so it keeps the new state whatever
-        // the store reports.
+        // The contact object is changed before the store call, and is set back if the store
+        // reports an error.
         contact.setFavorite(!favorite);
 
         final List<Contact> contactList = new ArrayList<>();
@@ -218,6 +218,7 @@ public class CallLogFragment extends ContactsListFragment {
             @Override
             public void onError(final Void unused) {
                 WiccaLogger.debug(LOG_TAG, "Failed update for favorite");
+                contact.setFavorite(favorite);
             }
 
             @Override
