@@ -188,7 +188,12 @@ public class ContactsListContainerFragment extends Fragment {
 		// setup still finishes.
 		try {
 			Cursor cursor =  ModuleFactory.getPhonebookClient().getContactsCursor().get();
-			Cursor filtered = filterCursor(cursor, currentIso);
+			try {
+				Cursor filtered = filterCursor(cursor, currentIso);
+				filtered.close();
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception ignored) {
 		}
 
@@ -232,6 +237,10 @@ public class ContactsListContainerFragment extends Fragment {
 			}
 		};
 
+		for (Banner banner : banners) {
+			banner.clearRefreshCallback();
+		}
+		banners.clear();
 		JsonKVStore fragmentKVStore = KVStoreManager.getContactsListStore();
 		banners.add(new WarningMessageBanner(bannerContainer, refreshCallback, parentActivity));
 		banners.add(new FreeCallBanner(bannerContainer, fragmentKVStore, refreshCallback, parentActivity));
