@@ -272,7 +272,8 @@ public class DialerFragment extends Fragment {
      * and long click listeners still receive the event.
      */
     boolean onDialerTouch(ViewGroup viewGroup, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             TONE_GENERATOR.stopTone();
         } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // The key's label is expected to be the first child of the key layout. The same
@@ -429,21 +430,27 @@ public class DialerFragment extends Fragment {
             final boolean internationalCall = CallInterceptService.isInternational(phoneNumber,
                     primaryCountryCode) || intlCallsAllowedForProvince;
 
+            boolean noPrice = false;
             if (internationalCall && showPrice) {
                 ConManService conManService = ServiceFactory.getConManService();
                 CallFlowType callFlowType = conManService.getCallFlowType(phoneNumber);
-                // With no call flow type, no price is requested, and priceView keeps whatever it
-                // showed before.
+                // With no call flow type, no price is requested, and priceView is hidden so it
+                // does not show an older price.
                 if (callFlowType != null) {
                     ListenableFuture<PriceInfo> priceInfoFuture = 
                             conManService.getPrice(phoneNumber, callFlowType);
                     priceView.setPriceFuture(priceInfoFuture, primaryCountryCode);
+                } else {
+                    noPrice = true;
                 }
             }
             callButton.setEnabled(true);
             // For valid local numbers the details stay hidden, even though the flag and icon were
             // already updated.
             setDetailsVisible(internationalCall);
+            if (noPrice) {
+                priceView.setVisibility(View.INVISIBLE);
+            }
         } else {
             callButton.setEnabled(false);
             setDetailsVisible(false);
