@@ -87,16 +87,18 @@ public class OthersFragment extends Fragment {
       // Local calls are not supported: hide the setting and reset it to enabled.
       userPreferenceService.setDomesticCallingEnabled(activeCountry, true);
     } else {
-      // The listener is attached before setChecked, so restoring the saved value fires
-      // onDomesticCallsChanged and logs a toggle event on every resume. This differs from the
-      // roaming switch, which sets its value without firing.
+      // The saved value is set while no listener is attached, so restoring it does not fire
+      // onDomesticCallsChanged or log a toggle event. This matches the roaming switch, which
+      // sets its value without firing.
+      localCallsEnabledCheckBox.setOnCheckedChangeListener(null);
+
+      // Config allows domestic calling settings - just set the current value.
+      localCallsEnabledCheckBox.setChecked(domesticCallingEnabled);
+
       localCallsEnabledCheckBox.setOnCheckedChangeListener(
           (view, isChecked) -> onDomesticCallsChanged(userPreferenceService, activeCountry, view,
               isChecked)
       );
-
-      // Config allows domestic calling settings - just set the current value.
-      localCallsEnabledCheckBox.setChecked(domesticCallingEnabled);
     }
   }
 
