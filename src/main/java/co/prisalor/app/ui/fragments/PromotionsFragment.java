@@ -103,6 +103,9 @@ public class PromotionsFragment extends Fragment {
         // The position passed in is already counted from the wrapping adapter, which includes the
         // header.
         final AppInstallOffer offer = (AppInstallOffer) offersList.getAdapter().getItem(itemPosition);
+        if (offer == null) {
+            return;
+        }
         // Throws on a null disclaimer. Only the exact empty string skips the confirmation dialog.
         if (offer.disclaimer.equals("")) {
             openOfferUrl(offer);
