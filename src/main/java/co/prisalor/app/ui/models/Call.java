@@ -67,6 +67,11 @@ public class Call implements Serializable {
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    return contacts.size();
+  }
+
   public String getDisplayName() {
     return getSummary(25);
   }
