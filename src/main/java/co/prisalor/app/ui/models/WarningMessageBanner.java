@@ -37,6 +37,11 @@ public class WarningMessageBanner extends Banner {
         new FutureCallback<List<PontusClient.BannerContent>>() {
           @Override
           public void onSuccess(List<PontusClient.BannerContent> result) {
+            if (result.isEmpty()) {
+              canBeDisplayed = false;
+              refreshCallback.onRefresh();
+              return;
+            }
             // Only the first banner in the list is shown.
             PontusClient.BannerContent banner = result.get(0);
             WiccaLogger.debug(LOG_TAG, "Displaying banner: "+banner);
