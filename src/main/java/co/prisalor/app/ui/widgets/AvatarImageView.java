@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.support.annotation.DrawableRes;
 import android.util.AttributeSet;
 
+import java.util.concurrent.CancellationException;
+
 import co.prisalor.R;
 import co.prisalor.app.factories.ModuleFactory;
 import co.prisalor.logging.WiccaLogger;
@@ -109,6 +111,9 @@ public class AvatarImageView extends CircleImageView {
 
                 @Override
                 public void onFailure(Throwable t) {
+                    if (t instanceof CancellationException) {
+                        return;
+                    }
                     AvatarImageView.this.setImageResource(defaultAvatar);
                 }
             }, ExecutorUtils.ui);
