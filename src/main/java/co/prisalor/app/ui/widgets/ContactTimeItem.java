@@ -84,6 +84,9 @@ public class ContactTimeItem extends LinearLayout {
          * of drifting.
          */
         void refresh() {
+            if (timer == null) {
+                return;
+            }
             updateTimeText();
             scheduleTimeUpdate();
         }
