@@ -34,6 +34,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -187,7 +188,7 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
     private int getFlagResource(String isoCountry) {
         int flagResId = 0;
         if (isoCountry != null) {
-            flagResId = context.getResources().getIdentifier("iso_" + isoCountry.toLowerCase(), "drawable", packageName);
+            flagResId = context.getResources().getIdentifier("iso_" + isoCountry.toLowerCase(Locale.ROOT), "drawable", packageName);
         }
         return flagResId;
     }

@@ -39,6 +39,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class ContactsListAdapter extends ArrayAdapter<Contact> {
@@ -205,7 +206,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
     private int getFlagResourceId(String regionCode) {
         // Looks up a drawable named "iso_" plus the lower-cased region, such as iso_in for "IN";
         // getIdentifier returns 0 when none exists.
-        return regionCode != null ? getContext().getResources().getIdentifier("iso_" + regionCode.toLowerCase(), "drawable", _packageName) : 0;
+        return regionCode != null ? getContext().getResources().getIdentifier("iso_" + regionCode.toLowerCase(Locale.ROOT), "drawable", _packageName) : 0;
     }
 
     private void showAvatar(ViewHolder viewHolder, Contact contact) {
