@@ -143,12 +143,12 @@ public class StreamClientUtils implements PostAuthInitializedService {
   }
 
   private void runOneTimeTasks() {
-    for (Runnable oneTimeTask : oneTimeTasks) {
+    Runnable oneTimeTask;
+    while ((oneTimeTask = oneTimeTasks.poll()) != null) {
       oneTimeTask.run();
     }
-    // Tasks added while the loop runs may be cleared without running, since the queue is cleared
-    // after iteration.
-    oneTimeTasks.clear();
+    // Each task is removed from the queue as it is taken, so tasks added while the loop runs are
+    // either run by this loop or kept for the next connection.
   }
 
   private void runRepeatedTasks() {
