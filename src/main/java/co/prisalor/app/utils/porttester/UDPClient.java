@@ -71,7 +71,7 @@ public class UDPClient {
       DatagramPacket packet = receiver.receivePacket(socket, message.length());
       WiccaLogger.debug(LOG_TAG, "UDP response: {}", new String(packet.getData()));
       future.set(true);
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       WiccaLogger.warn(LOG_TAG, "UDP Client could not complete task", e);
       future.setException(e);
     } finally {
