@@ -21,9 +21,9 @@ public class UDPPacketSender {
       try {
         // Resolved again on every iteration, so a lookup failure counts as one failed send.
         InetAddress address = InetAddress.getByName(serverAddress);
-        // Length is the character count, which matches the byte count only for single-byte
-        // encodings.
-        DatagramPacket packet = new DatagramPacket (data.getBytes(), data.length(), address, port);
+        // Length is the byte count of the encoded data.
+        byte[] bytes = data.getBytes();
+        DatagramPacket packet = new DatagramPacket (bytes, bytes.length, address, port);
         socket.send(packet);
 
       } catch (IOException e) {
