@@ -31,7 +31,7 @@ public class UEchoClient {
     List<ListenableFuture<Boolean>> futures = createEchoClients(echoServers, message, port, batchSize, socketTimeout);
 
     // The combined result decides success only after every client future has finished.
-    ListenableFuture<List<Boolean>> compositeFuture = Futures.allAsList(futures);
+    ListenableFuture<List<Boolean>> compositeFuture = Futures.successfulAsList(futures);
 
     Futures.addCallback(compositeFuture, new FutureCallback<List<Boolean>>() {
       @Override
@@ -54,8 +54,8 @@ public class UEchoClient {
       @Override
       public void onFailure(Throwable throwable) {
         WiccaLogger.debug(LOG_TAG, "echo test failed", throwable);
-        // Any single client failing, such as one timeout, fails the whole test even if another
-        // server answered.
+        // A single client failing, such as one timeout, yields a null entry instead of landing
+        // here; only a failure of the combined future itself does.
         responseFuture.setException(throwable);
       }
     }, executorService);
