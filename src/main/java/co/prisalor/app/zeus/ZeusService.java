@@ -224,7 +224,7 @@ public class ZeusService implements PostAuthInitializedService {
             countryIso = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberP);
         } catch (final NumberParseException e) {}
         // Read before the update so the country change can be detected afterwards.
-        String previousCountryIso  = profile.getActiveCountry();
+        String previousCountryIso  = profile.getActiveCountry() == null ? "" : profile.getActiveCountry();
         profile.setActiveNumber(phoneNumber);
         profile.setActiveCountry(countryIso);
         updateProfile(profile);
@@ -350,11 +350,10 @@ public class ZeusService implements PostAuthInitializedService {
 
                 boolean emailChanged = !storedEmail.equals(serverEmail);
                 final String storedFirstName = profile.getFirstName();
-                // Assumes the stored first and last names are non-null. A null name throws inside
-                // the callback.
-                boolean firstNameChanged = !storedFirstName.equals(result.getFirstName());
+                // The stored first and last names may be null; they are compared null-safely.
+                boolean firstNameChanged = !TextUtils.equals(storedFirstName, result.getFirstName());
                 final String storedLastName = profile.getLastName();
-                boolean lastNameChanged = !storedLastName.equals(result.getLastName());
+                boolean lastNameChanged = !TextUtils.equals(storedLastName, result.getLastName());
                 boolean userProfileChanged = firstNameChanged || lastNameChanged || emailChanged;
 
                 if (userProfileChanged) {
@@ -467,11 +466,13 @@ public class ZeusService implements PostAuthInitializedService {
         try {
             phoneNumber = server.getPrimaryMobile() != null ?
                 server.getPrimaryMobile() : fallbackNumber;
-            phoneNumberP = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, appCountryIso);
+            if (phoneNumber != null) {
+                phoneNumberP = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, appCountryIso);
+            }
         } catch (NumberParseException e) {}
-        // phoneNumberP stays null when there is no number or parsing fails, and the region call
-        // then receives null.
-        String countryIso = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberP);
+        // phoneNumberP stays null when there is no number or parsing fails, and the country is
+        // then left null.
+        String countryIso = phoneNumberP != null ? PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberP) : null;
 
         String email = server.getEmails() == null ? fallbackEmail : server.getEmails()[0];
 
