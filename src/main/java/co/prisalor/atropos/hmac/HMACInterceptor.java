@@ -79,9 +79,9 @@ public class HMACInterceptor implements Interceptor {
             headerInfo.append("\r\nX-UA-Info: ").append(uaInfo);
         }
         final RequestBody body = req.body();
-        // When no explicit Content-Type header is set, the body's own media type is used; this
-        // assumes a body always has one.
-        if (contentType == null && body != null) {
+        // When no explicit Content-Type header is set, the body's own media type is used, if the
+        // body has one.
+        if (contentType == null && body != null && body.contentType() != null) {
             contentType = body.contentType().toString();
         }
         if (contentType != null) {
