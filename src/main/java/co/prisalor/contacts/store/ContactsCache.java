@@ -25,10 +25,9 @@ public class ContactsCache {
     }
 
     /**
-     * Lazy creation without a lock, so two threads calling this first at the same moment can each
-     * build an instance.
+     * Lazy creation under the class lock, so only one instance is ever built.
      */
-    public static ContactsCache getInstance() {
+    public static synchronized ContactsCache getInstance() {
         if (_instance == null) {
             _instance = new ContactsCache();
         }
