@@ -36,14 +36,20 @@ public class ContactsStore {
     }
 
     /**
-     * Only onSuccess is overridden, so the cache is cleared and the update event fired only after
-     * the store reports success; on failure cb hears nothing from here.
+     * The cache is cleared and the update event fired only after the store reports success; on
+     * failure cb gets onError instead.
      */
     public void deleteContacts(List<Contact> contacts, ICallback<Void, Void> cb) {
         store.deleteContacts(contacts, new ICallback<Void, Void>() {
             @Override
             public void onSuccess(Void data) {
                 onDone(data);
+            }
+
+            @Override
+            public void onError(Void data) {
+                if (cb != null)
+                    cb.onError(data);
             }
 
             public void onDone(Void data) {
@@ -127,6 +133,12 @@ public class ContactsStore {
                 onDone(data);
             }
 
+            @Override
+            public void onError(Void data) {
+                if (cb != null)
+                    cb.onError(data);
+            }
+
             public void onDone(Void data) {
                 WiccaLogger.trace(LOG_TAG, "time taken for inserting " + contacts.size() + ": " +
                         (System.currentTimeMillis() - startTime));
@@ -147,8 +159,8 @@ public class ContactsStore {
      */
     public void deleteContactsByIds(final List<Long> contactIdsToBeRemoved,
                                     final ICallback<Void, Void> cb) {
-        // Only this branch calls cb directly; the other reaches cb through notifyContactsChanged
-        // once the delete succeeds.
+        // The other branch reaches cb through notifyContactsChanged once the delete succeeds, or
+        // through onError if loading or deleting fails.
         if (contactIdsToBeRemoved.size() <= 0)
             cb.onSuccess(null);
         else
@@ -156,6 +168,12 @@ public class ContactsStore {
                 // Collected before the delete so the event can carry full Contact objects; once
                 // the rows are gone they can no longer be loaded.
                 final List<Contact> contactsToBeDeleted = new ArrayList<>();
+                @Override
+                public void onError(Void data) {
+                    if (cb != null)
+                        cb.onError(data);
+                }
+
                 @Override
                 public void onSuccess(List<Contact> contacts) {
                     onContactsLoaded(contacts);
@@ -170,6 +188,11 @@ public class ContactsStore {
                     }
                     store.deleteContactsById(contactIdsToBeRemoved, new ICallback<Void, Void>() {
                         @Override
+                        public void onError(Void data) {
+                            if (cb != null)
+                                cb.onError(data);
+                        }
+                        @Override
                         public void onSuccess(Void data) {
                             onDone(data);
                         }
@@ -177,12 +200,11 @@ public class ContactsStore {
                         public void onDone(Void data) {
                             ChangedContacts changedContacts =
                                     new ChangedContacts(contactsToBeDeleted, ChangedContacts.Status.deleted);
+                            // Cleared once the delete completes, so no removed row stays cached.
+                            clearCache();
                             notifyContactsChanged(changedContacts, cb);
                         }
                     });
-                    // Runs as soon as the delete is started, not when it completes. A lookup made
-                    // in between can cache a row that is about to be removed.
-                    clearCache();
                 }
             });
     }
