@@ -12,6 +12,7 @@ import co.prisalor.utils.event.Event;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,18 +35,18 @@ public class KuberClient {
     private final static String LOG_TAG = KuberClient.class.getSimpleName();
 
     /**
-     * These maps are plain HashMaps with no locking; requests and replies may run on different
+     * These maps are synchronized; requests and replies may run on different
      * threads.
      */
-    private final Map<String, InitialCreditCallback> initialCreditRequestCallbackMap = new HashMap<>();
-    private final Map<String, BalanceReceivedCallback> balanceReceivedCallbackMap = new HashMap<>();
-    private final Map<String, ConversionRateReceivedCallback> conversionRateReceivedCallbackMap = new HashMap<>();
-    private final Map<String, AutoTopUpStateCallback> autoTopUpStateCallbackMap = new HashMap<>();
+    private final Map<String, InitialCreditCallback> initialCreditRequestCallbackMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, BalanceReceivedCallback> balanceReceivedCallbackMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, ConversionRateReceivedCallback> conversionRateReceivedCallbackMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, AutoTopUpStateCallback> autoTopUpStateCallbackMap = Collections.synchronizedMap(new HashMap<>());
     /**
-     * Entries are only read, never removed, so each request's future stays in this map.
+     * Entries are removed when the matching reply arrives.
      */
     private final Map<String, SettableFuture<Boolean>> kuberUserDetailsCallbackMap
-            = new HashMap<>();
+            = Collections.synchronizedMap(new HashMap<>());
 
     public final Event<Float> balanceNotificationEvent = new Event<>("BalanceNotification");
     public final Event<String> changeAutoTopUpAmountEvent = new Event<>("ChangeAutoTopUp");
@@ -171,9 +172,8 @@ public class KuberClient {
         float initialDepositInMinutes = Float.parseFloat(packet
                 .getChild("getInitialCreditAmountResponse")
                 .getAttribute("amount"));
-        InitialCreditCallback callback = initialCreditRequestCallbackMap.get(packetId);
-        // A reply with an unknown id is ignored. The entry is read but not removed, so it stays in
-        // the map.
+        InitialCreditCallback callback = initialCreditRequestCallbackMap.remove(packetId);
+        // A reply with an unknown id is ignored. The entry is removed once handled.
         if (callback != null) {
             callback.onInitialCreditReceived(initialDepositInMinutes);
         }
@@ -189,7 +189,7 @@ public class KuberClient {
         String packetId = packet.getAttribute("id");
         float balanceAvailable = Float.parseFloat(balancePacket.getAttribute("availableBalance"));
         WiccaLogger.debug(LOG_TAG, "Current user balance received: " + balanceAvailable);
-        final BalanceReceivedCallback callback = balanceReceivedCallbackMap.get(packetId);
+        final BalanceReceivedCallback callback = balanceReceivedCallbackMap.remove(packetId);
         // A balance with no matching request is treated as a server push and is broadcast on
         // balanceNotificationEvent instead.
         if (callback != null) {
@@ -205,10 +205,11 @@ public class KuberClient {
         String fromCurrency = conversionRatePacket.getAttribute("fromCurrency");
         String toCurrency = conversionRatePacket.getAttribute("toCurrency");
         float conversionRate = Float.parseFloat(conversionRatePacket.getAttribute("rate"));
-        final ConversionRateReceivedCallback callback = conversionRateReceivedCallbackMap.get(packetId);
-        // No null check: a conversion rate reply whose id was never requested throws a
-        // NullPointerException here.
-        callback.onConversionRateReceived(fromCurrency, toCurrency, conversionRate);
+        final ConversionRateReceivedCallback callback = conversionRateReceivedCallbackMap.remove(packetId);
+        // A conversion rate reply whose id was never requested is ignored.
+        if (callback != null) {
+            callback.onConversionRateReceived(fromCurrency, toCurrency, conversionRate);
+        }
     }
 
     private void handleAutoTopUpStatus(IncomingPacket packet) {
@@ -224,16 +225,18 @@ public class KuberClient {
         // throw.
         float autoTopUpAmountInCurrency = Float.parseFloat(autoTopUpAmount);
 
-        // Removes the entry, so a second reply with the same id throws a NullPointerException.
-        autoTopUpStateCallbackMap.remove(packetId).onStateReceived(
-                isTopUpEnabled, creditCardSaved, autoTopUpAmountInCurrency);
+        // Removes the entry, so a second reply with the same id is ignored.
+        AutoTopUpStateCallback callback = autoTopUpStateCallbackMap.remove(packetId);
+        if (callback != null) {
+            callback.onStateReceived(isTopUpEnabled, creditCardSaved, autoTopUpAmountInCurrency);
+        }
     }
 
 	private void handleUserProfile(IncomingPacket packet) {
 		IPacket kuberUserProfile = packet.getChild("kuberUserProfile");
 		String packetId = packet.getAttribute("id");
 		boolean isPaidUser = Boolean.parseBoolean(kuberUserProfile.getAttribute("isPaidUser"));
-		SettableFuture<Boolean> future = kuberUserDetailsCallbackMap.get(packetId);
+		SettableFuture<Boolean> future = kuberUserDetailsCallbackMap.remove(packetId);
 		if (future != null) future.set(isPaidUser);
 	}
 
