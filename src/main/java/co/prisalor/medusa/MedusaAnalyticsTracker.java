@@ -76,7 +76,9 @@ public class MedusaAnalyticsTracker {
     private void onConnectionEstablished(Void ignored) {
         // A batch sent on an earlier connection gets no answer any more; it is sent again.
         synchronized (this) {
-            pendingBatchId = null;
+            if (!"".equals(pendingBatchId)) {
+                pendingBatchId = null;
+            }
         }
         sendStoredEvents();
     }
