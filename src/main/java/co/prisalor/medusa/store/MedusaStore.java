@@ -154,8 +154,12 @@ public class MedusaStore {
 
     private List<MedusaEvent> toEvents(final Cursor cursor) {
         List<MedusaEvent> events = new ArrayList<>();
-        // An empty cursor returns early without being closed here.
-        if (cursor == null || cursor.getCount() <= 0) return events;
+        if (cursor == null) return events;
+        // Closed here because the early return skips the finally block below.
+        if (cursor.getCount() <= 0) {
+            cursor.close();
+            return events;
+        }
         try {
             while (cursor.moveToNext()) {
                 String data = cursor.getString(cursor.getColumnIndex(COLUMN_EVENT_DATA));
