@@ -145,7 +145,7 @@ public class PhonebookWriter {
         for (String numberToDelete : (List<String>) numbersToDelete) {
             // Find the contact to delete
             final Cursor accountCursor = contentResolver.query(rawContactUri, null, RawContacts.SYNC1 + " = ? ", new String[] { numberToDelete }, null);
-            WiccaLogger.debug(LOG_TAG, "cursor found {} items..", accountCursor.getCount());
+            WiccaLogger.debug(LOG_TAG, "cursor found {} items..", accountCursor == null ? 0 : accountCursor.getCount());
 
             while (accountCursor != null && accountCursor.moveToNext()) {
                 ops.add(ContentProviderOperation.newDelete(Uri.withAppendedPath(creatorUri, accountCursor.getString(accountCursor.getColumnIndex(RawContacts._ID)))).withYieldAllowed(true).build());
