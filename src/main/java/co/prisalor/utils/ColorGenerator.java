@@ -34,11 +34,11 @@ public class ColorGenerator {
     }
 
     /**
-     * Picks a color by hash code. Math.abs of Integer.MIN_VALUE stays negative, which would give a
-     * negative index; an empty list divides by zero.
+     * Picks a color by hash code. The remainder is taken before Math.abs so the index is never
+     * negative; an empty list divides by zero.
      */
     public int colorFor(Object obj) {
-        int index = Math.abs(obj.hashCode()) % colors.size();
+        int index = Math.abs(obj.hashCode() % colors.size());
         return colors.get(index);
     }
 }
