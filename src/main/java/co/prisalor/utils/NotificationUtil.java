@@ -194,10 +194,14 @@ public class NotificationUtil {
         }
     }
 
-    public void stopAlerts() {
-        // Only a player that is still playing is stopped; it is not released.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+    public synchronized void stopAlerts() {
+        // A player that is still playing is stopped, then released.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         if (vibrator != null) {
@@ -206,15 +210,20 @@ public class NotificationUtil {
     }
 
     /**
-     * Each call makes a new player, so calling again before stopAlerts leaves the old one
-     * unreachable and still looping.
+     * Each call makes a new player; any earlier player is released first.
      */
-    private void playRingtone() {
+    private synchronized void playRingtone() {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
 
-        // MediaPlayer.create returns null when the URI cannot be played, which makes the next line
-        // throw.
-        mediaPlayer = MediaPlayer.create(context, uri);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        // With no default ringtone set, or when MediaPlayer.create cannot play the URI, there is no
+        // player and no ringtone plays.
+        mediaPlayer = uri == null ? null : MediaPlayer.create(context, uri);
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
     }
