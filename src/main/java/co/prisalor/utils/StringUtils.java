@@ -8,7 +8,7 @@ public class StringUtils {
     public static String repeatJoin(String s, int n) {
         String result = "";
 
-        if (n != 0) {
+        if (n > 0) {
             for (int i = 0; i < n; i++) {
                 result += s + ", ";
             }
