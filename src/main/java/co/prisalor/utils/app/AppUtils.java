@@ -86,13 +86,13 @@ public class AppUtils {
     }
 
     /**
-     * Check if application is in background
+     * Check if application is in foreground
      *
-     * @return true if in background, false otherwise
+     * @return true if in foreground, false otherwise
      */
     public boolean isAppInForeground() {
         // If screen is Off, the app is not in foreground
-        boolean isInForeground = true;
+        boolean isInForeground = false;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager.isScreenOn()) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -101,7 +101,7 @@ public class AppUtils {
                 // Look for this app's own process running with foreground importance
                 for (RunningAppProcessInfo info : procInfos) {
                     if (isForegroundImportance(info) && isOwnProcess(info)) {
-                        isInForeground = false;
+                        isInForeground = true;
                         break;
                     }
                 }
