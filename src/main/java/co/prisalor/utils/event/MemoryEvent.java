@@ -24,8 +24,9 @@ public class MemoryEvent<T> extends Event<T> {
         // A null result is never replayed, so raising null looks like no event to late handlers.
         if (_lastResult != null) {
             final EventHandler<T> handlerDelegate = handler;
-            // replays the latest result at dispatch time
-            Runnable dispatchMessageRunnable = () -> handlerDelegate.onEvent(_lastResult);
+            final T lastResult = _lastResult;
+            // replays the result current at registration
+            Runnable dispatchMessageRunnable = () -> handlerDelegate.onEvent(lastResult);
 
             // The replay uses the same choice of app thread, executor or caller thread as regular
             // dispatch.
