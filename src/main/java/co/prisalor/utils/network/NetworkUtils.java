@@ -91,10 +91,10 @@ public class NetworkUtils implements NetworkInfoProvider {
     public NetworkInfo getNetworkInfo() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkDetails;
-        // getActiveNetworkInfo is called twice, and the second call can return null if the network
-        // drops in between.
-        if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null ) {
-                int networkTypeId = connectivityManager.getActiveNetworkInfo().getType();
+        // getActiveNetworkInfo is called once, so the checked value is the one that is used.
+        android.net.NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+        if (activeNetworkInfo != null ) {
+                int networkTypeId = activeNetworkInfo.getType();
                 // Connection types missing from the map fall back to OTHER.
                 NetworkConnectionType networkType = networkConnectionTypeMap.get(networkTypeId);
                 if (networkType == null) {
@@ -151,8 +151,8 @@ public class NetworkUtils implements NetworkInfoProvider {
 
     private void initMobileNetworkTypeMap() {
         mobileNetworkConnectionTypeMap = new SparseArray<>();
-        // 1xRTT maps to THREE_G here but to TWO_G in IPHelper.getNetworkType.
-        mobileNetworkConnectionTypeMap.put(TelephonyManager.NETWORK_TYPE_1xRTT, MobileNetworkConnectionType.THREE_G);
+        // 1xRTT maps to TWO_G here, as in IPHelper.getNetworkType.
+        mobileNetworkConnectionTypeMap.put(TelephonyManager.NETWORK_TYPE_1xRTT, MobileNetworkConnectionType.TWO_G);
         mobileNetworkConnectionTypeMap.put(TelephonyManager.NETWORK_TYPE_GPRS, MobileNetworkConnectionType.TWO_G);
         mobileNetworkConnectionTypeMap.put(TelephonyManager.NETWORK_TYPE_EDGE, MobileNetworkConnectionType.TWO_G);
         mobileNetworkConnectionTypeMap.put(TelephonyManager.NETWORK_TYPE_CDMA, MobileNetworkConnectionType.TWO_G);
