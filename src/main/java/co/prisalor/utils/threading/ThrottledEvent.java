@@ -63,13 +63,14 @@ public class ThrottledEvent<T> extends Event<List<T>> {
     }
 
     /**
-     * Runs on the background pool and locks the list, not this object, so it is not excluded
+     * Runs on the background pool and locks this object, so it is excluded
      * against createDispatchTask.
      */
     void flushResults() {
-        synchronized (this.results) {
+        synchronized (this) {
             WiccaLogger.trace(LOG_TAG, "Raising after timeout with {} items ", this.results.size());
             ThrottledEvent.this.isUpdateScheduled = false;
+            ThrottledEvent.this.lastTimeEventWasRaised = System.currentTimeMillis();
             // Fires the shared list itself, then clears it, so listeners see the batch only during
             // fire.
             fire(ThrottledEvent.this.results);
