@@ -41,7 +41,8 @@ public class FutureTextView<T> extends TextView {
         Futures.addCallback(future, new FutureCallback<T>() {
             @Override
             public void onSuccess(T t) {
-                if (t != null && !TextUtils.isEmpty(t.toString())) {
+                if (FutureTextView.this.future == future && t != null
+                        && !TextUtils.isEmpty(t.toString())) {
                     FutureTextView.this.setText(t.toString());
                 }
 
