@@ -104,8 +104,10 @@ public class TimeView extends TextView {
 
         final void refreshTime() {
             updateTimeText();
-            // Reschedules after each tick, keeping updates aligned to minute starts.
-            scheduleMinuteUpdate();
+            // Reschedules after each tick while attached, keeping updates aligned to minute starts.
+            if (timer != null) {
+                scheduleMinuteUpdate();
+            }
         }
     }
 
