@@ -196,14 +196,15 @@ public class DConnectionManager extends IDConnectionManager {
     }
 
     private void onSocketClosed(DoorSocket socket, Object data) {
-        // The state changes on the thread that raised the close, before the queued identity check.
-        setSessionState(DoorConnectionState.Disconnected);
+        // The state changes on the executor, after the queued identity check.
         execute(() -> handleClosed(socket));
     }
 
     private void handleClosed(DoorSocket socket) {
-        if (doorJsonSocket == socket)
+        if (doorJsonSocket == socket) {
+            setSessionState(DoorConnectionState.Disconnected);
             handleDisconnect();
+        }
     }
 
     private void closeSocket() {
@@ -353,18 +354,20 @@ public class DConnectionManager extends IDConnectionManager {
     private boolean shouldPause() {
 
         // isPaused keeps a paused socket from being paused again on every tick; resume clears it.
-        return !isPaused && !isAppInBackground() && isSocketIdle();
+        return !isPaused && isAppInBackground() && isSocketIdle();
     }
 
     private boolean shouldReconnect() {
 
-        return isAppInBackground() && !isSocketConnected();
+        return !isAppInBackground() && !isSocketConnected();
     }
 
     private void pause() {
         isPaused = true;
-        if(isSocketConnected())
+        if(isSocketConnected()) {
             closeSocket();
+            setSessionState(DoorConnectionState.Disconnected);
+        }
     }
 
     private boolean isSocketIdle() {
