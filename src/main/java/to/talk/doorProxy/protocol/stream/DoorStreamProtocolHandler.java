@@ -50,8 +50,10 @@ public class DoorStreamProtocolHandler {
         } else {
             // A new set replaces the old one, so a set already handed to listeners keeps its old
             // contents.
-            streams = new HashSet<>();
-            notifyStreamsChanged();
+            synchronized (this) {
+                streams = new HashSet<>();
+                notifyStreamsChanged();
+            }
         }
     }
 
@@ -64,7 +66,9 @@ public class DoorStreamProtocolHandler {
         } else if (type.equals(DoorContract.Type.STREAM_END)) {
             String streamId = packet.getId();
             // Removing an unknown id is harmless; listeners are still told it ended.
-            streams.remove(streamId);
+            synchronized (this) {
+                streams.remove(streamId);
+            }
             notifyStreamEnded(streamId);
         }
     }
