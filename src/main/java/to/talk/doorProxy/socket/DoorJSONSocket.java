@@ -45,6 +45,10 @@ public class DoorJSONSocket extends DoorSocket {
         // Malformed JSON throws here, out of the event handler; an empty message gives a null
         // packet.
         DoorPacket packet = gsonConverter.fromJson(message, DoorPacket.class);
+        if (packet == null) {
+            WiccaLogger.warn(LOG_TAG, "empty packet : {}" + message);
+            return;
+        }
         // Unknown type strings turn into null under Gson, so such packets are logged and dropped,
         // not fired.
         if (packet.getType() == null) {
