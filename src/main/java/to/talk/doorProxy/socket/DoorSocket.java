@@ -235,8 +235,8 @@ public class DoorSocket {
 
     private String readMessage(int messageLength) throws IOException {
         byte[] messageBytes = this.readBytes(messageLength);
-        // Decodes with the platform default charset, while writes use UTF-8 explicitly.
-        return new String(messageBytes);
+        // Decodes with UTF-8, matching the charset used for writes.
+        return new String(messageBytes, "UTF-8");
     }
 
     private int readLength() throws IOException {
