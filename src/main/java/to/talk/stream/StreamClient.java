@@ -78,10 +78,13 @@ public class StreamClient {
 
       @Override
       public void onStreamsChanged(Set<String> active_streams) {
-        // Every stored user is reported as disconnected, whatever the contents of the new active
-        // set.
+        // Stored users whose stream is missing from the new active set are reported as
+        // disconnected.
         for (String userId : streamInfoStore.getUserIds()) {
-          onStreamDisconnected.fire(userId);
+          StreamInfo streamInfo = streamInfoStore.getStreamInfo(userId);
+          if (streamInfo == null || !active_streams.contains(streamInfo.getStreamId())) {
+            onStreamDisconnected.fire(userId);
+          }
         }
       }
 
@@ -236,8 +239,7 @@ public class StreamClient {
 
   /**
    * A failed write of the stream start lands here. It drops the stored stream and
-   * completes the login with an UNKNOWN error. remove() returns null if the entry is already gone,
-   * and that call then throws.
+   * completes the login with an UNKNOWN error, if a login is still pending for it.
    */
   private ICallback<Void, Void> createStreamCallback(final StreamInfo streamToBeAdded) {
     return new ICallback<Void, Void>() {
@@ -246,7 +248,10 @@ public class StreamClient {
         streamInfoStore.removeStreamInfo(streamToBeAdded);
         LoginError loginError = new LoginError();
         loginError.setReason(LoginError.LoginFailureReason.UNKNOWN);
-        pendingStreamsCallbacksMap.remove(streamToBeAdded).onError(loginError);
+        ICallback<String, LoginError> loginCallback = pendingStreamsCallbacksMap.remove(streamToBeAdded);
+        if (loginCallback != null) {
+          loginCallback.onError(loginError);
+        }
       }
     };
   }
@@ -280,6 +285,9 @@ public class StreamClient {
   /*package-visible*/ final void handleStreamConnect(String streamId) {
     WiccaLogger.debug(LOG_TAG, "handle stream connect: {}" + streamId);
     StreamInfo streamInfo = streamInfoStore.getActiveStreamInfo(streamId);
+    if (streamInfo == null) {
+      return;
+    }
     String userId = streamInfo.getUserId();
     // Only the first connect for a pending login fires the callback. Later connects, such as a
     // reclaim, only fire onStreamConnected.
@@ -300,6 +308,9 @@ public class StreamClient {
     WiccaLogger.debug(LOG_TAG, "handle stream end: {}" + streamId);
     StreamInfo streamInfo = streamInfoStore.getActiveStreamInfo(streamId);
     WiccaLogger.debug(LOG_TAG, "StreamInfo: {}" + streamInfo);
+    if (streamInfo == null) {
+      return;
+    }
     streamInfoStore.removeStreamInfo(streamInfo);
     onStreamRemoved.fire(streamInfo.getUserId());
   }
