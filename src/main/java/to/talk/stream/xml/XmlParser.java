@@ -55,16 +55,16 @@ public class XmlParser
         source.setCharacterStream( new StringReader( xmlContent ) );
 
         org.w3c.dom.Document document = documentBuilder.parse( source );
-        // The first child is expected to be the root element; a leading comment or processing
-        // instruction would come first instead.
-        return document.getFirstChild();
+        // The document element is the root, even when a comment or processing instruction
+        // comes before it.
+        return document.getDocumentElement();
     }
 
     private static IPacket toPacket( Node node )
     {
         IPacket packet = null;
-        // Text nodes yield null and are dropped by addChildren.
-        if( node.getNodeType() != Node.TEXT_NODE ) {
+        // Non-element nodes yield null and are dropped by addChildren.
+        if( node.getNodeType() == Node.ELEMENT_NODE ) {
             packet = new Packet( getLocalName( node ) );
             packet.setNamespace( getPrefix( node ) );
 
@@ -139,6 +139,7 @@ public class XmlParser
     {
         NodeList children = node.getChildNodes();
         return children.getLength() == 1
-               && node.getFirstChild().getNodeType() == Node.TEXT_NODE;
+               && ( node.getFirstChild().getNodeType() == Node.TEXT_NODE
+                    || node.getFirstChild().getNodeType() == Node.CDATA_SECTION_NODE );
     }
 }
