@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,13 +54,15 @@ public class PontusClient
      * Entries here are read but never removed, so they stay after their reply arrives.
      */
     private final Map<String, SettableFuture<ReferralConstants>> inviteOfferAmountCallbackMap =
-        new HashMap<>();
+        Collections.synchronizedMap(new HashMap<>());
     private final Map<String, SettableFuture<Promotion>> promotionReceivedCallbackMap =
-        new HashMap<>();
+        Collections.synchronizedMap(new HashMap<>());
     private final Map<String, SettableFuture<List<AppInstallOffer>>> OffersReceivedCallbackMap =
-        new HashMap<>();
-    private final Map<String, SettableFuture<Boolean>> promotionAppliedCallbackMap = new HashMap<>();
-    private final Map<String, SettableFuture<InviteInfo>> inviteMessageCallbackMap = new HashMap<>();
+        Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, SettableFuture<Boolean>> promotionAppliedCallbackMap =
+        Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, SettableFuture<InviteInfo>> inviteMessageCallbackMap =
+        Collections.synchronizedMap(new HashMap<>());
 
     public PontusClient(StreamClient streamClient, MessageHandler messageHandler, String endpoint)
     {
@@ -101,9 +104,12 @@ public class PontusClient
      */
     private void logPendingInviteOfferRequests()
     {
-        for (Map.Entry<String, SettableFuture<ReferralConstants>> entry : inviteOfferAmountCallbackMap.entrySet())
+        synchronized (inviteOfferAmountCallbackMap)
         {
-            WiccaLogger.debug(LOG_TAG, entry.getKey() + " " + entry.getValue());
+            for (Map.Entry<String, SettableFuture<ReferralConstants>> entry : inviteOfferAmountCallbackMap.entrySet())
+            {
+                WiccaLogger.debug(LOG_TAG, entry.getKey() + " " + entry.getValue());
+            }
         }
     }
 
