@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.RtcpStat;
 import org.pjsip.pjsua2.RtcpStreamStat;
@@ -92,7 +93,9 @@ public class SIPCallManager {
 
     private void storeCallIdString(PJCall call, String uniqueId) {
 
-        String callIdString = call.getInfo().getCallIdString();
+        CallInfo callInfo = call.getInfo();
+        String callIdString = callInfo.getCallIdString();
+        callInfo.delete();
         uniqueIdToCallIdStringMap.put(uniqueId, callIdString);
     }
 
