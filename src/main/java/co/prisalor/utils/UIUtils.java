@@ -41,10 +41,14 @@ public class UIUtils {
     }
 
     /**
-     * Returns null when the first zone for the number is the mapper's unknown zone. Only the first
-     * id is used, so numbers spanning several zones get one of them. An empty list would throw.
+     * Returns null for no number, and when the first zone for the number is the mapper's unknown
+     * zone. Only the first id is used, so numbers spanning several zones get one of them. An empty
+     * list would throw.
      */
     public static TimeZone getTimeZone(Phonenumber.PhoneNumber phoneNumber) {
+        if (phoneNumber == null) {
+            return null;
+        }
         List<String> ids = PhoneNumberToTimeZonesMapper.getInstance().getTimeZonesForNumber(phoneNumber);
         WiccaLogger.trace(LOG_TAG,"Time Zones for number,"+phoneNumber+": "+ids);
         String zoneId = ids.get(0);

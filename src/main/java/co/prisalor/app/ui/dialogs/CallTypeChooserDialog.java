@@ -46,6 +46,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class CallTypeChooserDialog extends DialogFragment {
@@ -320,7 +321,7 @@ public class CallTypeChooserDialog extends DialogFragment {
     // cleared.
     phoneNumberRegion = PhoneNumberBoilingUtils.getRegionCode(phoneNumberToUse, country);
     if(phoneNumberRegion != null) {
-      String iconName = "iso_" + phoneNumberRegion.toLowerCase();
+      String iconName = "iso_" + phoneNumberRegion.toLowerCase(Locale.ROOT);
       int resId = getResources().getIdentifier(
           iconName, "drawable", getActivity().getPackageName());
       if(resId != 0) {
@@ -335,12 +336,12 @@ public class CallTypeChooserDialog extends DialogFragment {
     if(phoneNumber != null) {
       contactNumberTextView.setText(phoneNumber.toString());
       com.google.i18n.phonenumbers.Phonenumber.PhoneNumber i18nPhoneNumber = null;
-      // If parsing fails, i18nPhoneNumber stays null and is still passed to getNumberType and
-      // getTimeZone below.
+      // If parsing fails, i18nPhoneNumber stays null, the mobile icon shows and getTimeZone below
+      // gives no time zone.
       try {
         i18nPhoneNumber = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, country);
       } catch (NumberParseException e) {}
-      if (PhoneNumberUtil.getInstance().getNumberType(i18nPhoneNumber) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE) {
+      if (i18nPhoneNumber != null && PhoneNumberUtil.getInstance().getNumberType(i18nPhoneNumber) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE) {
         phoneTypeImageView.setImageResource(R.drawable.roster_phone_icon);
       } else {
         phoneTypeImageView.setImageResource(R.drawable.roster_mobile_icon);
