@@ -306,14 +306,15 @@ public class AllContactsListFragment extends ContactsListFragment {
         contact.setFavorite(!add);
         List<Contact> contacts = new ArrayList<>();
         contacts.add(contact);
-        contactsStore.insertContacts(contacts, this.createFavoriteCallback(!add));
+        contactsStore.insertContacts(contacts, this.createFavoriteCallback(contact, !add));
     }
 
-    protected ICallback<Void, Void> createFavoriteCallback(final boolean wasAdded) {
+    protected ICallback<Void, Void> createFavoriteCallback(final Contact contact, final boolean wasAdded) {
         return new ICallback<Void, Void>() {
             @Override
             public void onError(Void aVoid) {
                 WiccaLogger.debug(LOG_TAG, "Failed update for favorite");
+                contact.setFavorite(!wasAdded);
             }
 
             @Override

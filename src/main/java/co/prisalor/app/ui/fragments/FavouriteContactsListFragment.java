@@ -99,15 +99,16 @@ public class FavouriteContactsListFragment extends AllContactsListFragment {
         contact.setFavorite(false);
         ArrayList<Contact> list = new ArrayList<Contact>();
         list.add(contact);
-        store.insertContacts(list, createFavoriteCallback(false));
+        store.insertContacts(list, createFavoriteCallback(contact, false));
     }
 
     @Override
-    protected ICallback<Void,Void> createFavoriteCallback(final boolean wasAdded) {
+    protected ICallback<Void,Void> createFavoriteCallback(final Contact contact, final boolean wasAdded) {
         return new ICallback<Void, Void>() {
             @Override
             public void onError(Void exception) {
                 WiccaLogger.debug(LOG_TAG, "Failed update for favorite");
+                contact.setFavorite(!wasAdded);
             }
 
             @Override
