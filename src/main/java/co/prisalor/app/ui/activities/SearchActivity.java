@@ -114,6 +114,13 @@ public class SearchActivity extends BaseActivity {
         conManService.sellingPricesUpdatedEvent.removeHandler(sellingPriceUpdateHandler);
     }
     @Override
+    protected void onDestroy() {
+        if (listAdapter != null) {
+            listAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.search_activity, menu);
 
