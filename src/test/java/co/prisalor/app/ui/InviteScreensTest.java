@@ -7,6 +7,7 @@ import static co.prisalor.app.ui.MoneyScreensTest.loadedUrl;
 import static co.prisalor.app.ui.MoneyScreensTest.open;
 import static co.prisalor.app.ui.MoneyScreensTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,10 +98,16 @@ public class InviteScreensTest {
         whatsApp.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
         whatsApp.activityInfo.applicationInfo.packageName = "com.whatsapp";
         shadowOf(user.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsApp);
+        ResolveInfo whatsAppStatus = new ResolveInfo();
+        whatsAppStatus.activityInfo = new ActivityInfo(whatsApp.activityInfo);
+        whatsAppStatus.activityInfo.name = "com.whatsapp.StatusShare";
+        shadowOf(user.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsAppStatus);
 
         InviteForFreeCreditActivity picker = open(offersTab(user), R.id.invite_friends_button, InviteForFreeCreditActivity.class);
         assertEquals("Invite friends and get $0.50 (50 min) for each friend who joins.",
                 ((TextView) pickerDialog(picker).findViewById(R.id.invite_app_picker_body)).getText().toString());
+        // An app with two share screens is listed once, between SMS and the clipboard.
+        assertEquals(3, ((ListView) pickerDialog(picker).findViewById(R.id.list_view)).getCount());
         pick(picker, 1);
         Intent share = waitFor(() -> shadowOf(picker).getNextStartedActivity());
         assertEquals("com.whatsapp", share.getComponent().getPackageName());
@@ -118,6 +125,9 @@ public class InviteScreensTest {
         waitFor(() -> list.getCount() - list.getHeaderViewsCount() == 1 ? true : null);
         assertEquals("Puzzle game", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.offer_name)).getText().toString());
 
+        // The header row above the offers opens nothing.
+        shadowOf(list).performItemClick(0);
+        assertNull(shadowOf(offers).getNextStartedActivity());
         shadowOf(list).performItemClick(1);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
