@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +86,14 @@ public class SignUpTest {
         assertEquals(app.getString(R.string.wrong_verification_code_entered), waitFor(() -> errorShown(verify)));
         assertFalse(onboarding.hasUserName());
 
-        enterCode(verify, otp);
+        // Once the countdown has run out a new code can be asked for, and not again until the next one has.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(verify.resendCodeButton.isEnabled());
+        verify.resendCodeButton.performClick();
+        assertFalse(verify.resendCodeButton.isEnabled());
+        String resent = waitFor(() -> otp.equals(LocalServer.otp("+1-" + number)) ? null : LocalServer.otp("+1-" + number));
+
+        enterCode(verify, resent);
         Intent tour = waitFor(() -> shadowOf(verify).getNextStartedActivity());
         assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
         assertTrue(onboarding.hasUserName());
