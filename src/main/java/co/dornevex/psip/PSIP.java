@@ -208,7 +208,7 @@ public class PSIP implements ISIP {
     }
 
     @Override
-    public ListenableFuture<Void> stop() {
+    public ListenableFuture<Void> hangUpAllCalls() {
 
         logger.log(LOG_LEVEL.DEBUG, "hang up all calls");
 
@@ -235,7 +235,7 @@ public class PSIP implements ISIP {
      * This removes the given account from the account manager.
      */
     @Override
-    public ListenableFuture<Void> register(final SipAccount sipAccount) {
+    public ListenableFuture<Void> unregister(final SipAccount sipAccount) {
 
         final SettableFuture<Void> future = SettableFuture.create();
         runOnScheduler(new Runnable() {
@@ -253,7 +253,7 @@ public class PSIP implements ISIP {
      * This hangs up the call with the given identifier.
      */
     @Override
-    public ListenableFuture<Void> unregister(final String uniqueCallIdentifier) {
+    public ListenableFuture<Void> hangUp(final String uniqueCallIdentifier) {
 
         final SettableFuture<Void> future = SettableFuture.create();
         runOnScheduler(new Runnable() {
@@ -280,7 +280,7 @@ public class PSIP implements ISIP {
      * This answers the call with the given identifier.
      */
     @Override
-    public ListenableFuture<Void> cancelCall(final String uniqueCallIdentifier) {
+    public ListenableFuture<Void> answerCall(final String uniqueCallIdentifier) {
 
         final SettableFuture<Void> future = SettableFuture.create();
         runOnScheduler(new Runnable() {
@@ -306,7 +306,7 @@ public class PSIP implements ISIP {
      * call manager.
      */
     @Override
-    public ListenableFuture<Void> sendMessage(final String uniqueCallIdentifier,
+    public ListenableFuture<Void> sendDtmf(final String uniqueCallIdentifier,
                                               final String message,
                                               final boolean playLocally) {
 
@@ -333,22 +333,22 @@ public class PSIP implements ISIP {
      * These methods complete at once with fixed values and touch no SIP state.
      */
     @Override
-    public ListenableFuture<Integer> getCallDuration(String uniqueCallIdentifier) {
+    public ListenableFuture<Integer> loadSoundFile(String soundFilePath) {
         return Futures.immediateFuture(0);
     }
 
     @Override
-    public ListenableFuture<Void> answerCall(int callId) {
+    public ListenableFuture<Void> playSound(int soundId) {
         return Futures.immediateFuture(null);
     }
 
     @Override
-    public ListenableFuture<Void> hangUp(int callId) {
+    public ListenableFuture<Void> stopSound(int soundId) {
         return Futures.immediateFuture(null);
     }
 
     @Override
-    public void releaseCall(String uniqueCallIdentifier) {
+    public void sendRinging(String uniqueCallIdentifier) {
 
     }
 
@@ -377,12 +377,12 @@ public class PSIP implements ISIP {
      * endpoint. The call identifier is ignored.
      */
     @Override
-    public ListenableFuture<TransportEndpointAddress> getLocalAddress(String uniqueCallIdentifier) {
+    public ListenableFuture<TransportEndpointAddress> getRemoteRtpAddress(String uniqueCallIdentifier) {
         return Futures.immediateFuture(callManager.getRtpEndPoint());
     }
 
     @Override
-    public ListenableFuture<TransportEndpointAddress> getRemoteAddress(String uniqueCallIdentifier) {
+    public ListenableFuture<TransportEndpointAddress> getRemoteRtcpAddress(String uniqueCallIdentifier) {
         return Futures.immediateFuture(callManager.getRtcpEndPoint());
     }
 

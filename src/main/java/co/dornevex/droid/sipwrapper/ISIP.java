@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.Map;
 
 /**
- * Every operation except releaseCall is asynchronous and reports success or failure through its
+ * Every operation except sendRinging is asynchronous and reports success or failure through its
  * future.
  */
 public interface ISIP {
@@ -13,40 +13,40 @@ public interface ISIP {
     ListenableFuture<Void> start();
 
     /**
-     * answerCall and hangUp take a numeric call id, while cancelCall and the queries take the
-     * string identifier.
+     * playSound and stopSound take the sound id that loadSoundFile gives, while the call
+     * operations and queries take the string identifier.
      */
-    ListenableFuture<Void> answerCall(int callId);
+    ListenableFuture<Void> playSound(int soundId);
 
     ListenableFuture<Void> makeCall(final SIPCall sipCall, final Map<String, String> callHeaders);
 
-    ListenableFuture<Void> register(SipAccount sipAccount);
+    ListenableFuture<Void> unregister(SipAccount sipAccount);
 
     ListenableFuture<Void> registerWithTransport(SipAccount sipAccount, SipTransportType transport);
 
-    ListenableFuture<Void> unregister(String id);
+    ListenableFuture<Void> hangUp(String id);
 
-    ListenableFuture<Void> sendMessage(String to, String message, boolean isTypingMessage);
+    ListenableFuture<Void> sendDtmf(String sipCallIdentifier, String digits, boolean playLocally);
 
     ListenableFuture<Void> setCodecPriorities(Map<Codec, Integer> codecPriorities);
 
     ListenableFuture<Void> setMuted(boolean isMuted);
 
-    ListenableFuture<Void> stop();
+    ListenableFuture<Void> hangUpAllCalls();
 
-    ListenableFuture<Void> hangUp(int callId);
+    ListenableFuture<Void> stopSound(int soundId);
 
-    ListenableFuture<Void> cancelCall(String sipCallIdentifier);
+    ListenableFuture<Void> answerCall(String sipCallIdentifier);
 
-    ListenableFuture<Integer> getCallDuration(String sipCallIdentifier);
+    ListenableFuture<Integer> loadSoundFile(String soundFilePath);
 
-    ListenableFuture<TransportEndpointAddress> getLocalAddress(String sipCallIdentifier);
+    ListenableFuture<TransportEndpointAddress> getRemoteRtpAddress(String sipCallIdentifier);
 
-    ListenableFuture<TransportEndpointAddress> getRemoteAddress(String sipCallIdentifier);
+    ListenableFuture<TransportEndpointAddress> getRemoteRtcpAddress(String sipCallIdentifier);
 
     /**
      * Synchronous, and returns nothing to show whether the identifier was known.
      */
-    void releaseCall(String uniqueCallIdentifier);
+    void sendRinging(String uniqueCallIdentifier);
 
 }

@@ -62,7 +62,7 @@ public class AccountService implements IAccountService {
     }
 
     public void clearSipAccount() {
-        sip.register(sipAccount);
+        sip.unregister(sipAccount);
         sipAccount = null;
     }
 

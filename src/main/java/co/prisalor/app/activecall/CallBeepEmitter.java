@@ -36,7 +36,7 @@ public class CallBeepEmitter {
         callManager.addListener(createCallStateListener());
         // The future must be set before any beep runs, since emitBeep and stopBeepEmitter both
         // read it.
-        loadSoundFileFuture = callManager.getCallStats(fullPathMediaFile);
+        loadSoundFileFuture = callManager.loadSoundFile(fullPathMediaFile);
     }
 
     private ScheduledFuture<?> scheduleBeepEmitter() {
@@ -49,8 +49,8 @@ public class CallBeepEmitter {
         // Does nothing until the load future completes, and does nothing at all if it fails.
         Futures.addCallback(loadSoundFileFuture, new FutureCallback<Integer>() {
             @Override
-            public void onSuccess(Integer micVolume) {
-                callManager.setMicrophoneVolume(micVolume);
+            public void onSuccess(Integer soundId) {
+                callManager.stopSound(soundId);
                 playBeepSound();
             }
 
@@ -64,8 +64,8 @@ public class CallBeepEmitter {
     private void playBeepSound() {
         Futures.addCallback(loadSoundFileFuture, new FutureCallback<Integer>() {
             @Override
-            public void onSuccess(Integer micVolume) {
-                callManager.setSpeakerVolume(micVolume);
+            public void onSuccess(Integer soundId) {
+                callManager.playSound(soundId);
             }
 
             @Override
@@ -99,11 +99,11 @@ public class CallBeepEmitter {
 
     private void stopBeepEmitter() {
         if (beepSoundEmitterFuture != null && !beepSoundEmitterFuture.isCancelled()) {
-            // Before cancelling, the microphone volume is set again from the loaded value.
+            // Before cancelling, the loaded sound is stopped.
             Futures.addCallback(loadSoundFileFuture, new FutureCallback<Integer>() {
                 @Override
-                public void onSuccess(Integer micVolume) {
-                    callManager.setMicrophoneVolume(micVolume);
+                public void onSuccess(Integer soundId) {
+                    callManager.stopSound(soundId);
                 }
 
                 @Override

@@ -82,7 +82,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
   }
 
   public void onEvent(PstnCallStateEventPublisher.PhonePickedUpEvent phonePickedUpEvent) {
-    answerPhoneCall();
+    hangUpAllCalls();
   }
 
   public void onEvent(SoundManager.MuteSettingChangedEvent muteSettingChangedEvent) {
@@ -93,7 +93,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
   public void onEvent(IpChangedEvent ipChangedEvent) {
     WiccaLogger.debug(LOG_TAG, "on ip change event");
     if (this.hasOngoingCalls()) {
-      answerPhoneCall();
+      hangUpAllCalls();
     }
   }
 
@@ -224,7 +224,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
     // is still CONNECTING or RINGING.
     callUniqueIdToMetaInfoMap.get(callId).setState(AppCallState.ACTIVE);
     callUniqueIdToMetaInfoMap.get(callId).setStartTime(System.currentTimeMillis());
-    sip.cancelCall(callId);
+    sip.answerCall(callId);
   }
 
   public void hangUpCall(final String uniqueCallId) {
@@ -291,24 +291,24 @@ public class CallManager extends AbstractListener<ICallStateListener> {
     return callMetaInfo != null && callMetaInfo.getState().equals(AppCallState.HANG_REQUESTED);
   }
 
-  public void transferCall(String uniqueCallId, String toDigits, boolean isOtp) {
-    sip.sendMessage(uniqueCallId, toDigits, isOtp);
+  public void sendDtmf(String uniqueCallId, String toDigits, boolean isOtp) {
+    sip.sendDtmf(uniqueCallId, toDigits, isOtp);
   }
 
-  public ListenableFuture<Integer> getCallStats(String uniqueCallId) {
-    return sip.getCallDuration(uniqueCallId);
+  public ListenableFuture<Integer> loadSoundFile(String soundFilePath) {
+    return sip.loadSoundFile(soundFilePath);
   }
 
-  public void setSpeakerVolume(int speakerVolume) {
-    sip.answerCall(speakerVolume);
+  public void playSound(int soundId) {
+    sip.playSound(soundId);
   }
 
-  public void setMicrophoneVolume(int microphoneVolume) {
-    sip.hangUp(microphoneVolume);
+  public void stopSound(int soundId) {
+    sip.stopSound(soundId);
   }
 
-  public void answerPhoneCall() {
-    sip.stop();
+  public void hangUpAllCalls() {
+    sip.hangUpAllCalls();
   }
 
   public CallItem getActiveCall() {
@@ -318,7 +318,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
   public void sendRinging(String callId) {
     WiccaLogger.debug(LOG_TAG, "Sending call ringing: " + callId);
     callUniqueIdToMetaInfoMap.get(callId).setState(AppCallState.RINGING);
-    sip.releaseCall(callId);
+    sip.sendRinging(callId);
   }
 
   private void scheduleOnApp(Runnable runnable) {
@@ -486,7 +486,7 @@ public class CallManager extends AbstractListener<ICallStateListener> {
       callUniqueIdToMetaInfoMap.get(uniqueCallId).setState(AppCallState.HANG_REQUESTED);
     }
     fireListeners(callItem, AppCallState.HANG_REQUESTED);
-    sip.unregister(uniqueCallId);
+    sip.hangUp(uniqueCallId);
     activeCall = null;
     eventBus.post(new CallHangInitiatedEvent(uniqueCallId, System.currentTimeMillis()));
   }

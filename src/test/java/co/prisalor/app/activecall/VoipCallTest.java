@@ -91,7 +91,7 @@ public class VoipCallTest {
 
         SoundManager.getInstance().setOutgoingMuteEnabled(true);
         runUntil(() -> PJEndpoint.getInstance().audDevManager().getCaptureDevMedia().getTxLevel() == 0);
-        callManager.transferCall(id, "12#", false);
+        callManager.sendDtmf(id, "12#", false);
         runUntil(() -> "12#".equals(call.getSentDtmf()));
 
         // An RTCP report goes out a second into the call.

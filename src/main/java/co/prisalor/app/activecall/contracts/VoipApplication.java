@@ -231,12 +231,12 @@ public class VoipApplication
     }
 
     /**
-     * Registers the account currently held, then replaces it with one built from the new active
+     * Unregisters the account currently held, then replaces it with one built from the new active
      * number.
      */
     private static void onActiveNumberChanged(ISIP isip, String phoneNumber)
     {
-        isip.register(accountService.getAccount());
+        isip.unregister(accountService.getAccount());
         accountService.setAccount(buildSipAccount());
     }
 

@@ -178,8 +178,8 @@ public class CallStatManager {
     private ListenableFuture<CallAddresses> getCallAddresses(String callId) {
         SettableFuture<CallAddresses> settableFuture = SettableFuture.create();
         // Both lookups start at once. The RTP result is only awaited after RTCP finishes.
-        final ListenableFuture<TransportEndpointAddress> remoteRtcpAddress = sip.getRemoteAddress(callId);
-        final ListenableFuture<TransportEndpointAddress> remoteRtpAddress = sip.getLocalAddress(callId);
+        final ListenableFuture<TransportEndpointAddress> remoteRtcpAddress = sip.getRemoteRtcpAddress(callId);
+        final ListenableFuture<TransportEndpointAddress> remoteRtpAddress = sip.getRemoteRtpAddress(callId);
 
         Futures.addCallback(
                 Futures.catchingAsync(remoteRtcpAddress, Throwable.class, CallStatManager::nullAddressFallback),

@@ -111,7 +111,7 @@ public class ActiveCallFragment extends BaseCallFragment {
 
     private void sendDtmf(String s) {
         editBox.insertText(s);
-        callManager.transferCall(call.getUniqueCallIdentifier(), s, false);
+        callManager.sendDtmf(call.getUniqueCallIdentifier(), s, false);
     }
 
     @Override

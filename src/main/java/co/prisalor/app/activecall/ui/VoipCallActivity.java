@@ -299,7 +299,7 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
     }
 
     private void dismissCall() {
-        callManager.answerPhoneCall();
+        callManager.hangUpAllCalls();
     }
 
     private void resetAudioRouting() {
