@@ -492,20 +492,19 @@ public class PhonebookService {
                 @Override
                 public void onSuccess(List<Contact> existingContacts) {
                     // changedContacts holds incoming entries that are new or whose number differs.
-                    // newContacts, despite its name, holds stored entries whose ID is no longer
-                    // present.
+                    // removedContacts holds stored entries whose ID is no longer present.
                     List<Contact> changedContacts = findChangedContacts(existingContacts, contactsToBeAdded);
-                    List<Contact> newContacts = findNewContacts(existingContacts, contactsToBeAdded);
+                    List<Contact> removedContacts = findRemovedContacts(existingContacts, contactsToBeAdded);
 
                     // A stored entry that is about to be deleted passes its favorite flag to an
                     // incoming entry with the same name, so a rename of the number keeps the
                     // favorite.
                     for (Contact changed : changedContacts) {
-                        for (Contact newContact : newContacts) {
+                        for (Contact removedContact : removedContacts) {
                             /*
                              * Contacts are matched on the name only, and marked as favorite if they were.
                              */
-                            if (newContact.getName().equals(changed.getName()) && newContact.isFavorite()) {
+                            if (removedContact.getName().equals(changed.getName()) && removedContact.isFavorite()) {
                                 changed.setFavorite(true);
                             }
                         }
@@ -513,7 +512,7 @@ public class PhonebookService {
 
                     // Stale entries are deleted before the changed ones are inserted; the callback
                     // is passed only to the insert.
-                    contactsStore.deleteContacts(newContacts, new ICallback<Void, Void>() {
+                    contactsStore.deleteContacts(removedContacts, new ICallback<Void, Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             contactsStore.insertContacts(changedContacts, cb);
@@ -612,7 +611,7 @@ public class PhonebookService {
      * Returns stored contacts whose ID appears nowhere in the incoming list, meaning entries to
      * delete.
      */
-    private static List<Contact> findNewContacts(List<Contact> oldContacts, List<Contact> newContacts) {
+    private static List<Contact> findRemovedContacts(List<Contact> oldContacts, List<Contact> newContacts) {
         List<Contact> removedContacts = new ArrayList<Contact>();
 
         for (Contact oldContact : oldContacts) {
