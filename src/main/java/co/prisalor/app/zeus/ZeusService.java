@@ -196,7 +196,7 @@ public class ZeusService implements PostAuthInitializedService {
         this.profile = profileStore.loadProfile();
     }
 
-    public ListenableFuture<ZeusUserProfile> selectNumber(final PhoneNumber phoneNumber) {
+    public ListenableFuture<ZeusUserProfile> removeNumber(final PhoneNumber phoneNumber) {
         ListenableFuture<ZeusUserProfile> future = zeusProteusClient.removeMobile(profile.getToken(), phoneNumber);
         Futures.addCallback(future, new FutureCallback<ZeusUserProfile>() {
             @Override

@@ -125,13 +125,13 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
     }
 
     /**
-     * Calls selectNumber on the service and only removes the row from the adapter once that future
+     * Calls removeNumber on the service and only removes the row from the adapter once that future
      * succeeds.
      */
     private void deleteNumber(final PhoneNumber number) {
         final ProgressDialog dialog = ProgressDialog.show(getContext(), "", getContext().getString(R.string.please_wait));
         dialog.show();
-        Futures.addCallback(ServiceFactory.getZeusService().selectNumber(number), new FutureCallback<ZeusUserProfile>() {
+        Futures.addCallback(ServiceFactory.getZeusService().removeNumber(number), new FutureCallback<ZeusUserProfile>() {
             @Override
             public void onSuccess(ZeusUserProfile userProfile) {
                 ((Activity) getContext()).runOnUiThread(() -> this.dismissAndRemove(dialog, number));
