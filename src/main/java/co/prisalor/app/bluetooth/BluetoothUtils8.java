@@ -42,11 +42,11 @@ public class BluetoothUtils8 extends BluetoothWrapper {
                 int previousState = intent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
                 // SCO audio dropped while the headset is still usable and the speaker is off
                 if (state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED && previousState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
-                    // The listener gets onScoConnected on a drop from audio-connected to
+                    // The listener gets onScoDisconnected on a drop from audio-connected to
                     // disconnected, and only while a headset is still reported and the speaker is
                     // off.
                     if (isHeadsetConnected() && !SoundManager.getInstance().isSpeakerEnabled() && btChangesListener != null) {
-                        btChangesListener.onScoConnected();
+                        btChangesListener.onScoDisconnected();
                     }
                 }
             }

@@ -55,7 +55,7 @@ public abstract class BluetoothWrapper {
     public abstract void unregisterMediaReceiver();
 
     public interface BluetoothChangeListener {
-        void onScoConnected();
+        void onScoDisconnected();
 
         void onHeadsetStateChanged(boolean isConnected);
 

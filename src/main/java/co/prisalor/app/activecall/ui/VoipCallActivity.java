@@ -381,7 +381,7 @@ public class VoipCallActivity extends BaseActivity implements BluetoothWrapper.B
     }
 
     @Override
-    public void onScoConnected() {
+    public void onScoDisconnected() {
         callManager.hangUpCall(callItem.getUniqueCallIdentifier());
     }
 
