@@ -270,8 +270,8 @@ public class SIPCallManager {
     }
 
     /**
-     * Each input is graded separately and the worse grade wins, assuming NetworkRating declares
-     * PERFECT first and VERY_BAD last. Example: rtt 180 ms gives PERFECT, loss 5 gives BAD, result
+     * Each input is graded separately and the worse grade wins; NetworkRating declares VERY_BAD
+     * before PERFECT. Example: rtt 180 ms gives PERFECT, loss 5 gives BAD, result
      * BAD. Thresholds are inclusive: rtt 200 is PERFECT, loss 7 is BAD. packetLoss is a packet
      * count, not a percentage.
      */
