@@ -58,22 +58,22 @@ public class PhoneNumberBoilingUtils {
         }
     }
 
-    public static String formatNumber(PhoneNumber number) {
+    public static String getRegionCodeForNumber(PhoneNumber number) {
         // "ZZ" is the unknown region, so only numbers that carry a country code can parse.
-        return formatNumber(number, "ZZ");
+        return getRegionCodeForNumber(number, "ZZ");
     }
 
     /**
      * Returns null when the number cannot be parsed.
      */
-    public static String formatNumber(PhoneNumber number, String destinationRegion) {
-        String formattedNumber = null;
+    public static String getRegionCodeForNumber(PhoneNumber number, String destinationRegion) {
+        String regionCode = null;
         try {
-            Phonenumber.PhoneNumber toFormat = toPhonenumber(number, destinationRegion);
-            formattedNumber = PhoneNumberUtil.getInstance().getRegionCodeForNumber(toFormat);
+            Phonenumber.PhoneNumber parsedNumber = toPhonenumber(number, destinationRegion);
+            regionCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsedNumber);
         } catch (NumberParseException ignored) {
         }
-        return formattedNumber;
+        return regionCode;
     }
 
     public static String getRegionCode(PhoneNumber phoneNumber, String defaultRegion) {

@@ -31,7 +31,7 @@ public class CallInitiationAnalyticsUtil {
         String userId = ServiceFactory.getZeusService().getProfile().getGuid();
         // The flow id ties one user to one dialed number, as "<userId>_<formatted number>", so
         // events of the same call attempt can be grouped.
-        String flowId = userId + "_" + PhoneNumberBoilingUtils.formatNumber(number, userId);
+        String flowId = userId + "_" + PhoneNumberBoilingUtils.getRegionCodeForNumber(number, userId);
         AnalyticsTracker.getInstance().trackEventWithLabel(category, label, flowId);
     }
 
@@ -50,7 +50,7 @@ public class CallInitiationAnalyticsUtil {
         AnalyticsEvent event = new AnalyticsEvent(callFlow, "call_init_failed").
                 addAnalyticsParameter("el", errorMsg).
                 addAnalyticsParameter("cd3", userId).
-                addAnalyticsParameter("cd4", PhoneNumberBoilingUtils.formatNumber(number, userId));
+                addAnalyticsParameter("cd4", PhoneNumberBoilingUtils.getRegionCodeForNumber(number, userId));
 
         MedusaAnalyticsTracker.getInstance().enqueueEvent(event);
     }
@@ -100,7 +100,7 @@ public class CallInitiationAnalyticsUtil {
     public static void reportMappingTimeout(PhoneNumber number, String callFlow) {
         AnalyticsTracker.getInstance().trackEventWithLabel("client_to_confundo", "add_number_failed", "timeout");
         String userId = ServiceFactory.getZeusService().getProfile().getGuid();
-        // Unlike the flow id above, this uses the number itself, not formatNumber, so the two ids
+        // Unlike the flow id above, this uses the number itself, not its region code, so the two ids
         // need not match for the same number.
         String uniqueRingoNumber = userId + "_" + number;
         AnalyticsTracker.getInstance().trackEventWithLabel(callFlow, "mapping_timeout", uniqueRingoNumber);

@@ -94,10 +94,10 @@ public class CallPanelViewHelper {
     private void bindCountryFlag(final View view, final CallItem item) {
         final ContactItem contactItem = item.getContactItem();
         final CountryFlagView remoteCountryFlagView = (CountryFlagView) view.findViewById(R.id.remote_country_flag);
-        // The callee's number is formatted using the user's profile country code, so the flag is
-        // chosen from the formatted number.
-        final String e164 = PhoneNumberBoilingUtils.formatNumber(contactItem.getPhoneNumber(), zeusService.getProfile().getActiveCountry());
-        remoteCountryFlagView.setView(e164);
+        // The callee's number is parsed using the user's profile country code, and the flag is
+        // chosen from the number's region.
+        final String regionCode = PhoneNumberBoilingUtils.getRegionCodeForNumber(contactItem.getPhoneNumber(), zeusService.getProfile().getActiveCountry());
+        remoteCountryFlagView.setView(regionCode);
         remoteCountryFlagView.setVisibility(View.VISIBLE);
     }
 }

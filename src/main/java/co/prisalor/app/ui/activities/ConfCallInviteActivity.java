@@ -512,7 +512,7 @@ public class ConfCallInviteActivity extends AppCompatActivity {
       ImageView flagView = (ImageView) view.findViewById(R.id.flag);
 
       int flag = ResourceUtils.getCountryFlagResId(
-        PhoneNumberBoilingUtils.formatNumber(contact.getSavedNumber(), isoCountry), getContext());
+        PhoneNumberBoilingUtils.getRegionCodeForNumber(contact.getSavedNumber(), isoCountry), getContext());
       if (flag != 0) {
         flagView.setImageResource(flag);
         flagView.setVisibility(View.VISIBLE);

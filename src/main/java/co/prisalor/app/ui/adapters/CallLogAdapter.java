@@ -128,7 +128,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 
 				// Formatted with an empty region, so the prefix used for the flag comes from the
 				// number itself.
-				final String countryPlusIso = PhoneNumberBoilingUtils.formatNumber(rn, "");
+				final String countryPlusIso = PhoneNumberBoilingUtils.getRegionCodeForNumber(rn, "");
 
 				final TimeZone timeZone = UIUtils.getTimeZone(pn);
 				int flagId = ResourceUtils.getCountryFlagResId(countryPlusIso, getContext());
