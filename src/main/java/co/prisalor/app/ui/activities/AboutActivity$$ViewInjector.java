@@ -33,7 +33,7 @@ public class AboutActivity$$ViewInjector {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.openAutoRechargeDetails();
+        target.openWebsiteLink();
       }
     });
   }

@@ -51,7 +51,7 @@ public class AboutActivity extends BaseActivity {
     /**
      * Despite its name, this opens the website URI.
      */
-    void openAutoRechargeDetails() {
+    void openWebsiteLink() {
         Intent launchWebsite = new Intent(Intent.ACTION_VIEW, WEBSITE_URL);
         startActivity(launchWebsite);
     }

@@ -1,8 +1,8 @@
 /*
  * Binds the entered-number text view and connects three buttons to AccountFoundActivity: the yes
- * button to showYesWarning, the no button to openAutoRechargeDetails, and the support button to
- * openCallRates. The quoted method names in the lookup strings only label failure messages and
- * differ from the methods actually called. The debouncing listeners drop rapid repeat taps.
+ * button to showYesWarning, the no button to showNoWarning, and the support button to
+ * onSupportButtonClick. The quoted method names in the lookup strings label failure messages. The
+ * debouncing listeners drop rapid repeat taps.
  */
 package co.prisalor.app.ui.activities;
 
@@ -30,7 +30,7 @@ public class AccountFoundActivity$$ViewInjector {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.openAutoRechargeDetails();
+        target.showNoWarning();
       }
     });
 
@@ -38,7 +38,7 @@ public class AccountFoundActivity$$ViewInjector {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.openCallRates();
+        target.onSupportButtonClick();
       }
     });
   }

@@ -92,7 +92,7 @@ public class AccountFoundActivity extends BaseActivity {
     /**
      * Despite its name, this is bound to the no button and shows the no-case confirmation dialog.
      */
-    public void openAutoRechargeDetails() {
+    public void showNoWarning() {
         AlertDialog dialog = createDialog(false);
         dialog.show();
         UIUtils.tintDialog(dialog, getResources().getColor(R.color.theme_color));
@@ -128,7 +128,7 @@ public class AccountFoundActivity extends BaseActivity {
      * Bound to the support button, this picks the support address by whether the profile is
      * India-based and passes the user's guid into the email.
      */
-    void openCallRates() {
+    void onSupportButtonClick() {
         UserProfile profile =  ServiceFactory.getZeusService().getProfile();
 
         String guid = profile.getGuid();

@@ -43,23 +43,19 @@ public class AccountSummaryActivity$$ViewInjector {
       }
     });
 
-    // The label says addAnotherNumber, but the listener calls openAutoRechargeDetails, which
-    // launches AddNumberActivity.
     view = finder.findRequiredView(source, co.prisalor.R.id.add_another_text, "method 'addAnotherNumber'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.openAutoRechargeDetails();
+        target.addAnotherNumber();
       }
     });
 
-    // The label says changePrimaryNumber, but the listener calls openCallRates, which launches
-    // ChangePrimaryNumberActivity.
     view = finder.findRequiredView(source, co.prisalor.R.id.change_number_text, "method 'changePrimaryNumber'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.openCallRates();
+        target.changePrimaryNumber();
       }
     });
   }

@@ -133,7 +133,7 @@ public class AccountSummaryActivity extends BaseActivity {
      * Despite its name, this launches AddNumberActivity, and onResume refreshes this screen when
      * the user comes back.
      */
-    void openAutoRechargeDetails() {
+    void addAnotherNumber() {
         Intent startAddNumberActivity = new Intent(this, AddNumberActivity.class);
         startActivity(startAddNumberActivity);
     }
@@ -142,7 +142,7 @@ public class AccountSummaryActivity extends BaseActivity {
      * Despite its name, this launches ChangePrimaryNumberActivity, and the new primary number
      * shows on return through onResume.
      */
-    void openCallRates() {
+    void changePrimaryNumber() {
         Intent startChangePrimaryNumberActivity = new Intent(this, ChangePrimaryNumberActivity.class);
         startActivity(startChangePrimaryNumberActivity);
     }

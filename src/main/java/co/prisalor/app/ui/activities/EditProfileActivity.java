@@ -53,7 +53,7 @@ public class EditProfileActivity extends BaseActivity {
         // which would otherwise still be null.
         ButterKnife.inject(this);
 
-        openAutoRechargeDetails();
+        fillProfileFields();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class EditProfileActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.call_summary_action_bar, menu);
 
         // Save is only enabled when a field differs from the stored profile
-        menu.findItem(R.id.save_button).setEnabled(openCallRates());
+        menu.findItem(R.id.save_button).setEnabled(isProfileChanged());
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -70,7 +70,7 @@ public class EditProfileActivity extends BaseActivity {
      * Copies the stored profile into the edit fields. Setting the text fires the injected text
      * watchers, so the menu is invalidated and the Save state is recomputed right afterwards.
      */
-    private void openAutoRechargeDetails() {
+    private void fillProfileFields() {
         ZeusService zeusService = ServiceFactory.getZeusService();
         UserProfile userProfile = zeusService.getProfile();
 
@@ -116,7 +116,7 @@ public class EditProfileActivity extends BaseActivity {
      * Anna returns true. Clearing the last name leaves it empty, which is not counted as a change,
      * so emptied fields alone never enable Save.
      */
-    private boolean openCallRates() {
+    private boolean isProfileChanged() {
 
         ZeusService zeusService = ServiceFactory.getZeusService();
         UserProfile userProfile = zeusService.getProfile();
@@ -125,13 +125,13 @@ public class EditProfileActivity extends BaseActivity {
         lastName = lastNameEditText.getText().toString();
         userEmail = userEmailEditText.getText().toString();
 
-        boolean isNameSame = !firstName.isEmpty() && !firstName.equals(userProfile.getFirstName());
-        boolean islastNameSame =
+        boolean isFirstNameChanged = !firstName.isEmpty() && !firstName.equals(userProfile.getFirstName());
+        boolean isLastNameChanged =
                 !lastName.isEmpty() && !lastName.equals(userProfile.getLastName());
-        boolean isEmailSame =
+        boolean isEmailChanged =
                 !userEmail.isEmpty() && !userEmail.equals(userProfile.getEmail());
 
-        return isNameSame || islastNameSame || isEmailSame;
+        return isFirstNameChanged || isLastNameChanged || isEmailChanged;
 
     }
 

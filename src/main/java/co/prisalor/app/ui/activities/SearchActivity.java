@@ -102,13 +102,13 @@ public class SearchActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        openAutoRechargeDetails();
+        addUpdateHandlers();
     }
     @Override
     public void onPause() {
         super.onPause();
         WiccaLogger.debug(LOG_TAG, "Pause");
-        // Removes exactly the handler instances that openAutoRechargeDetails registered on the
+        // Removes exactly the handler instances that addUpdateHandlers registered on the
         // last resume.
         contactsStore.contactStoreUpdateEvent.removeHandler(contactsUpdateHandler);
         conManService.sellingPricesUpdatedEvent.removeHandler(sellingPriceUpdateHandler);
@@ -166,7 +166,7 @@ public class SearchActivity extends BaseActivity {
         handleSearchIntent(intent);
     }
 
-    private void openAutoRechargeDetails() {
+    private void addUpdateHandlers() {
         // Each resume makes fresh lambdas, replacing the references that onPause will remove.
         contactsUpdateHandler =  contactDetailsList -> onContactsUpdated(contactDetailsList);
         contactsStore.contactStoreUpdateEvent.addHandler(contactsUpdateHandler);
@@ -292,10 +292,10 @@ public class SearchActivity extends BaseActivity {
         // The item is expanded before the listener is attached, so this first expansion is not
         // reported to it.
         searchMenuItem.expandActionView();
-        MenuItemCompat.setOnActionExpandListener(searchMenuItem, openCallRates());
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, createExpandListener());
     }
 
-    private android.support.v4.view.MenuItemCompat.OnActionExpandListener openCallRates() {
+    private android.support.v4.view.MenuItemCompat.OnActionExpandListener createExpandListener() {
         return new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
