@@ -532,7 +532,7 @@ public class PJCall extends Call {
 
     try {
 
-      String remoteRtpAddress = getRemoteRtpAddress2();
+      String remoteRtpAddress = getRemoteRtpAddress();
       CallInfo callInfo = getInfo();
       SIPCall sipCall = buildSipCall(callInfo);
       callInfo.delete();
@@ -552,7 +552,7 @@ public class PJCall extends Call {
    * Returns the first remote RTP address that is not empty among the media streams, or null if
    * there is none.
    */
-  public String getRemoteRtpAddress2() {
+  public String getRemoteRtpAddress() {
 
     CallInfo info = getInfo();
     CallMediaInfoVector mediaVector = info.getMedia();

@@ -83,7 +83,7 @@ public class AtroposClient {
         registerHandlers();
     }
 
-    public ListenableFuture<CallDetailsResponse> initiateCall2(String from, String streamKey, String callId,
+    public ListenableFuture<CallDetailsResponse> initiateCall(String from, String streamKey, String callId,
                                                                PhoneNumber callerNumber, PhoneNumber destinationNumber)
     {
         WiccaLogger.debug(LOG_TAG, "Initiating call request for destination: " + destinationNumber);
@@ -98,7 +98,7 @@ public class AtroposClient {
         return future;
     }
 
-    public ListenableFuture<CallDetailsResponse> initiateConfCall2(String from, String streamKey, String callId,
+    public ListenableFuture<CallDetailsResponse> initiateConfCall(String from, String streamKey, String callId,
                                                                    PhoneNumber callerNumber, List<PhoneNumber> destinationNumbers)
     {
         WiccaLogger.debug(LOG_TAG, "Initiating conf call request for destination numbers: "

@@ -91,7 +91,7 @@ public final class UserInfoHelper {
      * Builds a locale from the default language and the given country. Currency.getInstance throws
      * for a country that has no valid region, and may return null for one with no currency.
      */
-    public static String getCurrencyCode2(String countryCode) {
+    public static String getCurrencyCode(String countryCode) {
         return Currency.getInstance(new Locale(Locale.getDefault().getLanguage(), countryCode)).getCurrencyCode();
     }
 }

@@ -177,10 +177,10 @@ public class AtroposService implements PostAuthInitializedService {
         if (numbers.size() == 1) {
             PhoneNumber toNumber = numbers.get(0);
             toNumber = normalizeNumber(toNumber);
-            initiateCallFuture = atroposClient.initiateCall2(userId, token, callId, fromNumber, toNumber);
+            initiateCallFuture = atroposClient.initiateCall(userId, token, callId, fromNumber, toNumber);
         } else {
             List<PhoneNumber> toNumbers = Lists.transform(numbers, AtroposService::normalizeNumber);
-            initiateCallFuture = atroposClient.initiateConfCall2(userId, token, callId, fromNumber, toNumbers);
+            initiateCallFuture = atroposClient.initiateConfCall(userId, token, callId, fromNumber, toNumbers);
         }
 
         Futures.addCallback(initiateCallFuture, createCallCallback(callId, future, requestTime, "door"));

@@ -70,7 +70,7 @@ public class ConfundoClient {
     sendPacket(streamKey, callback, addNumberPacket);
   }
 
-  public void addNumber2(PhoneNumber callerNumber, PhoneNumber destinationNumber, final AddNumberResponseReceivedCallback callback) {
+  public void addNumber(PhoneNumber callerNumber, PhoneNumber destinationNumber, final AddNumberResponseReceivedCallback callback) {
     WiccaLogger.debug(LOG_TAG, "Add number through proteus");
     AddNumberRequest addNumberRequest = new AddNumberRequest(new AddNumberRequest.Number(callerNumber), new AddNumberRequest.Number(destinationNumber));
 
@@ -94,7 +94,7 @@ public class ConfundoClient {
       });
   }
 
-  public void getLocalMappings2(int version, PhoneNumber calleeNumber, GetLocalMappingsResponseReceivedCallBack callback) {
+  public void getLocalMappings(int version, PhoneNumber calleeNumber, GetLocalMappingsResponseReceivedCallBack callback) {
     WiccaLogger.debug(LOG_TAG, "Get local mappings through proteus");
     GetLocalMappingsRequest request = new GetLocalMappingsRequest(version, calleeNumber);
 

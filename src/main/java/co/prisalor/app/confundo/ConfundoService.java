@@ -227,7 +227,7 @@ public class ConfundoService implements PostAuthInitializedService {
                 StreamClientUtils.getInstance().runOnceWhenAuthorized(() -> sendAddNumberRequest(deviceId, proteusAccessToken, phoneNumber, destinationPrefix));
                 path = "door";
             } else {
-                confundoClient.addNumber2(phoneNumber, destinationPrefix, this::onAddNumberResponse);
+                confundoClient.addNumber(phoneNumber, destinationPrefix, this::onAddNumberResponse);
                 path = "proteus";
             }
 
@@ -288,7 +288,7 @@ public class ConfundoService implements PostAuthInitializedService {
 
         WiccaLogger.debug(LOG_TAG, "callerid sync: version={}", this.versionCli);
         PhoneNumber phoneNumber = zeusService.getProfile().getActiveNumber();
-        confundoClient.getLocalMappings2(version, phoneNumber, this::onCallerMappingsReceived);
+        confundoClient.getLocalMappings(version, phoneNumber, this::onCallerMappingsReceived);
     }
 
     private void loadDestinationMappings(KeyValueStore kvStore, BiMap<PhoneNumber, PhoneNumber> destinationPrefixToLocalPrefix) {

@@ -114,7 +114,7 @@ public class ZeusService implements PostAuthInitializedService {
         if (isSameAccount(profile)) {
             final String primaryCountry = profile.getPrimaryCountry();
             if (primaryCountry != null) {
-                profile.setCurrencyCode(UserInfoHelper.getCurrencyCode2(primaryCountry));
+                profile.setCurrencyCode(UserInfoHelper.getCurrencyCode(primaryCountry));
             }
 
             // Fill in fields missing from the new profile with the stored values.

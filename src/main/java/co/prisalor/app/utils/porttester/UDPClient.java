@@ -42,7 +42,7 @@ public class UDPClient {
   /**
    * Returns at once; the send and the blocking receive run on the executor with zero delay.
    */
-  public ListenableFuture<Boolean> sendMessage2(final String serverAddress, final int port,
+  public ListenableFuture<Boolean> sendMessage(final String serverAddress, final int port,
                                                final String message, final int batchSize) {
     WiccaLogger
         .debug(LOG_TAG, "sendMessage() called with: serverAddress = [" + serverAddress + "], port = [" + port

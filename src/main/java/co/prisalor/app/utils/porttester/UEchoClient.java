@@ -66,10 +66,10 @@ public class UEchoClient {
     List<ListenableFuture<Boolean>> futures = new ArrayList<>();
     for (String echoServer : echoServers) {
       // One client per server, each with its own socket and the shared timeout.
-      UDPClient udpClient2 = new UDPClient(executorService);
-      udpClient2.setSocketTimeout(socketTimeout);
-      ListenableFuture<Boolean> future2 = udpClient2.sendMessage2(echoServer, port, message, batchSize);
-      futures.add(future2);
+      UDPClient udpClient = new UDPClient(executorService);
+      udpClient.setSocketTimeout(socketTimeout);
+      ListenableFuture<Boolean> future = udpClient.sendMessage(echoServer, port, message, batchSize);
+      futures.add(future);
     }
     return futures;
   }

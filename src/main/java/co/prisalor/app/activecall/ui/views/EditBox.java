@@ -18,7 +18,7 @@ import co.prisalor.R;
 public class EditBox extends LinearLayout {
 
     public interface Listener {
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
     }
 
     private EditText inputView;
@@ -149,7 +149,7 @@ public class EditBox extends LinearLayout {
                 String updatedPhoneNumber = s.toString().trim();
 
                 if (listener != null) {
-                    listener.onTextChanged2(updatedPhoneNumber);
+                    listener.onTextChanged(updatedPhoneNumber);
                 }
             }
 
