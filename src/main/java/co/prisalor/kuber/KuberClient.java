@@ -124,7 +124,7 @@ public class KuberClient {
     private void registerHandlers() {
         // Handles packets from both the stream and push messages; a reply could arrive by either
         // route and reach its callback twice.
-        client.onPacketReceived.addHandler(packet -> handlePacket((IncomingPacket) packet));
+        client.onPacketReceived.addHandler(packet -> handlePacket(packet));
 		messageHandler.addPushMessageHandler(this::handleIqPacket);
     }
 

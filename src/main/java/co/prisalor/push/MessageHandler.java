@@ -73,8 +73,7 @@ public class MessageHandler
 
     private void registerPacketListener()
     {
-        // The cast assumes the stream only delivers IncomingPacket instances to this listener.
-        streamClient.onPacketReceived.addHandler(packet -> onIncomingPacket((IncomingPacket) packet));
+        streamClient.onPacketReceived.addHandler(packet -> onIncomingPacket(packet));
     }
 
     final void onIncomingPacket(final IncomingPacket packet)

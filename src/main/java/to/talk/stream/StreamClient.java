@@ -262,9 +262,9 @@ public class StreamClient {
   }
 
   private void registerStreamEvents() {
-    onStreamConnected.addHandler(o -> onEntityConnected((String) o));
-    onStreamDisconnected.addHandler(o -> onEntityDisconnected((String) o));
-    onStreamRemoved.addHandler(o -> onEntityRemoved((String) o));
+    onStreamConnected.addHandler(o -> onEntityConnected(o));
+    onStreamDisconnected.addHandler(o -> onEntityDisconnected(o));
+    onStreamRemoved.addHandler(o -> onEntityRemoved(o));
   }
 
   /*package-visible*/ final void onEntityConnected(String entityId) {

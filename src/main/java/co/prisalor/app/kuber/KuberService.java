@@ -308,10 +308,8 @@ public class KuberService implements PostAuthInitializedService {
     }
 
     private void subscribeToClientEvents() {
-        // The casts assume the client fires a Float for balance and a String for the change
-        // message.
-        kuberClient.balanceNotificationEvent.addHandler(e -> onBalanceUpdated((Float) e));
-        kuberClient.changeAutoTopUpAmountEvent.addHandler(e -> storeAutoTopUpChangeMessage((String) e));
+        kuberClient.balanceNotificationEvent.addHandler(e -> onBalanceUpdated(e));
+        kuberClient.changeAutoTopUpAmountEvent.addHandler(e -> storeAutoTopUpChangeMessage(e));
     }
 
 

@@ -391,11 +391,11 @@ public class PontusService implements PostAuthInitializedService {
     }
 
     private void registerPontusEventHandlers() {
-        pontusClient.promotionAppliedEvent.addHandler(o -> onPromotionApplied((String) o));
-        pontusClient.promotionPushMessageReceivedEvent.addHandler(promotion -> onPromotionPushReceived((Promotion) promotion));
-        pontusClient.offersPushMessageReceivedEvent.addHandler(appInstallOffers -> onOffersReceived((List) appInstallOffers));
-        pontusClient.supersonicOffersSupportUrlReceivedEvent.addHandler(url -> onOffersSupportUrlReceived((String) url));
-        pontusClient.offerClaimedEvent.addHandler(appInstallOffer -> removeOffer((AppInstallOffer) appInstallOffer));
+        pontusClient.promotionAppliedEvent.addHandler(o -> onPromotionApplied(o));
+        pontusClient.promotionPushMessageReceivedEvent.addHandler(promotion -> onPromotionPushReceived(promotion));
+        pontusClient.offersPushMessageReceivedEvent.addHandler(appInstallOffers -> onOffersReceived(appInstallOffers));
+        pontusClient.supersonicOffersSupportUrlReceivedEvent.addHandler(url -> onOffersSupportUrlReceived(url));
+        pontusClient.offerClaimedEvent.addHandler(appInstallOffer -> removeOffer(appInstallOffer));
     }
 
     private void onPromotionApplied(final String address) {
