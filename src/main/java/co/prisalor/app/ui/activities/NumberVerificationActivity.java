@@ -347,7 +347,7 @@ public class NumberVerificationActivity extends BaseActivity
                         if (isSignUpVerification) {
                             ServiceFactory.getOnboardingService().cancelOnboarding();
                         } else {
-                            setResult(1001);
+                            setResult(NumberAdditionActivity.RESULT_FAILED);
                         }
                         finish();
                     }

@@ -33,9 +33,9 @@ class CallTypeChooserDialog$2
     if ((this.dialog.progressDialog != null) && (this.dialog.progressDialog.isShowing())) {
       UIUtils.dismissDialog(this.dialog.progressDialog);
     }
-    this.dialog.p2pGetStatus.setVisibility(8);
-    this.dialog.p2pCallCost.setVisibility(0);
-    this.dialog.p2pAvailability.setVisibility(0);
+    this.dialog.p2pGetStatus.setVisibility(View.GONE);
+    this.dialog.p2pCallCost.setVisibility(View.VISIBLE);
+    this.dialog.p2pAvailability.setVisibility(View.VISIBLE);
     // Any status other than REGISTERED or UNAVAILABLE keeps the earlier click listener and does
     // not act on a pending tap.
     if (registrationStatus == RegistrationStatus.REGISTERED)
@@ -63,9 +63,9 @@ class CallTypeChooserDialog$2
     if ((this.dialog.progressDialog != null) && (this.dialog.progressDialog.isShowing())) {
       UIUtils.dismissDialog(this.dialog.progressDialog);
     }
-    this.dialog.p2pGetStatus.setVisibility(8);
-    this.dialog.p2pInviteIcon.setVisibility(0);
-    this.dialog.p2pInviteTextView.setVisibility(0);
+    this.dialog.p2pGetStatus.setVisibility(View.GONE);
+    this.dialog.p2pInviteIcon.setVisibility(View.VISIBLE);
+    this.dialog.p2pInviteTextView.setVisibility(View.VISIBLE);
     this.dialog.p2pCallSection.setOnClickListener(CallTypeChooserDialog$2$$Lambda$3.create(this));
     if (this.dialog.hasClickedP2PCallButton) {
       openInviteScreen();
