@@ -351,26 +351,27 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void performSearch(final String searchTerm) {
-        String accountProvince = ServiceFactory.getZeusService().getProfile().getActiveCountry();
+        String activeCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
 
-        boolean accountOpen = ServiceFactory.getConfigService().isEnabledFor(accountProvince);
-        boolean launchGuidUpdated = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(accountProvince);
-        boolean sharingEnabled = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
-        // Chooses the search mode. Example: province closed, sharing on and launch guid updated
-        // gives true, so the unscoped search runs and is filtered by country; if the launch guid
-        // is not updated the result is false and the store query is scoped to accountProvince.
-        if ((accountOpen || sharingEnabled) && launchGuidUpdated) {
+        boolean showEntireContacts = ServiceFactory.getConfigService().isEnabledFor(activeCountry);
+        boolean domesticCallingEnabled = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(activeCountry);
+        boolean roamingMode = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
+        // Chooses the search mode. Example: the country not showing its entire contacts, roaming
+        // mode on and domestic calling enabled gives true, so the unscoped search runs and is
+        // filtered by country; with domestic calling disabled the result is false and the store
+        // query is scoped to activeCountry.
+        if ((showEntireContacts || roamingMode) && domesticCallingEnabled) {
             contactsStore.findContactRowsWithCallback(searchTerm, new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor param) {
                     // The country is read again when results arrive rather than reusing
-                    // accountProvince.
+                    // activeCountry.
                     String isoCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
                     onSearchResults(filterCursor(param, isoCountry));
                 }
             });
         } else {
-            contactsStore.queryContactRowsWithCallback(accountProvince, searchTerm, new ICallback<Cursor, Void>() {
+            contactsStore.queryContactRowsWithCallback(activeCountry, searchTerm, new ICallback<Cursor, Void>() {
                 @Override
                 public void onSuccess(Cursor param) {
                     onSearchResults(param);
@@ -404,12 +405,12 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void setupAdapter() {
-        String accountProvince = ServiceFactory.getZeusService().getProfile().getActiveCountry();
+        String activeCountry = ServiceFactory.getZeusService().getProfile().getActiveCountry();
         // No cursor yet; showResults supplies one for each search.
         this.listAdapter = new ContactsCursorAdapter(this,
                 R.layout.contact_item,
                 null,
-                true, accountProvince);
+                true, activeCountry);
         this.contactsList.setAdapter(this.listAdapter);
     }
 

@@ -129,16 +129,16 @@ public class AllContactsListFragment extends ContactsListFragment {
 
     protected ListenableFuture<Cursor> loadContactsCursor(String isoCountry,
                                                           ContactsStore contactStore) {
-        boolean userPreferenceServiceHasKey = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountry);
+        boolean domesticCallingEnabled = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountry);
 
         boolean configEnabled = ServiceFactory.getConfigService().isEnabledFor(isoCountry);
-        boolean userPreferenceEnabled = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
+        boolean roamingMode = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 
         ListenableFuture<Cursor> contactsCursorFuture;
-        // Every contact row is queried only when the user preference has a key for this country
-        // and either the config or the preference enables it. Otherwise only rows for the country
-        // are queried.
-        if (userPreferenceServiceHasKey && (configEnabled || userPreferenceEnabled)) {
+        // Every contact row is queried only when domestic calling is enabled for this country and
+        // either the config or roaming mode enables it. Otherwise only rows for the country are
+        // queried.
+        if (domesticCallingEnabled && (configEnabled || roamingMode)) {
             final SettableFuture<Cursor> settableFuture = SettableFuture.create();
             contactsCursorFuture = settableFuture;
             contactStore.queryAllContactRows(new ICallback<Cursor, Void>() {

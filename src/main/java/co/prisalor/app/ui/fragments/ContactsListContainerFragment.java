@@ -2,7 +2,7 @@
  * Builds the contacts screen: a swipeable pager with favourites, contacts and call log tabs, and a
  * banner area that shows at most one banner. Tabs and banners are built from the current country
  * ISO code when the view is created, and rebuilt on resume only if that code has changed. The
- * contacts tab title depends on the country's settings and on the roaming and empowered state.
+ * contacts tab title depends on the country's settings, roaming mode and domestic calling.
  * Banners share one refresh callback, which reposts to the UI thread and reselects the first
  * banner that wants to show. On resume, a pending auto-recharge message is shown once as a dialog.
  */
@@ -204,13 +204,13 @@ public class ContactsListContainerFragment extends Fragment {
 
 	/**
 	 * Wraps the cursor so that only some numbers pass, with the settings read once at the point of
-	 * wrapping. Domestic numbers pass only when the country shows its entire contacts and is
-	 * empowered, or when the device is roaming.
+	 * wrapping. Domestic numbers pass only when the country shows its entire contacts and domestic
+	 * calling is enabled, or when the device is roaming.
 	 */
 	protected Cursor filterCursor(Cursor cursorToFilter, final String isoCountry) {
 		boolean showEntireContacts = ServiceFactory.getConfigService().isEnabledFor(isoCountry);
-		boolean empowered = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountry);
-		final boolean showDomestic = showEntireContacts && empowered;
+		boolean domesticCallingEnabled = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountry);
+		final boolean showDomestic = showEntireContacts && domesticCallingEnabled;
 		final boolean roamingMode = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 		return new FilteredCursor(cursorToFilter) {
 			@Override
@@ -314,13 +314,14 @@ public class ContactsListContainerFragment extends Fragment {
 
 	private String getContactsTabTitle(boolean showEntireContacts) {
 		String isoCountryCode = ServiceFactory.getZeusService().getProfile().getActiveCountry();
-		boolean empowered = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountryCode);
+		boolean domesticCallingEnabled = ServiceFactory.getUserPreferenceService().isDomesticCallingEnabled(isoCountryCode);
 		boolean roamingMode = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 		// The title is "international" when neither showEntireContacts nor roaming holds, or when
-		// the country is not empowered. For example, showEntireContacts true, roaming false and
-		// empowered true give false || false, so the "all contacts" title is used. Setting
-		// empowered to false yields "international" whatever the other two values are.
-		return !(showEntireContacts || roamingMode) || !empowered ? getString(R.string.international_contacts_text) :
+		// domestic calling is disabled for the country. For example, showEntireContacts true,
+		// roaming false and domestic calling enabled give false || false, so the "all contacts"
+		// title is used. Disabling domestic calling yields "international" whatever the other two
+		// values are.
+		return !(showEntireContacts || roamingMode) || !domesticCallingEnabled ? getString(R.string.international_contacts_text) :
 				getString(R.string.all_contacts_text);
 	}
 }
