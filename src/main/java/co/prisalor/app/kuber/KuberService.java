@@ -72,9 +72,9 @@ public class KuberService implements PostAuthInitializedService {
     }
 
     /**
-     * Returns the free credit, not the account balance; the cached value is used when present.
+     * Returns the free credit; the cached value is used when present.
      */
-    public ListenableFuture<Float> requestBalance() {
+    public ListenableFuture<Float> requestFreeCredit() {
         return fetchFreeCredit(false);
     }
 

@@ -238,7 +238,7 @@ public class ContactsStore {
         return store.getContactsByCountry(filter);
     }
 
-    public ListenableFuture<Cursor> queryAllContactRowsAsync() {
+    public ListenableFuture<Cursor> queryFavoriteContactRowsAsync() {
         return store.getFavoritesCursor();
     }
 

@@ -572,7 +572,7 @@ public class InvitesActivity extends BaseActivity {
   }
 
   private ListenableFuture<String> fetchInviteMessage(String name) {
-    ListenableFuture<String> messageFuture = Futures.transform(ServiceFactory.getKuberService().requestBalance(),
+    ListenableFuture<String> messageFuture = Futures.transform(ServiceFactory.getKuberService().requestFreeCredit(),
                                                        (Function<Float, String>) balance -> buildInviteMessage(name, balance));
     // Puts a time limit on the balance request that feeds the fallback message.
     return FutureUtils.withTimeout(messageFuture, NETWORK_TIMEOUT, TimeUnit.SECONDS);

@@ -115,12 +115,12 @@ public class PhoneNumberAdapter extends ArrayAdapter<PhoneNumber> {
         UIUtils.tintDialog(deleteConfirmDialog, dialogTitleColor);
     }
 
-    private void onDeleteConfirmed(PhoneNumber number, DialogInterface dialogInterface, int __) {
+    private void onDeleteConfirmed(PhoneNumber number, DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         deleteNumber(number);
     }
 
-    private static void dismissDialog(DialogInterface dialogInterface, int __) {
+    private static void dismissDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 

@@ -39,7 +39,7 @@ public class DomesticCallingNotSupportedDialog extends CustomFragmentDialog {
      * Pressing OK stores a flag so this dialog is not shown again; dismissal is left to the
      * alert's default behaviour.
      */
-    static void hideDomesticNotSupportedDialog(DialogInterface dialog, int b) {
+    static void hideDomesticNotSupportedDialog(DialogInterface dialog, int which) {
         KVStoreManager.getDefaultStore().putBoolean("show_domestic_not_supported_dialog", false);
 
     }

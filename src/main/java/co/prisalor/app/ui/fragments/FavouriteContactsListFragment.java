@@ -41,7 +41,7 @@ public class FavouriteContactsListFragment extends AllContactsListFragment {
 
     @Override
     protected ListenableFuture<Cursor> loadContactsCursor(String userIso, ContactsStore store) {
-        return store.queryAllContactRowsAsync();
+        return store.queryFavoriteContactRowsAsync();
     }
 
     @Override

@@ -271,18 +271,18 @@ public class CallSliderView extends RelativeLayout implements View.OnDragListene
     }
 
     /**
-     * cc1 and cc2 are subtracted from the screen positions; DRAG_AREA_DIAMETER becomes the
+     * xPos and yPos are subtracted from the screen positions; DRAG_AREA_DIAMETER becomes the
      * distance to the receive icon less 100, e.g. 250 gives 150.
      */
-    public void captureOriginalPositions(int cc1, int cc2) {
+    public void captureOriginalPositions(int xPos, int yPos) {
         int res[] = new int[2];
         callButton.getLocationOnScreen(res);
-        originalXCord = res[0] - cc1;
-        originalYCord = res[1] - cc2;
+        originalXCord = res[0] - xPos;
+        originalYCord = res[1] - yPos;
 
         receiveCallImage.getLocationOnScreen(res);
-        callReceiveImageX = res[0] - cc1;
-        callReceiveImageY = res[1] - cc2;
+        callReceiveImageX = res[0] - xPos;
+        callReceiveImageY = res[1] - yPos;
 
         DRAG_AREA_DIAMETER = distanceFromOrigin(callReceiveImageX, callReceiveImageY) - DISTANCE_ADJUSTMENT;
     }
