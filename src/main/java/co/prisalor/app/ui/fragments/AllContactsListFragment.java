@@ -82,7 +82,7 @@ public class AllContactsListFragment extends ContactsListFragment {
         return view;
     }
 
-    protected Contact showContextMenu(int position) {
+    protected Contact getContactAt(int position) {
         // List positions count header views, so they are shifted to get the adapter index. With
         // one header, position 3 maps to adapter item 2.
         int listAdapterPosition = position - this.contactsListView.getHeaderViewsCount();
@@ -165,7 +165,7 @@ public class AllContactsListFragment extends ContactsListFragment {
 
     @Override
     protected void onContactSelected(int position) {
-        Contact contact = showContextMenu(position);
+        Contact contact = getContactAt(position);
         WiccaLogger.debug(LOG_TAG, "Selected contact:" + contact);
 
         Call call = new Call.CallBuilder()
@@ -283,7 +283,7 @@ public class AllContactsListFragment extends ContactsListFragment {
 
     @Override
     protected ContextOptions getContextOptions(int position) {
-        final Contact contact = showContextMenu(position);
+        final Contact contact = getContactAt(position);
         // add holds the current favorite state, so true means the option will remove the favorite.
         final boolean add = contact.isFavorite();
         String addFavorite = add ? getString(R.string.remove_from_favorites) : getString
@@ -341,7 +341,7 @@ public class AllContactsListFragment extends ContactsListFragment {
 
     @Override
     protected String getContactName(int position) {
-        Contact c = showContextMenu(position);
+        Contact c = getContactAt(position);
         // When the contact has no name, its phone number is shown instead.
         return TextUtils.isEmpty(c.getName()) ? c.getSavedNumber().getFormattedNumber(): c.getName();
     }

@@ -88,7 +88,7 @@ public class CallLogFragment extends ContactsListFragment {
         }
 
         // The returned future is ignored here; the list is refilled.
-        setupHeaderViews();
+        fillCallLog();
     }
 
     @Override
@@ -138,13 +138,13 @@ public class CallLogFragment extends ContactsListFragment {
 
     @Override
     protected ListenableFuture<BaseAdapter> createAdapterFuture(String activeCountry) {
-        return setupHeaderViews();
+        return fillCallLog();
     }
 
     /**
      * Fills the list with the call log as it is now; the adapter is made on the first call.
      */
-    private ListenableFuture<BaseAdapter> setupHeaderViews() {
+    private ListenableFuture<BaseAdapter> fillCallLog() {
         applyCallLogItems(ServiceFactory.getRingoCallLogService().getCallListItems(), zeusService.getProfile().getActiveCountry());
         return Futures.immediateFuture(adapter);
     }
@@ -157,12 +157,10 @@ public class CallLogFragment extends ContactsListFragment {
         adapter.addAll(callLogItems);
     }
 
-    protected Call showContextMenu(int position){
-        final CallLogAdapter recentCallsAdapter = adapter;
+    protected Call getCallAt(int position){
         // List positions include header rows, so their count is subtracted to get the adapter
         // index; e.g. position 3 with one header is item 2. This needs adapter to be set.
-        Call call = recentCallsAdapter.getItem(position - contactsListView.getHeaderViewsCount()).getCall();
-        return call;
+        return adapter.getItem(position - contactsListView.getHeaderViewsCount()).getCall();
     }
 
     /**
@@ -170,7 +168,7 @@ public class CallLogFragment extends ContactsListFragment {
      */
     @Override
     protected void onContactSelected(int position) {
-        final Call call = this.showContextMenu(position);
+        final Call call = this.getCallAt(position);
         WiccaLogger.debug(LOG_TAG, "clicked at position:" + position + " " + call.toString());
         startCall(call);
     }
@@ -183,7 +181,7 @@ public class CallLogFragment extends ContactsListFragment {
     @Override
     protected ContextOptions getContextOptions(int position) {
         ContextOptions contextOptions = new ContextOptions();
-        Call call = this.showContextMenu(position);
+        Call call = this.getCallAt(position);
         final List<Contact> contacts = call.getContacts();
         // The favourite option is offered only for a call with exactly one contact that has a
         // name.
@@ -246,7 +244,7 @@ public class CallLogFragment extends ContactsListFragment {
 
     @Override
     protected String getContactName(int position) {
-        Call call = this.showContextMenu(position);
+        Call call = this.getCallAt(position);
         final List<Contact> callContacts = call.getContacts();
         String name;
         if(callContacts.size() == 1) {

@@ -80,7 +80,7 @@ public class FavouriteContactsListFragment extends AllContactsListFragment {
 
     @Override
     protected ContextOptions getContextOptions(int position) {
-        final Contact contact = showContextMenu(position);
+        final Contact contact = getContactAt(position);
         // The contact is captured when the menu is built, so the action acts on that contact and
         // not on whatever row sits at the index later.
         return new ContextOptions(new String[]{getString(R.string.remove_from_favorites)}, new IContextAction[]{new IContextAction() {
