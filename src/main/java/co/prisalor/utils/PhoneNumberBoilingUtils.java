@@ -31,7 +31,7 @@ public class PhoneNumberBoilingUtils {
         String countryCode = String.valueOf(phoneNumber.getCountryCode());
         // Keeps a leading zero the parser reports separately, so "0" comes before the national
         // digits.
-        String nationalNumber = phoneNumber.isItalianLeadingZero() ? String.valueOf("0" + phoneNumber.getNationalNumber()) : String.valueOf(phoneNumber.getNationalNumber());
+        String nationalNumber = phoneNumber.isItalianLeadingZero() ? "0" + phoneNumber.getNationalNumber() : String.valueOf(phoneNumber.getNationalNumber());
         return new PhoneNumber(countryCode, nationalNumber);
     }
 

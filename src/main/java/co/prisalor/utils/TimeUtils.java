@@ -25,13 +25,9 @@ public class TimeUtils {
      * Function to calculate if AM/PM in 12 hour format
      */
     public static String amPm(TimeZone time) {
-        String ampm;
-
         Calendar cal = Calendar.getInstance(time);
         int hours = cal.get(Calendar.HOUR_OF_DAY);
-        ampm = hours < 12 ? "am" : "pm";
-
-        return ampm;
+        return hours < 12 ? "am" : "pm";
     }
 
     /**

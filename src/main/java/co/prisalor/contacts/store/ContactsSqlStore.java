@@ -473,8 +473,7 @@ public class ContactsSqlStore {
         // The stored formatted number is parsed back into a PhoneNumber.
         PhoneNumber phoneNumber = PhoneNumber.parse(full_number);
 
-        Contact cont = new Contact(id, contactId, name, phoneNumber, isoCountry, (is_favorite == 1));
-        return cont;
+        return new Contact(id, contactId, name, phoneNumber, isoCountry, (is_favorite == 1));
     }
 
     /**

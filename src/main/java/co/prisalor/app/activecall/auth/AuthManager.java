@@ -27,8 +27,7 @@ public class AuthManager
         String callId = generateCallId(guid, metaToken);
         String ttDestination = generateTtDestination(guid, metaToken, callId, phoneNumber);
 
-        AuthParams authParams = new AuthParams(callId, ttDestination);
-        return authParams;
+        return new AuthParams(callId, ttDestination);
     }
 
     private static String generateCallId(String guid, String metaToken)

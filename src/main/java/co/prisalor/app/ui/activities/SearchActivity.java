@@ -381,10 +381,9 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void onSearchResults(Cursor cursor) {
-        final Cursor q = cursor;
         // The list and visibility changes are posted to the UI thread, where views must be
         // changed.
-        runOnUiThread(() -> showResults(q));
+        runOnUiThread(() -> showResults(cursor));
     }
 
     private void showResults(Cursor q) {

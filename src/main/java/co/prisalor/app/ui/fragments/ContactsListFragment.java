@@ -28,7 +28,6 @@ import co.prisalor.app.ui.activities.InviteForFreeCreditActivity;
 import co.prisalor.app.ui.activities.calls.CallInitiatorActivity;
 import co.prisalor.app.ui.models.Call;
 import co.prisalor.app.utils.ResourceUtils;
-import co.prisalor.contacts.store.models.Contact;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
@@ -265,7 +264,7 @@ public abstract class ContactsListFragment extends Fragment {
         // A call with more than one contact always counts as local. A single contact counts as
         // local when its number's region code equals the active country.
         boolean isLocalCall = (call.getContacts().size() > 1) ||
-                PhoneNumberBoilingUtils.getRegionCode(((Contact) call.getContacts().get(0)).getSavedNumber(), userIso).equals(userIso);
+                PhoneNumberBoilingUtils.getRegionCode(call.getContacts().get(0).getSavedNumber(), userIso).equals(userIso);
 
         boolean roamingModeEnabled = ServiceFactory.getUserPreferenceService().isRoamingModeEnabled();
 
@@ -280,9 +279,9 @@ public abstract class ContactsListFragment extends Fragment {
             // formatted number is used when the display name is empty.
             String contactName = "";
             if (call.getContacts().size() == 1) {
-                contactName = ((Contact) call.getContacts().get(0)).getName();
+                contactName = call.getContacts().get(0).getName();
                 if (TextUtils.isEmpty(contactName)) {
-                    contactName = ((Contact) call.getContacts().get(0)).getSavedNumber().getFormattedNumber();
+                    contactName = call.getContacts().get(0).getSavedNumber().getFormattedNumber();
                 }
             }
 
