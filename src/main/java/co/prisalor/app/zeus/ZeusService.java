@@ -400,8 +400,8 @@ public class ZeusService implements PostAuthInitializedService {
 
     public ListenableFuture<Void> updateUserProfile(final String firstName, final String lastName, final String email, final String oldEmail) {
         final SettableFuture<Void> future = SettableFuture.create();
-        final ListenableFuture<ZeusUserProfile> emailUpdated = zeusProteusClient.updateProfile(profile.getToken(), firstName, lastName, email, oldEmail);
-        Futures.addCallback(emailUpdated, new FutureCallback<ZeusUserProfile>() {
+        final ListenableFuture<ZeusUserProfile> profileUpdated = zeusProteusClient.updateProfile(profile.getToken(), firstName, lastName, email, oldEmail);
+        Futures.addCallback(profileUpdated, new FutureCallback<ZeusUserProfile>() {
             @Override
             public void onSuccess(ZeusUserProfile result) {
                 WiccaLogger.debug(LOG_TAG, "Successfully updated user profile");

@@ -56,7 +56,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 	 * Keyed by phone number string, despite the name; it holds the rows that show local time, so a
 	 * recycled row restores its switcher state.
 	 */
-	private final HashSet<String> contactIdsWithTime = new HashSet<>();
+	private final HashSet<String> numbersWithTime = new HashSet<>();
 
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent)
@@ -124,7 +124,7 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 
 				viewHolder.viewSwitcher.reset();
 				viewHolder.viewSwitcher
-					.setDisplayedChild(contactIdsWithTime.contains(rn.getFormattedNumber()) ? 1 : 0);
+					.setDisplayedChild(numbersWithTime.contains(rn.getFormattedNumber()) ? 1 : 0);
 
 				// Formatted with an empty region, so the prefix used for the flag comes from the
 				// number itself.
@@ -251,11 +251,11 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 			// keep it.
 			if(viewHolder.viewSwitcher.getDisplayedChild() == 1)
 			{
-				contactIdsWithTime.add(c.getSavedNumber().getFormattedNumber());
+				numbersWithTime.add(c.getSavedNumber().getFormattedNumber());
 			}
 			else
 			{
-				contactIdsWithTime.remove(c.getSavedNumber().getFormattedNumber());
+				numbersWithTime.remove(c.getSavedNumber().getFormattedNumber());
 			}
 		}
 	}
@@ -319,6 +319,6 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 
 	public void clearContactTimes()
 	{
-		contactIdsWithTime.clear();
+		numbersWithTime.clear();
 	}
 }

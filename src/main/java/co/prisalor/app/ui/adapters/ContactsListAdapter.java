@@ -164,9 +164,9 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
 
 
             // One future feeds both price views so they show the same lookup result.
-            final ListenableFuture<PriceInfo> getPriceFor = ServiceFactory.getConManService().getPrice(contact.getSavedNumber(), ServiceFactory.getConManService().getCallFlowType(contact.getSavedNumber()));
-            viewHolder.costView.setPrice(getPriceFor, _userIsoCountry);
-            viewHolder.originalCostView.setPriceView(getPriceFor, _userIsoCountry);
+            final ListenableFuture<PriceInfo> priceFuture = ServiceFactory.getConManService().getPrice(contact.getSavedNumber(), ServiceFactory.getConManService().getCallFlowType(contact.getSavedNumber()));
+            viewHolder.costView.setPrice(priceFuture, _userIsoCountry);
+            viewHolder.originalCostView.setPriceView(priceFuture, _userIsoCountry);
 
             // A zero id means no region or no matching drawable; the flag is cleared so a recycled
             // row does not keep an old flag.
