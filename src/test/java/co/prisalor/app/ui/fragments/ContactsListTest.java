@@ -117,6 +117,10 @@ public class ContactsListTest {
             }
         });
         SignedInApp.waitFor(() -> done.isDone() ? true : null);
+        // The store tells its listeners up to a second later; the test's screens take that before
+        // the next test signs another user up.
+        long told = System.currentTimeMillis() + 1_100;
+        SignedInApp.waitFor(() -> System.currentTimeMillis() >= told ? true : null);
     }
 
     @After
