@@ -373,8 +373,8 @@ public class PSIP implements ISIP {
     }
 
     /**
-     * The local address returns the call manager's RTP endpoint and the remote address its RTCP
-     * endpoint. The call identifier is ignored.
+     * The remote RTP address is the call manager's RTP endpoint and the remote RTCP address its
+     * RTCP endpoint. The call identifier is ignored.
      */
     @Override
     public ListenableFuture<TransportEndpointAddress> getRemoteRtpAddress(String uniqueCallIdentifier) {
