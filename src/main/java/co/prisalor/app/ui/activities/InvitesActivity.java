@@ -189,6 +189,8 @@ public class InvitesActivity extends BaseActivity {
 
   private static boolean isLandline(PhoneNumber phoneNumber) {
     try {
+      // Numbers are parsed against the profile's country, so local numbers without a country
+      // code resolve.
       Phonenumber.PhoneNumber number = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, ServiceFactory.getZeusService().getProfile().getActiveCountry());
       return PhoneNumberUtil.getInstance().getNumberType(number) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE;
     } catch (NumberParseException e) {
@@ -762,16 +764,7 @@ public class InvitesActivity extends BaseActivity {
 
     @Override
     protected boolean accept(PhoneNumber phoneNumber) {
-      try {
-        // Numbers are parsed against the profile's country, so local numbers without a country
-        // code resolve.
-        Phonenumber.PhoneNumber number = PhoneNumberBoilingUtils.toPhonenumber(phoneNumber, ServiceFactory.getZeusService().getProfile().getActiveCountry());
-        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-        PhoneNumberUtil.PhoneNumberType type = util.getNumberType(number);
-        return type != PhoneNumberUtil.PhoneNumberType.FIXED_LINE;
-      } catch (NumberParseException e) {
-        return true;
-      }
+      return !isLandline(phoneNumber);
     }
   }
 }
