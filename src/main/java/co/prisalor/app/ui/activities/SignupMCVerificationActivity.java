@@ -37,7 +37,6 @@ import com.google.common.util.concurrent.Futures;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -316,12 +315,7 @@ public class SignupMCVerificationActivity extends BaseActivity {
     private void reInitiateSessionWithServer(final FutureCallback<Void> callback) {
         final UserProfile userProfile = ServiceFactory.getZeusService().getProfile();
         final String guid = userProfile.getGuid();
-        Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(guid, userProfile.getPrimaryNumber()), callback, new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                runOnUiThread(command);
-            }
-        });
+        Futures.addCallback(ServiceFactory.getVerificationService().initiateSession(guid, userProfile.getPrimaryNumber()), callback, ExecutorUtils.ui);
     }
 
     private void setupButtonHandler(final PhoneNumber mappingNumber) {
