@@ -130,7 +130,7 @@ public class UpdateService {
             @Override
             public void onFailure(Request request, IOException e) {
                 if (callback != null) {
-                    callback.onSuccess(null);
+                    callback.onError(null);
                 }
             }
 
@@ -139,7 +139,7 @@ public class UpdateService {
                 // A non-2xx reply leaves the stored flags and the last-check time unchanged.
                 if (!response.isSuccessful()) {
                     if (callback != null) {
-                        callback.onSuccess(null);
+                        callback.onError(null);
                     }
                     return;
                 }
@@ -160,7 +160,7 @@ public class UpdateService {
                     // compares against.
                     store.putLong(LAST_SUCCESSFUL_UPDATE_CHECK_TIME, System.currentTimeMillis());
                     if (callback != null) {
-                        callback.onError(null);
+                        callback.onSuccess(null);
                     }
                 } catch (JSONException e) {
                     WiccaLogger.error(LOG_TAG, e);

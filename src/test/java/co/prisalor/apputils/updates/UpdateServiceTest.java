@@ -45,24 +45,24 @@ public class UpdateServiceTest {
         assertEquals(true, updateService.isCriticalUpdate());
         assertEquals(false, updateService.isMandatoryUpdateCheckDue());
 
-        // Without an answer the check reports failure through onSuccess and the stored answer stays.
+        // Without an answer the check reports failure through onError and the stored answer stays.
         LocalServer.stop();
         final CountDownLatch failed = new CountDownLatch(1);
         updateService.checkForUpdates(new ICallback<Void, Void>() {
             @Override
             public void onSuccess(Void result) {
-                failed.countDown();
             }
 
             @Override
             public void onError(Void result) {
+                failed.countDown();
             }
         });
         assertTrue(failed.await(10, TimeUnit.SECONDS));
         assertEquals(true, updateService.isCriticalUpdate());
     }
 
-    /** A stored answer is reported through onError, the way MandatoryUpdateCheckActivity reads it. */
+    /** A stored answer is reported through onSuccess. */
     private static void check(UpdateService updateService, String latest, String minimum) throws InterruptedException {
         System.setProperty("localserver.latestVersion", latest);
         System.setProperty("localserver.minimumVersion", minimum);
@@ -70,11 +70,11 @@ public class UpdateServiceTest {
         updateService.checkForUpdates(new ICallback<Void, Void>() {
             @Override
             public void onSuccess(Void result) {
+                answered.countDown();
             }
 
             @Override
             public void onError(Void result) {
-                answered.countDown();
             }
         });
         assertTrue(answered.await(10, TimeUnit.SECONDS));

@@ -36,19 +36,18 @@ public class MandatoryUpdateCheckActivity extends BaseActivity
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // The callback's hooks are wired crosswise: onSuccess shows the error, onError opens the main screen.
         updateService.checkForUpdates(new ICallback<Void, Void>()
             {
                 @Override
                 public void onSuccess(Void result)
                 {
-                    onUpdateFailure(result);
+                    onUpdateSuccess(result);
                 }
 
                 @Override
                 public void onError(Void result)
                 {
-                    onUpdateSuccess(result);
+                    onUpdateFailure(result);
                 }
 
                 public void onUpdateSuccess(Void result)
