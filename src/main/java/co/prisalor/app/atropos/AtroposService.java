@@ -111,7 +111,7 @@ public class AtroposService implements PostAuthInitializedService {
     public void start() {
         // Building the endpoint and credentials needs the profile, so start() must run only after
         // authentication.
-        String host = AppConfig.getProperty("protocol.insecure") + zeusService.getProteusEndpoint() + AppConfig.getProperty("endpoint.suffix.atropos");
+        String host = AppConfig.getProperty("protocol.secure") + zeusService.getProteusEndpoint() + AppConfig.getProperty("endpoint.suffix.atropos");
 
         String basicAuthUsername = zeusService.getProfile().getToken();
         String basicAuthPassword = zeusService.getProfile().getGuid();
