@@ -89,8 +89,7 @@ public class CallStat
   }
 
   /**
-   * _time is included here even though equals ignores it, so equal objects with different times
-   * can give different hash codes.
+   * _time is left out, as in equals, so snapshots that compare equal have the same hash code.
    */
   @Override public int hashCode()
   {
@@ -101,7 +100,6 @@ public class CallStat
     result = 31 * result + (_rx != null ? _rx.hashCode() : 0);
     result = 31 * result + (_tx != null ? _tx.hashCode() : 0);
     result = 31 * result + (_rtt != null ? _rtt.hashCode() : 0);
-    result = 31 * result + (_time != null ? _time.hashCode() : 0);
     return result;
   }
 }
