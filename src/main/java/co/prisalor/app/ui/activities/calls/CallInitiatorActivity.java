@@ -159,12 +159,6 @@ public class CallInitiatorActivity extends BaseActivity {
                     WiccaLogger.debug(LOG_TAG, "callflow type {} did not match any supported callflows", call.getCallFlowType());
                     finish();
             }
-
-            // Runs after every branch of the switch, so finish() can be called twice; that is
-            // harmless, but it also closes this activity before a single-contact conference gets
-            // its result back, and before the no-network dialog in startCallIfNetworkAvailable is
-            // seen.
-            finish();
         }
     }
 
