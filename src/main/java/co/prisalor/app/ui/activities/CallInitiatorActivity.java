@@ -41,6 +41,7 @@ import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.PhoneNumberBoilingUtils;
 import co.prisalor.utils.TaggerString;
 import co.prisalor.utils.UIUtils;
+import co.prisalor.utils.event.EventHandler;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
 import co.prisalor.utils.ui.UiUtils;
@@ -89,6 +90,17 @@ public class CallInitiatorActivity extends BaseActivity {
     private Dialog _dialog;
     private KeyValueStore _store;
     private CallFlowType _callFlowType;
+    /**
+     * Held so that a new attempt and onDestroy can take it off the service, which outlives this
+     * screen.
+     */
+    private EventHandler<Void> _callbackReceivedHandler;
+
+    @Override
+    protected void onDestroy() {
+        ServiceFactory.getAtroposService().callbackReceivedEvent.removeEventHandler(_callbackReceivedHandler);
+        super.onDestroy();
+    }
 
     @Override
     protected void onReady(Bundle savedInstanceState) {
@@ -321,7 +333,8 @@ public class CallInitiatorActivity extends BaseActivity {
             // When the callback actually arrives, every dialog is closed and the pending request
             // is cancelled. The cancellation reaches onFailure as a CancellationException, which
             // shows no dialog, and the activity then finishes.
-            atroposService.callbackReceivedEvent.addEventHandler(o -> {
+            atroposService.callbackReceivedEvent.removeEventHandler(_callbackReceivedHandler);
+            _callbackReceivedHandler = o -> {
                 UIUtils.dismissDialogSafely(progressDialog);
                 if (_dialog != null) {
                     UIUtils.dismissDialogSafely(_dialog);
@@ -330,7 +343,8 @@ public class CallInitiatorActivity extends BaseActivity {
                 if (!isFinishing()) {
                     finish();
                 }
-            });
+            };
+            atroposService.callbackReceivedEvent.addEventHandler(_callbackReceivedHandler);
 
             Futures.addCallback(future, new FutureCallback<AtroposClient.CallDetailsResponse>() {
                 @Override

@@ -27,6 +27,7 @@ import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.TaggerString;
 import co.prisalor.utils.UIUtils;
+import co.prisalor.utils.event.EventHandler;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
 
@@ -50,6 +51,10 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
     private KeyValueStore store;
     private String analyticsCategory;
     private boolean shouldShowConferenceStrings;
+    /**
+     * Held so that onDestroy can take it off the service, which outlives this screen.
+     */
+    private EventHandler<Void> callbackReceivedHandler;
 
     @Override
     protected void onCreateActivity(Bundle savedInstanceState) {
@@ -105,9 +110,10 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
 
             // A callback arriving before the request future completes cancels that future, so
             // onFailure then sees a CancellationException and shows no dialog.
-            service.callbackReceivedEvent.addHandler((callbackInfo) -> {
+            callbackReceivedHandler = (callbackInfo) -> {
                 onCallbackReceived(progressDialog, future, callbackInfo);
-            });
+            };
+            service.callbackReceivedEvent.addHandler(callbackReceivedHandler);
 
             // Callbacks run on the UI executor because both branches touch dialogs and activity
             // state.
@@ -159,6 +165,12 @@ public class CallBackInitiatorActivity extends AbstractConfCallInitiatorActivity
                     "failure", "no_internet", "flipcall", "door");
             showNoInternetDialog();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ServiceFactory.getAtroposService().callbackReceivedEvent.removeHandler(callbackReceivedHandler);
+        super.onDestroy();
     }
 
     private void onCallbackReceived(final ProgressDialog progressDialog, final

@@ -23,6 +23,7 @@ import co.prisalor.kvstore.KeyValueStore;
 import co.prisalor.logging.WiccaLogger;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.UIUtils;
+import co.prisalor.utils.event.EventHandler;
 import co.prisalor.utils.network.NetworkUtils;
 import co.prisalor.utils.threading.ExecutorUtils;
 
@@ -49,6 +50,10 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
     private KeyValueStore store;
     private AlertDialog dialog;
     private String analyticsCategory;
+    /**
+     * Held so that onDestroy can take it off the service, which outlives this screen.
+     */
+    private EventHandler<Void> callbackReceivedHandler;
 
     @Override
     protected void onCreateActivity(Bundle savedInstanceState) {
@@ -83,7 +88,8 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
             }
 
             // Close this activity once the callback is received
-            ServiceFactory.getAtroposService().callbackReceivedEvent.addHandler(unused -> onCallbackReceived(progressDialog, callFuture, unused));
+            callbackReceivedHandler = unused -> onCallbackReceived(progressDialog, callFuture, unused);
+            ServiceFactory.getAtroposService().callbackReceivedEvent.addHandler(callbackReceivedHandler);
 
             Futures.addCallback(callFuture, new FutureCallback<AtroposClient.CallDetailsResponse>() {
                 @Override
@@ -173,6 +179,12 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
      * Closes every dialog this activity may show and cancels the request whether or not it has
      * already completed.
      */
+    @Override
+    protected void onDestroy() {
+        ServiceFactory.getAtroposService().callbackReceivedEvent.removeHandler(callbackReceivedHandler);
+        super.onDestroy();
+    }
+
     private void onCallbackReceived(ProgressDialog progressDialog, ListenableFuture callFuture, Void unused) {
         UIUtils.dismissDialog(progressDialog);
         if (dialog != null) {
