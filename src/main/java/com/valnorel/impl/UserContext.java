@@ -627,9 +627,9 @@ public class UserContext extends Context {
     }
 
     /**
-     * Every engine log line is scanned for media addresses before it is logged. A message that
-     * matches a pattern but has an unexpected format makes the parse throw out of this callback,
-     * and that line is then never logged.
+     * Every engine log line is scanned for media addresses before it is logged. An RTP line that
+     * has an unexpected format makes the parse throw out of this callback, and that line is then
+     * never logged.
      */
     @Override
     public void onExternalLog(final int level, final String logClass, final int arg2, final String message) {
@@ -644,12 +644,17 @@ public class UserContext extends Context {
 
     /**
      * The port is the token right after "rtcp" with its first character dropped. For "rtcp:5005 x"
-     * this gives 5005. A non-numeric token throws NumberFormatException.
+     * this gives 5005. A line where no port follows "rtcp", such as "a=rtcp-mux", leaves the port
+     * unchanged.
      */
     private void filterForRtcpAddressFromLogs(final String logClass, final String message) {
         if (logClass.contains("DialogSet.cxx") && message.contains("rtcp")) {
             // parse the rtcp port that follows "rtcp" in the log message
-            _rtcpPort = Integer.parseInt(message.split("rtcp")[1].split(" ")[0].substring(1));
+            try {
+                _rtcpPort = Integer.parseInt(message.split("rtcp")[1].split(" ")[0].substring(1));
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                // no port follows "rtcp" on this line
+            }
         }
     }
 
