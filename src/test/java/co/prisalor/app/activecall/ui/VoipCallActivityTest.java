@@ -186,6 +186,10 @@ public class VoipCallActivityTest {
         panel.findViewById(R.id.call_end).performClick();
         waitFor(() -> screen.isFinishing() ? true : null);
         assertTrue(CallManager.getInstance().isCompleted(id));
+        // Mute no longer answers a tap once the call is hung up.
+        boolean muted = SoundManager.getInstance().isOutgoingMuteEnabled();
+        tap(options.getChildAt(2));
+        assertEquals(muted, SoundManager.getInstance().isOutgoingMuteEnabled());
     }
 
     @Test

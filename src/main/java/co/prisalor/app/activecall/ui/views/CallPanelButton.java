@@ -74,7 +74,8 @@ public class CallPanelButton extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (onClickListener == null) {
+        // A button set not clickable, as disableAudioControls does, ignores touches.
+        if (onClickListener == null || !isClickable()) {
             return false;
         }
         onClickListener.onClick(imageView);
