@@ -331,9 +331,11 @@ public class ConManPriceResolver {
     }
 
     private static ListenableFuture<PriceInfo> toListenableFuture(PriceInfo priceInfo) {
-        // Identity comparison against the shared marker turns it into an InsufficientInfoException
-        // failure.
-        if (priceInfo == PriceInfo.UNAVAILABLE_PRICE_INFO) {
+        // The marker, or a copy of it read back from the disk cache, turns into an
+        // InsufficientInfoException failure.
+        if (priceInfo.effectivePrice == PriceInfo.UNAVAILABLE_PRICE_INFO.effectivePrice
+                && priceInfo.labelPrice == PriceInfo.UNAVAILABLE_PRICE_INFO.labelPrice
+                && priceInfo.syncTime == PriceInfo.UNAVAILABLE_PRICE_INFO.syncTime) {
             return Futures.immediateFailedFuture(new InsufficientInfoException());
         } else {
             return Futures.immediateFuture(priceInfo);

@@ -2,8 +2,11 @@ package co.prisalor.app.conman;
 
 import static co.prisalor.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import co.prisalor.app.SignedInApp;
+import co.prisalor.app.conman.client.exceptions.InsufficientInfoException;
 import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
 import co.prisalor.utils.PhoneNumber;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +44,17 @@ public class ConManServiceTest {
         // A price kept from an earlier sync, which is newer than the server's last price change.
         String route = ConManService.buildStoreKey("", "US", "GB", CallFlowType.CALL_OUT);
         KVStoreManager.openJsonStore("conman_price_resolver_" + route).putObject(LONDON.getFormattedNumber(), new PriceInfo(0.5f, 0.5f, 1));
+        // A number kept as having no price, read back from the store.
+        PhoneNumber unpriced = new PhoneNumber("44", "2079460124");
+        KVStoreManager.openJsonStore("conman_price_resolver_" + route).putObject(unpriced.getFormattedNumber(), PriceInfo.UNAVAILABLE_PRICE_INFO);
         KVStoreManager.openJsonStore("conman_country").putLong("last_synced_time" + route, System.currentTimeMillis());
         assertEquals(0.5f, conMan.getPrice(LONDON, CallFlowType.CALL_OUT).get(10, TimeUnit.SECONDS).effectivePrice, 1e-4);
+        try {
+            conMan.getPrice(unpriced, CallFlowType.CALL_OUT).get(10, TimeUnit.SECONDS);
+            fail("a number with no price was priced");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof InsufficientInfoException);
+        }
 
         // Synced before the server's last change: the next sync drops the kept prices.
         KVStoreManager.openJsonStore("conman_country").putLong("last_synced_time" + route, 1);
