@@ -27,6 +27,7 @@ import co.prisalor.utils.event.Event;
 import co.prisalor.utils.threading.ExecutorUtils;
 
 import com.google.common.base.Function;
+import com.google.common.base.Joiner;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.HashMultimap;
@@ -358,10 +359,9 @@ public class ConfundoService implements PostAuthInitializedService {
         synchronized (callerNumberToLocalMappingMap) {
             kvStoreCli.clear();
             kvStoreCli.putInt(CLI_VERSION, versionCli);
+            // A caller's local numbers share its one key, comma-separated.
             for (PhoneNumber contact : callerNumberToLocalMappingMap.keySet()) {
-                for (PhoneNumber localNums : callerNumberToLocalMappingMap.get(contact)) {
-                    kvStoreCli.putString(contact.toString(), localNums.toString());
-                }
+                kvStoreCli.putString(contact.toString(), Joiner.on(',').join(callerNumberToLocalMappingMap.get(contact)));
             }
 
             // This flag marks the store as written in the contact-to-local layout. From then on,
@@ -390,14 +390,15 @@ public class ConfundoService implements PostAuthInitializedService {
         } else {
             versionCli = readCallerVersion();
             WiccaLogger.debug(LOG_TAG, "Set CLI Version: {}", versionCli);
-            // New layout: the key is the caller number and the value is the local number.
+            // New layout: the key is the caller number and the value its comma-separated local numbers.
             for (Map.Entry<String, ?> stringEntry : kvStore.getAll().entrySet()) {
                 if (stringEntry.getKey().equals(CLI_VERSION) || stringEntry.getKey().equals(HAS_UPGRADED_CLI_STORAGE)) {
                     continue;
                 }
                 PhoneNumber contact = PhoneNumber.parse(stringEntry.getKey());
-                PhoneNumber localNum = PhoneNumber.parse(stringEntry.getValue().toString());
-                callerNumberToLocalMapping.put(contact, localNum);
+                for (String localNum : stringEntry.getValue().toString().split(",")) {
+                    callerNumberToLocalMapping.put(contact, PhoneNumber.parse(localNum));
+                }
             }
             WiccaLogger.debug(LOG_TAG, "Read {} entries from kvStore", callerNumberToLocalMapping.values().size());
         }
