@@ -401,6 +401,11 @@ public class SearchActivity extends BaseActivity {
         // Runs in both cases, so a null cursor also empties the adapter; changeCursor closes the
         // previous cursor.
         this.listAdapter.changeCursor(q);
+        // An empty adapter shows the list's empty view, the no-input prompt; a search that found
+        // nothing shows the no-results view alone.
+        if (q == null || q.getCount() == 0) {
+            this.noSearchInputView.setVisibility(View.GONE);
+        }
     }
 
     private void setupAdapter() {

@@ -83,6 +83,7 @@ public class SearchActivityTest {
         query.setQuery("xy", false);
         ListView results = search.findViewById(R.id.contact_list_view);
         waitFor(() -> search.findViewById(R.id.no_search_results).getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(View.GONE, search.findViewById(R.id.no_search_input).getVisibility());
 
         query.setQuery("sam", false);
         assertEquals("Sam Boston", names(results, 1));
