@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Every event keeps "eventName" and "eventTs" in its parameters; all values are strings, and Gson
@@ -21,13 +22,15 @@ public class MedusaEvent {
     @SerializedName(value = "eventType", alternate = "_eventType")
     private final EventType eventType;
 
+    private static final AtomicLong lastTimestamp = new AtomicLong();
+
     public MedusaEvent(EventType eventType, String name) {
         parameters = new HashMap<>();
         this.eventType = eventType;
         parameters.put("eventName", name);
-        // "eventTs" doubles as the events table's primary key, so two events created in the same
-        // millisecond collide on insert.
-        parameters.put("eventTs", String.valueOf(System.currentTimeMillis()));
+        // "eventTs" doubles as the events table's primary key, so an event created in the same
+        // millisecond as the one before takes the next millisecond.
+        parameters.put("eventTs", String.valueOf(lastTimestamp.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()))));
     }
 
     public MedusaEvent addParameter(String key, Object value){

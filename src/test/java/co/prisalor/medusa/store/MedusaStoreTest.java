@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,16 @@ public class MedusaStoreTest {
         List<MedusaEvent> left = await(store.getEventsSince(0, 10));
         assertEquals(1, left.size());
         assertEquals("1700000000003", left.get(0).getTimestamp());
+
+        // Events made one right after another, within a millisecond, are all kept.
+        List<MedusaEvent> burst = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            burst.add(new MedusaEvent(MedusaEvent.EventType.ANALYTICS, "burst"));
+        }
+        for (MedusaEvent event : burst) {
+            await(store.storeEvent(event));
+        }
+        assertEquals(6, await(store.getEventsSince(0, 10)).size());
     }
 
     /** Results reach the store's futures through the UI thread, so the main looper is run meanwhile. */
