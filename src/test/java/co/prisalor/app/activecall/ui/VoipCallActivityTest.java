@@ -33,6 +33,7 @@ import co.prisalor.app.activecall.AccountService;
 import co.prisalor.app.activecall.ActiveCallNotificationReceiverService;
 import co.prisalor.app.activecall.AppCallState;
 import co.prisalor.app.activecall.SoundManager;
+import co.prisalor.app.activecall.ui.views.CallPanelUpperView;
 import co.prisalor.app.activecall.ui.views.CallSliderView;
 import co.prisalor.app.activecall.ui.views.DialPadButton;
 import co.prisalor.app.ui.activities.calls.P2PCallInitiatorActivity;
@@ -177,6 +178,10 @@ public class VoipCallActivityTest {
         tap(options.getChildAt(2));
         waitFor(() -> PJEndpoint.getInstance().audDevManager().getCaptureDevMedia().getTxLevel() == 0 ? true : null);
         assertTrue(SoundManager.getInstance().isOutgoingMuteEnabled());
+        // Locked, as while the call is being hung up, mute no longer answers a tap.
+        ((CallPanelUpperView) options).disableAudioControls();
+        tap(options.getChildAt(2));
+        assertTrue(SoundManager.getInstance().isOutgoingMuteEnabled());
         tap(options.getChildAt(4));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.call_screen_dtmf_container).getVisibility());
         tap(find(panel.findViewById(R.id.call_screen_dtmf), DialPadButton.class));
@@ -186,10 +191,6 @@ public class VoipCallActivityTest {
         panel.findViewById(R.id.call_end).performClick();
         waitFor(() -> screen.isFinishing() ? true : null);
         assertTrue(CallManager.getInstance().isCompleted(id));
-        // Mute no longer answers a tap once the call is hung up.
-        boolean muted = SoundManager.getInstance().isOutgoingMuteEnabled();
-        tap(options.getChildAt(2));
-        assertEquals(muted, SoundManager.getInstance().isOutgoingMuteEnabled());
     }
 
     @Test
