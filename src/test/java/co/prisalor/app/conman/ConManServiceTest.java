@@ -9,6 +9,7 @@ import co.prisalor.app.SignedInApp;
 import co.prisalor.app.conman.client.exceptions.InsufficientInfoException;
 import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.factories.ServiceFactory;
+import co.prisalor.kvstore.JsonKVStore;
 import co.prisalor.utils.PhoneNumber;
 import co.prisalor.utils.app.constants.CallFlowType;
 
@@ -43,10 +44,11 @@ public class ConManServiceTest {
         waitFor(() -> KVStoreManager.getConmanStore().getLong("last_price_change_time") > 0 ? true : null);
         // A price kept from an earlier sync, which is newer than the server's last price change.
         String route = ConManService.buildStoreKey("", "US", "GB", CallFlowType.CALL_OUT);
-        KVStoreManager.openJsonStore("conman_price_resolver_" + route).putObject(LONDON.getFormattedNumber(), new PriceInfo(0.5f, 0.5f, 1));
+        JsonKVStore prices = KVStoreManager.openJsonStore("conman_price_resolver_" + route);
+        prices.putObject(LONDON.getFormattedNumber(), new PriceInfo(0.5f, 0.5f, 1));
         // A number kept as having no price, read back from the store.
         PhoneNumber unpriced = new PhoneNumber("44", "2079460124");
-        KVStoreManager.openJsonStore("conman_price_resolver_" + route).putObject(unpriced.getFormattedNumber(), PriceInfo.UNAVAILABLE_PRICE_INFO);
+        prices.putObject(unpriced.getFormattedNumber(), PriceInfo.UNAVAILABLE_PRICE_INFO);
         KVStoreManager.openJsonStore("conman_country").putLong("last_synced_time" + route, System.currentTimeMillis());
         assertEquals(0.5f, conMan.getPrice(LONDON, CallFlowType.CALL_OUT).get(10, TimeUnit.SECONDS).effectivePrice, 1e-4);
         try {

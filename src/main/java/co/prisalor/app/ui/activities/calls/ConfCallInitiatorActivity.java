@@ -175,16 +175,16 @@ public class ConfCallInitiatorActivity extends AbstractConfCallInitiatorActivity
         }
     }
 
-    /**
-     * Closes every dialog this activity may show and cancels the request whether or not it has
-     * already completed.
-     */
     @Override
     protected void onDestroy() {
         ServiceFactory.getAtroposService().callbackReceivedEvent.removeHandler(callbackReceivedHandler);
         super.onDestroy();
     }
 
+    /**
+     * Closes every dialog this activity may show and cancels the request whether or not it has
+     * already completed.
+     */
     private void onCallbackReceived(ProgressDialog progressDialog, ListenableFuture callFuture, Void unused) {
         UIUtils.dismissDialog(progressDialog);
         if (dialog != null) {
