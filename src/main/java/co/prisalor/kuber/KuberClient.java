@@ -122,8 +122,8 @@ public class KuberClient {
     }
 
     private void registerHandlers() {
-        // Handles packets from both the stream and push messages; a reply could arrive by either
-        // route and reach its callback twice.
+        // Handles packets from both the stream and push messages; a reply may arrive by either
+        // route, and the first copy takes its callback off the map, so a second one is ignored.
         client.onPacketReceived.addHandler(packet -> handlePacket(packet));
 		messageHandler.addPushMessageHandler(this::handleIqPacket);
     }

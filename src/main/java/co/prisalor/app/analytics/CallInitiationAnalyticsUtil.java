@@ -29,7 +29,7 @@ public class CallInitiationAnalyticsUtil {
     public static void reportAnalyticWithNumber(String label, PhoneNumber number, String category) {
         WiccaLogger.debug(LOG_TAG, "Reporting analytic : " + label);
         String userId = ServiceFactory.getZeusService().getProfile().getGuid();
-        // The flow id ties one user to one dialed number, as "<userId>_<formatted number>", so
+        // The flow id ties one user to one dialed number, as "<userId>_<the number's region code>", so
         // events of the same call attempt can be grouped.
         String flowId = userId + "_" + PhoneNumberBoilingUtils.getRegionCodeForNumber(number, userId);
         AnalyticsTracker.getInstance().trackEventWithLabel(category, label, flowId);
@@ -45,7 +45,7 @@ public class CallInitiationAnalyticsUtil {
         WiccaLogger.debug(LOG_TAG, "Reporting call_init_failed: " + errorMsg);
         String userId = ServiceFactory.getZeusService().getProfile().getGuid();
 
-        // Custom dimensions cd3 and cd4 carry the user id and formatted number; the event name
+        // Custom dimensions cd3 and cd4 carry the user id and the number's region code; the event name
         // differs from the conference variant below.
         AnalyticsEvent event = new AnalyticsEvent(callFlow, "call_init_failed").
                 addAnalyticsParameter("el", errorMsg).

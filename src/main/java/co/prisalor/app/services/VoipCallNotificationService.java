@@ -110,8 +110,8 @@ public class VoipCallNotificationService {
         final Long contactId = event.call.getContactItem().getContactId();
         boolean isSavedUser = contactId != null;
 
+        cancelOngoingNotification();
         if (isSavedUser) {
-            cancelOngoingNotification();
             ModuleFactory.getContactsStore().getContactById(contactId, new ICallback<Contact, Void>() {
 
                 @Override
@@ -125,7 +125,6 @@ public class VoipCallNotificationService {
 
         } else {
             // show notification for an unsaved number
-            cancelOngoingNotification();
             PhoneNumber phoneNumber = event.call.getContactItem().getPhoneNumber();
             showMissedCallNotification(new UnsavedContact(phoneNumber));
         }

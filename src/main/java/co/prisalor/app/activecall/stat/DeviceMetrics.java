@@ -10,9 +10,7 @@ import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -137,9 +135,7 @@ public class DeviceMetrics {
         logger.logFormatted(LOG_LEVEL.VERBOSE, "will run command: {}", pid);
 
         Process p = runtime.exec(pid);
-        try (OutputStream out = p.getOutputStream();
-             InputStream err = p.getErrorStream();
-             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
             // The first output line is read and logged but never added to the list. Only later
             // non-empty lines are kept.
             int i = 1;

@@ -49,7 +49,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this opens the website URI.
+     * This opens the website URI.
      */
     void openWebsiteLink() {
         Intent launchWebsite = new Intent(Intent.ACTION_VIEW, WEBSITE_URL);

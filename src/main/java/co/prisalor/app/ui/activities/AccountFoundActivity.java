@@ -90,7 +90,7 @@ public class AccountFoundActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this is bound to the no button and shows the no-case confirmation dialog.
+     * This is bound to the no button and shows the no-case confirmation dialog.
      */
     public void showNoWarning() {
         AlertDialog dialog = createDialog(false);

@@ -130,7 +130,7 @@ public class AccountSummaryActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this launches AddNumberActivity, and onResume refreshes this screen when
+     * This launches AddNumberActivity, and onResume refreshes this screen when
      * the user comes back.
      */
     void addAnotherNumber() {
@@ -139,7 +139,7 @@ public class AccountSummaryActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this launches ChangePrimaryNumberActivity, and the new primary number
+     * This launches ChangePrimaryNumberActivity, and the new primary number
      * shows on return through onResume.
      */
     void changePrimaryNumber() {

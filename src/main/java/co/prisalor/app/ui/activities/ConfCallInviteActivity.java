@@ -131,8 +131,8 @@ public class ConfCallInviteActivity extends AppCompatActivity {
         }
       }
 
-      // On failure the list never gets an adapter and stays empty. listAdapter also stays null,
-      // which other methods guard against.
+      // On failure the list stays empty, and listAdapter null, until a search or reload binds a
+      // cursor; other methods guard against the null.
       @Override public void onFailure(Throwable throwable) {
         WiccaLogger.error(LOG_TAG, "Error while fetching from DB: {}", throwable);
       }
@@ -246,13 +246,7 @@ public class ConfCallInviteActivity extends AppCompatActivity {
     }
     Futures.addCallback(cursorFuture, new FutureCallback<Cursor>() {
       @Override public void onSuccess(Cursor cursor) {
-        // If the initial load has not finished or has failed, this result becomes the first
-        // cursor of the list.
-        if (listAdapter == null) {
-          bindContactsCursor(cursor);
-        } else {
-          listAdapter.changeCursor(cursor);
-        }
+        bindOrChangeContactsCursor(cursor);
       }
 
       @Override public void onFailure(Throwable throwable) {
@@ -339,6 +333,18 @@ public class ConfCallInviteActivity extends AppCompatActivity {
       }
     };
     slidingUpPanelLayout.setPanelSlideListener(panelSlidingListener);
+  }
+
+  /**
+   * If the initial load has not finished or has failed, a search or reload result becomes the
+   * first cursor of the list.
+   */
+  private void bindOrChangeContactsCursor(Cursor cursor) {
+    if (listAdapter == null) {
+      bindContactsCursor(cursor);
+    } else {
+      listAdapter.changeCursor(cursor);
+    }
   }
 
   private void bindContactsCursor(Cursor contactsCursor) {
@@ -461,11 +467,7 @@ public class ConfCallInviteActivity extends AppCompatActivity {
     }
     Futures.addCallback(cursorFuture, new FutureCallback<Cursor>() {
       @Override public void onSuccess(Cursor cursor) {
-        if (listAdapter == null) {
-          bindContactsCursor(cursor);
-        } else {
-          listAdapter.changeCursor(cursor);
-        }
+        bindOrChangeContactsCursor(cursor);
       }
 
       @Override public void onFailure(Throwable throwable) {

@@ -337,12 +337,7 @@ public class InvitesActivity extends BaseActivity {
     Futures.addCallback(future, new FutureCallback<Cursor>() {
       @Override
       public void onSuccess(Cursor cursor) {
-        NoLandlineCursor filteredCursor = new NoLandlineCursor(cursor);
-        if (listAdapter == null) {
-          showContacts(filteredCursor);
-        } else {
-          listAdapter.changeCursor(filteredCursor);
-        }
+        showOrChangeContacts(new NoLandlineCursor(cursor));
       }
 
       @Override
@@ -350,6 +345,18 @@ public class InvitesActivity extends BaseActivity {
         WiccaLogger.error(LOG_TAG, "Error while fetching from DB: {}", throwable);
       }
     }, ExecutorUtils.ui);
+  }
+
+  /**
+   * A search or reload result becomes the list's first cursor if the initial load has not shown
+   * one yet.
+   */
+  private void showOrChangeContacts(Cursor cursor) {
+    if (listAdapter == null) {
+      showContacts(cursor);
+    } else {
+      listAdapter.changeCursor(cursor);
+    }
   }
 
   private void showContacts(Cursor cursor) {
@@ -447,12 +454,7 @@ public class InvitesActivity extends BaseActivity {
     Futures.addCallback(future, new FutureCallback<Cursor>() {
       @Override
       public void onSuccess(Cursor cursor) {
-        NoLandlineCursor filteredCursor = new NoLandlineCursor(cursor);
-        if (listAdapter == null) {
-          showContacts(filteredCursor);
-        } else {
-          listAdapter.changeCursor(filteredCursor);
-        }
+        showOrChangeContacts(new NoLandlineCursor(cursor));
       }
 
       @Override

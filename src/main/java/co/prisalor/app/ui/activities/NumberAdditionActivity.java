@@ -262,11 +262,7 @@ public abstract class NumberAdditionActivity extends BaseActivity implements Cou
               PhoneNumberBoilingUtils.fromPhonenumber(getParsedPhoneNumber());
             startNumberVerification(numberToBeVerified);
             break;
-          default:
-            break;
         }
-        break;
-      default:
         break;
     }
   }

@@ -53,8 +53,8 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 	private String isoCountry;
 
 	/**
-	 * Keyed by phone number string, despite the name; it holds the rows that show local time, so a
-	 * recycled row restores its switcher state.
+	 * Keyed by phone number string; it holds the rows that show local time, so a recycled row
+	 * restores its switcher state.
 	 */
 	private final HashSet<String> numbersWithTime = new HashSet<>();
 
@@ -126,8 +126,8 @@ public class CallLogAdapter extends ArrayAdapter<CallListItem>
 				viewHolder.viewSwitcher
 					.setDisplayedChild(numbersWithTime.contains(rn.getFormattedNumber()) ? 1 : 0);
 
-				// Formatted with an empty region, so the prefix used for the flag comes from the
-				// number itself.
+				// Parsed with an empty region, so the region used for the flag comes from the number
+				// itself.
 				final String countryPlusIso = PhoneNumberBoilingUtils.getRegionCodeForNumber(rn, "");
 
 				final TimeZone timeZone = UIUtils.getTimeZone(pn);

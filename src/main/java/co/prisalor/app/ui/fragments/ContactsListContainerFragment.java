@@ -152,6 +152,10 @@ public class ContactsListContainerFragment extends Fragment {
 		// Detaching the callbacks stops banners from refreshing a container that belongs to a
 		// destroyed view. Clearing the list lets the next onCreateView start from an empty banner
 		// list.
+		clearBanners();
+	}
+
+	private void clearBanners() {
 		for (Banner banner :
 				banners) {
 			banner.clearRefreshCallback();
@@ -190,7 +194,6 @@ public class ContactsListContainerFragment extends Fragment {
 			Cursor cursor =  ModuleFactory.getPhonebookClient().getContactsCursor().get();
 			try {
 				Cursor filtered = filterCursor(cursor, currentIso);
-				filtered.close();
 			} finally {
 				cursor.close();
 			}
@@ -237,10 +240,7 @@ public class ContactsListContainerFragment extends Fragment {
 			}
 		};
 
-		for (Banner banner : banners) {
-			banner.clearRefreshCallback();
-		}
-		banners.clear();
+		clearBanners();
 		JsonKVStore fragmentKVStore = KVStoreManager.getContactsListStore();
 		banners.add(new WarningMessageBanner(bannerContainer, refreshCallback, parentActivity));
 		banners.add(new FreeCallBanner(bannerContainer, fragmentKVStore, refreshCallback, parentActivity));
