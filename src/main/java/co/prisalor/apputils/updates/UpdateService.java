@@ -147,7 +147,7 @@ public class UpdateService {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     // Both keys are required. A missing one throws JSONException before anything
-                    // is stored.
+                    // is stored, and the check fails.
                     boolean isUpdateAvailable = jsonObject.getBoolean(TO_BE_UPDATED);
                     boolean isCriticalUpdateAvailable = jsonObject.getBoolean(CRITICAL_UPDATE_AVAILABLE);
 
@@ -164,6 +164,9 @@ public class UpdateService {
                     }
                 } catch (JSONException e) {
                     WiccaLogger.error(LOG_TAG, e);
+                    if (callback != null) {
+                        callback.onError(null);
+                    }
                 }
             }
         });

@@ -9,12 +9,15 @@ import co.prisalor.app.factories.KVStoreManager;
 import co.prisalor.app.modules.ConfigModule;
 import co.prisalor.utils.ICallback;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +62,32 @@ public class UpdateServiceTest {
             }
         });
         assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertEquals(true, updateService.isCriticalUpdate());
+
+        // An answer without the flags is a failure too.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.HTTP_PORT), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        final CountDownLatch unreadable = new CountDownLatch(1);
+        try {
+            updateService.checkForUpdates(new ICallback<Void, Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                }
+
+                @Override
+                public void onError(Void result) {
+                    unreadable.countDown();
+                }
+            });
+            assertTrue(unreadable.await(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
         assertEquals(true, updateService.isCriticalUpdate());
     }
 
