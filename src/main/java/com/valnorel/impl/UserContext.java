@@ -663,11 +663,11 @@ public class UserContext extends Context {
             _logger.logFormatted(LOG_LEVEL.DEBUG, "probable rtp message {}", message);
             if (message.contains("SetRemoteDestination: ")) {
                 final String ipAndPort = message.split("SetRemoteDestination: ")[1];
-                // Splitting on ':' takes the first colon, so an address that contains colons is
-                // cut short here.
-                final String ipAddress = ipAndPort.split(":")[0];
+                // The port follows the last colon, so an IPv6 address keeps its own colons.
+                final int portSeparator = ipAndPort.lastIndexOf(':');
+                final String ipAddress = ipAndPort.substring(0, portSeparator);
                 _logger.logFormatted(LOG_LEVEL.DEBUG, "rtp address {}", ipAndPort);
-                final int port = Integer.parseInt(ipAndPort.split(":")[1]);
+                final int port = Integer.parseInt(ipAndPort.substring(portSeparator + 1));
 
                 final TransportEndpointAddress rtpAddress = new TransportEndpointAddress(ipAddress, port);
                 _listenerManager.onRemoteRtpAddressReceived(_activeCallId, rtpAddress);
