@@ -18,8 +18,9 @@ public class CallAddressCalculator {
   private PJEndpoint endpoint;
 
   /**
-   * Turns "sip:host:port" or "host:port" into an address. It returns null for null input, a
-   * missing colon or a port that is not a number.
+   * Turns "sip:host:port" or "host:port" into an address; the port follows the last colon, so an
+   * IPv6 host keeps its own. It returns null for null input, a missing colon or a port that is not
+   * a number.
    */
   public static TransportEndpointAddress parseAddress(final String string) {
 
@@ -37,8 +38,8 @@ public class CallAddressCalculator {
 
       if (uri.contains(":")) {
 
-        String host = uri.split(":")[0];
-        String port = uri.split(":")[1];
+        String host = uri.substring(0, uri.lastIndexOf(':'));
+        String port = uri.substring(uri.lastIndexOf(':') + 1);
 
         try {
 
