@@ -50,6 +50,27 @@ public class UpdateServiceTest {
 
         // Without an answer the check reports failure through onError and the stored answer stays.
         LocalServer.stop();
+        checkFails(updateService);
+        assertEquals(true, updateService.isCriticalUpdate());
+
+        // An answer without the flags is a failure too.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.HTTP_PORT), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            checkFails(updateService);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(true, updateService.isCriticalUpdate());
+    }
+
+    /** A failed check is reported through onError. */
+    private static void checkFails(UpdateService updateService) throws InterruptedException {
         final CountDownLatch failed = new CountDownLatch(1);
         updateService.checkForUpdates(new ICallback<Void, Void>() {
             @Override
@@ -62,33 +83,6 @@ public class UpdateServiceTest {
             }
         });
         assertTrue(failed.await(10, TimeUnit.SECONDS));
-        assertEquals(true, updateService.isCriticalUpdate());
-
-        // An answer without the flags is a failure too.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.HTTP_PORT), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        server.start();
-        final CountDownLatch unreadable = new CountDownLatch(1);
-        try {
-            updateService.checkForUpdates(new ICallback<Void, Void>() {
-                @Override
-                public void onSuccess(Void result) {
-                }
-
-                @Override
-                public void onError(Void result) {
-                    unreadable.countDown();
-                }
-            });
-            assertTrue(unreadable.await(10, TimeUnit.SECONDS));
-        } finally {
-            server.stop(0);
-        }
-        assertEquals(true, updateService.isCriticalUpdate());
     }
 
     /** A stored answer is reported through onSuccess. */
